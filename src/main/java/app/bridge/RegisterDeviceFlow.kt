@@ -1,0 +1,75 @@
+/*
+ * Turns a device descriptor into a target the BLE connector can reach, connects to it, then
+ * registers it along one of two paths, chosen by whether the connected device reports ready. Both
+ * paths end in the same register call with RegisterV1 and the session's current connection helper.
+ * Only the not-ready path runs the reset step and builds auth material from the connected device's
+ * name. Failures are thrown rather than emitted, so the collector must catch them.
+ */
+package app.bridge
+
+import com.amazon.sidewalk.device.SidewalkDevice
+import com.amazon.sidewalk.device.SidewalkDeviceDescriptor
+import com.amazon.sidewalk.internal.api.register.DeviceOperation
+import com.amazon.sidewalk.internal.register.J
+import com.amazon.sidewalk.internal.register.l_2
+import com.amazon.sidewalk.result.RegisterResult
+import app.keys.SidewalkAccountManager
+import app.model.SidewalkOnlyId
+import app.model.WirelessSidewalkId
+import app.state.SidewalkBleConnector
+import beacon.AuthMaterialFetcher
+import beacon.DeviceFilter
+import beacon.DiscoveredBeacon
+import beacon.Refreshable
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+
+/**
+ * Registers the device described by a [SidewalkDeviceDescriptor]: a concrete [SidewalkDevice]
+ * is used as found, any other descriptor becomes a [DeviceFilter]. Emits
+ * [RegisterResult.Success] once a wireless device id has been obtained.
+ */
+internal class RegisterDeviceFlow(
+    private val descriptor: SidewalkDeviceDescriptor,
+    private val registrar: SidewalkBleConnector,
+    private val session: SidewalkClient,
+    private val retrier: l_2,
+    private val registerOps: J,
+    private val wirelessIdFetcher: SidewalkAccountManager,
+) {
+    /**
+     * The flow is cold: scanning, connecting and registration run again on every collection and
+     * never at construction.
+     */
+    fun register(): Flow<RegisterResult> = flow {
+        // A SidewalkDevice already carries scanned data and auth material, while any other
+        // descriptor supplies only name and endpoint-id filters for matching.
+        val device: Refreshable = when (descriptor) {
+            is SidewalkDevice -> DiscoveredBeacon(
+                descriptor.name, descriptor.endpointId, descriptor.rssi, descriptor.bluetoothDevice, descriptor.rawBeacon,
+                descriptor.authMaterial
+            )
+            else -> DeviceFilter(descriptor.nameFilter, descriptor.endpointIdFilter)
+        }
+        val notConnected = registrar.scanAndConnect(device)
+        val ids = if (notConnected.device.isReady()) {
+            registerOps.a(session.context, registrar, device, op = DeviceOperation.RegisterV1, communicator = session.connectionHelper.value)
+        } else {
+            // Not ready: reset the device first, then register with auth material fetched for its name.
+            val resetTimeoutMs = session.deregisterStrategy.resetTimeoutMillis()
+            retrier.a(registrar, device, resetTimeoutMs)
+            // Uses the name reported by the connect step, not the descriptor's name filter.
+            val authMaterial = AuthMaterialFetcher(notConnected.name, session.authMaterialsSyncer)
+            registerOps.a(session.context, registrar, authMaterial, op = DeviceOperation.RegisterV1, communicator = session.connectionHelper.value)
+        }
+        // Only the first element of the returned pair decides the outcome.
+        when (val id = ids.first) {
+            is WirelessSidewalkId -> {
+                // Best-effort cleanup; a failure here still reports success.
+                runCatching { wirelessIdFetcher.removeStored(id.name) }
+                emit(RegisterResult.Success(id.wirelessId, id.name))
+            }
+            is SidewalkOnlyId -> throw Throwable("Failed to obtain wirelessDeviceID during registration")
+        }
+    }
+}

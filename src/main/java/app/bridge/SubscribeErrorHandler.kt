@@ -1,0 +1,21 @@
+/*
+ * Emits one failure result downstream for each subscription error.
+ */
+package app.bridge
+
+import app.util.logResult
+import app.util.logException
+import app.util.toSidewalkError
+import com.amazon.sidewalk.result.SidewalkResult
+import kotlinx.coroutines.flow.FlowCollector
+
+class SubscribeErrorHandler(
+    private val owner: ScanResultFlow
+) {
+    suspend operator fun invoke(collector: FlowCollector<SidewalkResult<*>>, error: Throwable) {
+        val tag = ScanResultFlow.TAG
+        // The throwable passes through logException before toSidewalkError builds the failure.
+        // Both logging calls use the ScanResultFlow tag and the subscribe label.
+        collector.emit(logResult(SidewalkResult.Failure(error.logException(owner.logger, tag, "subscribe").toSidewalkError()), owner.logger, tag, "subscribe"))
+    }
+}

@@ -1,0 +1,190 @@
+/*
+ * Encodes and decodes ASL packets at the bit level, and rejects repeated headers during decode.
+ * encode picks an address code from the two local IDs, draws a sequence number from the shared
+ * wrapping counter unless one is given, builds a Header2 and serializes it as a Packet. decode
+ * reads the flag bits, then the optional version, sequence, payload and extension block, then the
+ * operation and address, registers the header with the validator's per-key queue, and only then
+ * takes the remaining bytes as the body. The validator's queues persist across decode calls, so
+ * duplicate detection depends on earlier calls for the same key.
+ */
+package app.codec
+
+import app.bridge.AndroidSidewalkLogger
+import app.error.OperationCodedError
+import app.frame.BitReader
+import app.frame.ByteArraySource
+import app.util.EvictingQueue
+import app.util.WrappingCounter2
+import auth.handshake.HandshakeRunner
+import com.amazon.sidewalk.SidewalkLogLevel
+
+/**
+ * Encoder + decoder for the ASL packet protocol.
+ *
+ * Decoded headers are registered with the [validator]; a header that repeats the
+ * sequence number, operation and addresses of one already seen for the same key fails.
+ */
+class AslCodec(
+    private val logger: AndroidSidewalkLogger,
+    private val sequenceNumber: WrappingCounter2 =
+        WrappingCounter2(range = WrappingCounter2.MEDIUM_RANGE),
+    private val validator: PacketValidator = PacketValidator(),
+) {
+
+    /**
+     * Build an outgoing ASL packet from a typed payload and a named [Operation]
+     * and return its encoded form.
+     */
+    fun encode(
+        hasExtension: Boolean,
+        sequenceNum: Int? = null,
+        srcNext: Boolean = false,
+        dstNext: Int? = null,
+        extension: ByteArray? = null,
+        payload: Payload = EmptyPayload,
+        operation: Operation,
+        srcLid: Int,
+        dstLid: Int,
+        data: ByteArray,
+    ): Result<ByteArray> {
+        // Small addresses fit into the 6-bit code; larger ones select a wider address field.
+        val opCode = when {
+            // Both IDs are packed into the code itself, for example srcLid 5 and dstLid 2 give (5
+            // shl 3) or 2 = 42.
+            srcLid <= 7 && dstLid <= 3 -> ((srcLid shl 3) or dstLid)
+            // Codes 60 to 63 carry the IDs in separate fields, and decode reads each field as
+            // (code - 59) * 4 bits, so 60, 61, 62 and 63 mean 4, 8, 12 and 16 bits.
+            srcLid <= 15 && dstLid <= 15 -> 60
+            srcLid <= 255 && dstLid <= 255 -> 61
+            srcLid <= 4095 && dstLid <= 4095 -> 62
+            else -> 63
+        }
+        val address = Address(opCode, srcLid, dstLid)
+        val positionalPayload = EncodedFrame.create(payload, bytesAvailable = data.size)
+
+        // The shared counter advances only when sequenceNum is null, so an explicit sequence
+        // leaves it unchanged.
+        val header = Header2(
+            version = 0,
+            hasExtension = hasExtension,
+            sequence = sequenceNum ?: sequenceNumber.next(),
+            hasNonEmptyBlob = srcNext,
+            otherSequence = dstNext,
+            extension = extension,
+            payload = positionalPayload,
+            operation = operation,
+            address = address,
+        )
+
+        // The packet is logged before serialization, and any failure from toBytes reaches the
+        // caller inside the Result.
+        return Packet(header = header, raw = data).also {
+            logger.log(SidewalkLogLevel.DEBUG, "[AslCodec.encode] $it")
+        }.toBytes()
+    }
+
+    /**
+     * Read one ASL packet from [src]: the header first, then all remaining bytes
+     * of [src] as the body. The header is registered with the validator under [key]
+     * before the body is read.
+     */
+    suspend fun decode(src: ByteArraySource, key: ByteArray): Packet {
+        val reader = BitReader(src)
+        // Six flags and two reserved bits fill the first byte, and the flags decide which optional
+        // fields follow.
+        val hasVersion = reader.readBit() == 1
+        val hasExtension = reader.readBit() == 1
+        val hasSequenceNumber = reader.readBit() == 1
+        val hasNonEmptyBlob = reader.readBit() == 1
+        val hasExtensionBlock = reader.readBit() == 1
+        val hasDataPayload = reader.readBit() == 1
+        reader.readBits(2) // reserved
+
+        // The version takes 2 bits plus 6 reserved bits, one full byte.
+        val version: Int? = if (hasVersion) {
+            val v = reader.readBits(2)
+            reader.readBits(6) // reserved
+            v
+        } else {
+            null
+        }
+
+        // The field order is fixed as sequence, payload, extension block, operation, address, and
+        // changing it would misalign every later read.
+        val sequenceNum: Int? = if (hasSequenceNumber) HandshakeRunner.runHandshake(reader) else null
+        val payload: EncodedFrame? = if (hasDataPayload) EncodedFrame.read(reader) else null
+
+        // The extension block starts with two flags for the fields that follow.
+        val hasOtherSequenceNumber = hasExtensionBlock && reader.readBit() == 1
+        // Because && short-circuits, neither flag bit is consumed when the extension block is
+        // absent.
+        val hasExtensionBytes = hasExtensionBlock && reader.readBit() == 1
+        val otherSequenceNumber: Int? =
+            if (hasExtensionBlock && hasOtherSequenceNumber) reader.readBits(6) else null
+        val extension: ByteArray? = if (hasExtensionBlock && hasExtensionBytes) {
+            // A 6-bit length limits the extension to 63 bytes.
+            val length = reader.readBits(6)
+            reader.readBytes(length)
+        } else {
+            null
+        }
+
+        val operation = OperationFactory.forOpCode(reader.readBits(2))
+        val opCode = reader.readBits(6)
+        // Codes up to 59 unpack without further reads, for example 42 gives src (42 shr 3) and 7 =
+        // 5 and dst 42 and 7 = 2.
+        val (srcLid, dstLid) = if (opCode <= 59) {
+            ((opCode shr 3) and 7) to (opCode and 7)
+        } else {
+            val x = (opCode - 59) * 4
+            reader.readBits(x) to reader.readBits(x)
+        }
+        val address = Address(opCode, srcLid, dstLid)
+
+        val header = Header2(
+            version = version,
+            hasExtension = hasExtension,
+            sequence = sequenceNum,
+            hasNonEmptyBlob = hasNonEmptyBlob,
+            otherSequence = otherSequenceNumber,
+            extension = extension,
+            payload = payload,
+            operation = operation,
+            address = address,
+        )
+
+        val registration: Result<Boolean> = run {
+            // Headers without a sequence skip registration and are never checked for duplicates.
+            val sequence = header.sequence ?: return@run Result.success(true)
+            val headerQueue = validator.srcQueue
+            // Keys are compared by content, so different arrays holding the same bytes share one
+            // queue.
+            val tracker = headerQueue.firstOrNull { it.src.contentEquals(key) }
+            if (tracker == null) {
+                val components = EvictingQueue<Header2>(validator.queueSize)
+                val newTracker = PendingFrame(key, components)
+                // The first header for a new key is stored without any duplicate check.
+                components.add(header)
+                return@run Result.success(headerQueue.add(newTracker))
+            }
+            // Check the queue for a header with the same sequence, operation and addresses
+            val isDuplicate = tracker.headerQueue.any { h ->
+                h.sequence == sequence &&
+                    h.operation == header.operation &&
+                    h.address.srcLid == header.address.srcLid &&
+                    h.address.dstLid == header.address.dstLid
+            }
+            // A duplicate fails here, and getOrThrow then throws OperationCodedError before any
+            // body bytes are read from src.
+            if (isDuplicate) {
+                return@run Result.failure(OperationCodedError(sequence, header.operation))
+            }
+            Result.success(tracker.headerQueue.add(header))
+        }
+        registration.getOrThrow()
+
+        // The body is whatever src reports as available once the header has been fully consumed.
+        val body = reader.readBytes(src.available())
+        return Packet(header = header, raw = body)
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * A RequestingError with code 408, built from the Throwable that block returns at construction.
+ */
+package app.error
+
+class DeferredHttpFault408(block: () -> Throwable) : RequestingError(408, block())

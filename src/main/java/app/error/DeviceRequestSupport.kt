@@ -1,0 +1,7 @@
+/*
+ * ServerErrorMapper picks this for DEVICE_REQUEST_SUPPORT; it carries code 103 and the report
+ * text.
+ */
+package app.error
+
+class DeviceRequestSupport(override val message: String) : ServerReportedErrorBase(103)

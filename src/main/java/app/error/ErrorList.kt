@@ -1,0 +1,10 @@
+/*
+ * MetricsError that holds a status, a sub-code and an untyped list of errors.
+ */
+package app.error
+
+class ErrorList(
+    val status: Int,
+    val subCode: Int,
+    val errors: List<*>
+) : MetricsError()

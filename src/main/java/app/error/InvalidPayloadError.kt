@@ -1,0 +1,6 @@
+/*
+ * Carries the rejected RESP_TIME bytes so RespTimeError can print their size and contents.
+ */
+package app.error
+
+class InvalidPayloadError(val payload: ByteArray) : RespTimeError()

@@ -1,0 +1,44 @@
+/*
+ * Base for message errors. It keeps its own cause field and returns it from getCause. getMessage
+ * picks the text by subclass and throws NoWhenBranchMatchedException for any other subclass.
+ */
+package app.error;
+
+import kotlin.NoWhenBranchMatchedException;
+
+public abstract class MessageError extends Throwable {
+    public final Throwable cause;
+
+    public MessageError() {
+        super((Throwable) null);
+        this.cause = null;
+    }
+
+    public MessageError(Throwable cause) {
+        super(cause);
+        this.cause = cause;
+    }
+
+    @Override // java.lang.Throwable
+    public final Throwable getCause() {
+        return this.cause;
+    }
+
+    @Override // java.lang.Throwable
+    public final String getMessage() {
+        String str;
+        if (this instanceof WrappedOperationError) {
+            // Concatenates the cause object itself, so its toString appears, or "null" when the
+            // error was built without a cause.
+            str = "Decode failed: " + this.cause;
+        } else if (this instanceof OperationCodedError) {
+            OperationCodedError operationCodedError = (OperationCodedError) this;
+            // Builds the text from getCode and from the getOpcode value of the object that
+            // getOperationCode returns.
+            str = "Duplicate sequence number: " + operationCodedError.getCode() + " and operationCode: " + operationCodedError.getOperationCode().getOpcode();
+        } else {
+            throw new NoWhenBranchMatchedException();
+        }
+        return str;
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * The fallback ServerReportedErrorBase, with code 100, for report codes that ServerErrorMapper
+ * does not recognise.
+ */
+package app.error
+
+class UndefinedServerError(override val message: String) : ServerReportedErrorBase(100)

@@ -1,0 +1,9 @@
+/*
+ * KeyStoreError built from the block's Throwable; any exception the block throws escapes the
+ * constructor.
+ */
+package app.error
+
+class WrappedBlockErrorB(
+    block: () -> Throwable
+) : KeyStoreError(block())

@@ -1,0 +1,6 @@
+/*
+ * DeviceOperationError given the block's Throwable eagerly; the block itself isn't kept.
+ */
+package app.error
+
+class WrappedBlockErrorL(block: () -> Throwable) : DeviceOperationError(block())

@@ -1,0 +1,42 @@
+/*
+ * Serves reads from a fixed in-memory array with a cursor that advances by each read's size and
+ * reports -1 once every byte is consumed.
+ */
+package app.frame
+
+internal class ByteArraySource(private val bytes: ByteArray) : ByteSource {
+    @Volatile
+    private var position: Int = 0
+
+    override suspend fun read(
+        buffer: ByteArray,
+        position: Int,
+        count: Int
+    ): Int {
+        require(position >= 0) { "offset" }
+        require(count >= 0) { "count" }
+        // The buffer only needs room for the bytes that will actually be copied, not for the full
+        // count.
+        require((minOf(bytes.size - this.position, count) + position) <= buffer.size) {
+            "Supplied buffer shouldn't overflow."
+        }
+
+        if (this.position == bytes.size) {
+            // There are no bytes left return eof
+            return -1
+        }
+
+        // With 3 bytes left and a count of 10, only 3 are copied.
+        val actualCount = Math.min(bytes.size - this.position, count)
+
+        System.arraycopy(bytes, this.position, buffer, position, actualCount)
+
+        this.position += actualCount
+
+        return actualCount
+    }
+
+    fun available(): Int {
+        return bytes.size - position
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * Suspend function that returns the same array it receives, without copying.
+ */
+package app.halo.uplink
+
+val PayloadBytesLambda: suspend (ByteArray) -> ByteArray = { it }

@@ -1,0 +1,6 @@
+/*
+ * Suspend function that never returns normally and rethrows the throwable it receives.
+ */
+package app.halo.uplink
+
+private val RethrowErrorLambda2: suspend (Throwable) -> Nothing = { throw it }

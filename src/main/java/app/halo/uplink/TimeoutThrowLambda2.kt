@@ -1,0 +1,8 @@
+/*
+ * Suspend function that always fails by throwing the accessory read timeout error.
+ */
+package app.halo.uplink
+
+import app.error.AccessoryReadTimeoutError
+
+private val TimeoutThrowLambda2: suspend () -> Nothing = { throw AccessoryReadTimeoutError }

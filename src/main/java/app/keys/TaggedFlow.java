@@ -1,0 +1,36 @@
+/*
+ * Each collect wraps the caller's collector and the stored tag in a new PreferenceDecryptor and
+ * collects upstream into it, so the caller receives only what that wrapper passes on.
+ */
+package app.keys;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowCollector;
+
+/**
+ * Collects the [upstream] flow through a PreferenceDecryptor bound to [tag].
+ */
+public final class TaggedFlow implements Flow {
+    public final Flow upstream;
+    public final String tag;
+
+    public TaggedFlow(Flow upstream, String tag) {
+        this.upstream = upstream;
+        this.tag = tag;
+    }
+
+    @Override
+    public final Object collect(FlowCollector collector, Continuation continuation) {
+        Object result;
+        // A suspension marker goes back unchanged so the coroutine can resume; any other result
+        // means upstream finished.
+        if ((result = upstream.collect(new PreferenceDecryptor(collector, tag), continuation)) == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            return result;
+        }
+        return Unit.INSTANCE;
+    }
+}

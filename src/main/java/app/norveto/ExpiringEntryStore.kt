@@ -1,0 +1,60 @@
+/*
+ * Wraps a MemoryEntryStore and treats its contents as expired once the adjusted clock passes the
+ * newest key stored in the txIds maps. Reads after expiry clear the store and return null.
+ */
+package app.norveto
+
+import android.content.Context
+
+class ExpiringEntryStore(private val context: Context) : EntryStore {
+
+    private val storage: EntryStore = MemoryEntryStore()
+    private var lastUpdateSeconds: Long = System.currentTimeMillis()/1000L
+
+    override fun clear() {
+        storage.clear()
+    }
+
+    override fun remove(sidewalkId: String) {
+        storage.remove(sidewalkId)
+    }
+
+    override fun removeAll(values: List<AuthMaterial>) {
+        storage.removeAll(values)
+    }
+
+    override fun create(smsn: String): AuthMaterial? = storage.create(smsn)
+
+    override fun addAll(values: List<AuthMaterial>) {
+        // The newest txIds key across all values becomes the expiry point. With no keys, the
+        // previous point is kept.
+        lastUpdateSeconds = values.flatMap { it.txIds.keys }.maxOrNull() ?: lastUpdateSeconds
+        storage.addAll(values)
+    }
+
+    override fun get(txUuid: String): AuthMaterial? {
+        if (isExpired()) {
+            storage.clear()
+            return null
+        }
+        return storage.get(txUuid)
+    }
+
+    override fun lookup(endpointId: String): AuthMaterial? {
+        if (isExpired()) {
+            storage.clear()
+            return null
+        }
+        return storage.lookup(endpointId)
+    }
+
+    override fun isEmpty(): Boolean = isExpired() || storage.isEmpty()
+
+    fun isExpired(): Boolean {
+        val savedDelta = context.getSharedPreferences("time_delta_pref", Context.MODE_PRIVATE).getLong("delta", 0)
+        // For example, now 1000 s with a saved delta of 50 and a last update of 1100 gives a diff
+        // of -50, so the store is not expired. A last update of 1040 gives 10, so it is expired.
+        val diff = System.currentTimeMillis() / 1000 + savedDelta - lastUpdateSeconds
+        return diff.toInt() > 0
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Identifies a device by smsn, from which material is built directly without any lookup.
+ */
+package app.norveto
+
+data class SmsnKey(val smsn: String) : CounterSourceBase {
+    override fun toString(): String = "Smsn(smsn=$smsn)"
+}

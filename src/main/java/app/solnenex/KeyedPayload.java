@@ -1,0 +1,23 @@
+/*
+ * Base that pairs an int key with a byte array payload; the array is stored and returned as given,
+ * never copied.
+ */
+package app.solnenex;
+
+public abstract class KeyedPayload {
+    public final int key;
+    public final byte[] payload;
+
+    public KeyedPayload(int i, byte[] bArr) {
+        this.key = i;
+        this.payload = bArr;
+    }
+
+    public final int getKey() {
+        return this.key;
+    }
+
+    public final byte[] getPayload() {
+        return this.payload;
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Orders SolneNexElement objects by their key field using compareValues; objects of any other type
+ * fail the cast.
+ */
+package app.solnenex;
+
+import java.util.Comparator;
+
+import kotlin.comparisons.ComparisonsKt;
+
+public final class PayloadComparator implements Comparator {
+    @Override
+    public final int compare(Object o1, Object o2) {
+        return ComparisonsKt.compareValues(((SolneNexElement) o1).key, ((SolneNexElement) o2).key);
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Holds the given byte array itself, since no copy is made.
+ */
+package app.solnenex
+
+class PayloadHolder(src:ByteArray) {
+    val bytes: ByteArray = src
+}

@@ -1,0 +1,31 @@
+/*
+ * A suspend function object that factory-resets a peripheral through the UplinkSender's connector,
+ * repeating the same connection sequence first.
+ */
+package app.sync
+
+import beacon.DeviceFilter
+
+class TimeSyncFetchLambda(
+    private val outer: UplinkSender
+) : suspend (List<String>) -> Unit {
+    override suspend operator fun invoke(fs: List<String>) {
+        val bt = outer.bluetooth
+        val p = outer.peripheral
+
+        bt.scan(
+            DeviceFilter(name = "", manufacturer = p.manufacturer)
+        )
+        bt.enableNotifications()
+        val chunker = bt.readDeviceInfo()
+        bt.initializeAccessory()
+        outer.deregistrar.factoryResetDevice(
+            fs.first(),
+            outer.deregisterStrategy.resetTimeoutMillis(),
+            bt,
+            chunker,
+            p.manufacturer,
+            p.model
+        )
+    }
+}

@@ -1,0 +1,216 @@
+/*
+ * Builds a Passthru uplink, submits it with retries, and returns the device info found in the
+ * downlinks that come back. execute hands this Listener to executeWithRetryLogged, which drives
+ * run, and isRetryable and onError cover failures. run builds the diplomat in createDiplomat, adds
+ * auth headers in an UplinkRequest, and passes the headers and body to haloService.b. It then maps
+ * the response with ScanResultMapper and decodes each base64 downlink into a DownlinkDiplomat.
+ */
+package app.sync
+
+import android.content.Context
+import app.bridge.AndroidSidewalkLogger
+import app.error.DeferredHttpCause
+import app.error.ServerErrorWrapper
+import app.state.SidewalkBleConnector
+import app.util.ContextGuard
+import app.util.DeviceIdStore
+import app.util.HexByteFormatter
+import app.util.Listener
+import app.util.WrappingCounter2
+import app.util.executeWithRetryLogged
+import app.util.fetchAuthToken
+import app.util.reportError
+import app.util.toRequestError
+import beacon.scan.ConfigSpec
+import com.amazon.sidewalk.DeregisterStrategy
+import com.amazon.sidewalk.SidewalkLogLevel
+import com.amazon.sidewalk.SidewalkLogging
+import com.amazon.sidewalk.authentication.SidewalkAuthProvider
+import com.amazon.sidewalk.internal.api.a_2
+import com.amazon.sidewalk.internal.api.g_2
+import com.amazon.sidewalk.internal.api.halo.Diplomat
+import com.amazon.sidewalk.internal.api.halo.DownlinkDiplomat
+import com.amazon.sidewalk.internal.api.uplink.UplinkRequest
+import com.amazon.sidewalk.internal.register.l_2
+import com.google.gson.Gson
+import crypto.util.decodeBase64
+import diplomat.dsl.DataBuilder
+import diplomat.dsl.diplomat
+import java.net.SocketTimeoutException
+import java.util.UUID
+
+class UplinkSender(
+    /** Selects which device info, if any, the uplink carries. */
+    private val uplinkType: FlagPair,
+    private val context: Context,
+    private val authProvider: SidewalkAuthProvider,
+    private val sequenceNumber: WrappingCounter2,
+    private val haloService: g_2,
+    private val tokenStore: ContextGuard?,
+    private val deregistrar: l_2,
+    private val deregisterStrategy: DeregisterStrategy,
+    private val bluetoother: SidewalkBleConnector,
+    private val peripheral: ConfigSpec,
+    private val logger: AndroidSidewalkLogger
+    ) : Listener {
+
+    /* ---------------------  Build & send  --------------------- */
+    override val name: String get() = "Uplink"
+    override val log: SidewalkLogging get() = logger
+    override val retryDelayRange: LongRange get() = 1_000L..5_000L   // delay range between retries
+    /**
+     * Only a DeferredHttpCause wrapping a SocketTimeoutException, or a ServerErrorWrapper with
+     * code 429 or 503, is retryable; && binds tighter than ||, so code 500 returns false.
+     */
+    override fun isRetryable(e: Throwable) =
+        e is DeferredHttpCause && e.cause is SocketTimeoutException ||
+                e is ServerErrorWrapper && (e.error.code == 429 || e.error.code == 503)
+
+    override suspend fun run(): Any? {
+        val diplomat = createDiplomat()
+        val headers = a_2.a(g_2.a, fetchAuthToken(authProvider), context)
+
+        val request = UplinkRequest(
+            headers,
+            diplomat,
+            uplinkType.enabled,
+            uplinkType.secure)
+
+        // The request is split back into its first two components, so the body passed on carries
+        // the diplomat and the uplinkType flags.
+        val (headersTmp, body) = request
+        val response = try {
+            haloService.b(headersTmp, body)
+        } catch (e: Throwable) {
+            // Any failure of the call leaves run as the error built by toRequestError rather than
+            // the raw exception.
+            throw toRequestError(e)
+        }
+        val (_, uplinkResponse) = g_2.a.b(
+            response,
+            ScanResultMapper(this)
+        )
+        val downlinkMessages = uplinkResponse.downlinkMessages
+
+        val diplomatList = downlinkMessages.map {
+                downlink ->
+            logger.log(SidewalkLogLevel.DEBUG, "[DEBUG] map: downlink = $downlink\ndownlink.decodeBase64() = ${downlink.decodeBase64()}")
+            // Each downlink is base64-decoded and parsed with the shared Gson; text Gson cannot
+            // parse throws out of run and fails the whole attempt.
+            gson.fromJson(downlink.decodeBase64(), DownlinkDiplomat::class.java).also {
+                logger.log(SidewalkLogLevel.DEBUG, "[DEBUG] Downlink diplomat: $it")
+            }
+        }
+        // Keeps only diplomats whose first body entry's first v1 command has device info, then
+        // concatenates those lists: three downlinks where one holds two entries give two items,
+        // and no downlinks give an empty list.
+        return diplomatList.filter {
+            it.body.isNotEmpty() &&
+                    it.body[0].command.v1.isNotEmpty() &&
+                    it.body[0].command.v1[0].data.deviceInfo.isNotEmpty()
+        }
+            .flatMap { it.body[0].command.v1[0].data.deviceInfo }
+    }
+
+    /* -------- generic retry scaffolding -------- */
+    override suspend fun execute() =
+        executeWithRetryLogged(this)
+
+    override fun onError(
+        error: Throwable,
+        logger: SidewalkLogging
+    ): Unit = reportError(error, logger)
+
+    /* ---------------------------------------------------------- */
+    /*  Helpers                                                   */
+    /* ---------------------------------------------------------- */
+    fun createDiplomat(): Diplomat {
+        val gatewayId = DeviceIdStore.getDeviceId(context)
+        val deltaPref = context.getSharedPreferences("time_delta_pref", Context.MODE_PRIVATE)
+        val delta = deltaPref.getLong("delta", 0L)
+        // The stored delta is added as whole seconds, defaulting to 0, and milliseconds are
+        // dropped: 1_700_000_123_456 with delta 5 gives 1_700_000_128_000.
+        val ts = (System.currentTimeMillis() / 1_000L + delta) * 1_000L
+        // Every call advances the counter, so each built diplomat gets a new seq.
+        val seq = sequenceNumber.next()
+        // One timestamp fills all three context time slots, and the context UUID is separate from
+        // messageId.
+        return diplomat(seq, gatewayId, Diplomat.Context(UUID.randomUUID().toString(), ts, ts, ts, gatewayId)) {
+            namespace = "Passthru"
+            name = "PassthruType"
+            body {
+                data {
+                    gatewayInfo {
+                        general(gatewayId) {
+                            gatewayType = "halo_gateway_mobile_app"
+                        }
+                        tokenStore
+                    }
+                    // Beacon events take payload, txId and flags from peripheral.beacon with the
+                    // peripheral's typeCode, data updates carry their own fields, and
+                    // NoPayloadUplink adds no device info.
+                    when (uplinkType) {
+                        is BeaconEventUplink -> {
+                            val beacon = peripheral.beacon
+                            addDeviceInfo(
+                                beacon.payload.joinToString("", transform = HexByteFormatter),
+                                peripheral.typeCode,
+                                beacon.txId,
+                                beacon.flags,
+                                "Sidewalk.reportBeaconEvent"
+                            )
+                        }
+                        is DataUpdateUplink -> addDeviceInfo(
+                            uplinkType.payload.joinToString("", transform = HexByteFormatter),
+                            uplinkType.typeCode,
+                            uplinkType.txId,
+                            uplinkType.flags,
+                            "Sidewalk.dataUpdate"
+                        )
+                        is NoPayloadUplink -> Unit
+                    }
+                }
+                destination = "halo.cloud"
+                messageId = UUID.randomUUID().toString()
+                processor = "halo-console-processor"
+            }
+        }
+    }
+
+
+
+    /* ---------------------------------------------------------- */
+    /*  Constants                                                 */
+    /* ---------------------------------------------------------- */
+    companion object {
+        /**
+         * Shared by all senders for parsing downlinks.
+         */
+        private val gson = Gson()
+    }
+}
+
+/** Adds one BLE passthrough device entry to the uplink data. */
+private fun DataBuilder.addDeviceInfo(
+    payload: String,
+    typeCode: Int,
+    txId: String,
+    flags: Int,
+    eventTypeString: String
+) {
+    // Every entry is keyed by txId with the same fixed general fields; only eventType comes from
+    // the caller.
+    deviceInfo({
+        general(txId) {
+            version = "1.0"
+            eventType = eventTypeString
+            mode = "passthrough"
+            status = "discovered"
+            transport = "BLE"
+        }
+        data(flags, typeCode, payload) {
+            index = 0
+            protocolVersion = "3.1"
+        }
+    })
+}

@@ -1,0 +1,43 @@
+/*
+ * Immutable holder of four values, three strings and one of any type, read through getters
+ * declared as Object.
+ */
+package app.util;
+
+public final class Quad {
+    public final String first;
+    public final Object second;
+    public final String third;
+    public final String fourth;
+
+    public Quad(String first, Object second, String third, String fourth) {
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
+    }
+
+    
+    public final Object getFirst() {
+        return first;
+    }
+
+    public final Object getSecond() {
+        return second;
+    }
+
+    public final Object getThird() {
+        return third;
+    }
+
+    public final Object getFourth() {
+        return fourth;
+    }
+
+    @Override
+    public final String toString() {
+        // For example, ("a", 1, "b", null) prints as (a, 1, b, null), because null parts print as
+        // the word null.
+        return "(" + (Object) first + ", " + second + ", " + (Object) third + ", " + (Object) fourth + ")";
+    }
+}

@@ -1,0 +1,326 @@
+/*
+ * Converts the app's internal exception types into SidewalkError values for callers, and wraps raw
+ * throwables into RequestingException or AccessoryException so they can be converted the same way.
+ * Throwable.toSidewalkError is the entry point: it picks a branch by exception family and, for
+ * failure wrappers, unwraps the cause and hands it to the narrower overloads for
+ * RequestingException, AccessoryException and MetricsGatheringException. Those overloads take an
+ * optional message that wins over the exception's own message, so an outer message survives the
+ * unwrapping. The file also holds small helpers for app name and version, SMSN checks and
+ * formatting, and an auth token fetch bounded by a timeout.
+ */
+package app.util
+
+import android.content.Context
+import android.content.pm.PackageManager
+import com.amazon.sidewalk.authentication.SidewalkAuthProvider
+import com.amazon.sidewalk.errors.SidewalkError
+import com.amazon.sidewalk.internal.api.token.AuthToken
+import com.google.gson.JsonParseException
+import java.io.EOFException
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.produce
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.selects.select
+import app.error.AccessoryException
+import app.error.AuthTokenProviderTimeoutException
+import app.error.AuthTokenRetrievalException
+import app.error.BluetoothPoweredOffException
+import app.error.BluetoothSetupException
+import app.error.CausedProtocolError
+import app.error.CoverageTestFailureException
+import app.error.DefaultHttpException
+import app.error.DefaultProtocolError
+import app.error.DeregisterFailureException
+import app.error.DeviceBleConnectionTimeoutException
+import app.error.DeviceBlockException
+import app.error.DeviceConnectedForegroundNotStartedException
+import app.error.DeviceDecryptionException
+import app.error.DeviceDisconnectedAfterWriteException
+import app.error.DeviceDisconnectedException
+import app.error.DeviceNotRegisteredException
+import app.error.DeviceOperationFailureException
+import app.error.HttpNetworkException
+import app.error.HttpProtocolErrorException
+import app.error.HttpUnhandledErrorException
+import app.error.InvalidTokenException
+import app.error.MetricsGatheringException
+import app.error.MetricsGatheringFailureException
+import app.error.MetricsNoConnectionException
+import app.error.MetricsNoUploadException
+import app.error.MetricsUploadFailedException
+import app.error.PolicyValidationFailedException
+import app.error.PowerOptimizedScanUnsupportedException
+import app.error.RegisterFailureException
+import app.error.RequestingException
+import app.error.ScanException
+import app.error.SecureChannelFailureException
+import app.error.ServerReportedException
+import app.error.SidewalkInternalErrorException
+import app.error.UploadInProgressException
+
+fun Throwable.toSidewalkError(): SidewalkError {
+    // This local shadows the property, so the outer exception's message is what the branches pass
+    // down, and a cause's own message is used only when this one is null.
+    val message = message
+
+    return when (this) {
+        is DeviceOperationFailureException -> {
+            // An AccessoryException cause is mapped by its own type but keeps the outer message,
+            // for example a disconnect cause still becomes DeviceDisconnected; any other cause
+            // becomes a plain SdkError.
+            if (cause is AccessoryException) {
+                (cause as AccessoryException).toSidewalkError(message)
+            } else {
+                SidewalkError.SdkError(message)
+            }
+        }
+
+        is RegisterFailureException -> {
+            // Register failures report detailMessage rather than message, and that text is passed
+            // on to whichever cause overload applies.
+            val message = detailMessage
+            when (val cause = cause) {
+                is RequestingException -> cause.toSidewalkError(message)
+                is AccessoryException -> cause.toSidewalkError(message)
+                else -> SidewalkError.SdkError(message)
+            }
+        }
+
+        is DeregisterFailureException -> {
+            // The subtype checks must come before else, because every remaining deregister failure
+            // becomes FactoryResetError.
+            when (this) {
+                is SidewalkInternalErrorException -> {
+                    // Assumes the internal-error subtype always wraps a RequestingException; any
+                    // other cause makes this cast throw ClassCastException.
+                    val requestingException = this.cause as RequestingException
+                    requestingException.toSidewalkError(detailMessage)
+                }
+
+                is DeviceBlockException -> {
+                    SidewalkError.InvalidInputError(detailMessage)
+                }
+
+                else -> {
+                    SidewalkError.FactoryResetError(detailMessage)
+                }
+            }
+        }
+
+        is MetricsGatheringFailureException -> {
+            when (this) {
+                is DeviceNotRegisteredException -> SidewalkError.DeviceNotRegistered
+                is MetricsNoConnectionException -> SidewalkError.DeviceDisconnected
+                is UploadInProgressException -> SidewalkError.ConnectionBusy(message)
+                is MetricsNoUploadException -> SidewalkError.NoMetricsToUpload
+                is MetricsUploadFailedException -> SidewalkError.FailedToUploadDeviceMetrics(httpCode, subcode, errors)
+                else -> SidewalkError.SdkError(message)
+            }
+        }
+
+        is CoverageTestFailureException -> {
+            // There is no else branch, so this when depends on the listed objects and the one
+            // class being every subtype; a new subtype needs a branch here or the build fails.
+            when (this) {
+                CoverageTestFailureException.CoverageTesterResponseUnknownError -> SidewalkError.DeviceDisconnected
+                CoverageTestFailureException.CoverageTesterResponseAccepted -> SidewalkError.DeviceNotRegistered
+                CoverageTestFailureException.CoverageTesterResponseRejected -> SidewalkError.DeviceUnsupported
+                CoverageTestFailureException.CoverageTesterResponseTimeout -> SidewalkError.ConnectionBusy(message)
+                CoverageTestFailureException.CoverageTesterResponseAborted -> SidewalkError.DeviceError(message)
+                CoverageTestFailureException.CoverageTesterResponseBusy -> SidewalkError.InvalidInputError()
+                is CoverageTestFailureException.CoverageTesterResponseCodeUnknownError -> SidewalkError.DeviceError(message)
+            }
+        }
+
+        is SecureChannelFailureException -> {
+            // Copying cause into a local val lets the smart casts in the branches below work on
+            // it.
+            val cause = cause
+            // Checks on this exception's own type run before checks on its cause, so a decryption
+            // failure maps to DecryptionFailed whatever it wraps.
+            when {
+                this is DeviceDecryptionException -> SidewalkError.DecryptionFailed(message)
+                // A policy validation failure becomes InvalidInputError only when its cause is
+                // IllegalArgumentException; otherwise it falls through to the cause checks below.
+                this is PolicyValidationFailedException && cause is IllegalArgumentException -> SidewalkError.InvalidInputError(message)
+                cause is RequestingException -> cause.toSidewalkError(message)
+                cause is AccessoryException -> cause.toSidewalkError(message)
+                cause is RegisterFailureException -> {
+                    // Unwraps two levels. For example, a null-message secure channel failure
+                    // around a register failure around an HttpNetworkException becomes
+                    // NetworkError carrying the register failure's detailMessage.
+                    val resolvedMessage = message ?: cause.detailMessage
+                    when (val registerCause = cause.cause) {
+                        is RequestingException -> registerCause.toSidewalkError(resolvedMessage)
+                        is AccessoryException -> registerCause.toSidewalkError(resolvedMessage)
+                        else -> SidewalkError.SdkError(resolvedMessage)
+                    }
+                }
+
+                cause is MetricsGatheringException -> cause.toSidewalkError(message)
+                cause is SidewalkError -> cause
+                else -> SidewalkError.SdkError(message)
+            }
+        }
+
+        is MetricsGatheringException -> toSidewalkError(null)
+
+        is RequestingException -> toSidewalkError(null)
+        is AccessoryException -> toSidewalkError(message)
+        is ScanException -> {
+            // Scan failures that are neither powered-off nor unsupported become a generic
+            // BluetoothError with this exception's message.
+            when (this) {
+                is BluetoothPoweredOffException -> SidewalkError.BluetoothPoweredOff
+                is PowerOptimizedScanUnsupportedException -> SidewalkError.DeviceVersionUnsupported
+                else -> SidewalkError.BluetoothError(message)
+            }
+        }
+
+        is ServerReportedException -> toSidewalkError(null)
+
+        is SidewalkError -> this
+        else -> SidewalkError.SdkError(message)
+    }
+}
+
+/**
+ * A non-null message argument replaces this exception's own message; a SidewalkError cause is
+ * returned unchanged and ignores both messages.
+ */
+internal fun MetricsGatheringException.toSidewalkError(message: String? = null): SidewalkError {
+    val causeMessage = message ?: this.message
+    return when (cause) {
+        is RequestingException -> (cause as RequestingException).toSidewalkError(causeMessage)
+        is AccessoryException -> (cause as AccessoryException).toSidewalkError(causeMessage)
+        is SidewalkError -> cause as SidewalkError
+        else -> SidewalkError.SdkError(causeMessage)
+    }
+}
+
+/**
+ * The result of message ?: this.message is bound to it, and some branches drop it, such as
+ * Unauthorized and ObtainAuthTokenTimeout. The when has no else, so every RequestingException
+ * subtype must be listed. Protocol errors hand off to the ServerReportedException held as their
+ * cause.
+ */
+internal fun RequestingException.toSidewalkError(message: String? = null): SidewalkError = (message ?: this.message).let {
+    when (this) {
+        is DefaultHttpException -> SidewalkError.HttpError(it)
+        is HttpNetworkException -> SidewalkError.NetworkError(it)
+        is InvalidTokenException -> SidewalkError.Unauthorized
+        is AuthTokenRetrievalException -> SidewalkError.ObtainAuthTokenError(it)
+        is AuthTokenProviderTimeoutException -> SidewalkError.ObtainAuthTokenTimeout
+        is HttpUnhandledErrorException -> SidewalkError.ServerError(it)
+        is HttpProtocolErrorException -> (cause as ServerReportedException).toSidewalkError(it)
+    }
+}
+
+/**
+ * Any accessory failure not listed becomes DeviceError with the resolved message.
+ */
+internal fun AccessoryException.toSidewalkError(message: String? = null): SidewalkError = (message ?: this.message).let {
+    when (this) {
+        is DeviceDisconnectedException -> SidewalkError.DeviceDisconnected
+        is DeviceConnectedForegroundNotStartedException -> SidewalkError.NotOutOfBoxExperienceMode(it)
+        is DeviceBleConnectionTimeoutException -> SidewalkError.BluetoothError(it)
+        is BluetoothSetupException -> {
+            // Relies on BluetoothSetupException wrapping a ScanException, which toAccessoryError
+            // guarantees. The cause's own message is used only when no message was resolved.
+            when (val cause = cause as ScanException) {
+                is BluetoothPoweredOffException -> SidewalkError.BluetoothPoweredOff
+                is PowerOptimizedScanUnsupportedException -> SidewalkError.DeviceVersionUnsupported
+                else -> SidewalkError.BluetoothError(it ?: cause.message)
+            }
+        }
+        is DeviceDisconnectedAfterWriteException -> SidewalkError.DeviceDisconnectedAfterWrite(status, it)
+        else -> SidewalkError.DeviceError(it)
+    }
+}
+
+/**
+ * Passing an existing RequestingException through unchanged means wrapping twice gives the same
+ * result. End-of-stream and JSON or state errors count as protocol failures, and anything else
+ * counts as a network failure.
+ */
+internal fun toRequestError(e: Throwable): RequestingException = when (e) {
+    is RequestingException -> e
+    is EOFException -> HttpUnhandledErrorException { DefaultProtocolError }
+    is JsonParseException, is IllegalStateException -> HttpUnhandledErrorException { CausedProtocolError { e } }
+    else -> HttpNetworkException(e)
+}
+
+/**
+ * A ScanException is wrapped in BluetoothSetupException so the AccessoryException overload can
+ * later recover its exact scan cause. Every other non-accessory error is treated as a connection
+ * timeout.
+ */
+internal fun toAccessoryError(e: Throwable): AccessoryException = when (e) {
+    is AccessoryException -> e
+    is ScanException -> BluetoothSetupException { e }
+    else -> DeviceBleConnectionTimeoutException { e }
+}
+
+internal fun Context.getAppName(): String =
+    applicationInfo.loadLabel(packageManager).toString()
+
+/**
+ * Returns "UnknownVersion" both when the package lookup fails and when versionName is null.
+ */
+internal fun Context.getAppVersion(): String = try {
+    val versionName = packageManager.getPackageInfo(packageName, 0).versionName
+    versionName ?: "UnknownVersion"
+} catch (e: PackageManager.NameNotFoundException) {
+    "UnknownVersion"
+}
+
+/**
+ * Accepts only hex digits in either case, 10 or 64 long; "0a1B2c3D4e" passes, while a 12-digit or
+ * non-hex string fails.
+ */
+internal fun String.isValidSmsn(): Boolean =
+    isNotEmpty() && matches(Regex("[0-9a-fA-F]+")) && (length == 10 || length == 64)
+
+internal fun String.equalsAnyIgnoreCase(others: List<String>): Boolean =
+    others.any { this.equals(it, ignoreCase = true) }
+
+internal fun formatSmsn(smsn: String): String {
+    // Only the first ten characters are used, as five byte-sized hex pairs. A shorter string
+    // throws StringIndexOutOfBoundsException, and a non-hex one throws NumberFormatException, so
+    // check it with isValidSmsn first.
+    val bytes = smsn.substring(0..9)
+        .chunked(2)
+        .map { it.uppercase(Locale.ROOT).toInt(16).toByte() }
+        .toByteArray()
+    // Keep the low five bits of the first byte and set its top three bits to 101
+    bytes[0] = ((bytes[0].toInt() and 0x1f) or 0xa0).toByte()
+    // Example: input "3C..." gives a first byte of 0x3C; 0x3C and 0x1F is 0x1C, and that or 0xA0
+    // is 0xBC, so the output starts "BC" and is always ten uppercase hex characters.
+    return bytes.joinToString("") { "%02X".format(it) }
+}
+
+/**
+ * Runs provider.getToken and a timer in separate producers and returns the token if it arrives
+ * first. If the timer fires first, it throws AuthTokenProviderTimeoutException, which
+ * RequestingException.toSidewalkError maps to ObtainAuthTokenTimeout.
+ */
+internal suspend fun fetchAuthToken(provider: SidewalkAuthProvider): AuthToken {
+    val tokenChannel = CoroutineScope(SidewalkAuthProvider.AUTH_DISPATCHER).produce {
+        send(provider.getToken())
+    }
+    // The timer producer sends its single value only after AUTH_TOKEN_TIMEOUT_MS has elapsed.
+    val timeoutChannel = CoroutineScope(SidewalkAuthProvider.TIMEOUT_DISPATCHER).produce {
+        delay(SidewalkAuthProvider.AUTH_TOKEN_TIMEOUT_MS)
+        send(Unit)
+    }
+    // Whichever channel delivers first decides the result
+    val token = select<AuthToken> {
+        tokenChannel.onReceive { it }
+        timeoutChannel.onReceive { throw AuthTokenProviderTimeoutException() }
+    }
+    SidewalkAuthProvider.AUTH_DISPATCHER.cancel()
+    SidewalkAuthProvider.TIMEOUT_DISPATCHER.cancel()
+    return token
+}

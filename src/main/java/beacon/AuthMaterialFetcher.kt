@@ -1,0 +1,14 @@
+/*
+ * A Refreshable whose refresh resolves smsnFilter through the repository's resolveEndpoint and
+ * returns its deviceRef.
+ */
+package beacon
+
+import app.norveto.SidewalkAuthRepository
+
+class AuthMaterialFetcher(
+  val smsnFilter: String,
+  val authMaterialsSyncer: SidewalkAuthRepository
+) : Refreshable {
+  override suspend fun refresh() = authMaterialsSyncer.resolveEndpoint(smsnFilter).deviceRef
+}

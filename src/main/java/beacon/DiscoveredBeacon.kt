@@ -1,0 +1,33 @@
+/*
+ * Holds one scanned beacon's name, endpointId, signal strength, Bluetooth device, advertisement
+ * and auth material.
+ */
+package beacon
+
+import android.bluetooth.BluetoothDevice
+import app.norveto.AuthMaterial
+import beacon.scan.BeaconAdvertisement
+import beacon.scan.ConfigSpec
+
+class DiscoveredBeacon(
+    val name: String,
+    val endpointId: String,
+    val rssi: Int,
+    val bluetoothDevice: BluetoothDevice,
+    val rawBeacon: BeaconAdvertisement,
+    val authMaterial: AuthMaterial
+) : Refreshable {
+    /**
+     * Returns the stored endpointId as it is, with no lookup.
+     */
+    override suspend fun refresh(): String {
+        return endpointId
+    }
+
+    /**
+     * Copies every field except endpointId, in this order, into a ConfigSpec.
+     */
+    fun toDeviceInfo(): ConfigSpec {
+        return ConfigSpec(name, rssi, bluetoothDevice, rawBeacon, authMaterial)
+    }
+}

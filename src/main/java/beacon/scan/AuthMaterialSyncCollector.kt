@@ -1,0 +1,66 @@
+/*
+ * Attaches auth materials to each discovered device, turning a DiscoveredDevice into a
+ * DiscoveredPeripheral. A lookup key is chosen from the beacon's format and mode and handed to the
+ * scanner's authMaterialsSyncer. If the lookup fails with a ProvisioningError, the device is
+ * logged and dropped. The exception is when rethrowRequestError is set and the cause is a
+ * RequestError, which is then rethrown.
+ */
+package beacon.scan
+
+import app.error.CodedError305
+import app.error.ProvisioningError
+import app.error.RequestError
+import app.norveto.BaseType
+import app.norveto.SidewalkIdKey
+import app.norveto.SmsnKey
+import app.norveto.TxId
+import com.amazon.sidewalk.SidewalkLogLevel
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Resolve the auth materials of each device from its beacon's transaction id
+ */
+internal class AuthMaterialSyncCollector(
+    private val downstream: FlowCollector<DiscoveredPeripheral>,
+    private val scanner: DeviceScanner,
+    private val rethrowRequestError: Boolean,
+) : FlowCollector<DiscoveredDevice> {
+    override suspend fun emit(device: DiscoveredDevice) {
+        val resolvedDevice =
+            try {
+                val advertisement = device.rawBeacon
+                val key =
+                    if (advertisement.isLongFormat) {
+                        SmsnKey(advertisement.txId)
+                    } else {
+                        when (advertisement.mode) {
+                            0 -> TxId(advertisement.txId, BaseType.TIME_BASE)
+                            1 -> TxId(advertisement.txId, BaseType.COUNTER_BASE)
+                            2 -> SidewalkIdKey(advertisement.txId)
+                            else -> throw CodedError305(D2dSession(advertisement))
+                        }
+                    }
+                val resolveAuthMaterials = scanner.authMaterialsSyncer.resolveDevice(key)
+                DiscoveredPeripheral(
+                    device.name,
+                    device.rssi,
+                    device.bluetoothDevice,
+                    advertisement,
+                    resolveAuthMaterials,
+                )
+            } catch (e: ProvisioningError) {
+                // Only ProvisioningError is caught here, so any other exception from key selection
+                // or resolution propagates and ends collection.
+                if (rethrowRequestError && e.cause?.let { it is RequestError } == true) {
+                    throw e.cause as RequestError
+                } else {
+                    scanner.logger.log(SidewalkLogLevel.INFO, "AuthMaterial Sync failed and ignore it, error=$e")
+                    null
+                }
+            }
+
+        if (resolvedDevice != null) {
+            downstream.emit(resolvedDevice)
+        }
+    }
+}

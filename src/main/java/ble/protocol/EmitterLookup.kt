@@ -1,0 +1,30 @@
+/*
+ * Maps string keys to request handlers and resolves control-code bytes against them, falling back
+ * to the handler stored under "default" when no key matches.
+ */
+package ble.protocol
+
+class EmitterLookup(vararg entries: Pair<StringProvider, RequestHandler>) {
+    val emitters: Map<String, RequestHandler>
+
+    init {
+        // Each provider is invoked once here; if two yield the same key, the later entry wins.
+        this.emitters = entries.associate { (key, emitter) -> key() to emitter }
+    }
+
+    fun findEmitter(dst: ByteArray): RequestHandler? {
+        return this.emitters[dst.joinToString("") { it.toHexConstant(PREFIX_ZERO) }]
+            ?: this.emitters["default"]
+    }
+
+    fun findShiftedEmitter(dst: ByteArray): RequestHandler? {
+        return this.emitters[(dst + 11.toByte())
+            .joinToString("") { it.toHexConstant(PREFIX_ZERO) }]
+            ?: this.emitters["default"]
+    }
+
+    fun findCommandEmitter(commandId: Int, dst: ByteArray): RequestHandler? {
+        return this.emitters[BytesWithCommandKey(commandId, dst)()]
+            ?: this.emitters["default"]
+    }
+}

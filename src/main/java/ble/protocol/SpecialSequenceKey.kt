@@ -1,0 +1,16 @@
+/*
+ * Supplies the fixed key findShiftedEmitter computes for an apostrophe control code, routing
+ * opcode-11 packets to its handler.
+ */
+package ble.protocol
+
+import diplomat.dsl.Delimiters
+
+class SpecialSequenceKey(dst: ByteArray) : StringProvider {
+
+    // The key is always built from the apostrophe delimiter followed by opcode 11.
+    override fun invoke(): String {
+        val arr = Delimiters.APOSTROPHE + 11.toByte()
+        return arr.joinToString("") { it.toHexConstant(PREFIX_ZERO) }
+    }
+}

@@ -1,0 +1,49 @@
+/*
+ * Builds request header maps from an auth token, an optional app context and extra entries. It
+ * also turns a server error report into a throwable whose error value is built lazily through
+ * ServerErrorMapper.
+ */
+package com.amazon.sidewalk.internal.api
+
+import android.content.Context
+import com.amazon.sidewalk.internal.api.token.AuthToken
+import error.ServerErrorBase
+import app.error.ServerErrorMapper
+import error.ServerReportedError
+
+internal object RequestUtils {
+
+    fun buildHeaders(
+        token: AuthToken,
+        context: Context?,
+        extra: Map<String, String>?,
+    ): Map<String, String> {
+        // buildMap keeps insertion order, and later puts overwrite earlier keys, so extra entries
+        // can replace the content-type or token header; a null context simply omits the app id.
+        val headers =
+            buildMap {
+                put("content-type", "application/json")
+                put(token.headerKey, token.headerValue)
+                context?.let { put("x-auth-appid", it.packageName) }
+                if (extra != null) {
+                    putAll(extra)
+                }
+            }
+        return headers
+    }
+
+    fun buildDefaultHeaders(
+        mapper: AuthContextMapper,
+        token: AuthToken,
+        context: Context?,
+    ): Map<String, String> {
+        return mapper.buildHeaders(token = token, context = context, extra = null)
+    }
+
+    fun toFailure(error: ErrorReport): Throwable =
+        ServerReportedError { errorResult(error) }
+
+    fun errorResult(report: ErrorReport): ServerErrorBase {
+        return ServerErrorMapper.fromErrorReport(report)
+    }
+}

@@ -1,0 +1,44 @@
+/*
+ * Unwraps a Retrofit response into its headers and non-null body, or throws instead. A 401 gives
+ * InvalidAuthTokenError, other failures give a ServerErrorWrapper, and a success without a body
+ * gives a DeferredHttpFault.
+ */
+package com.amazon.sidewalk.internal.api
+
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import app.error.DefaultProtocolError
+import app.error.DeferredHttpFault
+import app.error.HttpStatusException
+import app.error.InvalidAuthTokenError
+import app.error.ServerErrorWrapper
+import app.error.ServerResponseError
+import okhttp3.Headers
+import retrofit2.Response
+
+object ResponseParser {
+
+    val gson: Gson = GsonBuilder().setLenient().create()
+
+    fun emptyResult(): ServerResponseError {
+        return DefaultProtocolError
+    }
+
+    fun <T : Any> Response<T>.parseResponse(): Pair<Headers, T> {
+        val responseCode = code()
+        if (isSuccessful) {
+            val headers = headers()
+            val body = body()
+            if (body != null) return headers to body
+            throw DeferredHttpFault(::emptyResult)
+        } else {
+            if (responseCode == 401) throw InvalidAuthTokenError
+            // A missing error body becomes empty, so "Not Found" with no body yields "Not Found "
+            // and trim reduces it to "Not Found".
+            val errorBodyString = errorBody()?.string().orEmpty()
+            throw ServerErrorWrapper(
+                HttpStatusException(responseCode, "${message()} $errorBodyString".trim())
+            )
+        }
+    }
+}

@@ -1,0 +1,362 @@
+/*
+ * Runs a device-to-device secure connect over BLE: D2dHandshake registers an end node with the
+ * registration service, derives a session key, then proves that key by sending a random value to
+ * the node and checking that it is echoed back. registerDevice drives the flow: the registrar
+ * supplies the node's nonce and X25519 public key, which performHandshake decodes; local keys go
+ * to the cloud; and the key comes from the X25519 shared secret. exchangeChallenge and
+ * verifyRandomA must run in that order on the same connection. Outgoing frames go through
+ * writeBytes, which can schedule a delayed disconnect on one dispatcher thread shared by every
+ * instance.
+ */
+package com.amazon.sidewalk.internal.d2d
+
+import android.content.Context
+import app.bridge.AndroidSidewalkLogger
+import app.codec.AslCodec
+import app.codec.ReadOperation
+import app.codec.WriteOperation
+import app.error.ChallengeRequestError
+import app.error.ChallengeResponseError
+import app.error.EmptyHaloCommands
+import app.error.InvalidResponseError
+import app.error.RandomAMismatchError
+import app.error.ReadChallengeResponseError
+import app.error.ReadCommandError
+import app.error.ReadError
+import app.error.SecureConnectionError
+import app.error.WriteChallengeRequestError
+import app.error.WriteCommandError
+import app.error.WriteError
+import app.solnenex.FlexAddress
+import app.solnenex.FlexCodec
+import app.solnenex.FlexDestination
+import app.solnenex.LevelOne
+import app.solnenex.LevelZero
+import app.frame.BitReader
+import app.frame.ByteArraySource
+import app.keys.SidewalkAccountManager
+import app.state.SidewalkBleConnector
+import app.stream.Chunker
+import app.util.CryptoHelper
+import app.util.fetchAuthToken
+import app.util.toErrorCause
+import app.util.toSidewalkError
+import beacon.scan.BeaconAdvertisement
+import com.amazon.sidewalk.DeregisterStrategy
+import com.amazon.sidewalk.SidewalkLogLevel
+import com.amazon.sidewalk.authentication.SidewalkAuthProvider
+import com.amazon.sidewalk.errors.SidewalkError
+import com.amazon.sidewalk.internal.api.HaloDatapublishApi
+import com.amazon.sidewalk.internal.api.RegistrationService
+import com.amazon.sidewalk.internal.api.register.DataFormat
+import com.amazon.sidewalk.internal.api.register.DeviceOperation
+import com.amazon.sidewalk.internal.api.register.MobileData
+import com.amazon.sidewalk.internal.api.register.RegisterRequest
+import com.amazon.sidewalk.internal.register.EdgeDeviceRegistrar
+import com.amazon.sidewalk.internal.register.SidewalkRegistrar
+import crypto.KeyDerivation
+import crypto.util.X25519Utils
+import diplomat.dsl.CommandClass
+import diplomat.dsl.DefaultDestination
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import java.util.concurrent.Executors
+
+internal class D2dHandshake(
+    private val context: Context,
+    private val authProvider: SidewalkAuthProvider,
+    private val ringFFSProxyService: RegistrationService,
+    private val bluetoother: SidewalkBleConnector,
+    private val amaCodec: Chunker,
+    private val keyManager: SidewalkAccountManager,
+    private val logger: AndroidSidewalkLogger,
+    private val flexCodec: FlexCodec,
+    private val aslCodec: AslCodec,
+    private val deregistrar: EdgeDeviceRegistrar,
+    private val deregisterStrategy: DeregisterStrategy,
+    private val haloService: HaloDatapublishApi
+) {
+
+    companion object {
+        /**
+         * Sits in the companion object, so every D2dHandshake shares this single thread, and all
+         * delayed disconnects from writeBytes run one after another on it.
+         */
+        private val singleThreadDispatcher = Executors.newFixedThreadPool(1).asCoroutineDispatcher()
+    }
+
+    /**
+     * Returns the derived session key only after the node has echoed RandomA. Each stage wraps its
+     * own failures: setup as SecureConnectionError, the write as WriteCommandError and the echo
+     * check as ReadCommandError.
+     */
+    suspend fun registerDevice(
+        deviceId: String,
+        applicationId: String,
+        dataFormat: DataFormat,
+        advertisement: BeaconAdvertisement
+    ): ByteArray {
+        val runId = deviceId
+        val secureConnectionDeviceOperation = DeviceOperation.SecureConnect
+
+        val (endpointId, sessionKey) = try {
+            val sidewalkRegistrar = SidewalkRegistrar(context, bluetoother, amaCodec, ringFFSProxyService, authProvider, dataFormat, logger, haloService)
+            val keysToEn = sidewalkRegistrar.provisionInitialRequest(runId, secureConnectionDeviceOperation)
+            // Only the first element is decoded here, while the whole keysToEn list goes back to
+            // the registrar below.
+            val (enNonce, enPublicKey) = performHandshake(keysToEn[0])
+
+            // Local nonce and key pair sent to the cloud as mobile data
+            val nonce = CryptoHelper.randomNonce()
+            val (privateKey, publicKey) = CryptoHelper.generateKeyPair()
+            // Both values are hex-encoded with "%02x", so a byte of -1 becomes "ff" and a 12-byte
+            // nonce becomes 24 characters.
+            val mobileData = MobileData(
+                nonce.joinToString("") { "%02x".format(it) },
+                publicKey.joinToString("") { "%02x".format(it) }
+            )
+
+            val storeSmsn = sidewalkRegistrar.registerDevice(applicationId, keysToEn, mobileData, secureConnectionDeviceOperation)
+            // The endpoint id returned by the service wins, and applicationId is used only when
+            // the third element is null. That id later addresses the challenge frame.
+            var resolvedEndpointId = applicationId
+            val returnedEndpointId = storeSmsn.third
+            if (returnedEndpointId != null) {
+                resolvedEndpointId = returnedEndpointId
+            }
+            val smsn = storeSmsn.fourth
+            // A null SMSN throws IllegalStateException here, which the catch below turns into
+            // SecureConnectionError.
+            checkNotNull(smsn) { "SMSN is invalid: $smsn" }
+            sidewalkRegistrar.registerWithSecureConnect(smsn, "SMSN", storeSmsn.first, storeSmsn.second, secureConnectionDeviceOperation)
+
+            // The shared secret pairs the node's public key with the local private key, and the
+            // key derivation also takes both public keys and both nonces, so both sides' values
+            // feed the session key.
+            val shared = X25519Utils.x25519(enPublicKey, privateKey)
+            resolvedEndpointId to KeyDerivation.deriveSessionKey(publicKey, enPublicKey, nonce, enNonce, shared)
+        } catch (t: Throwable) {
+            throw SecureConnectionError { t }
+        }
+
+        // Challenge exchange with the end node
+        val randomA = CryptoHelper.randomBytes(8)
+        // writeBytes is called with ack set, so a disconnect is already scheduled for 2 seconds
+        // after this write when verifyRandomA starts reading.
+        try {
+            exchangeChallenge(deviceId, sessionKey, endpointId, randomA, advertisement)
+        } catch (t: Throwable) {
+            logger.log(SidewalkLogLevel.ERROR, "Step 38, write command to EN failed, e=$t")
+            throw WriteCommandError { toErrorCause(t) }
+        }
+        try {
+            verifyRandomA(sessionKey, randomA)
+        } catch (t: Throwable) {
+            logger.log(SidewalkLogLevel.ERROR, "Step 39, Read command from EN failed, e=$t")
+            throw ReadCommandError { toErrorCause(t) }
+        }
+
+        return sessionKey
+    }
+
+    /**
+     * Reads one response, decodes the flex frame with the session key, then decodes the inner
+     * packet with the key that frame returns. A payload shorter than 8 bytes makes copyOfRange
+     * throw instead of reporting a mismatch.
+     */
+    suspend fun verifyRandomA(sessionKey: ByteArray, randomA: ByteArray) {
+        val received = bluetoother.read(amaCodec)
+        val frame = flexCodec.decode(ByteArraySource(received), sessionKey)
+        val packet = aslCodec.decode(ByteArraySource(frame.payload), frame.key)
+        // The echoed RandomA is the first 8 bytes of the payload
+        val receivedRandomA = packet.payload.copyOfRange(0, 8)
+        // contentEquals compares the bytes themselves, not the array references.
+        if (randomA.contentEquals(receivedRandomA)) {
+            return
+        }
+        throw RandomAMismatchError {
+            toErrorCause(
+                Throwable(
+                    "RandomA sent(" + randomA.joinToString("") { "%02x".format(it) } + ") != received(" +
+                        receivedRandomA.joinToString("") { "%02x".format(it) } + ")"
+                )
+            )
+        }
+    }
+
+    /**
+     * Sends a ReadOperation packet with an empty body to the node and wraps any failure as
+     * WriteError. The reply is collected by readCommand.
+     */
+    suspend fun writeCommand(endpointId: String, sessionKey: ByteArray, deviceId: String, advertisement: BeaconAdvertisement) {
+        try {
+            val payload = aslCodec.encode(true, null, ReadOperation, CommandClass.DEFAULT.value, 7, ByteArray(0))
+            // Turns the hex id into raw bytes two characters at a time. For example, "0A1b"
+            // becomes 10 and 27, and "FF" becomes 255.toByte(), which is -1.
+            val address = deviceId.chunked(2).map { it.uppercase().toInt(16).toByte() }.toByteArray()
+            val frame = flexCodec.encode(
+                FlexDestination(DefaultDestination),
+                FlexAddress(address),
+                if (advertisement.isRegistered) LevelOne else LevelZero,
+                sessionKey,
+                payload,
+                endpointId
+            )
+            // The endpoint id is passed as the deviceId of writeBytes, so the delayed disconnect
+            // targets the endpoint.
+            writeBytes(endpointId, frame, Int.MIN_VALUE, true)
+        } catch (t: Throwable) {
+            logger.log(SidewalkLogLevel.ERROR, "Write failed, e=$t")
+            throw WriteError { toErrorCause(t) }
+        }
+    }
+
+    /**
+     * Applies the same two-layer decode as verifyRandomA and returns the inner payload unchanged.
+     */
+    suspend fun readCommand(sessionKey: ByteArray): ByteArray {
+        try {
+            val received = bluetoother.read(amaCodec)
+            val frame = flexCodec.decode(ByteArraySource(received), sessionKey)
+            return aslCodec.decode(ByteArraySource(frame.payload), frame.key).payload
+        } catch (t: Throwable) {
+            logger.log(SidewalkLogLevel.ERROR, "Read failed, e=$t")
+            throw ReadError { toErrorCause(t) }
+        }
+    }
+
+    /**
+     * Asks the service for a challenge, forwards the first halo command to the node as raw bytes,
+     * and returns that challenge paired with the node's undecoded reply. sendChallengeResponse
+     * expects this pair.
+     */
+    suspend fun requestChallenge(deviceId: String, endpointId: String): Pair<ByteArray, ByteArray> {
+        val haloCommands = try {
+            val headers = RegistrationService.buildHeaders(fetchAuthToken(authProvider), context)
+            val (requestHeaders, requestBody) = RegisterRequest(headers, deviceId, acceptMode = "ACCEPT_PLAIN_TEXT")
+            val response = ringFFSProxyService.requestChallenge(requestHeaders, requestBody)
+            // handleResponse receives a callback that deregisters this device and endpoint. When
+            // that callback runs is up to handleResponse.
+            val (_, registerResponse) = RegistrationService.handleResponse(response) {
+                deregistrar.deregister(deviceId, endpointId, deregisterStrategy)
+            }
+            // A null or empty command list is treated as an invalid response, so haloCommands[0]
+            // below always has an element.
+            if (registerResponse.haloCommands.isNullOrEmpty()) {
+                throw InvalidResponseError { EmptyHaloCommands }
+            }
+            registerResponse.haloCommands
+        } catch (e: SidewalkError) {
+            throw ChallengeRequestError { e }
+        } catch (t: Throwable) {
+            logger.log(SidewalkLogLevel.ERROR, "ChallengeRequestError error, e=$t")
+            throw ChallengeRequestError { toSidewalkError(t) }
+        }
+
+        val challenge = haloCommands[0].chunked(2).map { it.uppercase().toInt(16).toByte() }.toByteArray()
+        try {
+            // ack is false, so no disconnect is scheduled and the link stays open for the read
+            // that follows.
+            writeBytes(deviceId, challenge, Int.MIN_VALUE, false)
+        } catch (t: Throwable) {
+            logger.log(SidewalkLogLevel.ERROR, "WriteChallengeRequestError error, e=$t")
+            throw WriteChallengeRequestError { toErrorCause(t) }
+        }
+        val challengeResponse = try {
+            // The reply is returned as read, without flex or packet decoding.
+            bluetoother.read(amaCodec)
+        } catch (t: Throwable) {
+            logger.log(SidewalkLogLevel.ERROR, "ReadChallengeResponseError error, e=$t")
+            throw ReadChallengeResponseError { toErrorCause(t) }
+        }
+        return challenge to challengeResponse
+    }
+
+    /**
+     * Hex-encodes the challenge and the node's reply as a single key-value entry and posts it. Any
+     * failure, including one from parseResponse, becomes ChallengeResponseError.
+     */
+    suspend fun sendChallengeResponse(deviceId: String, challenge: ByteArray, response: ByteArray) {
+        try {
+            val headers = RegistrationService.buildHeaders(fetchAuthToken(authProvider), context)
+            val (requestHeaders, requestBody) = RegisterRequest(
+                headers,
+                deviceId,
+                challengeResponse = mapOf(
+                    challenge.joinToString("") { "%02x".format(it) } to response.joinToString("") { "%02x".format(it) }
+                )
+            )
+            val serviceResponse = ringFFSProxyService.sendChallengeResponse(requestHeaders, requestBody)
+            RegistrationService.parseResponse(serviceResponse)
+        } catch (t: Throwable) {
+            logger.log(SidewalkLogLevel.ERROR, "ChallengeResponseError error, e=$t")
+            throw ChallengeResponseError { toSidewalkError(t) }
+        }
+    }
+
+    suspend fun exchangeChallenge(
+        deviceId: String,
+        sessionKey: ByteArray,
+        endpointId: String,
+        randomA: ByteArray,
+        advertisement: BeaconAdvertisement
+    ) {
+        // The endpoint id is hex-decoded the same way as the device address. Its bytes, followed
+        // by the 8 RandomA bytes, form the packet body.
+        val endpointBytes = endpointId.chunked(2).map { it.uppercase().toInt(16).toByte() }.toByteArray()
+        val payload = aslCodec.encode(true, null, WriteOperation, 5, 269, endpointBytes + randomA)
+        val address = deviceId.chunked(2).map { it.uppercase().toInt(16).toByte() }.toByteArray()
+        // The security level follows the advertisement: LevelOne if the node reports itself
+        // registered, LevelZero otherwise.
+        val frame = flexCodec.encode(
+            FlexDestination(DefaultDestination),
+            FlexAddress(address),
+            if (advertisement.isRegistered) LevelOne else LevelZero,
+            sessionKey,
+            payload,
+            endpointId
+        )
+        writeBytes(endpointId, frame, Int.MIN_VALUE, true)
+    }
+
+    /**
+     * Unpacks the hex string from the registrar into the node's 12-byte nonce and 32-byte public
+     * key.
+     */
+    private suspend fun performHandshake(mnum: String): Pair<ByteArray, ByteArray> {
+        val raw = mnum.chunked(2).map { it.uppercase().toInt(16).toByte() }.toByteArray()
+        // The flex frame is decoded with a null key because no session key exists yet at this
+        // point.
+        val frame = flexCodec.decode(ByteArraySource(raw), null)
+        val packet = aslCodec.decode(ByteArraySource(frame.payload), frame.key)
+        val reader = BitReader(ByteArraySource(packet.payload))
+        // Leading fields are skipped; the 12-byte and 32-byte values are returned
+        reader.readHeader()
+        reader.readByte()
+        reader.readByte()
+        // The nonce starts after the header and two single bytes. Nine more bytes (5 then 4)
+        // follow it before the public key.
+        val enNonce = reader.readBytes(12)
+        reader.readBytes(5)
+        reader.readBytes(4)
+        return enNonce to reader.readBytes(32)
+    }
+
+    /**
+     * The write runs in the caller's coroutine. With ack set, writeBytes returns at once and the
+     * disconnect fires 2000 ms later.
+     */
+    private suspend fun writeBytes(deviceId: String, payload: ByteArray, type: Int, ack: Boolean) {
+        bluetoother.connection.write(amaCodec, payload, type)
+        if (ack) {
+            // The new scope is not tied to the caller, so cancelling the caller does not cancel
+            // the pending disconnect.
+            CoroutineScope(singleThreadDispatcher).launch {
+                delay(2000L)
+                bluetoother.disconnectFromDevice(deviceId, false)
+            }
+        }
+    }
+}

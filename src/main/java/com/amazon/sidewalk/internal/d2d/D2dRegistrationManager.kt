@@ -1,0 +1,198 @@
+/*
+ * Registers a device over BLE by connecting to the beacon's profile, rejecting any advertised
+ * format other than "ASL", enabling notifications, then reading and initializing the accessory. It
+ * then gets an encrypted message in one of three ways: from stored keys, from a full
+ * challenge-and-response handshake, or from a single registerDevice call. That message seeds a
+ * DeviceSession, whose start runs in the session's own scope, and the caller gets a
+ * SidewalkConnectionImpl wrapping it. When the advertisement reports registration state 3, time is
+ * synced first, the link is dropped and the whole flow reruns against a DeviceFilter for the same
+ * device.
+ */
+package com.amazon.sidewalk.internal.d2d
+
+import android.content.Context
+import app.accessory.BleRegistration
+import app.bridge.AndroidSidewalkLogger
+import app.bridge.SidewalkConnectionImpl
+import app.codec.AslCodec
+import app.error.ProtocolMessage
+import app.error.TimedBlockError19
+import app.error.WrappedBlockErrorB
+import app.solnenex.FlexCodec
+import app.gps.TimeDeltaUtils
+import app.keys.SidewalkAccountManager
+import app.state.SidewalkBleConnector
+import app.timesync.TimeSyncManager
+import app.norveto.SidewalkAuthRepository
+import app.util.ContextGuard
+import beacon.DeviceFilter
+import beacon.Refreshable
+import beacon.scan.ConfigSpec
+import com.amazon.sidewalk.DeregisterStrategy
+import com.amazon.sidewalk.authentication.SidewalkAuthProvider
+import com.amazon.sidewalk.internal.api.HaloDatapublishApi
+import com.amazon.sidewalk.internal.api.RegistrationService
+import com.amazon.sidewalk.internal.api.register.DataFormat
+import com.amazon.sidewalk.internal.register.EdgeDeviceRegistrar
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * Manages d2d registration workflows based on given beacon.
+ */
+internal class D2dRegistrationManager(
+    private val context: Context,
+    private val authProvider: SidewalkAuthProvider,
+    private val ringFFSProxyService: RegistrationService,
+    private val haloService: HaloDatapublishApi,
+    private val authMaterialsSyncer: SidewalkAuthRepository,
+    private val keyManager: SidewalkAccountManager,
+    private val logger: AndroidSidewalkLogger
+) {
+
+    /**
+     * Returns as soon as the session is launched, not when it finishes. Exceptions from
+     * connecting, the handshake or time sync reach the caller, except a WrappedBlockErrorB from
+     * loading stored keys.
+     */
+    suspend fun registerDevice(
+        sidewalkBleConnector: SidewalkBleConnector,
+        beacon: Refreshable,
+        flexCodec: FlexCodec,
+        aslCodec: AslCodec,
+        timeSyncManager: TimeSyncManager,
+        edgeDeviceRegistrar: EdgeDeviceRegistrar,
+        deregisterStrategy: DeregisterStrategy
+    ): SidewalkConnectionImpl {
+        val profile = sidewalkBleConnector.connectProfile(beacon)
+        val rawProfile = profile.advertisement
+        // The name is compared exactly with "ASL". Any other name throws ProtocolMessage carrying
+        // that name and the advertised version.
+        if (rawProfile.formatInfo.name != "ASL") {
+            throw ProtocolMessage(rawProfile.formatInfo.name, rawProfile.version)
+        }
+
+        val dataFormat = DataFormat(rawProfile.formatInfo.name, rawProfile.version)
+
+        sidewalkBleConnector.enableNotifications()
+
+        // Read accessory information
+        val accessoryInfo = sidewalkBleConnector.readDeviceInfo()
+        sidewalkBleConnector.initializeAccessory()
+        val encryptedMessage: ByteArray
+        // Every state other than 3 registers here. State 3 takes the time-sync branch below and
+        // never reaches the session setup in this call.
+        if (rawProfile.registrationState != 3) {
+            val d2dHandshake = D2dHandshake(
+                context = context,
+                authProvider = authProvider,
+                ringFFSProxyService = ringFFSProxyService,
+                sidewalkBleConnector = sidewalkBleConnector,
+                accessoryInfo = accessoryInfo,
+                keyManager = keyManager,
+                logger = logger,
+                flexCodec = flexCodec,
+                aslCodec = aslCodec,
+                edgeDeviceRegistrar = edgeDeviceRegistrar,
+                deregisterStrategy = deregisterStrategy,
+                haloService = haloService
+            )
+            val deviceToken = rawProfile.deviceToken
+            val sidewalkId = profile.sidewalkId
+            val modelId = profile.modelId
+            // A recognized device reuses its stored message when one exists. An unrecognized one
+            // uses the registerDevice result directly, and that result is not stored.
+            encryptedMessage = if (rawProfile.isRecognized()) {
+                val response = try {
+                    keyManager.loadEncrypted(sidewalkId)
+                } catch (e: WrappedBlockErrorB) {
+                    // A WrappedBlockErrorB is treated like an empty store, so the code falls
+                    // through to the full handshake.
+                    ByteArray(0)
+                }
+                if (response.isNotEmpty()) {
+                    response
+                } else {
+                    // start a new registration workflow
+                    val wrappedParams = d2dHandshake.requestChallenge(sidewalkId, modelId)
+                    d2dHandshake.sendChallengeResponse(sidewalkId, wrappedParams.first, wrappedParams.second)
+                    val registeredDeviceCall: ByteArray = d2dHandshake.registerDevice(deviceToken, sidewalkId, dataFormat, rawProfile)
+                    // The same registerDevice bytes are sent and then passed to readCommand, which
+                    // pairs the reply with that command.
+                    d2dHandshake.sendCommand(sidewalkId, registeredDeviceCall, deviceToken, rawProfile)
+                    val receivedResponse = d2dHandshake.readCommand(registeredDeviceCall)
+                    // Stored under sidewalkId, so the next connection from this recognized device
+                    // skips the handshake.
+                    keyManager.storeEncrypted(sidewalkId, receivedResponse)
+                    receivedResponse
+                }
+            } else {
+                d2dHandshake.registerDevice(deviceToken, sidewalkId, dataFormat, rawProfile)
+            }
+        } else {
+            // State 3: synchronize time with the device, then reconnect and start over
+            val timeDelta = pollWithDelay(timeSyncManager, profile, accessoryInfo, edgeDeviceRegistrar, deregisterStrategy)
+            // The delta is saved before reconnecting, so the rerun starts with the synced offset
+            // already in place.
+            TimeDeltaUtils.setTimeDelta(context, timeDelta)
+            sidewalkBleConnector.disconnect2()
+            // After disconnecting, the code waits one second before reconnecting. The recursion
+            // repeats for as long as the device keeps reporting state 3.
+            delay(1000L)
+            return registerDevice(
+                sidewalkBleConnector = sidewalkBleConnector,
+                beacon = DeviceFilter(profile.deviceId, profile.beaconInfo.identifier),
+                flexCodec = flexCodec,
+                aslCodec = aslCodec,
+                timeSyncManager = timeSyncManager,
+                edgeDeviceRegistrar = edgeDeviceRegistrar,
+                deregisterStrategy = deregisterStrategy
+            )
+        }
+
+        // Each call builds a fresh session with terminated set to false and a new ContextGuard,
+        // reusing the caller's connector and codecs.
+        val deviceSession = DeviceSession(
+            context = context,
+            deviceId = profile.deviceId,
+            sidewalkId = profile.sidewalkId,
+            modelId = profile.modelId,
+            previousAdvertisement = rawProfile,
+            dataFormat = dataFormat,
+            sidewalkBleConnector = sidewalkBleConnector,
+            accessoryInfo = accessoryInfo,
+            keyManager = keyManager,
+            encryptedMessage = encryptedMessage,
+            flexCodec = flexCodec,
+            aslCodec = aslCodec,
+            authProvider = authProvider,
+            authMaterialsSyncer = authMaterialsSyncer,
+            haloService = haloService,
+            logger = logger,
+            terminated = AtomicBoolean(false),
+            contextGuard = ContextGuard(context),
+            edgeDeviceRegistrar = edgeDeviceRegistrar,
+            deregisterStrategy = deregisterStrategy
+        )
+
+        // Launching in otaDeviceScope lets this method return at once while start runs in the
+        // background.
+        deviceSession.otaDeviceScope.launch { deviceSession.start() }
+        return SidewalkConnectionImpl(otaDeviceSession = deviceSession, logger = logger)
+    }
+
+    private suspend fun pollWithDelay(
+        manager: TimeSyncManager,
+        profile: ConfigSpec,
+        ble: BleRegistration,
+        reg: EdgeDeviceRegistrar,
+        strat: DeregisterStrategy,
+    ): Long = try {
+        // Any Throwable from syncTime, cancellation included, is rethrown as TimedBlockError19,
+        // with a lambda that returns the original.
+        manager.syncTime(profile, ble, reg, strat)
+    } catch (e: Throwable) {
+        throw TimedBlockError19 { e }
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Performs the same read as DeviceStateLambda: it calls readDefault on the session's resolver with
+ * the scan timeout and returns the result.
+ */
+package com.amazon.sidewalk.internal.d2d
+
+import app.state.SidewalkBleConnector
+import app.stream.Chunker
+import app.util.BleConstants
+
+class DeviceStateRetryLambda(val owner: D2dSession) {
+    suspend operator fun invoke(connector: SidewalkBleConnector, chunker: Chunker): Any? {
+        val dispatcher = owner.resolver
+        return dispatcher.readDefault(BleConstants.SCAN_TIMEOUT_MS)
+    }
+}

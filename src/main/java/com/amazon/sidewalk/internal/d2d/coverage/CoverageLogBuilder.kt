@@ -1,0 +1,39 @@
+/*
+ * Assembles the upload log entry for one coverage record, combining the record's packet fields
+ * with location, BLE, cellular signal strength and SDK version metadata.
+ */
+package com.amazon.sidewalk.internal.d2d.coverage
+
+import android.content.Context
+import com.amazon.sidewalk.internal.api.coverage.CoverageLogObj
+import app.state.SidewalkBleConnector
+import app.util.CellSignalReader
+import app.util.ContextGuard
+
+suspend fun CoverageRecord.buildLogData(
+    context: Context,
+    sdkVersion: String,
+    contextGuard: ContextGuard,
+    sidewalkBleConnector: SidewalkBleConnector,
+    cellSignalReader: CellSignalReader
+): CoverageLogObj.LogData {
+    // origTs scales the stored delta by 1000, treating it as seconds, and adds it to the wall
+    // clock. With no stored value the delta is 0, and a delta of 18 adds 18000 ms.
+    return CoverageLogObj.LogData(
+        pkt = CoverageLogObj.Pkt(
+            appl = CoverageLogObj.Appl.from(this),
+            meta = CoverageLogObj.PktMeta.from(this)
+        ),
+        meta = CoverageLogObj.Meta(
+            log = CoverageLogObj.Log(),
+            loc = CoverageLogObj.Location.from(context, null),
+            ble = CoverageLogObj.Ble(sidewalkBleConnector.bluetoothManager.getBleValue()),
+            uplink = CoverageLogObj.UploadLink(
+                rssi = cellSignalReader.getSignalStrengthDbm()
+            ),
+            swVer = sdkVersion
+        ),
+        origTs = context.getSharedPreferences("time_delta_pref", Context.MODE_PRIVATE)
+            .getLong("delta", 0) * 1000 + System.currentTimeMillis()
+    )
+}

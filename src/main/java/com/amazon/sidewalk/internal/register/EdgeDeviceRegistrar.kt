@@ -1,0 +1,427 @@
+/*
+ * Unregisters a Sidewalk edge device with the registration service, optionally after
+ * factory-resetting it over BLE. registerDevice scans and connects, and falls back to a plain
+ * unregister if either step fails. It then asks the service for reset commands, writes the first
+ * one to the device, rescans until the device reports OOBE mode, and finally unregisters it and
+ * drops its stored keys and id. factoryResetDevice reuses that tail from the write step onward.
+ * Every server call goes through deregisterDevice, and each failure is wrapped in a typed
+ * exception built by the companion helpers.
+ */
+package com.amazon.sidewalk.internal.register
+
+import accessory.SidewalkAccessoryKeys
+import app.state.SidewalkBleConnector
+import com.amazon.sidewalk.SidewalkLogLevel
+import com.amazon.sidewalk.SidewalkLogging
+import com.amazon.sidewalk.authentication.SidewalkAuthProvider
+import com.amazon.sidewalk.errors.SidewalkError
+import com.amazon.sidewalk.internal.api.RegistrationService
+import com.amazon.sidewalk.internal.api.register.DeregisterRequest
+import app.error.AccessoryError
+import errors.DeregisterException
+import errors.DeviceConnectionException
+import errors.DeviceModeException
+import errors.EmptyHaloCommandsException
+import errors.OobeModeException
+import app.error.ProtocolError204
+import app.error.RequestingError
+import errors.ResetCommandException
+import app.error.ServerResponseError
+import errors.SmsnLookupException
+import keys.SidewalkKeyManager
+import beacon.scan.ChannelSelector
+import beacon.scan.ConfigSpec
+import app.stream.Chunker
+import sync.SidewalkAuthMaterialsSyncer
+import util.fetchAuthToken
+import util.toAccessoryError
+import util.toRequestError
+
+/**
+ * Executes edge-device registration, factory reset, and unregistration flows across BLE and proxy APIs.
+ */
+internal class EdgeDeviceRegistrar(
+    private val authProvider: SidewalkAuthProvider,
+    private val ringFFSProxyService: RegistrationService,
+    private val logger: SidewalkLogging,
+    private val keyManager: SidewalkKeyManager,
+    private val authMaterialsSyncer: SidewalkAuthMaterialsSyncer
+) {
+    /**
+     * Requests `unregisterEdgeDevice(true, false)` through [RegistrationService.unregisterEdgeDevice].
+     */
+    suspend fun unregisterDevice(accessoryKeys: SidewalkAccessoryKeys) {
+        // The value returned by refresh() is used as the smsn. A failure is wrapped in
+        // SmsnLookupException with the original error unchanged as its cause.
+        val smsn = try {
+            accessoryKeys.refresh()
+        } catch (error: Throwable) {
+            throw SmsnLookupException { passError(error) }
+        }
+        try {
+            // withCache is true and triggerClearOOBE is false; any returned command list is
+            // ignored.
+            deregisterDevice(smsn, withCache = true, triggerClearOOBE = false)
+        } catch (error: Throwable) {
+            logger.log(
+                SidewalkLogLevel.ERROR,
+                "Request unregisterEdgeDevice(true, false) fails, error=$error"
+            )
+            // The error is logged, then converted through toRequestError before wrapping.
+            throw DeregisterException { wrapUnregisterError(error) }
+        }
+    }
+
+    /**
+     * Scans and connects to the device, sends the RESET command, waits for OOBE mode
+     * and then unregisters the device and clears its cached data.
+     */
+    suspend fun registerDevice(
+        connector: SidewalkBleConnector,
+        accessoryKeys: SidewalkAccessoryKeys,
+        resetTimeout: Int
+    ) {
+        // BLE Scan process, should execute unregister device API with cache if scan failed
+        val scanConfig = try {
+            scanDevice(connector, accessoryKeys)
+        } catch (error: Throwable) {
+            // If this fallback throws, its SmsnLookupException or DeregisterException replaces the
+            // scan error, because the rethrow below is never reached.
+            unregisterDevice(accessoryKeys)
+            throw error
+        }
+        // BLE Connect process, should execute unregister device API with cache if connect failed
+        val chunker = try {
+            // A scan that fails never gets here, so connect is only attempted with a ConfigSpec
+            // from a successful scan.
+            connectDevice(connector, scanConfig)
+        } catch (error: Throwable) {
+            unregisterDevice(accessoryKeys)
+            throw error
+        }
+
+        // This request sets triggerClearOOBE to true. A failure here does not run the fallback
+        // unregister, unlike the two steps above.
+        val sidewalkId = fetchFirstDeviceId(scanConfig.smsn)
+
+        // The BLE connection opened above stays open and is used for the RESET write.
+        connectAndSync(
+            sidewalkId,
+            resetTimeout,
+            connector,
+            chunker,
+            scanConfig.smsn,
+            scanConfig.accessoryKey
+        )
+    }
+
+    private suspend fun scanDevice(
+        connector: SidewalkBleConnector,
+        keys: SidewalkAccessoryKeys
+    ): ConfigSpec {
+        try {
+            return connector.scanAndConnect(keys)
+        } catch (error: Throwable) {
+            logger.log(
+                SidewalkLogLevel.ERROR,
+                "Scan device failed, error=$error, fallback to unregister device without factory reset."
+            )
+            throw DeviceConnectionException { passScanError(error) }
+        }
+    }
+
+    private suspend fun connectDevice(
+        connector: SidewalkBleConnector,
+        config: ConfigSpec
+    ): Chunker {
+        try {
+            // The order is: profile connection, notifications, device-info read (which yields the
+            // chunker), then accessory initialisation. The chunker is returned only if all four
+            // succeed.
+            connector.connectProfile(config.profile)
+            connector.enableNotifications()
+            val chunker = connector.readDeviceInfo()
+            connector.initializeAccessory()
+            return chunker
+        } catch (error: Throwable) {
+            logger.log(
+                SidewalkLogLevel.ERROR,
+                "Connect device failed, error=$error, fallback to unregister device without factory reset."
+            )
+            throw DeviceConnectionException { passConnectError(error) }
+        }
+    }
+
+    /**
+     * Requests `unregisterEdgeDevice(true, true)` through [RegistrationService.unregisterEdgeDevice]
+     * to get the first deviceId
+     */
+    private suspend fun fetchFirstDeviceId(smsn: String): String {
+        try {
+            val commands = deregisterDevice(
+                smsn = smsn,
+                withCache = true,
+                triggerClearOOBE = true
+            )
+            // Only the first halo command is used. For example, a list of two ids returns the
+            // first.
+            if (!commands.isNullOrEmpty()) return commands[0]
+
+            // This throw is inside the try, so the catch below rewraps it as DeregisterException.
+            // A null or empty list therefore ends as DeregisterException carrying
+            // ProtocolError204.
+            throw EmptyHaloCommandsException { unexpectedResponseError() }
+        } catch (error: Throwable) {
+            logger.log(
+                SidewalkLogLevel.ERROR,
+                "Request unregisterEdgeDevice(true, true) failed, error=$error"
+            )
+            throw DeregisterException { wrapResetError(error) }
+        }
+    }
+
+    /**
+     * Writes the RESET command over BLE, reads the response and disconnects.
+     */
+    private suspend fun writeResetCommand(
+        connector: SidewalkBleConnector,
+        chunker: Chunker,
+        sidewalkId: String
+    ) {
+        try {
+            // On failure the connection is closed in the finally block before
+            // ResetCommandException propagates. If disconnect itself throws, that exception
+            // replaces it.
+            connector.sendSessionData(chunker, sidewalkId)
+        } catch (error: Throwable) {
+            try {
+                logger.log(
+                    SidewalkLogLevel.ERROR,
+                    "Write RESET command failed, error=$error"
+                )
+                throw ResetCommandException { toRequestFailure(error) }
+            } finally {
+                connector.disconnect()
+            }
+        }
+        try {
+            // A failure to read the RESET response is logged at INFO only, so the flow continues
+            // to the disconnect and the OOBE wait.
+            connector.connectDevice(chunker)
+        } catch (error: Throwable) {
+            logger.log(
+                SidewalkLogLevel.INFO,
+                "Read RESET failed and ignore it, error=$error"
+            )
+        }
+        // This disconnect runs whether or not the read succeeded, so the device is rescanned from
+        // a disconnected state.
+        connector.disconnect()
+    }
+
+    private suspend fun connectAndSync(
+        sidewalkId: String,
+        resetTimeout: Int,
+        connector: SidewalkBleConnector,
+        chunker: Chunker,
+        smsn: String,
+        accessoryKey: String
+    ) {
+        // If the write or the OOBE wait throws, the server-side unregister and cache clearing
+        // below never run.
+        writeResetCommand(connector, chunker, sidewalkId)
+
+        waitForOobeMode(
+            connector = connector,
+            resetTimeoutMillis = resetTimeout,
+            smsn = smsn,
+            accessoryKey = accessoryKey
+        )
+
+        clearCacheAndUnregister(smsn)
+    }
+
+    /**
+     * Sends the RESET command and waits for device to reboot.
+     * Always ends by throwing a [SidewalkError].
+     */
+    suspend fun factoryResetDevice(
+        sidewalkId: String,
+        resetTimeout: Int,
+        connector: SidewalkBleConnector,
+        chunker: Chunker,
+        smsn: String,
+        accessoryKey: String
+    ) {
+        try {
+            // Success still ends in CommandDeniedDeviceReset below. Any failure becomes
+            // FactoryResetDevice, and only the original error's message is logged.
+            connectAndSync(
+                sidewalkId,
+                resetTimeout,
+                connector,
+                chunker,
+                smsn,
+                accessoryKey
+            )
+        } catch (error: Throwable) {
+            logger.log(
+                SidewalkLogLevel.ERROR,
+                "Device needs factory reset but an error occurred when resetting device. ${error.message}"
+            )
+            throw SidewalkError.FactoryResetDevice
+        }
+        throw SidewalkError.CommandDeniedDeviceReset
+    }
+
+    /**
+     * Rescans the device and checks that it is in OOBE mode.
+     */
+    private suspend fun waitForOobeMode(
+        connector: SidewalkBleConnector,
+        resetTimeoutMillis: Int,
+        smsn: String,
+        accessoryKey: String
+    ) {
+        // Timeout is clamped to 3..60 seconds
+        val reset = (resetTimeoutMillis
+            .coerceAtMost(60000)
+            .coerceAtLeast(3000)
+            .toLong())
+        try {
+            // The rescan passes MATCH_ONE and the clamped timeout in milliseconds. For example,
+            // 1000 becomes 3000, 90000 becomes 60000, and 10000 is unchanged.
+            val newConfig = connector.scanForDevice(
+                smsn,
+                accessoryKey,
+                ChannelSelector.MATCH_ONE,
+                reset
+            )
+            val mode = newConfig.mode
+            // The DeviceModeException is caught just below and rewrapped, so callers only ever see
+            // OobeModeException. Its inner message gives the mode value and the clamped timeout.
+            if (!mode.isOobe) throw DeviceModeException { modeMismatchError(newConfig, reset) }
+        } catch (error: Throwable) {
+            logger.log(
+                SidewalkLogLevel.ERROR,
+                "Device(smsn=$accessoryKey) isn't in OOBE mode, error=$error"
+            )
+            throw OobeModeException { toPendingFailure(error) }
+        }
+    }
+
+    /**
+     * Removes locally cached keys and unregisters the device server side.
+     */
+    private suspend fun clearCacheAndUnregister(smsn: String) {
+        // Unregister failures are only logged
+        try {
+            // withCache is false here, unlike the fallback path.
+            deregisterDevice(smsn = smsn, withCache = false, triggerClearOOBE = false)
+        } catch (error: Throwable) {
+            logger.log(
+                SidewalkLogLevel.ERROR,
+                "Request unregisterEdgeDevice(false, false) fails, error=$error"
+            )
+        }
+        // Cache-clear failures are ignored
+        try {
+            // Keys are removed before the sidewalk id. If removeStored throws, removeSidewalkId is
+            // skipped, and the failure is only logged at INFO.
+            keyManager.removeStored(smsn)
+            authMaterialsSyncer.removeSidewalkId(smsn)
+        } catch (error: Throwable) {
+            logger.log(
+                SidewalkLogLevel.INFO,
+                "Ignore clearing cache failure, error=$error"
+            )
+        }
+    }
+
+    /**
+     * Delegates to [RegistrationService.unregisterEdgeDevice].
+     */
+    suspend fun deregisterDevice(
+        smsn: String,
+        withCache: Boolean,
+        triggerClearOOBE: Boolean
+    ): List<String>? {
+        // Token-fetch failures are not caught here; each caller wraps them in its own exception
+        // type.
+        val authToken = authProvider.fetchAuthToken()
+
+        // The request object is destructured into its headers and JSON body, which are sent as two
+        // separate arguments.
+        val (headers, jsonBody) = DeregisterRequest(
+            authToken,
+            smsn,
+            withCache,
+            triggerClearOOBE
+        )
+
+        val response = ringFFSProxyService.unregisterEdgeDevice(
+            headers,
+            jsonBody
+        )
+
+        // Only the second element of the unwrapped response is kept. Its haloCommands may be null,
+        // and callers handle that themselves.
+        val (_, body) = RegistrationService.unwrapResponse(response)
+
+        return body.haloCommands
+    }
+
+    /**
+     * These helpers build the inner errors passed to the exception constructors. The pass* helpers
+     * return the error unchanged, the wrap* helpers convert through toRequestError, and
+     * toRequestFailure and toPendingFailure convert through toAccessoryError.
+     */
+    companion object {
+        private fun passError(error: Throwable): Throwable {
+            return error
+        }
+
+        private fun wrapUnregisterError(error: Throwable): RequestingError {
+            return toRequestError(error)
+        }
+
+        private fun passScanError(error: Throwable): Throwable {
+            return error
+        }
+
+        private fun passConnectError(error: Throwable): Throwable {
+            return error
+        }
+
+        /**
+         * The result is always ProtocolError204, whatever response was received.
+         */
+        private fun unexpectedResponseError(): ServerResponseError {
+            return ProtocolError204
+        }
+
+        private fun wrapResetError(error: Throwable): RequestingError {
+            return toRequestError(error)
+        }
+
+        private fun toRequestFailure(error: Throwable): AccessoryError {
+            return toAccessoryError(error)
+        }
+
+        /**
+         * Builds a plain Throwable whose message reports the mode found and the timeout that was
+         * used.
+         */
+        private fun modeMismatchError(
+            newConfig: ConfigSpec,
+            reset: Long
+        ): Throwable {
+            val mode = newConfig.mode
+            return Throwable("Current mode is ${mode.value}, resetTimeoutMillis is $reset")
+        }
+
+        private fun toPendingFailure(error: Throwable): AccessoryError {
+            return toAccessoryError(error)
+        }
+    }
+}
