@@ -1,0 +1,91 @@
+/*
+ * Stands in for the cloud service: a plain HTTPS server on 127.0.0.1 (okhttp's MockWebServer) whose
+ * dispatcher routes each request by method and path to the handlers that tests and later issues
+ * register with on(). It holds what the handlers share: the user and token it accepts, the devices
+ * it knows, and every request it received. Its certificate (CN and SANs localhost and 127.0.0.1)
+ * is made once per JVM and written to a PKCS12 trust store that the javax.net.ssl.trustStore
+ * properties name, so HTTPS clients built afterwards trust it. baseUrl is the host-only URL to point
+ * the project at (the system property sidewalk.baseUrl). A request no handler takes gets 404.
+ */
+package hosts
+
+import com.google.gson.Gson
+import java.io.File
+import java.net.InetAddress
+import java.security.KeyStore
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
+
+class CloudStandIn : Dispatcher() {
+    /** A device the cloud knows, by SMSN and endpoint (Sidewalk) id, with its keys by name. */
+    class Device(val smsn: String, val endpointId: String, val keys: MutableMap<String, ByteArray> = ConcurrentHashMap())
+
+    private class Route(val method: String, val path: Regex, val handler: (RecordedRequest) -> MockResponse)
+
+    var userId = "user-1"
+    var token = "token-1"
+    val devices = CopyOnWriteArrayList<Device>()
+    val requests = CopyOnWriteArrayList<RecordedRequest>()
+    private val routes = CopyOnWriteArrayList<Route>()
+    private val server = MockWebServer().also { it.dispatcher = this }
+
+    val baseUrl: String get() = "https://127.0.0.1:${server.port}/"
+
+    /** Routes method and path (a regex over the whole path, query left out) to handler. */
+    fun on(method: String, path: String, handler: (RecordedRequest) -> MockResponse) {
+        routes += Route(method, Regex(path), handler)
+    }
+
+    fun start(): CloudStandIn {
+        server.useHttps(certificates.sslSocketFactory(), false)
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        return this
+    }
+
+    fun stop() = server.shutdown()
+
+    override fun dispatch(request: RecordedRequest): MockResponse {
+        requests += request
+        val path = request.requestUrl?.encodedPath ?: ""
+        val route = routes.firstOrNull { it.method == request.method && it.path.matches(path) }
+            ?: return MockResponse().setResponseCode(404)
+        return try {
+            route.handler(request)
+        } catch (e: Exception) {
+            MockResponse().setResponseCode(500).setBody(e.toString())
+        }
+    }
+
+    companion object {
+        private val gson = Gson()
+
+        /** A response with body written as JSON. */
+        fun json(body: Any?, code: Int = 200): MockResponse =
+            MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(gson.toJson(body))
+
+        private val certificates: HandshakeCertificates by lazy {
+            val held = HeldCertificate.Builder()
+                .commonName("localhost")
+                .addSubjectAlternativeName("localhost")
+                .addSubjectAlternativeName("127.0.0.1")
+                .build()
+            val password = "changeit"
+            val store = KeyStore.getInstance("PKCS12").apply {
+                load(null, null)
+                setCertificateEntry("cloud", held.certificate)
+            }
+            val file = File.createTempFile("cloud-trust", ".p12").apply { deleteOnExit() }
+            file.outputStream().use { store.store(it, password.toCharArray()) }
+            System.setProperty("javax.net.ssl.trustStore", file.absolutePath)
+            System.setProperty("javax.net.ssl.trustStorePassword", password)
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+            HandshakeCertificates.Builder().heldCertificate(held).build()
+        }
+    }
+}
