@@ -51,14 +51,14 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import beacon.scan.DeviceScanner
 import app.timesync.TimeSyncManager
-import util.WrappingCounter
-import util.fetchAuthToken
-import util.isHexIdentifier
-import util.logApiCallError
-import util.logApiCallInfo
-import util.logAuthenticateResult
-import util.logResult
-import util.toSidewalkError
+import app.util.WrappingCounter
+import app.util.fetchAuthToken
+import app.util.isHexIdentifier
+import app.util.logApiCallInfo
+import app.util.logAuthenticateResult
+import app.util.logException
+import app.util.logResult
+import app.util.toSidewalkError
 
 /**
  * Entry point of the Sidewalk API calls. Every call is logged on start and with its result.
@@ -206,7 +206,7 @@ public class SidewalkClient(
                 SidewalkResult.Success(RegistrationDetail.RegistrationSucceeded)
             }
         } catch (e: Throwable) {
-            SidewalkResult.Failure(e.logApiCallError(logger, serviceName, functionName).toSidewalkError())
+            SidewalkResult.Failure(e.logException(logger, serviceName, functionName).toSidewalkError())
         }
         // The lambda makes the log show the detail's simpleName, for example
         // RegistrationSucceeded, rather than the whole value.
@@ -247,7 +247,7 @@ public class SidewalkClient(
                 SidewalkResult.Success(RegistrationDetail.RegistrationSucceeded)
             }
         } catch (e: Throwable) {
-            SidewalkResult.Failure(e.logApiCallError(logger, serviceName, functionName).toSidewalkError())
+            SidewalkResult.Failure(e.logException(logger, serviceName, functionName).toSidewalkError())
         }
         return result.logResult(logger, serviceName, functionName, parameters) { it.simpleName }
     }
@@ -268,7 +268,7 @@ public class SidewalkClient(
         val functionName = "remoteCertificateProvisioningAuthenticate"
         logger.logApiCallInfo(serviceName, functionName)
         val result: AuthenticateRemoteDeviceResult = try {
-            val authToken = authProvider.fetchAuthToken()
+            val authToken = fetchAuthToken(authProvider)
             // The request carries a JSON content type plus the one header pair that the fetched
             // auth token supplies, usually its authorization header.
             val headers = mapOf(
@@ -294,7 +294,7 @@ public class SidewalkClient(
             )
         } catch (e: Throwable) {
             AuthenticateRemoteDeviceResult.Failure(
-                e.logApiCallError(logger, serviceName, functionName).toSidewalkError()
+                e.logException(logger, serviceName, functionName).toSidewalkError()
             )
         }
         // Uses the authenticate-specific logger, because this result type is not a SidewalkResult.
@@ -330,7 +330,7 @@ public class SidewalkClient(
 
             SidewalkResult.Success(Unit)
         } catch (e: Throwable) {
-            SidewalkResult.Failure(e.logApiCallError(logger, serviceName, functionName).toSidewalkError())
+            SidewalkResult.Failure(e.logException(logger, serviceName, functionName).toSidewalkError())
         }
         return result.logResult(logger, serviceName, functionName, parameters)
     }
@@ -363,7 +363,7 @@ public class SidewalkClient(
 
             SidewalkResult.Success(Unit)
         } catch (e: Throwable) {
-            SidewalkResult.Failure(e.logApiCallError(logger, serviceName, functionName).toSidewalkError())
+            SidewalkResult.Failure(e.logException(logger, serviceName, functionName).toSidewalkError())
         } finally {
             // The scan flow is closed after success, after any failure and even after a rejected
             // SMSN, and this happens before the result is logged.
@@ -395,7 +395,7 @@ public class SidewalkClient(
             registerServiceV1.a(filter)
             SidewalkResult.Success(Unit)
         } catch (e: Throwable) {
-            SidewalkResult.Failure(e.logApiCallError(logger, serviceName, functionName).toSidewalkError())
+            SidewalkResult.Failure(e.logException(logger, serviceName, functionName).toSidewalkError())
         }
         return result.logResult(logger, serviceName, functionName, parameters)
     }
@@ -425,7 +425,7 @@ public class SidewalkClient(
 
             SidewalkResult.Success(Unit)
         } catch (e: Throwable) {
-            SidewalkResult.Failure(e.logApiCallError(logger, serviceName, functionName).toSidewalkError())
+            SidewalkResult.Failure(e.logException(logger, serviceName, functionName).toSidewalkError())
         } finally {
             scanFlow.close()
         }
@@ -457,7 +457,7 @@ public class SidewalkClient(
             authMaterialsSyncer.store.clear()
             SidewalkResult.Success(Unit)
         } catch (e: Throwable) {
-            SidewalkResult.Failure(e.logApiCallError(logger, serviceName, functionName).toSidewalkError())
+            SidewalkResult.Failure(e.logException(logger, serviceName, functionName).toSidewalkError())
         }
         return result.logResult(logger, serviceName, functionName)
     }
@@ -504,7 +504,7 @@ public class SidewalkClient(
         } catch (e: Throwable) {
             // The flow is closed only on failure; on success this method leaves it open.
             scanFlow.close()
-            SidewalkResult.Failure(e.logApiCallError(logger, serviceName, functionName).toSidewalkError())
+            SidewalkResult.Failure(e.logException(logger, serviceName, functionName).toSidewalkError())
         }
         return result.logResult(logger, serviceName, functionName, parameters)
     }
@@ -563,7 +563,7 @@ public class SidewalkClient(
         } catch (e: Throwable) {
             // As in secureConnectDevice, the flow is closed here only when connecting fails.
             scanFlow.close()
-            SidewalkResult.Failure(e.logApiCallError(logger, serviceName, functionName).toSidewalkError())
+            SidewalkResult.Failure(e.logException(logger, serviceName, functionName).toSidewalkError())
         }
         return result.logResult(logger, serviceName, functionName, parameters)
     }

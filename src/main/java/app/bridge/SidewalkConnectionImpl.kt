@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.map
  */
 internal class SidewalkConnectionImpl(
         private val secureCommunicator: DeviceSession,
-        val logger: SidewalkLogger,
+        val logger: AndroidSidewalkLogger,
 ) : SidewalkConnection {
 
     companion object {

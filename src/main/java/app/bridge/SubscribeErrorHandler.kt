@@ -16,6 +16,6 @@ class SubscribeErrorHandler(
         val tag = ScanResultFlow.TAG
         // The throwable passes through logException before toSidewalkError builds the failure.
         // Both logging calls use the ScanResultFlow tag and the subscribe label.
-        collector.emit(logResult(SidewalkResult.Failure(error.logException(owner.logger, tag, "subscribe").toSidewalkError()), owner.logger, tag, "subscribe"))
+        collector.emit(SidewalkResult.Failure(error.logException(owner.logger, tag, "subscribe").toSidewalkError()).logResult(owner.logger, tag, "subscribe"))
     }
 }

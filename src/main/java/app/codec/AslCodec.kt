@@ -28,7 +28,7 @@ class AslCodec(
     private val logger: AndroidSidewalkLogger,
     private val sequenceNumber: WrappingCounter2 =
         WrappingCounter2(range = WrappingCounter2.MEDIUM_RANGE),
-    private val validator: PacketValidator = PacketValidator(),
+    private val validator: Channel2 = Channel2(),
 ) {
 
     /**
@@ -38,15 +38,15 @@ class AslCodec(
     fun encode(
         hasExtension: Boolean,
         sequenceNum: Int? = null,
-        srcNext: Boolean = false,
-        dstNext: Int? = null,
-        extension: ByteArray? = null,
-        payload: Payload = EmptyPayload,
         operation: Operation,
         srcLid: Int,
         dstLid: Int,
         data: ByteArray,
-    ): Result<ByteArray> {
+        srcNext: Boolean = false,
+        dstNext: Int? = null,
+        extension: ByteArray? = null,
+        payload: Payload = EmptyPayload,
+    ): ByteArray {
         // Small addresses fit into the 6-bit code; larger ones select a wider address field.
         val opCode = when {
             // Both IDs are packed into the code itself, for example srcLid 5 and dstLid 2 give (5
@@ -60,27 +60,27 @@ class AslCodec(
             else -> 63
         }
         val address = Address(opCode, srcLid, dstLid)
-        val positionalPayload = EncodedFrame.create(payload, bytesAvailable = data.size)
+        val positionalPayload = PayloadEncoder.pad(payload, data.size)
 
         // The shared counter advances only when sequenceNum is null, so an explicit sequence
         // leaves it unchanged.
         val header = Header2(
             version = 0,
-            hasExtension = hasExtension,
+            respRequired = hasExtension,
             sequence = sequenceNum ?: sequenceNumber.next(),
-            hasNonEmptyBlob = srcNext,
-            otherSequence = dstNext,
-            extension = extension,
-            payload = positionalPayload,
-            operation = operation,
+            hasSequenceFlag = srcNext,
+            extraId = dstNext,
+            extraBytes = extension,
+            networkBlob = positionalPayload,
+            operationCode = operation,
             address = address,
         )
 
-        // The packet is logged before serialization, and any failure from toBytes reaches the
-        // caller inside the Result.
-        return Packet(header = header, raw = data).also {
+        // The packet is logged before serialization, and any failure from serialization reaches
+        // the caller.
+        return Packet(header = header, payload = data).also {
             logger.log(SidewalkLogLevel.DEBUG, "[AslCodec.encode] $it")
-        }.toBytes()
+        }.raw
     }
 
     /**
@@ -112,7 +112,7 @@ class AslCodec(
         // The field order is fixed as sequence, payload, extension block, operation, address, and
         // changing it would misalign every later read.
         val sequenceNum: Int? = if (hasSequenceNumber) HandshakeRunner.runHandshake(reader) else null
-        val payload: EncodedFrame? = if (hasDataPayload) EncodedFrame.read(reader) else null
+        val payload: EncodedFrame? = if (hasDataPayload) EncodedFrame.encoder.encode(reader) else null
 
         // The extension block starts with two flags for the fields that follow.
         val hasOtherSequenceNumber = hasExtensionBlock && reader.readBit() == 1
@@ -143,13 +143,13 @@ class AslCodec(
 
         val header = Header2(
             version = version,
-            hasExtension = hasExtension,
+            respRequired = hasExtension,
             sequence = sequenceNum,
-            hasNonEmptyBlob = hasNonEmptyBlob,
-            otherSequence = otherSequenceNumber,
-            extension = extension,
-            payload = payload,
-            operation = operation,
+            hasSequenceFlag = hasNonEmptyBlob,
+            extraId = otherSequenceNumber,
+            extraBytes = extension,
+            networkBlob = payload,
+            operationCode = operation,
             address = address,
         )
 
@@ -170,14 +170,14 @@ class AslCodec(
             // Check the queue for a header with the same sequence, operation and addresses
             val isDuplicate = tracker.headerQueue.any { h ->
                 h.sequence == sequence &&
-                    h.operation == header.operation &&
-                    h.address.srcLid == header.address.srcLid &&
-                    h.address.dstLid == header.address.dstLid
+                    h.operationCode == header.operationCode &&
+                    h.address.value == header.address.value &&
+                    h.address.extra == header.address.extra
             }
             // A duplicate fails here, and getOrThrow then throws OperationCodedError before any
             // body bytes are read from src.
             if (isDuplicate) {
-                return@run Result.failure(OperationCodedError(sequence, header.operation))
+                return@run Result.failure(OperationCodedError(sequence, header.operationCode))
             }
             Result.success(tracker.headerQueue.add(header))
         }
@@ -185,6 +185,6 @@ class AslCodec(
 
         // The body is whatever src reports as available once the header has been fully consumed.
         val body = reader.readBytes(src.available())
-        return Packet(header = header, raw = body)
+        return Packet(header = header, payload = body)
     }
 }

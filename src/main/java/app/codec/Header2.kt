@@ -77,7 +77,10 @@ class Header2(
             }
 
             h.extraBytes?.let { extraBytes ->
-                writer.emitBuffer(extraBytes)
+                // A 6-bit length goes first, as the decoder reads it; the bytes then start on a
+                // byte boundary.
+                writer.writeBits(extraBytes.size, 6)
+                extraBytes.forEach { writer.writeByte(it.toInt()) }
             }
         }
 

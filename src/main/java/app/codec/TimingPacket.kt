@@ -29,7 +29,7 @@ class TimingPacket(
 
         // Write timing data (tag + payload)
         writer.writeByte(timingData.tag)
-        writer.emitBuffer(timingData.payload)
+        writer.emitBuffer(timingData.data)
 
         // Cache the encoded bytes
         encodedBytes = buffer.data

@@ -3,4 +3,4 @@
  */
 package app.error
 
-class CloudClientError(override val message: String) : ServerReportedErrorBase(107)
+class CloudClientError(override val message: String) : ServerReportedError(107)

@@ -4,4 +4,4 @@
  */
 package app.error
 
-class CloudClientFatalError(override val message: String) : ServerReportedErrorBase(108)
+class CloudClientFatalError(override val message: String) : ServerReportedError(108)

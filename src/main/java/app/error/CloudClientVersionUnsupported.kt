@@ -4,4 +4,4 @@
  */
 package app.error
 
-class CloudClientVersionUnsupported(override val message: String) : ServerReportedErrorBase(113)
+class CloudClientVersionUnsupported(override val message: String) : ServerReportedError(113)

@@ -3,4 +3,4 @@
  */
 package app.error
 
-class CloudDeviceError(override val message: String) : ServerReportedErrorBase(105)
+class CloudDeviceError(override val message: String) : ServerReportedError(105)

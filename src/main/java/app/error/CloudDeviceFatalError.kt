@@ -4,4 +4,4 @@
  */
 package app.error
 
-class CloudDeviceFatalError(override val message: String) : ServerReportedErrorBase(106)
+class CloudDeviceFatalError(override val message: String) : ServerReportedError(106)

@@ -4,4 +4,4 @@
  */
 package app.error
 
-class CloudDeviceNotFound(override val message: String) : ServerReportedErrorBase(111)
+class CloudDeviceNotFound(override val message: String) : ServerReportedError(111)

@@ -4,4 +4,4 @@
  */
 package app.error
 
-class CloudDeviceVersionUnsupported(override val message: String) : ServerReportedErrorBase(114)
+class CloudDeviceVersionUnsupported(override val message: String) : ServerReportedError(114)

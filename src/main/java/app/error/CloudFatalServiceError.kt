@@ -4,4 +4,4 @@
  */
 package app.error
 
-class CloudFatalServiceError(override val message: String) : ServerReportedErrorBase(110)
+class CloudFatalServiceError(override val message: String) : ServerReportedError(110)

@@ -4,4 +4,4 @@
  */
 package app.error
 
-class CloudInternalServiceError(override val message: String) : ServerReportedErrorBase(109)
+class CloudInternalServiceError(override val message: String) : ServerReportedError(109)

@@ -3,4 +3,4 @@
  */
 package app.error
 
-class CloudInvalidUser(override val message: String) : ServerReportedErrorBase(112)
+class CloudInvalidUser(override val message: String) : ServerReportedError(112)

@@ -3,4 +3,4 @@
  */
 package app.error
 
-class DeviceFactoryReset(override val message: String) : ServerReportedErrorBase(102)
+class DeviceFactoryReset(override val message: String) : ServerReportedError(102)

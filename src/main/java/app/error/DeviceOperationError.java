@@ -35,10 +35,10 @@ public abstract class DeviceOperationError extends Throwable {
     @Override
     public final String getMessage() {
         String message;
-        // Example: a ConnectionFailedError whose cause reads "timeout" yields "Failed to establish
+        // Example: a WrappedBlockErrorI (connect step) whose cause reads "timeout" yields "Failed to establish
         // a BLE connection: timeout". Without a cause, append receives a String-typed null and
         // writes "null".
-        if (this instanceof ConnectionFailedError) {
+        if (this instanceof WrappedBlockErrorI) {
             StringBuilder builder = new StringBuilder();
             builder.append("Failed to establish a BLE connection: ");
             builder.append(this.cause != null ? this.cause.getMessage() : null);
@@ -55,17 +55,17 @@ public abstract class DeviceOperationError extends Throwable {
                 builder.append(protocolMesage.getCode());
                 return builder.toString();
             }
-            if (this instanceof NotificationEnableError) {
+            if (this instanceof WrappedBlockErrorH) {
                 StringBuilder builder = new StringBuilder();
                 builder.append("Failed to enable notification: ");
                 builder.append(this.cause != null ? this.cause.getMessage() : null);
                 message = builder.toString();
-            } else if (this instanceof MtuParseError) {
+            } else if (this instanceof WrappedBlockErrorL) {
                 StringBuilder builder = new StringBuilder();
                 builder.append("Failed to parse AMA MTU: ");
                 builder.append(this.cause != null ? this.cause.getMessage() : null);
                 message = builder.toString();
-            } else if (this instanceof DeviceInfoWriteError) {
+            } else if (this instanceof WrappedBlockErrorK) {
                 StringBuilder builder = new StringBuilder();
                 builder.append("Failed to write GET_DEVICE_INFORMATION to device: ");
                 builder.append(this.cause != null ? this.cause.getMessage() : null);
@@ -75,7 +75,7 @@ public abstract class DeviceOperationError extends Throwable {
                 builder.append("Failed to read RESPONSE_DEVICE_INFORMATION from device: ");
                 builder.append(this.cause != null ? this.cause.getMessage() : null);
                 message = builder.toString();
-            } else if (this instanceof DeviceFeaturesWriteError) {
+            } else if (this instanceof WrappedBlockErrorJ) {
                 StringBuilder builder = new StringBuilder();
                 builder.append("Failed to write GET_DEVICE_FEATURES to device: ");
                 builder.append(this.cause != null ? this.cause.getMessage() : null);

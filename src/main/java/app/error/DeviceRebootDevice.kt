@@ -3,4 +3,4 @@
  */
 package app.error
 
-class DeviceRebootDevice(override val message: String) : ServerReportedErrorBase(101)
+class DeviceRebootDevice(override val message: String) : ServerReportedError(101)

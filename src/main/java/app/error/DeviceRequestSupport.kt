@@ -4,4 +4,4 @@
  */
 package app.error
 
-class DeviceRequestSupport(override val message: String) : ServerReportedErrorBase(103)
+class DeviceRequestSupport(override val message: String) : ServerReportedError(103)

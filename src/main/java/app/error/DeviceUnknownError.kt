@@ -3,4 +3,4 @@
  */
 package app.error
 
-class DeviceUnknownError(override val message: String) : ServerReportedErrorBase(104)
+class DeviceUnknownError(override val message: String) : ServerReportedError(104)

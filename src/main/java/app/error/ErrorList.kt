@@ -6,5 +6,5 @@ package app.error
 class ErrorList(
     val status: Int,
     val subCode: Int,
-    val errors: List<*>
+    val errors: List<Throwable>
 ) : MetricsError()

@@ -37,7 +37,7 @@ public abstract class LinkLayerError extends Throwable {
             builder.append("No SolneNex found: ");
             builder.append(((SolneNexNotFoundError) this).getSolneNex());
             message = builder.toString();
-        } else if (this instanceof EncodeFailedError) {
+        } else if (this instanceof DeferredValidationFaultB) {
             StringBuilder builder = new StringBuilder();
             builder.append("Encode failed: ");
             builder.append(this.cause);
@@ -47,7 +47,7 @@ public abstract class LinkLayerError extends Throwable {
             builder.append("Decode failed: ");
             builder.append(this.cause);
             message = builder.toString();
-        } else if (this instanceof DecryptFailedError) {
+        } else if (this instanceof DeferredValidationFaultC) {
             StringBuilder builder = new StringBuilder();
             builder.append("Decrypt failed: ");
             builder.append(this.cause);

@@ -33,9 +33,9 @@ public abstract class MessageError extends Throwable {
             str = "Decode failed: " + this.cause;
         } else if (this instanceof OperationCodedError) {
             OperationCodedError operationCodedError = (OperationCodedError) this;
-            // Builds the text from getCode and from the getOpcode value of the object that
+            // Builds the text from getCode and from the getCode value of the Operation that
             // getOperationCode returns.
-            str = "Duplicate sequence number: " + operationCodedError.getCode() + " and operationCode: " + operationCodedError.getOperationCode().getOpcode();
+            str = "Duplicate sequence number: " + operationCodedError.getCode() + " and operationCode: " + operationCodedError.getOperationCode().getCode();
         } else {
             throw new NoWhenBranchMatchedException();
         }

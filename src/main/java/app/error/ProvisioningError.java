@@ -24,7 +24,7 @@ public abstract class ProvisioningError extends Throwable {
         } else if (this instanceof SmsRequestError) {
             SmsRequestError smsRequestError = (SmsRequestError) this;
             // Example: serial number "ABC" gives "... provided: ABC, with length: 3 is invalid".
-            str = "The Sidewalk Manufacture Serial Number provided: " + smsRequestError.getSmsNumber() + ", with length: " + smsRequestError.getSmsNumber().length() + " is invalid";
+            str = "The Sidewalk Manufacture Serial Number provided: " + smsRequestError.getSmsn() + ", with length: " + smsRequestError.getSmsn().length() + " is invalid";
         } else if (this instanceof WrappedRequestError) {
             Throwable cause = getCause();
             str = "Failed to sync Auth Materials: " + (cause != null ? cause.getMessage() : null);

@@ -1,5 +1,5 @@
 /*
- * Turns the string code of an ErrorReport into one concrete ServerReportedErrorBase subtype,
+ * Turns the string code of an ErrorReport into one concrete ServerReportedError subtype,
  * passing the report's message through unchanged. Each subtype fixes its own numeric code, so the
  * string code decides both the class and the number callers see.
  */
@@ -21,7 +21,7 @@ abstract class ServerErrorMapper {
      * falls to UndefinedServerError with code 100. That fallback's message records both the
      * unknown code and the original message, so nothing from the report is lost.
      */
-    fun fromErrorReport(errorReport: ErrorReport): ServerReportedErrorBase =
+    fun fromErrorReport(errorReport: ErrorReport): ServerReportedError =
       when (errorReport.code){
         "CLOUD_CLIENT_FATAL_ERROR" -> CloudClientFatalError(
           errorReport.message

@@ -22,41 +22,41 @@ public abstract class ServerReportedError extends ErrorDomainException {
         }
         // The server-error subclasses keep the message, while the reboot, factory-reset and
         // device-support cases map to singletons that carry no message.
-        if (this instanceof ServerErrorOne) {
+        if (this instanceof UndefinedServerError) {
             return new SidewalkError.ServerError(message);
         }
-        if (this instanceof RebootDeviceError) {
+        if (this instanceof DeviceRebootDevice) {
             return SidewalkError.RebootDevice.INSTANCE;
         }
-        if (this instanceof FactoryResetDeviceError) {
+        if (this instanceof DeviceFactoryReset) {
             return SidewalkError.FactoryResetDevice.INSTANCE;
         }
-        if (this instanceof RequestDeviceSupportError) {
+        if (this instanceof DeviceRequestSupport) {
             return SidewalkError.RequestDeviceSupport.INSTANCE;
         }
         // Three device subclasses collapse into one device error, and two SDK subclasses into one
         // SDK error; each carries the resolved message.
-        if (this instanceof DeviceErrorOne || this instanceof DeviceErrorTwo || this instanceof DeviceErrorThree) {
+        if (this instanceof DeviceUnknownError || this instanceof CloudDeviceError || this instanceof CloudDeviceFatalError) {
             return new SidewalkError.DeviceError(message);
         }
-        if (this instanceof SdkErrorOne || this instanceof SdkErrorTwo) {
+        if (this instanceof CloudClientError || this instanceof CloudClientFatalError) {
             return new SidewalkError.SdkError(message);
         }
-        if (this instanceof ServerErrorTwo || this instanceof ServerErrorThree) {
+        if (this instanceof CloudInternalServiceError || this instanceof CloudFatalServiceError) {
             return new SidewalkError.ServerError(message);
         }
-        if (this instanceof UnrecognizedDeviceError) {
+        if (this instanceof CloudDeviceNotFound) {
             return SidewalkError.UnrecognizedDevice.INSTANCE;
         }
-        if (this instanceof InvalidUserError) {
+        if (this instanceof CloudInvalidUser) {
             return SidewalkError.InvalidUser.INSTANCE;
         }
-        if (this instanceof SdkVersionUnsupportedError) {
+        if (this instanceof CloudClientVersionUnsupported) {
             return SidewalkError.SdkVersionUnsupported.INSTANCE;
         }
         // An unlisted subclass makes the conversion throw NoWhenBranchMatchedException, so each
         // new subclass needs a branch here.
-        if (!(this instanceof DeviceVersionUnsupportedError)) {
+        if (!(this instanceof CloudDeviceVersionUnsupported)) {
             throw new NoWhenBranchMatchedException();
         }
         return SidewalkError.DeviceVersionUnsupported.INSTANCE;

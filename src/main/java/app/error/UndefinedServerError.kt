@@ -1,7 +1,7 @@
 /*
- * The fallback ServerReportedErrorBase, with code 100, for report codes that ServerErrorMapper
+ * The fallback ServerReportedError, with code 100, for report codes that ServerErrorMapper
  * does not recognise.
  */
 package app.error
 
-class UndefinedServerError(override val message: String) : ServerReportedErrorBase(100)
+class UndefinedServerError(override val message: String) : ServerReportedError(100)

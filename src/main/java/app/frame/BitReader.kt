@@ -85,6 +85,11 @@ class BitReader(val source: ByteSource) : ByteSource {
     suspend fun readShort(): Int = (readUnsignedByte() shl 8) or
             readUnsignedByte()
 
+    /**
+     * Big-endian like readShort, but keeps the sign, giving -32768 to 32767.
+     */
+    suspend fun readSignedShort(): Int = readShort().toShort().toInt()
+
     override suspend fun read(bytes: ByteArray, offset: Int, length: Int): Int {
         bitIndex = 0
         return source.read(bytes, offset, length)

@@ -4,9 +4,10 @@
  */
 package app.frame
 
-internal class ByteArraySource(private val bytes: ByteArray) : ByteSource {
+class ByteArraySource(val bytes: ByteArray) : ByteSource {
     @Volatile
-    private var position: Int = 0
+    var position: Int = 0
+        private set
 
     override suspend fun read(
         buffer: ByteArray,

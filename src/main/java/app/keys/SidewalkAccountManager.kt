@@ -8,12 +8,12 @@ package app.keys
 
 import android.content.Context
 import androidx.datastore.preferences.core.edit
-import app.error.FetchingUserIdException
+import app.error.WrappedBlockErrorD as FetchingUserIdException
 import app.error.KeyStoreError
-import app.error.LoadTokenError
-import app.error.RemoveTokenError
+import app.error.WrappedBlockErrorB as LoadTokenError
+import app.error.WrappedBlockErrorC as RemoveTokenError
 import app.error.RequestingError
-import app.error.StoreTokenError
+import app.error.WrappedBlockErrorA as StoreTokenError
 import app.util.fetchAuthToken
 import app.util.toRequestError
 import com.amazon.sidewalk.SidewalkLogLevel
@@ -88,7 +88,7 @@ class SidewalkAccountManager(
             // Amazon tokens whose access token starts with Atza, in any letter case, use
             // service.b, and other Amazon tokens use service.a; in both cases the id is read from
             // component2 of the result.
-            when(val token = authProvider.fetchAuthToken()) {
+            when(val token = fetchAuthToken(authProvider)) {
                 is AuthToken.Amazon -> if (token.accessToken.startsWith("Atza", ignoreCase = true)) {
                     val response = service.b(token.headerValue)
                     val result = h_2.a(response)

@@ -139,7 +139,7 @@ class SidewalkBleManager(
         try {
             connect(device)
                 .retry(3, 1000)
-                .timeout(BleConstants.connectTimeout)
+                .timeout(BleConstants.CONNECT_TIMEOUT_MS)
                 .suspend()
         } catch (t: Throwable) {
             throw CodedError315(cause301 = { t })

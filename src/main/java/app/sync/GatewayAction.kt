@@ -124,7 +124,7 @@ class GatewayAction(
             )
 
         // A null result from the retry helper becomes an empty list.
-        return executeWithRetryLogged(operation) ?: emptyList<Any>()
+        return operation.executeWithRetryLogged() ?: emptyList<Any>()
     }
 
     companion object {

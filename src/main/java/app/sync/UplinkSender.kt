@@ -51,7 +51,7 @@ class UplinkSender(
     private val deregisterStrategy: DeregisterStrategy,
     private val bluetoother: SidewalkBleConnector,
     private val peripheral: ConfigSpec,
-    private val logger: AndroidSidewalkLogger
+    override val logger: AndroidSidewalkLogger
     ) : Listener {
 
     /* ---------------------  Build & send  --------------------- */
@@ -84,7 +84,7 @@ class UplinkSender(
         } catch (e: Throwable) {
             // Any failure of the call leaves run as the error built by toRequestError rather than
             // the raw exception.
-            throw toRequestError(e)
+            throw e.toRequestError()
         }
         val (_, uplinkResponse) = g_2.a.b(
             response,
@@ -114,7 +114,7 @@ class UplinkSender(
 
     /* -------- generic retry scaffolding -------- */
     override suspend fun execute() =
-        executeWithRetryLogged(this)
+        executeWithRetryLogged()
 
     override fun onError(
         error: Throwable,

@@ -27,18 +27,18 @@ import com.amazon.sidewalk.internal.register.l_2
 import diplomat.dsl.Delimiters
 import diplomat.dsl.OpcodeZero
 import diplomat.buildDiplomat
-import errors.AslDecodeError
-import errors.DeferredEndNodeDecodeFault
-import errors.DeferredGatewayDecodeFault
-import errors.DeferredGatewayFault
+import app.error.WrappedOperationError as AslDecodeError
+import app.error.DeferredTransportFaultC as DeferredEndNodeDecodeFault
+import app.error.DeferredTransportFaultD as DeferredGatewayDecodeFault
+import app.error.DeferredTransportFaultB as DeferredGatewayFault
 import app.error.DeferredHttpFault
 import app.error.DeferredTransportFault
-import errors.FlexDecodeError
+import app.error.DeferredValidationFault as FlexDecodeError
 import app.error.InvalidPayloadError
 import app.error.PayloadMessage
 import app.error.ProtocolError204
-import errors.UnexpectedEndNodeResponseError
-import errors.UnexpectedGatewayResponseError
+import app.error.PairOfCodes as UnexpectedEndNodeResponseError
+import app.error.PairOfCounts as UnexpectedGatewayResponseError
 import app.solnenex.BlockingDecoder
 import app.solnenex.DstMulticast
 import app.solnenex.DstUnicast
@@ -58,8 +58,8 @@ import app.stream.Chunker
 import app.util.CryptoHelper
 import app.util.HexByteFormatter
 import app.util.WrappingCounter2
-import util.fetchAuthToken
-import util.toRequestError
+import app.util.fetchAuthToken
+import app.util.toRequestError
 import java.util.UUID
 
 class TimeSyncManager(
@@ -307,12 +307,12 @@ class TimeSyncManager(
         try {
             // Decode failures here become DeferredGatewayDecodeFault. Errors from the checks
             // below, such as InvalidPayloadError, go through toTimeSyncError instead.
-            aslCodec.encodeSuspending(ByteArraySource(response.payload), response.sourceId)
+            aslCodec.decode(ByteArraySource(response.payload), response.sourceId)
         } catch (e: Throwable) {
             throw DeferredGatewayDecodeFault { AslDecodeError { e } }
         }.run {
             try {
-                return if (header.address.opcode == OpcodeZero.opcode && header.address.code == 0x108) {
+                return if (header.address.value == OpcodeZero.opcode && header.address.extra == 0x108) {
                     if (payload.size < 12) throw InvalidPayloadError(payload)
                     BitReader(ByteArraySource(payload)).run {
                         val seconds = readInt()
@@ -325,7 +325,7 @@ class TimeSyncManager(
                         GpsTime(seconds) to nonce
                     }
                 } else {
-                    throw UnexpectedGatewayResponseError(header.address.opcode, header.address.code)
+                    throw UnexpectedGatewayResponseError(header.address.value, header.address.extra)
                 }
             } catch (t: Throwable) {
                 throw t.toTimeSyncError()
@@ -340,12 +340,12 @@ class TimeSyncManager(
      */
     private suspend fun buildTimeSyncResponse(request: Packet): SessionKeys {
         try {
-            aslCodec.encodeSuspending(ByteArraySource(request.payload), request.sourceId)
+            aslCodec.decode(ByteArraySource(request.payload), request.sourceId)
         } catch (e: Throwable) {
             throw DeferredEndNodeDecodeFault { AslDecodeError { e } }
         }.run {
             try {
-                if (header.address.opcode == 0x00 && header.address.code == 0x226) {
+                if (header.address.value == 0x00 && header.address.extra == 0x226) {
                     if (payload.size < 25) throw PayloadMessage(payload)
                     BitReader(ByteArraySource(payload)).run {
                         val nodeAuthKey = readBytes(5)
@@ -358,7 +358,7 @@ class TimeSyncManager(
                         return SessionKeys(nodeAuthKey, nodeRandomKey, nodeProvidedNonce, keyIndex, keyVersion)
                     }
                 } else {
-                    throw UnexpectedEndNodeResponseError(header.address.opcode, header.address.code)
+                    throw UnexpectedEndNodeResponseError(header.address.value, header.address.extra)
                 }
             } catch (t: Throwable) {
                 throw t.toTimeSyncError()
@@ -422,7 +422,7 @@ class TimeSyncManager(
         }.data.let { payload ->
             aslCodec.encode(
                 true,
-                applicationId = null,
+                null,
                 operation,
                 OpcodeZero.opcode,
                 0x108,

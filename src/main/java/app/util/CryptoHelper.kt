@@ -6,7 +6,7 @@
 package app.util
 
 import android.os.SystemClock
-import app.crypto.SecureRandomProvider
+import crypto.util.X25519Utils as SecureRandomProvider
 import java.security.SecureRandom
 import org.bouncycastle.math.ec.rfc7748.X25519
 

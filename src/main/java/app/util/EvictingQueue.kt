@@ -9,18 +9,18 @@ import java.util.ArrayDeque
 import java.util.Deque
 import java.util.NoSuchElementException
 
-internal class EvictingQueue private constructor(
+class EvictingQueue<T> private constructor(
     maxSize: Int,
-    private val delegate: Deque<Any?>
-) : Deque<Any?> by delegate {
-    constructor(maxSize: Int) : this(maxSize, ArrayDeque<Any?>(maxSize))
+    private val delegate: Deque<T>
+) : Deque<T> by delegate {
+    constructor(maxSize: Int) : this(maxSize, ArrayDeque<T>(maxSize))
 
     /**
      * A zero or negative size becomes 1, so the queue always keeps at least the newest element.
      */
     private val maxSize = if (maxSize <= 0) 1 else maxSize
 
-    override fun add(element: Any?): Boolean {
+    override fun add(element: T): Boolean {
         // Removes the head before appending, so a full queue of three holding a, b, c becomes b,
         // c, d after adding d.
         if (size == maxSize) {
@@ -29,8 +29,8 @@ internal class EvictingQueue private constructor(
         return delegate.add(element)
     }
 
-    override fun addAll(elements: Collection<Any?>): Boolean {
-        var workingList: Iterable<Any?> = elements
+    override fun addAll(elements: Collection<T>): Boolean {
+        var workingList: Iterable<T> = elements
         // When the batch is at least the cap, the old contents are cleared and only its last
         // maxSize items are kept; five items a to e with a cap of 3 leave c, d, e.
         val hasMoreElementThanTheQueueSize = elements.size >= maxSize
@@ -47,7 +47,7 @@ internal class EvictingQueue private constructor(
         return hasBeenChanged
     }
 
-    override fun element(): Any? {
+    override fun element(): T {
         if (isEmpty()) {
             throw NoSuchElementException("EvictingQueue is empty.")
         }
@@ -57,5 +57,5 @@ internal class EvictingQueue private constructor(
     /**
      * Never returns false for capacity reasons, because it evicts through add.
      */
-    override fun offer(element: Any?): Boolean = add(element)
+    override fun offer(element: T): Boolean = add(element)
 }

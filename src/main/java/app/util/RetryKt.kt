@@ -1,17 +1,16 @@
 /*
- * Retries an UplinkSender's run with random pauses, then reports failures through reportError
+ * Retries a Listener's run with random pauses, then reports failures through reportError
  * instead of throwing, except for retryable RequestingErrors, which reportError rethrows.
  */
 package app.util
 
 import app.error.MaxRetriesError
-import app.sync.UplinkSender
 import com.amazon.sidewalk.SidewalkLogLevel
 import kotlinx.coroutines.delay
 import kotlin.random.Random
 import kotlin.random.nextLong
 
-suspend fun UplinkSender.executeWithRetry(): Any? {
+suspend fun Listener.executeWithRetry(): Any? {
     var attempts: Int = 0
     var e: Throwable? = null
     // at most two attempts
@@ -39,7 +38,7 @@ suspend fun UplinkSender.executeWithRetry(): Any? {
     throw MaxRetriesError(attempts, e)
 }
 
-suspend fun UplinkSender.executeWithRetryLogged(): Any? = try {
+suspend fun Listener.executeWithRetryLogged(): Any? = try {
     executeWithRetry()
 } catch (error: Throwable) {
     reportError(error, logger)

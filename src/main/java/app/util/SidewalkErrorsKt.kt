@@ -19,46 +19,54 @@ import com.google.gson.JsonParseException
 import java.io.EOFException
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.produce
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.selects.select
-import app.error.AccessoryException
-import app.error.AuthTokenProviderTimeoutException
-import app.error.AuthTokenRetrievalException
-import app.error.BluetoothPoweredOffException
-import app.error.BluetoothSetupException
-import app.error.CausedProtocolError
-import app.error.CoverageTestFailureException
-import app.error.DefaultHttpException
+import app.error.AccessoryError as AccessoryException
+import app.error.AuthTokenTimeoutError as AuthTokenProviderTimeoutException
+import app.error.ErrorBlockHolder as AuthTokenRetrievalException
+import app.error.BluetoothPoweredOffError as BluetoothPoweredOffException
+import app.error.CodedError303 as BluetoothSetupException
+import app.error.WrappedBlockErrorG as CausedProtocolError
+import app.error.CoverageTestException as CoverageTestFailureException
+import app.error.ServerErrorWrapper as DefaultHttpException
 import app.error.DefaultProtocolError
-import app.error.DeregisterFailureException
-import app.error.DeviceBleConnectionTimeoutException
-import app.error.DeviceBlockException
-import app.error.DeviceConnectedForegroundNotStartedException
-import app.error.DeviceDecryptionException
-import app.error.DeviceDisconnectedAfterWriteException
-import app.error.DeviceDisconnectedException
-import app.error.DeviceNotRegisteredException
-import app.error.DeviceOperationFailureException
-import app.error.HttpNetworkException
-import app.error.HttpProtocolErrorException
-import app.error.HttpUnhandledErrorException
-import app.error.InvalidTokenException
-import app.error.MetricsGatheringException
-import app.error.MetricsGatheringFailureException
-import app.error.MetricsNoConnectionException
-import app.error.MetricsNoUploadException
-import app.error.MetricsUploadFailedException
-import app.error.PolicyValidationFailedException
-import app.error.PowerOptimizedScanUnsupportedException
-import app.error.RegisterFailureException
-import app.error.RequestingException
-import app.error.ScanException
-import app.error.SecureChannelFailureException
-import app.error.ServerReportedException
-import app.error.SidewalkInternalErrorException
-import app.error.UploadInProgressException
+import app.error.DeregisterFlowError as DeregisterFailureException
+import app.error.CodedError315 as DeviceBleConnectionTimeoutException
+import app.error.DeferredOpFault0 as DeviceBlockException
+import app.error.CodedError306 as DeviceConnectedForegroundNotStartedException
+import app.error.TimedBlockError18 as DeviceDecryptionException
+import app.error.ErrorCodeWithValue327 as DeviceDisconnectedAfterWriteException
+import app.error.ErrorCode301 as DeviceDisconnectedException
+import app.error.UnregisteredDeviceError as DeviceNotRegisteredException
+import app.error.DeviceOperationError as DeviceOperationFailureException
+import app.error.DeferredHttpCause as HttpNetworkException
+import app.error.DeferredHttpFault408 as HttpProtocolErrorException
+import app.error.DeferredHttpFault as HttpUnhandledErrorException
+import app.error.InvalidAuthTokenError as InvalidTokenException
+import app.error.MetricsError as MetricsGatheringException
+import app.error.MetricsError as MetricsGatheringFailureException
+import app.error.MetricsNoConnectionError as MetricsNoConnectionException
+import app.error.NoMetricsError as MetricsNoUploadException
+import app.error.ErrorList as MetricsUploadFailedException
+import app.error.TimedBlockError20 as PolicyValidationFailedException
+import app.error.PowerOptimizedScanUnsupportedError as PowerOptimizedScanUnsupportedException
+import app.error.ResponseAborted
+import app.error.ResponseAccepted
+import app.error.ResponseBusy
+import app.error.ResponseCodeValue
+import app.error.ResponseRejected
+import app.error.ResponseTimeout
+import app.error.ResponseUnknown
+import app.error.RegisterFlowError as RegisterFailureException
+import app.error.RequestingError as RequestingException
+import app.error.ScanError as ScanException
+import app.error.SecureConnectionError as SecureChannelFailureException
+import app.error.ServerReportedError as ServerReportedException
+import app.error.DeferredOpFault2 as SidewalkInternalErrorException
+import app.error.UploadInProgressError as UploadInProgressException
+import app.error.WrappedBlockErrorE
+import app.error.WrappedBlockErrorF
 
 fun Throwable.toSidewalkError(): SidewalkError {
     // This local shadows the property, so the outer exception's message is what the branches pass
@@ -78,9 +86,9 @@ fun Throwable.toSidewalkError(): SidewalkError {
         }
 
         is RegisterFailureException -> {
-            // Register failures report detailMessage rather than message, and that text is passed
+            // Register failures report their own message, and that text is passed
             // on to whichever cause overload applies.
-            val message = detailMessage
+            val message = this.message
             when (val cause = cause) {
                 is RequestingException -> cause.toSidewalkError(message)
                 is AccessoryException -> cause.toSidewalkError(message)
@@ -96,15 +104,15 @@ fun Throwable.toSidewalkError(): SidewalkError {
                     // Assumes the internal-error subtype always wraps a RequestingException; any
                     // other cause makes this cast throw ClassCastException.
                     val requestingException = this.cause as RequestingException
-                    requestingException.toSidewalkError(detailMessage)
+                    requestingException.toSidewalkError(message)
                 }
 
                 is DeviceBlockException -> {
-                    SidewalkError.InvalidInputError(detailMessage)
+                    SidewalkError.InvalidInputError(message)
                 }
 
                 else -> {
-                    SidewalkError.FactoryResetError(detailMessage)
+                    SidewalkError.FactoryResetError(this.message)
                 }
             }
         }
@@ -115,7 +123,8 @@ fun Throwable.toSidewalkError(): SidewalkError {
                 is MetricsNoConnectionException -> SidewalkError.DeviceDisconnected
                 is UploadInProgressException -> SidewalkError.ConnectionBusy(message)
                 is MetricsNoUploadException -> SidewalkError.NoMetricsToUpload
-                is MetricsUploadFailedException -> SidewalkError.FailedToUploadDeviceMetrics(httpCode, subcode, errors)
+                is MetricsUploadFailedException -> SidewalkError.FailedToUploadDeviceMetrics(status, subCode, errors)
+                is WrappedBlockErrorE, is WrappedBlockErrorF -> toSidewalkError(null)
                 else -> SidewalkError.SdkError(message)
             }
         }
@@ -124,13 +133,13 @@ fun Throwable.toSidewalkError(): SidewalkError {
             // There is no else branch, so this when depends on the listed objects and the one
             // class being every subtype; a new subtype needs a branch here or the build fails.
             when (this) {
-                CoverageTestFailureException.CoverageTesterResponseUnknownError -> SidewalkError.DeviceDisconnected
-                CoverageTestFailureException.CoverageTesterResponseAccepted -> SidewalkError.DeviceNotRegistered
-                CoverageTestFailureException.CoverageTesterResponseRejected -> SidewalkError.DeviceUnsupported
-                CoverageTestFailureException.CoverageTesterResponseTimeout -> SidewalkError.ConnectionBusy(message)
-                CoverageTestFailureException.CoverageTesterResponseAborted -> SidewalkError.DeviceError(message)
-                CoverageTestFailureException.CoverageTesterResponseBusy -> SidewalkError.InvalidInputError()
-                is CoverageTestFailureException.CoverageTesterResponseCodeUnknownError -> SidewalkError.DeviceError(message)
+                ResponseUnknown -> SidewalkError.DeviceDisconnected
+                ResponseAccepted -> SidewalkError.DeviceNotRegistered
+                ResponseRejected -> SidewalkError.DeviceUnsupported
+                ResponseTimeout -> SidewalkError.ConnectionBusy(message)
+                ResponseAborted -> SidewalkError.DeviceError(message)
+                ResponseBusy -> SidewalkError.InvalidInputError()
+                is ResponseCodeValue -> SidewalkError.DeviceError(message)
             }
         }
 
@@ -150,8 +159,8 @@ fun Throwable.toSidewalkError(): SidewalkError {
                 cause is RegisterFailureException -> {
                     // Unwraps two levels. For example, a null-message secure channel failure
                     // around a register failure around an HttpNetworkException becomes
-                    // NetworkError carrying the register failure's detailMessage.
-                    val resolvedMessage = message ?: cause.detailMessage
+                    // NetworkError carrying the register failure's message.
+                    val resolvedMessage = message ?: cause.message
                     when (val registerCause = cause.cause) {
                         is RequestingException -> registerCause.toSidewalkError(resolvedMessage)
                         is AccessoryException -> registerCause.toSidewalkError(resolvedMessage)
@@ -215,6 +224,7 @@ internal fun RequestingException.toSidewalkError(message: String? = null): Sidew
         is AuthTokenProviderTimeoutException -> SidewalkError.ObtainAuthTokenTimeout
         is HttpUnhandledErrorException -> SidewalkError.ServerError(it)
         is HttpProtocolErrorException -> (cause as ServerReportedException).toSidewalkError(it)
+        else -> throw NoWhenBranchMatchedException()
     }
 }
 
@@ -235,7 +245,7 @@ internal fun AccessoryException.toSidewalkError(message: String? = null): Sidewa
                 else -> SidewalkError.BluetoothError(it ?: cause.message)
             }
         }
-        is DeviceDisconnectedAfterWriteException -> SidewalkError.DeviceDisconnectedAfterWrite(status, it)
+        is DeviceDisconnectedAfterWriteException -> SidewalkError.DeviceDisconnectedAfterWrite(value, it)
         else -> SidewalkError.DeviceError(it)
     }
 }
@@ -245,7 +255,7 @@ internal fun AccessoryException.toSidewalkError(message: String? = null): Sidewa
  * result. End-of-stream and JSON or state errors count as protocol failures, and anything else
  * counts as a network failure.
  */
-internal fun toRequestError(e: Throwable): RequestingException = when (e) {
+internal fun Throwable.toRequestError(): RequestingException = when (val e = this) {
     is RequestingException -> e
     is EOFException -> HttpUnhandledErrorException { DefaultProtocolError }
     is JsonParseException, is IllegalStateException -> HttpUnhandledErrorException { CausedProtocolError { e } }
@@ -257,7 +267,7 @@ internal fun toRequestError(e: Throwable): RequestingException = when (e) {
  * later recover its exact scan cause. Every other non-accessory error is treated as a connection
  * timeout.
  */
-internal fun toAccessoryError(e: Throwable): AccessoryException = when (e) {
+internal fun Throwable.toAccessoryError(): AccessoryException = when (val e = this) {
     is AccessoryException -> e
     is ScanException -> BluetoothSetupException { e }
     else -> DeviceBleConnectionTimeoutException { e }
@@ -280,16 +290,16 @@ internal fun Context.getAppVersion(): String = try {
  * Accepts only hex digits in either case, 10 or 64 long; "0a1B2c3D4e" passes, while a 12-digit or
  * non-hex string fails.
  */
-internal fun String.isValidSmsn(): Boolean =
+internal fun String.isHexIdentifier(): Boolean =
     isNotEmpty() && matches(Regex("[0-9a-fA-F]+")) && (length == 10 || length == 64)
 
-internal fun String.equalsAnyIgnoreCase(others: List<String>): Boolean =
-    others.any { this.equals(it, ignoreCase = true) }
+internal fun matchesAnyIgnoreCase(value: String, others: List<String>): Boolean =
+    others.any { value.equals(it, ignoreCase = true) }
 
-internal fun formatSmsn(smsn: String): String {
+internal fun hexToByteString(smsn: String): String {
     // Only the first ten characters are used, as five byte-sized hex pairs. A shorter string
     // throws StringIndexOutOfBoundsException, and a non-hex one throws NumberFormatException, so
-    // check it with isValidSmsn first.
+    // check it with isHexIdentifier first.
     val bytes = smsn.substring(0..9)
         .chunked(2)
         .map { it.uppercase(Locale.ROOT).toInt(16).toByte() }
@@ -316,11 +326,15 @@ internal suspend fun fetchAuthToken(provider: SidewalkAuthProvider): AuthToken {
         send(Unit)
     }
     // Whichever channel delivers first decides the result
-    val token = select<AuthToken> {
-        tokenChannel.onReceive { it }
-        timeoutChannel.onReceive { throw AuthTokenProviderTimeoutException() }
+    // The losing producer is cancelled, whichever way the select ends.
+    val token = try {
+        select<AuthToken> {
+            tokenChannel.onReceive { TokenResultMapper(it).map() }
+            timeoutChannel.onReceive { throw AuthTokenProviderTimeoutException }
+        }
+    } finally {
+        tokenChannel.cancel()
+        timeoutChannel.cancel()
     }
-    SidewalkAuthProvider.AUTH_DISPATCHER.cancel()
-    SidewalkAuthProvider.TIMEOUT_DISPATCHER.cancel()
     return token
 }

@@ -4,6 +4,7 @@ import android.util.Log
 import app.bridge.AndroidSidewalkLogger
 import com.amazon.sidewalk.SidewalkLogLevel
 import com.amazon.sidewalk.SidewalkLogging
+import com.amazon.sidewalk.result.AuthenticateRemoteDeviceResult
 import com.amazon.sidewalk.result.RegisterResult
 import com.amazon.sidewalk.result.SidewalkResult
 import kotlinx.coroutines.flow.Flow
@@ -173,6 +174,25 @@ fun RegisterResult.logRegisterResult(
 }
 
 /**
+ * Logs the outcome of an `AuthenticateRemoteDeviceResult` through logResult: Success
+ * at INFO, Failure with its exception's message at ERROR.
+ *
+ * @param logger The logger instance used for recording the result logging details.
+ * @param className The name of the class performing the authentication.
+ * @param functionName The name of the function performing the authentication.
+ * @return The original `AuthenticateRemoteDeviceResult` instance, unchanged.
+ */
+fun AuthenticateRemoteDeviceResult.logAuthenticateResult(
+    logger: AndroidSidewalkLogger, className: String, functionName: String,
+): AuthenticateRemoteDeviceResult {
+    when (this) {
+        is AuthenticateRemoteDeviceResult.Success -> SidewalkResult.Success(this)
+        is AuthenticateRemoteDeviceResult.Failure -> SidewalkResult.Failure(exception)
+    }.logResult(logger, className, functionName)
+    return this
+}
+
+/**
  * Logs information about a Flow, including a details about returned value.
  *
  * @param logger The logger used to log the flow details.
@@ -217,11 +237,11 @@ fun <T> Flow<T>.logFlowWithDefaults(
 ): Flow<T> = this.logFlow(logger, className, functionName, arguments, null)
 
 /**
- * Returns this throwable unchanged; nothing is logged here.
+ * Logs this throwable at ERROR against the API call it ended, then returns it unchanged.
  *
- * @param logger Not used.
- * @param className Not used.
- * @param functionName Not used.
+ * @param logger The logger used to log the failure.
+ * @param className The name of the class containing the API function that failed.
+ * @param functionName The name of the API function that failed.
  * @return The original throwable instance, allowing for chaining or further handling.
  */
 fun Throwable.logException(
@@ -229,6 +249,19 @@ fun Throwable.logException(
     className: String,
     functionName: String,
 ): Throwable {
+    try {
+        // Example: a failure with message "timeout" gives "[AmazonSidewalkSDK API]
+        // Caller.write() - Exception - timeout".
+        logger.logApiCall(
+            className = className,
+            functionName = functionName,
+            arguments = null,
+            detail = listOfNotNull("Exception", message).joinToString(" - "),
+            logLevel = SidewalkLogLevel.ERROR,
+        )
+    } catch (logError: Throwable) {
+        logLoggingFailure(logError, logger)
+    }
     return this
 }
 

@@ -17,7 +17,7 @@ internal class TokenResultMapper(private val result: SidewalkResult<*>) {
             val token = result.value as String
             AuthToken.create(token)
         }
-        is SidewalkResult.Failure<*> -> {
+        is SidewalkResult.Failure -> {
             val throwable = result.exception
             // Errors that are not already RequestingError are wrapped before rethrowing
             throw when (throwable) {

@@ -4,8 +4,6 @@
  */
 package app.util;
 
-import kotlin.UInt;
-
 public final class WrappingCounter {
     public final int limit;
     public volatile int count;
@@ -20,6 +18,6 @@ public final class WrappingCounter {
         int current = count;
         // At MAX_VALUE, MAX_VALUE % MAX_VALUE + 1 gives 1, so count never goes negative.
         count = (count % limit) + 1;
-        return UInt.constructor_impl(UInt.constructor_impl(current) & -2147483648);
+        return current & Integer.MAX_VALUE;
     }
 }

@@ -8,7 +8,7 @@ import java.security.SecureRandom
 
 class WrappingCounter2(
     val range: IntRange,
-    val start: Int?,
+    val start: Int? = null,
 ) {
     @Volatile
     private var current = start?: SecureRandom().nextInt(range.last + 1 - range.first) + range.first

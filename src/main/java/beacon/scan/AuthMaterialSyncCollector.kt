@@ -9,7 +9,7 @@ package beacon.scan
 
 import app.error.CodedError305
 import app.error.ProvisioningError
-import app.error.RequestError
+import app.error.RequestingError as RequestError
 import app.norveto.BaseType
 import app.norveto.SidewalkIdKey
 import app.norveto.SmsnKey

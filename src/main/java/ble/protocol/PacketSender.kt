@@ -63,7 +63,7 @@ class PacketSender(
                 // 16 go to aslCodec to build the Packet.
                 val secure = flexCodec.decodeSecurely(frame, flexHeader, masterKey)
                 val key = flexHeader[16].encoded
-                return ParsedPacket(packet, flexHeader, aslCodec.encodeSuspending(ByteArraySource(secure), key))
+                return ParsedPacket(packet, flexHeader, aslCodec.decode(ByteArraySource(secure), key))
             }
 
             Delimiters.DOUBLE_QUOTE.joinToString("") { it.toHexConstant(PREFIX_ZERO) } -> {
@@ -83,9 +83,9 @@ class PacketSender(
             Delimiters.APOSTROPHE.joinToString("") { it.toHexConstant(PREFIX_ZERO) }) {
             packet.asl?.run {
                 // Opcode 2 is keyed by command id, opcode 11 by the shifted sequence.
-                when (header.info.opcode.toInt()) {
+                when (header.address.value) {
                     2 -> {
-                        return lut.findCommandEmitter(header.info.commandId, controlCode)
+                        return lut.findCommandEmitter(header.address.extra, controlCode)
                     }
 
                     11 -> {

@@ -57,7 +57,7 @@ class MessageFlowSource(
     override suspend fun handle(parsed: ParsedPacket) {
         // A packet without an ASL layer is rejected instead of being ignored.
         val asl = parsed.asl ?: throw WrappedOperationError { IllegalArgumentException("pdu.asl == null") }
-        val messageType = when (asl.header.operation) {
+        val messageType = when (asl.header.operationCode) {
             OperationZero -> MessageType.Get
             OperationOne -> MessageType.Set
             OperationTwo -> MessageType.Notify

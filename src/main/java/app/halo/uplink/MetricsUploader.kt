@@ -195,7 +195,7 @@ internal class MetricsUploader(
 
         // The emitter waits for up to the scan timeout, and the cast fails if it yields something
         // other than an Int.
-        return event.emit(BleConstants.scanTimeoutMillis) as Int
+        return event.emit(BleConstants.SCAN_TIMEOUT_MS) as Int
     }
 
     suspend fun readMetricsPayload(metricsPayloadSize: Long): ByteArray {

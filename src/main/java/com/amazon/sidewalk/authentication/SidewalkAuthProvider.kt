@@ -27,5 +27,8 @@ public interface SidewalkAuthProvider {
         // implementation.
         internal val AUTH_DISPATCHER: ExecutorCoroutineDispatcher = Executors.newCachedThreadPool().asCoroutineDispatcher()
         internal val TIMEOUT_DISPATCHER: ExecutorCoroutineDispatcher = Executors.newCachedThreadPool().asCoroutineDispatcher()
+
+        // How long fetchAuthToken waits for getToken before it gives up.
+        internal const val AUTH_TOKEN_TIMEOUT_MS: Long = 5000L
     }
 }

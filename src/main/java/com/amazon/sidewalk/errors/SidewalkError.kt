@@ -323,7 +323,7 @@ constructor(
                 "The Amazon Sidewalk device provided is not recognized by the Amazon Sidewalk network."
             }
             is NotOutOfBoxExperienceMode -> {
-                "Device is not in out-of-box experience mode, error: ${cause?.message}"
+                "Device is not in out-of-box experience mode, error: $underlyingMessage"
             }
             // Request
             is SdkError -> {

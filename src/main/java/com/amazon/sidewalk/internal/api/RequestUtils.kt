@@ -7,9 +7,9 @@ package com.amazon.sidewalk.internal.api
 
 import android.content.Context
 import com.amazon.sidewalk.internal.api.token.AuthToken
-import error.ServerErrorBase
+import app.error.DeferredHttpFault408
 import app.error.ServerErrorMapper
-import error.ServerReportedError
+import app.error.ServerReportedError
 
 internal object RequestUtils {
 
@@ -41,9 +41,9 @@ internal object RequestUtils {
     }
 
     fun toFailure(error: ErrorReport): Throwable =
-        ServerReportedError { errorResult(error) }
+        DeferredHttpFault408 { errorResult(error) }
 
-    fun errorResult(report: ErrorReport): ServerErrorBase {
+    fun errorResult(report: ErrorReport): ServerReportedError {
         return ServerErrorMapper.fromErrorReport(report)
     }
 }

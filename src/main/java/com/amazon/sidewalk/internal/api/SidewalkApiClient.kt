@@ -26,8 +26,8 @@ import okhttp3.OkHttpClient
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
-import util.getAppName
-import util.getAppVersion
+import app.util.getAppName
+import app.util.getAppVersion
 
 internal object SidewalkApiClient : AuthContextMapper {
     /**

@@ -13,20 +13,20 @@ package com.amazon.sidewalk.internal.d2d
 import android.content.Context
 import app.bridge.AndroidSidewalkLogger
 import app.codec.AslCodec
-import app.codec.ReadOperation
-import app.codec.WriteOperation
-import app.error.ChallengeRequestError
-import app.error.ChallengeResponseError
-import app.error.EmptyHaloCommands
-import app.error.InvalidResponseError
-import app.error.RandomAMismatchError
-import app.error.ReadChallengeResponseError
-import app.error.ReadCommandError
-import app.error.ReadError
-import app.error.SecureConnectionError
-import app.error.WriteChallengeRequestError
-import app.error.WriteCommandError
-import app.error.WriteError
+import app.codec.OperationOne as WriteOperation
+import app.codec.OperationZero as ReadOperation
+import app.error.TimedBlockError8 as ChallengeRequestError
+import app.error.TimedBlockError11 as ChallengeResponseError
+import app.error.ProtocolError204 as EmptyHaloCommands
+import app.error.DeferredHttpFault as InvalidResponseError
+import app.error.TimedBlockError15 as RandomAMismatchError
+import app.error.TimedBlockError10 as ReadChallengeResponseError
+import app.error.TimedBlockError14 as ReadCommandError
+import app.error.TimedBlockError17 as ReadError
+import app.error.TimedBlockError12
+import app.error.TimedBlockError9 as WriteChallengeRequestError
+import app.error.TimedBlockError13 as WriteCommandError
+import app.error.TimedBlockError16 as WriteError
 import app.solnenex.FlexAddress
 import app.solnenex.FlexCodec
 import app.solnenex.FlexDestination
@@ -38,8 +38,9 @@ import app.keys.SidewalkAccountManager
 import app.state.SidewalkBleConnector
 import app.stream.Chunker
 import app.util.CryptoHelper
+import auth.handshake.HandshakeRunner
 import app.util.fetchAuthToken
-import app.util.toErrorCause
+import app.util.toAccessoryError
 import app.util.toSidewalkError
 import beacon.scan.BeaconAdvertisement
 import com.amazon.sidewalk.DeregisterStrategy
@@ -138,7 +139,7 @@ internal class D2dHandshake(
             val shared = X25519Utils.x25519(enPublicKey, privateKey)
             resolvedEndpointId to KeyDerivation.deriveSessionKey(publicKey, enPublicKey, nonce, enNonce, shared)
         } catch (t: Throwable) {
-            throw SecureConnectionError { t }
+            throw TimedBlockError12 { t }
         }
 
         // Challenge exchange with the end node
@@ -149,13 +150,13 @@ internal class D2dHandshake(
             exchangeChallenge(deviceId, sessionKey, endpointId, randomA, advertisement)
         } catch (t: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "Step 38, write command to EN failed, e=$t")
-            throw WriteCommandError { toErrorCause(t) }
+            throw WriteCommandError { t.toAccessoryError() }
         }
         try {
             verifyRandomA(sessionKey, randomA)
         } catch (t: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "Step 39, Read command from EN failed, e=$t")
-            throw ReadCommandError { toErrorCause(t) }
+            throw ReadCommandError { t.toAccessoryError() }
         }
 
         return sessionKey
@@ -177,12 +178,10 @@ internal class D2dHandshake(
             return
         }
         throw RandomAMismatchError {
-            toErrorCause(
-                Throwable(
-                    "RandomA sent(" + randomA.joinToString("") { "%02x".format(it) } + ") != received(" +
-                        receivedRandomA.joinToString("") { "%02x".format(it) } + ")"
-                )
-            )
+            Throwable(
+                "RandomA sent(" + randomA.joinToString("") { "%02x".format(it) } + ") != received(" +
+                    receivedRandomA.joinToString("") { "%02x".format(it) } + ")"
+            ).toAccessoryError()
         }
     }
 
@@ -209,7 +208,7 @@ internal class D2dHandshake(
             writeBytes(endpointId, frame, Int.MIN_VALUE, true)
         } catch (t: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "Write failed, e=$t")
-            throw WriteError { toErrorCause(t) }
+            throw WriteError { t.toAccessoryError() }
         }
     }
 
@@ -223,7 +222,7 @@ internal class D2dHandshake(
             return aslCodec.decode(ByteArraySource(frame.payload), frame.key).payload
         } catch (t: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "Read failed, e=$t")
-            throw ReadError { toErrorCause(t) }
+            throw ReadError { t.toAccessoryError() }
         }
     }
 
@@ -252,7 +251,7 @@ internal class D2dHandshake(
             throw ChallengeRequestError { e }
         } catch (t: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "ChallengeRequestError error, e=$t")
-            throw ChallengeRequestError { toSidewalkError(t) }
+            throw ChallengeRequestError { t.toSidewalkError() }
         }
 
         val challenge = haloCommands[0].chunked(2).map { it.uppercase().toInt(16).toByte() }.toByteArray()
@@ -262,14 +261,14 @@ internal class D2dHandshake(
             writeBytes(deviceId, challenge, Int.MIN_VALUE, false)
         } catch (t: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "WriteChallengeRequestError error, e=$t")
-            throw WriteChallengeRequestError { toErrorCause(t) }
+            throw WriteChallengeRequestError { t.toAccessoryError() }
         }
         val challengeResponse = try {
             // The reply is returned as read, without flex or packet decoding.
             bluetoother.read(amaCodec)
         } catch (t: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "ReadChallengeResponseError error, e=$t")
-            throw ReadChallengeResponseError { toErrorCause(t) }
+            throw ReadChallengeResponseError { t.toAccessoryError() }
         }
         return challenge to challengeResponse
     }
@@ -292,7 +291,7 @@ internal class D2dHandshake(
             RegistrationService.parseResponse(serviceResponse)
         } catch (t: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "ChallengeResponseError error, e=$t")
-            throw ChallengeResponseError { toSidewalkError(t) }
+            throw ChallengeResponseError { t.toSidewalkError() }
         }
     }
 
@@ -333,7 +332,7 @@ internal class D2dHandshake(
         val packet = aslCodec.decode(ByteArraySource(frame.payload), frame.key)
         val reader = BitReader(ByteArraySource(packet.payload))
         // Leading fields are skipped; the 12-byte and 32-byte values are returned
-        reader.readHeader()
+        HandshakeRunner.runHandshake(reader)
         reader.readByte()
         reader.readByte()
         // The nonce starts after the header and two single bytes. Nine more bytes (5 then 4)

@@ -13,7 +13,7 @@ import errors.PassThroughException
 import errors.SessionLostException
 import errors.SessionTimeoutException
 import kotlinx.coroutines.flow.FlowCollector
-import util.toAccessoryError
+import app.util.toAccessoryError
 
 class ErrorMappingLambda(val owner: D2dSession) : suspend (FlowCollector<Any?>, Throwable) -> Unit {
     override suspend fun invoke(collector: FlowCollector<Any?>, error: Throwable) {

@@ -6,7 +6,7 @@ package com.amazon.sidewalk.internal.d2d
 
 import com.amazon.sidewalk.result.SidewalkResult
 import kotlinx.coroutines.flow.FlowCollector
-import util.toSidewalkError
+import app.util.toSidewalkError
 
 class FailureEmitLambda(val error: Throwable) {
     suspend fun invoke(collector: FlowCollector<Any?>) {

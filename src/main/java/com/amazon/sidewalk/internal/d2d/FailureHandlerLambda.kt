@@ -10,7 +10,7 @@ import com.amazon.sidewalk.result.SidewalkResult
 import errors.KeyExpiredException
 import errors.KeyRejectedException
 import kotlinx.coroutines.flow.FlowCollector
-import util.toSidewalkError
+import app.util.toSidewalkError
 
 class FailureHandlerLambda(val owner: D2dSession) : suspend (FlowCollector<Any?>, Throwable) -> Unit {
     override suspend fun invoke(collector: FlowCollector<Any?>, error: Throwable) {

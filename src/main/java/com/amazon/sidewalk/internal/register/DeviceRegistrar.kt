@@ -26,7 +26,7 @@ import app.model.Labeled
 import app.model.SidewalkOnlyId
 import app.model.WirelessSidewalkId
 import app.stream.Chunker
-import util.toSidewalkError
+import app.util.toSidewalkError
 import beacon.AuthMaterialFetcher
 import beacon.RegisterBundle
 import beacon.scan.ConfigSpec

@@ -18,24 +18,24 @@ import com.amazon.sidewalk.errors.SidewalkError
 import com.amazon.sidewalk.internal.api.RegistrationService
 import com.amazon.sidewalk.internal.api.register.DeregisterRequest
 import app.error.AccessoryError
-import errors.DeregisterException
-import errors.DeviceConnectionException
+import app.error.DeferredOpFault2 as DeregisterException
+import app.error.DeferredOpFault1 as DeviceConnectionException
 import errors.DeviceModeException
 import errors.EmptyHaloCommandsException
-import errors.OobeModeException
+import app.error.DeferredOpFault5 as OobeModeException
 import app.error.ProtocolError204
 import app.error.RequestingError
-import errors.ResetCommandException
+import app.error.DeferredOpFault3 as ResetCommandException
 import app.error.ServerResponseError
-import errors.SmsnLookupException
+import app.error.DeferredOpFault0 as SmsnLookupException
 import keys.SidewalkKeyManager
 import beacon.scan.ChannelSelector
 import beacon.scan.ConfigSpec
 import app.stream.Chunker
 import sync.SidewalkAuthMaterialsSyncer
-import util.fetchAuthToken
-import util.toAccessoryError
-import util.toRequestError
+import app.util.fetchAuthToken
+import app.util.toAccessoryError
+import app.util.toRequestError
 
 /**
  * Executes edge-device registration, factory reset, and unregistration flows across BLE and proxy APIs.
@@ -348,7 +348,7 @@ internal class EdgeDeviceRegistrar(
     ): List<String>? {
         // Token-fetch failures are not caught here; each caller wraps them in its own exception
         // type.
-        val authToken = authProvider.fetchAuthToken()
+        val authToken = fetchAuthToken(authProvider)
 
         // The request object is destructured into its headers and JSON body, which are sent as two
         // separate arguments.
@@ -382,7 +382,7 @@ internal class EdgeDeviceRegistrar(
         }
 
         private fun wrapUnregisterError(error: Throwable): RequestingError {
-            return toRequestError(error)
+            return error.toRequestError()
         }
 
         private fun passScanError(error: Throwable): Throwable {
@@ -401,11 +401,11 @@ internal class EdgeDeviceRegistrar(
         }
 
         private fun wrapResetError(error: Throwable): RequestingError {
-            return toRequestError(error)
+            return error.toRequestError()
         }
 
         private fun toRequestFailure(error: Throwable): AccessoryError {
-            return toAccessoryError(error)
+            return error.toAccessoryError()
         }
 
         /**
@@ -421,7 +421,7 @@ internal class EdgeDeviceRegistrar(
         }
 
         private fun toPendingFailure(error: Throwable): AccessoryError {
-            return toAccessoryError(error)
+            return error.toAccessoryError()
         }
     }
 }

@@ -137,7 +137,7 @@ internal class CoverageTestRunner(
         // The reply must be an Int, or the cast throws. 0x00 returns normally, 0x06 and 0x21 map
         // to their named errors, and any other code is wrapped with its value, so callers only
         // proceed on success.
-        when (val result = emitter.emit(BleConstants.scanTimeoutMillis) as Int) {
+        when (val result = emitter.emit(BleConstants.SCAN_TIMEOUT_MS) as Int) {
             0x00 -> return
             0x06 -> throw ResponseRejected
             0x21 -> throw ResponseTimeout
@@ -160,7 +160,7 @@ internal class CoverageTestRunner(
         // period. Period therefore has room for 0 to 16383.
         bitWriter.writeBits(0, 4)
         bitWriter.writeBits(14, 4)
-        bitWriter.writeOneBits(0)
+        bitWriter.writeBit(0)
 
         if (metric) {
             bitWriter.writeBits(1, 3)
@@ -169,11 +169,11 @@ internal class CoverageTestRunner(
         }
 
         bitWriter.writeBits(1, 2)
-        bitWriter.writeOneBits(1)
+        bitWriter.writeBit(1)
         if (testFlow) {
-            bitWriter.writeOneBits(1)
+            bitWriter.writeBit(1)
         } else {
-            bitWriter.writeOneBits(0)
+            bitWriter.writeBit(0)
         }
         bitWriter.writeBits(1, 2)
         bitWriter.writeBits(period, 14)
@@ -231,7 +231,7 @@ internal class CoverageTestRunner(
                         dst.joinToString("", transform = HexByteFormatter)
                     }, cmdCls=${OpcodeTwo.opcode}, cmdId=${cmdId}"
                 )
-            emitter.emit(BleConstants.scanTimeoutMillis) as Int
+            emitter.emit(BleConstants.SCAN_TIMEOUT_MS) as Int
         } catch (e: Throwable) {
             logger.log(SidewalkLogLevel.INFO, "Coverage Test: stop command error: $e")
         } finally {

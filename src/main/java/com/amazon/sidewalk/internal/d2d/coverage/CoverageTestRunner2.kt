@@ -17,11 +17,11 @@ class CoverageTestRunner2 {
         reader.readBits(4)
         // This second 4-bit field is what the result reports as testId.
         val numPings = reader.readBits(4)
-        val outputPower = reader.readSignedByte()
+        val outputPower = reader.readByte()
         val totalPongs = reader.readSignedShort()
         val totalPkts = reader.readSignedShort()
-        val meanRssi = reader.readSignedByte()
-        val meanSnr = reader.readSignedByte()
+        val meanRssi = reader.readByte()
+        val meanSnr = reader.readByte()
         // The unsigned bytes are taken as variances, so their square roots become the deviations;
         // for example, 16 gives 4.0.
         val stdRssi = sqrt(reader.readUnsignedByte().toDouble())

@@ -29,7 +29,7 @@ internal class MessageChannelRelay(errorEmitter: ErrorEmitter) : RequestHandler,
      */
     override suspend fun handle(pdu: ParsedPacket) {
         (pdu.asl ?: throw WrappedOperationError { IllegalArgumentException("pdu.asl == null") })
-            .apply { messageChannel.send(header.statusCode ?: 0) }
+            .apply { messageChannel.send(header.extraId ?: 0) }
     }
 
     override suspend fun emit(timeoutOnTransitMillis: Long) =

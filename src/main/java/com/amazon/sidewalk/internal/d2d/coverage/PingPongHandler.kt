@@ -15,7 +15,7 @@ import ble.protocol.ErrorEmitter
 import ble.protocol.RequestHandler
 import ble.protocol.FlowSource
 import ble.protocol.ParsedPacket
-import util.ScanConstants
+import app.util.BleConstants
 import com.amazon.sidewalk.SidewalkLogLevel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.currentCoroutineContext
@@ -38,7 +38,7 @@ internal class PingPongHandler(private val errorEmitter: ErrorEmitter, private v
                 errorEmitter.errorReceive { message -> throw message }
                 // The empty timeout branch keeps select from waiting forever, so the loop rechecks
                 // isActive at least once per scan timeout.
-                onTimeout(ScanConstants.SCAN_TIMEOUT_MS) {}
+                onTimeout(BleConstants.SCAN_TIMEOUT_MS) {}
             }
             // Gives other coroutines a turn before the next select.
             yield()
@@ -51,8 +51,8 @@ internal class PingPongHandler(private val errorEmitter: ErrorEmitter, private v
         val asl = packet.getAsl() ?: throw WrappedOperationError {
             IllegalArgumentException("pdu.asl == null")
         }
-        val cmdId = asl.getHeader().getCommand().getCmdId()
-        val reader = BitReader(ByteArraySource(asl.getPayload()))
+        val cmdId = asl.header.address.extra
+        val reader = BitReader(ByteArraySource(asl.payload))
         val message = CoverageRecord.runner.runCoverageTest(cmdId, reader, logger)
         // A null result means the parser has no case for this cmdId.
         if (message == null) {

@@ -7,7 +7,7 @@
 package com.amazon.sidewalk.internal.d2d.coverage
 
 import app.bridge.AndroidSidewalkLogger
-import app.codec.OperationType
+import app.codec.OperationThree
 import app.error.ResponseAborted
 import app.error.WrappedOperationError
 import app.solnenex.decodeBlocking
@@ -43,7 +43,7 @@ internal class TestReportReceiver(
                 return
             }
             // Packets of any other operation type are dropped silently, before any debug logging.
-            if (header.operationType != OperationType.OperationThree)   return
+            if (header.operationCode != OperationThree)   return
             logger.log(
                 SidewalkLogLevel.DEBUG,
                 "Coverage Test: Receive test report"

@@ -1,0 +1,7 @@
+package app.error
+
+/**
+ * A CoverageTestException subclass carrying an integer response code, set once and read through
+ * code.
+ */
+class ResponseCodeValue(val code: Int) : CoverageTestException()

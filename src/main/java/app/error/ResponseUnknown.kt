@@ -1,0 +1,6 @@
+package app.error
+
+/**
+ * A singleton subclass of CoverageTestException with no fields of its own.
+ */
+object ResponseUnknown : CoverageTestException()

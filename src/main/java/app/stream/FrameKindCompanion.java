@@ -1,0 +1,7 @@
+/*
+ * The companion object of FrameKind, held in FrameKind.companion.
+ */
+package app.stream;
+
+public final class FrameKindCompanion {
+}

@@ -1,7 +1,0 @@
-package app.util;
-
-/**
- * Subinterface of Operation that adds no members of its own.
- */
-public interface Listener extends Operation {
-}
