@@ -3,7 +3,7 @@
  * registering, deregistering with or without a factory reset, provisioning remote certificates,
  * clearing cached account data and opening secure connections. Every public method follows one
  * path. It logs the call under a fixed function name with an argument summary, checks the input
- * and builds a DeviceScanFilter from an SMSN, a Sidewalk ID or a descriptor. It then passes that
+ * and builds a Refreshable from an SMSN, a Sidewalk ID or a descriptor. It then passes that
  * filter to a service, and any Throwable is mapped into a SidewalkError before the outcome is
  * logged. The helper services are built lazily on first use and share the constructor's auth
  * provider, logger and auth-material repository.
@@ -17,7 +17,7 @@ import androidx.datastore.preferences.core.edit
 import app.norveto.SidewalkAuthRepository
 import beacon.AuthMaterialFetcher
 import beacon.DeviceFilter
-import beacon.DeviceScanFilter
+import beacon.Refreshable
 import beacon.DiscoveredBeacon
 import ble.ScanResultFlow
 import app.codec.AslCodec
@@ -30,6 +30,7 @@ import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.device.SidewalkDevice
 import com.amazon.sidewalk.device.SidewalkDeviceDescriptor
 import com.amazon.sidewalk.errors.SidewalkError
+import com.amazon.sidewalk.internal.api.RequestUtils
 import com.amazon.sidewalk.internal.api.RingClientsApiService
 import com.amazon.sidewalk.internal.api.g_2
 import com.amazon.sidewalk.internal.api.h_2
@@ -135,7 +136,7 @@ public class SidewalkClient(
         // Retrofit generates the i_2 implementation against the fixed base URL, and responses are
         // converted with the Gson instance taken from h_2.b.
         Retrofit.Builder()
-            .baseUrl("https://api.amazon.com/")
+            .baseUrl(RequestUtils.baseUrl("https://api.amazon.com/"))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create(h_2.b))
             .build()
@@ -323,7 +324,7 @@ public class SidewalkClient(
                 throw SidewalkError.InvalidInputError("Invalid smsn.")
             }
 
-            val filter: DeviceScanFilter = AuthMaterialFetcher(smsn, authMaterialsSyncer)
+            val filter: Refreshable = AuthMaterialFetcher(smsn, authMaterialsSyncer)
             // This variant passes no ScanResultFlow and no timeout, unlike the factory-reset
             // variant that calls the same service's overload.
             registerServiceV2.a(filter)
@@ -358,7 +359,7 @@ public class SidewalkClient(
             // The reset timeout is read from the strategy on each call, so changes to the strategy
             // apply to the next reset without rebuilding the client.
             val timeout = deregisterStrategy.resetTimeoutMillis()
-            val filter: DeviceScanFilter = AuthMaterialFetcher(smsn, authMaterialsSyncer)
+            val filter: Refreshable = AuthMaterialFetcher(smsn, authMaterialsSyncer)
             registerServiceV2.a(scanFlow, filter, timeout)
 
             SidewalkResult.Success(Unit)
@@ -391,7 +392,7 @@ public class SidewalkClient(
         val result: SidewalkResult<Unit> = try {
             // The filter is built from the Sidewalk ID alone. Unlike the SMSN methods, the ID is
             // not checked with isHexIdentifier before use.
-            val filter: DeviceScanFilter = DeviceFilter("", sidewalkId)
+            val filter: Refreshable = DeviceFilter("", sidewalkId)
             registerServiceV1.a(filter)
             SidewalkResult.Success(Unit)
         } catch (e: Throwable) {
@@ -417,7 +418,7 @@ public class SidewalkClient(
         val parameters = "sidewalkId:, factoryReset: true"
         logger.logApiCallInfo(serviceName, functionName, parameters)
         val result: SidewalkResult<Unit> = try {
-            val filter: DeviceScanFilter = DeviceFilter("", sidewalkId)
+            val filter: Refreshable = DeviceFilter("", sidewalkId)
             val timeout = deregisterStrategy.resetTimeoutMillis()
             // Uses the V1 service with the caller's scan flow and the strategy's timeout; the flow
             // is closed in the finally block whatever the outcome.
@@ -495,7 +496,7 @@ public class SidewalkClient(
             }
             // The SMSN is turned into the same kind of filter that registration uses, so the
             // connector finds the device through the stored auth material.
-            val desc: DeviceScanFilter = AuthMaterialFetcher(smsn, authMaterialsSyncer)
+            val desc: Refreshable = AuthMaterialFetcher(smsn, authMaterialsSyncer)
             // The V2 register service and the deregister strategy are passed along with the
             // codecs, so the connector gets the same registration setup as registerDevice.
             SidewalkResult.Success(d2dConnector.a(
@@ -543,7 +544,7 @@ public class SidewalkClient(
             // A descriptor that is already a scanned SidewalkDevice keeps all its scan details,
             // including the Bluetooth device, raw beacon and auth material, so no name matching is
             // needed to reach it.
-            val desc: DeviceScanFilter = if (descriptor is SidewalkDevice) {
+            val desc: Refreshable = if (descriptor is SidewalkDevice) {
                 DiscoveredBeacon(
                     descriptor.name,
                     descriptor.endpointId,

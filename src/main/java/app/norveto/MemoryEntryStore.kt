@@ -33,8 +33,15 @@ class MemoryEntryStore : EntryStore {
         entries.addAll(values.toList())
     }
 
+    /**
+     * Merges: the entries of the same devices are dropped before the new values are appended, so
+     * a device is never held twice.
+     */
     override fun removeAll(values: List<AuthMaterial>) {
-        entries.addAll(values.toList())
+        synchronized(entries) {
+            entries.removeAll { old -> values.any { it.deviceRef == old.deviceRef } }
+            entries.addAll(values.toList())
+        }
     }
 
     /**

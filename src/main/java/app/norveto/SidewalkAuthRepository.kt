@@ -21,13 +21,13 @@ import app.util.toRequestError
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.internal.api.authmaterials.AuthMaterialsRequest
 import com.amazon.sidewalk.internal.api.authmaterials.AuthMaterialsRequest.AuthMaterialRequest
-import com.amazon.sidewalk.internal.api.e_2
-import com.amazon.sidewalk.internal.api.g_2
+import com.amazon.sidewalk.internal.api.HaloApiClient
+import com.amazon.sidewalk.internal.api.HaloDatapublishApi
 import crypto.util.Sha256Utils
 import java.util.UUID
 
-class SidewalkAuthRepository(private val context: Context, private val service: g_2, private val authProvider: SidewalkAuthProvider, logger: AndroidSidewalkLogger) {
-    private val storage = AuthStore(context)
+class SidewalkAuthRepository internal constructor(private val context: Context, private val service: HaloDatapublishApi, private val authProvider: SidewalkAuthProvider, logger: AndroidSidewalkLogger) {
+    internal val store = AuthStore(context)
 
     /**
      * Returns the stored material for sidewalkId. On a miss it fetches everything for the account,
@@ -42,10 +42,10 @@ class SidewalkAuthRepository(private val context: Context, private val service: 
         } catch (t: Throwable) {
             throw WrappedRequestError { t.toRequestError() }
         }
-        return storage.getMaterialBySmsn(sidewalkId, authHash) ?: run {
+        return store.getMaterialBySmsn(sidewalkId, authHash) ?: run {
             val values = fetchAuthMaterials(emptyList())
-            storage.replaceValues(values, authHash)
-            storage.getMaterialBySmsn(sidewalkId, authHash)
+            store.replaceValues(values, authHash)
+            store.getMaterialBySmsn(sidewalkId, authHash)
         } ?: throw SmsRequestError(sidewalkId)
     }
 
@@ -65,11 +65,11 @@ class SidewalkAuthRepository(private val context: Context, private val service: 
         return materialFor(source, key, hash) ?: run {
             // When a TxId misses against a non-empty store, only that txId is requested and the
             // reply is merged in. In every other case a full fetch replaces the store.
-            val request = if (source is TxId && !storage.isEmpty(key)) listOf(
+            val request = if (source is TxId && !store.isEmpty(key)) listOf(
                 AuthMaterialRequest(UUID.randomUUID().toString(), source.txId, "discovered")
             ) else emptyList()
             val values = fetchAuthMaterials(request)
-            if (request.isEmpty()) storage.replaceValues(values, hash) else storage.addValues(values, hash)
+            if (request.isEmpty()) store.replaceValues(values, hash) else store.addValues(values, hash)
             materialFor(source, key, hash)
         } ?: throw TxIdError(
             when (source) {
@@ -104,11 +104,11 @@ class SidewalkAuthRepository(private val context: Context, private val service: 
         val authMaterials = try {
             val authToken = fetchAuthToken(authProvider)
             val (headers, body) = AuthMaterialsRequest(
-                g_2.a(authToken, context, null),
+                HaloApiClient.buildHeaders(authToken, context, null),
                 deviceId = deviceId,
                 authMaterial = request
             )
-            g_2.b(service.e(headers, body), e_2(null)).second.authMaterial
+            with(HaloApiClient) { service.syncAuthMaterials(headers, body).extractBody {} }.second.authMaterial
         } catch (t: Throwable) {
             throw WrappedRequestError { t.toRequestError() }
         }
@@ -122,11 +122,11 @@ class SidewalkAuthRepository(private val context: Context, private val service: 
                 keySelector = { (m, _) -> m.calculationSeed.type },
                 valueTransform = { (m, smsnHex) ->
                     AuthMaterial(
-                        smsnHex = m.deviceRef,
+                        deviceRef = m.deviceRef,
                         txIds = m.calculationSeed.value.zip(m.value).toMap(),
-                        smsn = hexToByteString(smsnHex),
+                        truncatedSmsn = hexToByteString(smsnHex),
                         seedType = m.calculationSeed.type,
-                        analyticsTransactionId = smsnHex
+                        fullSmsn = smsnHex
                     )
                 }
             ).mapValues { it.value.toMutableList() }
@@ -140,16 +140,16 @@ class SidewalkAuthRepository(private val context: Context, private val service: 
      * delegate directly.
      */
     fun removeSidewalkId(sidewalkId: String) {
-        storage.timeStorage.storage.remove(sidewalkId)
-        storage.counterStorage.delegate.remove(sidewalkId)
+        store.timeStorage.remove(sidewalkId)
+        store.counterStorage.delegate.remove(sidewalkId)
     }
 
     /**
      * SmsnKey yields null here, although resolveDevice returns before reaching this for that case.
      */
     private fun materialFor(source: CounterSourceBase, key: BaseType, authHash: String): AuthMaterial? = when (source) {
-        is TxId -> storage.getMaterialByTx(key, source.txId, authHash)
-        is SidewalkIdKey -> storage.getMaterialByEndpoint(key, source.sidewalkId, authHash)
+        is TxId -> store.getMaterialByTx(key, source.txId, authHash)
+        is SidewalkIdKey -> store.getMaterialByEndpoint(key, source.sidewalkId, authHash)
         is SmsnKey -> null
     }
 }

@@ -1,9 +1,9 @@
 /*
  * Attaches auth materials to each discovered device, turning a DiscoveredDevice into a
- * DiscoveredPeripheral. A lookup key is chosen from the beacon's format and mode and handed to the
+ * ConfigSpec. A lookup key is chosen from the beacon's format and mode and handed to the
  * scanner's authMaterialsSyncer. If the lookup fails with a ProvisioningError, the device is
  * logged and dropped. The exception is when rethrowRequestError is set and the cause is a
- * RequestError, which is then rethrown.
+ * RequestError, which is then rethrown. A beacon with an unknown frame indicator is dropped too.
  */
 package beacon.scan
 
@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Resolve the auth materials of each device from its beacon's transaction id
  */
 internal class AuthMaterialSyncCollector(
-    private val downstream: FlowCollector<DiscoveredPeripheral>,
+    private val downstream: FlowCollector<ConfigSpec>,
     private val scanner: DeviceScanner,
     private val rethrowRequestError: Boolean,
 ) : FlowCollector<DiscoveredDevice> {
@@ -37,20 +37,23 @@ internal class AuthMaterialSyncCollector(
                             0 -> TxId(advertisement.txId, BaseType.TIME_BASE)
                             1 -> TxId(advertisement.txId, BaseType.COUNTER_BASE)
                             2 -> SidewalkIdKey(advertisement.txId)
-                            else -> throw CodedError305(D2dSession(advertisement))
+                            else -> throw CodedError305(FrameIndicatorErrorFactory(advertisement))
                         }
                     }
                 val resolveAuthMaterials = scanner.authMaterialsSyncer.resolveDevice(key)
-                DiscoveredPeripheral(
+                ConfigSpec(
                     device.name,
                     device.rssi,
                     device.bluetoothDevice,
                     advertisement,
                     resolveAuthMaterials,
                 )
+            } catch (e: CodedError305) {
+                scanner.logger.log(SidewalkLogLevel.INFO, "Ignore device with an invalid frame indicator, error=$e")
+                null
             } catch (e: ProvisioningError) {
-                // Only ProvisioningError is caught here, so any other exception from key selection
-                // or resolution propagates and ends collection.
+                // Any exception other than these two from key selection or resolution propagates
+                // and ends collection.
                 if (rethrowRequestError && e.cause?.let { it is RequestError } == true) {
                     throw e.cause as RequestError
                 } else {

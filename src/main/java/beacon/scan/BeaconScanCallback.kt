@@ -4,7 +4,7 @@
  * results both go through parseScanResult, which runs blocking on the callback thread, one result
  * at a time. Parsing checks the service UUID and manufacturer data, then reads a header byte and a
  * bit-packed payload in a fixed order from one BitReader. Any failure along the way is rethrown as
- * CodedError305.
+ * CodedError305, and an advertisement that fails is logged and dropped.
  */
 package beacon.scan
 
@@ -41,16 +41,26 @@ internal class BeaconScanCallback(
     private val seenDevices = LinkedHashMap<String, DiscoveredDevice>()
 
     override fun onScanResult(callbackType: Int, result: ScanResult) {
-        // runBlocking lets this non-suspending callback call the suspend parser, and it holds the
-        // callback thread until parsing returns or throws.
-        runBlocking { parseScanResult(result) }
+        reportScanResult(result)
     }
 
     override fun onBatchScanResults(results: List<ScanResult>) {
         for (result in results) {
-            // Results are parsed in list order, so a throw on one entry skips the entries after
-            // it.
-            runBlocking { parseScanResult(result) }
+            reportScanResult(result)
+        }
+    }
+
+    /**
+     * Hands a parsed advertisement to onDeviceFound. One that doesn't parse is logged and dropped,
+     * so it neither escapes the Bluetooth callback nor stops the results after it.
+     */
+    private fun reportScanResult(result: ScanResult) {
+        try {
+            // runBlocking lets this non-suspending callback call the suspend parser, and it holds
+            // the callback thread until parsing returns or throws.
+            onDeviceFound(runBlocking { parseScanResult(result) })
+        } catch (e: CodedError305) {
+            logger.log(SidewalkLogLevel.DEBUG, "Ignore advertisement, error=$e")
         }
     }
 
@@ -150,7 +160,7 @@ internal class BeaconScanCallback(
                 result.device.name ?: scanRecord.deviceName ?: "",
                 result.device,
                 BeaconAdvertisement(
-                    AdvFormatVersion(formatVersion),
+                    TransportLabel(formatVersion),
                     headerByte,
                     batteryLevelCode,
                     ackAndContactSequenceNumber,

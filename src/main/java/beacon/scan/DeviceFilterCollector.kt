@@ -1,7 +1,8 @@
 /*
  * Filters discovered peripherals against a name, an endpoint id and an SMSN before passing them
- * on. Each empty filter counts as a match. MATCH_ALL requires all three checks to pass, while any
- * other filter type needs only one. Devices that fail are dropped silently after the debug log.
+ * on. MATCH_ALL requires all three checks to pass, an empty filter counting as a match, while any
+ * other filter type needs one given filter that matches. Devices that fail are dropped silently
+ * after the debug log.
  */
 package beacon.scan
 
@@ -13,14 +14,14 @@ import kotlinx.coroutines.flow.FlowCollector
  * Collect devices that match the filters before emitting them downstream
  */
 internal class DeviceFilterCollector(
-    private val downstream: FlowCollector<DiscoveredPeripheral>,
+    private val downstream: FlowCollector<ConfigSpec>,
     private val scanner: DeviceScanner,
     private val nameFilter: String,
     private val endpointIdFilter: String,
     private val smsnFilter: String,
-    private val filterType: FilterType,
-) : FlowCollector<DiscoveredPeripheral> {
-    override suspend fun emit(device: DiscoveredPeripheral) {
+    private val filterType: ChannelSelector,
+) : FlowCollector<ConfigSpec> {
+    override suspend fun emit(device: ConfigSpec) {
         scanner.logger.log(SidewalkLogLevel.DEBUG, "Founded peripheral device=$device")
 
         // The name check is case-sensitive, while the endpoint id check below ignores case.
@@ -35,10 +36,11 @@ internal class DeviceFilterCollector(
                 )
         val matches =
             when (filterType) {
-                FilterType.MATCH_ALL ->
+                ChannelSelector.MATCH_ALL ->
                     nameMatch && endpointIdMatch && smsnMatch
                 else ->
-                    nameMatch || endpointIdMatch || smsnMatch
+                    (nameFilter.isNotEmpty() && nameMatch) || (endpointIdFilter.isNotEmpty() && endpointIdMatch) ||
+                        (smsnFilter.isNotEmpty() && smsnMatch)
             }
 
         if (!matches) return

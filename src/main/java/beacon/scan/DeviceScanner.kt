@@ -12,6 +12,7 @@ import app.bridge.AndroidSidewalkLogger
 import app.norveto.SidewalkAuthRepository
 import app.util.BleConstants
 import com.amazon.sidewalk.SidewalkLogLevel
+import kotlinx.coroutines.flow.first
 import no.nordicsemi.android.support.v18.scanner.ScanFilter
 import no.nordicsemi.android.support.v18.scanner.ScanSettings
 
@@ -32,10 +33,10 @@ class DeviceScanner internal constructor(
         nameFilter: String = "",
         endpointIdFilter: String = "",
         smsnFilter: String = "",
-        filterType: FilterType = FilterType.MATCH_ALL,
+        filterType: ChannelSelector = ChannelSelector.MATCH_ALL,
         lowLatency: Boolean = false,
         skipAuth: Boolean = false,
-    ): DistinctFlow<DiscoveredPeripheral> {
+    ): DistinctFlow {
         // A report delay of 0 delivers each result as it arrives instead of batching, and low
         // latency trades battery for faster discovery.
         val scanSettings =
@@ -49,12 +50,12 @@ class DeviceScanner internal constructor(
                 .build()
 
         // A fresh set is created on each call, so de-duplication restarts with every scan.
-        val seenDevices = mutableSetOf<DiscoveredPeripheral>()
+        val seenDevices = LinkedHashSet<ConfigSpec>()
         // The device name goes into the hardware filter only for MATCH_ALL. Under any other type a
         // device may match by endpoint id or SMSN alone, and a name filter would drop it before it
         // reached the software filter.
         val builder =
-            if (filterType == FilterType.MATCH_ALL) {
+            if (filterType == ChannelSelector.MATCH_ALL) {
                 ScanFilter.Builder().apply {
                     if (nameFilter.isNotEmpty()) {
                         setDeviceName(nameFilter)
@@ -71,11 +72,21 @@ class DeviceScanner internal constructor(
 
         // The stages run in this order, so filtering sees only devices whose auth materials
         // resolved.
-        val scanResults = ScanResultFlow(accessoryScanner.scan(builder.build(), scanSettings))
-        val devices = ResultUnwrapFlow(scanResults)
-        val peripherals = AuthMaterialSyncFlow(devices, this, skipAuth)
+        val scanResults = MappingFlow(accessoryScanner.scan(builder.build(), scanSettings))
+        val devices = FrameTypeFlow(scanResults)
+        val peripherals = EnabledFlow(devices, this, skipAuth)
         val matchingPeripherals =
-            DeviceFilterFlow(peripherals, this, nameFilter, endpointIdFilter, smsnFilter, filterType)
+            CombinedFlow(peripherals, this, nameFilter, endpointIdFilter, smsnFilter, filterType)
         return DistinctFlow(matchingPeripherals, seenDevices)
     }
+
+    /**
+     * The first device the scan finds; the caller bounds the wait.
+     */
+    suspend fun scanOnce(
+        name_filter: String = "",
+        endpointId_filter: String = "",
+        smsn_byte: String = "",
+        rpid: ChannelSelector = ChannelSelector.MATCH_ALL,
+    ): ConfigSpec = startScan(name_filter, endpointId_filter, smsn_byte, rpid).first() as ConfigSpec
 }

@@ -5,7 +5,7 @@ package beacon.scan;
 
 import kotlin.jvm.functions.Function0;
 
-public final class FrameIndicatorErrorFactory implements Function0 {
+public final class FrameIndicatorErrorFactory implements Function0<Throwable> {
     public final BeaconAdvertisement frame;
 
     public FrameIndicatorErrorFactory(BeaconAdvertisement beaconAdvertisement) {
@@ -22,7 +22,7 @@ public final class FrameIndicatorErrorFactory implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Throwable invoke() {
         return create();
     }
 }

@@ -55,8 +55,8 @@ class SidewalkDevice(
     // only a subset of data of the device
     internal fun debugString(): String {
         // Renders each beacon element as two lowercase hex digits with no separator, so bytes 0x0A
-        // and 0xFF give "0aff"; a null view yields null, which prints as "null".
-        val byteString: String? = rawBeacon.view?.joinToString("") { byte -> "%02x".format(byte) }
+        // and 0xFF give "0aff".
+        val byteString: String = rawBeacon.specificPayload.joinToString("") { byte -> "%02x".format(byte) }
 
         // trimMargin drops everything up to and including each leading '|', leaving one unindented
         // field per line; the quote marks before name and after authMaterial are printed

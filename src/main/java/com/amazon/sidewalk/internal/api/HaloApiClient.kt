@@ -35,7 +35,7 @@ internal object HaloApiClient : AuthContextMapper {
     }
 
     fun createApi(context: Context): HaloDatapublishApi {
-        val datapublishEndpoint = "https://service-gateway.example"
+        val datapublishEndpoint = RequestUtils.baseUrl("https://service-gateway.example")
 
         val okHttpClientBuilder = OkHttpClient.Builder()
         // Allowing only MODERN_TLS means cleartext HTTP and older TLS setups are refused by this

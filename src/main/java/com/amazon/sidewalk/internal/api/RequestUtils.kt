@@ -13,6 +13,12 @@ import app.error.ServerReportedError
 
 internal object RequestUtils {
 
+    /**
+     * The base URL a client is built on: the system property sidewalk.baseUrl when it is set (a
+     * host-only URL, since paths with a leading slash resolve against the host), else [default].
+     */
+    fun baseUrl(default: String): String = System.getProperty("sidewalk.baseUrl") ?: default
+
     fun buildHeaders(
         token: AuthToken,
         context: Context?,

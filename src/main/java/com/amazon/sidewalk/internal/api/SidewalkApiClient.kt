@@ -18,7 +18,6 @@ import app.error.HttpStatusException
 import app.error.InvalidAuthTokenError
 import app.error.ServerErrorWrapper
 import app.error.ServerResponseError
-import java.io.BufferedReader
 import java.net.HttpURLConnection
 import okhttp3.ConnectionSpec
 import okhttp3.Headers
@@ -60,7 +59,7 @@ internal object SidewalkApiClient : AuthContextMapper {
         // resolve from the host root and the others resolve from this URL, and the two agree only
         // while it has no path segment.
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://registration.example/")
+            .baseUrl(RequestUtils.baseUrl("https://registration.example/"))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
@@ -75,7 +74,7 @@ internal object SidewalkApiClient : AuthContextMapper {
         token: AuthToken,
         contextForMapAuthHeader: Context,
         provisioningSessionId: String? = null
-    ): Map<String, String> = createAuthHeaders(
+    ): Map<String, String> = buildHeaders(
         token,
         contextForMapAuthHeader,
         provisioningSessionId?.let { mapOf("x-amz-halo-provisioning-session-id" to it) },
@@ -83,7 +82,7 @@ internal object SidewalkApiClient : AuthContextMapper {
 
     private suspend fun processResponse(
         response: Response<*>,
-        onHaloCommands: suspend (List<*>) -> Unit
+        onHaloCommands: HaloCommandExecutor
     ): Pair<Headers, Any> {
         val code = response.code()
         val errorBody = response.errorBody()
@@ -99,17 +98,18 @@ internal object SidewalkApiClient : AuthContextMapper {
             if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw InvalidAuthTokenError
             } else if (errorBody != null) {
-                val reader = BufferedReader(errorBody.charStream())
+                // The error body can only be read once
+                val errorBodyString = errorBody.string()
                 // A parse failure wraps the status code with the message and body text. A null
                 // parse result, or one whose error is null, skips the let block and reaches the
                 // generic wrapper below.
                 try {
-                    gson.fromJson(reader, ErrorResponse::class.java)
+                    gson.fromJson(errorBodyString, ErrorResponse::class.java)
                 } catch (ex: JsonParseException) {
                     throw ServerErrorWrapper(
                         HttpStatusException(
                             code,
-                            "${response.message()} ${errorBody.string()}".trim(),
+                            "${response.message()} $errorBodyString".trim(),
                         ),
                     )
                 }
@@ -121,10 +121,10 @@ internal object SidewalkApiClient : AuthContextMapper {
                         // Commands go to the callback before the throw, so a caller still receives
                         // them on a failed call.
                         val errorCode = errorResponse.error!!
-                        throw errorCode.toFailure()
+                        throw RequestUtils.toFailure(errorCode)
                     }
                 throw ServerErrorWrapper(
-                    HttpStatusException(code, "${response.message()} ${errorBody.string()}".trim()),
+                    HttpStatusException(code, "${response.message()} $errorBodyString".trim()),
                 )
             }
             // Reached only for a non-401 failure with no error body. For example, a 503 with an
@@ -133,15 +133,16 @@ internal object SidewalkApiClient : AuthContextMapper {
         }
     }
 
-    suspend fun handleResponse(
-        response: Response<*>,
-        onHaloCommands: suspend (List<*>) -> Unit = {}
-    ): Pair<Headers, ErrorResponse> {
+    suspend fun <T : ErrorResponse> handleResponse(
+        response: Response<T>,
+        onHaloCommands: HaloCommandExecutor = {}
+    ): Pair<Headers, T> {
         // Status errors throw inside processResponse, and a successful body is treated as
         // ErrorResponse here. A 2xx whose error field is set therefore still ends in a thrown
         // failure, after its commands reach onHaloCommands.
         val (headers, value) = processResponse(response, onHaloCommands)
-        val content = value as ErrorResponse
+        @Suppress("UNCHECKED_CAST")
+        val content = value as T
         if (content.error == null) {
             return headers to content
         }
@@ -150,6 +151,6 @@ internal object SidewalkApiClient : AuthContextMapper {
             onHaloCommands(commands)
         }
         val errorCode = content.error!!
-        throw errorCode.toFailure()
+        throw RequestUtils.toFailure(errorCode)
     }
 }

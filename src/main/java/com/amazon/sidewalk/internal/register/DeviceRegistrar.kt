@@ -28,7 +28,7 @@ import app.model.WirelessSidewalkId
 import app.stream.Chunker
 import app.util.toSidewalkError
 import beacon.AuthMaterialFetcher
-import beacon.RegisterBundle
+import beacon.Refreshable
 import beacon.scan.ConfigSpec
 
 /**
@@ -53,7 +53,7 @@ class DeviceRegistrar(
     suspend fun register(
         context: Context,
         device: DeviceRequest,
-        bundle: RegisterBundle,
+        bundle: Refreshable,
         state: Function3<String?, Int?, String?, Unit> = defaultState,
         operation: DeviceOperation,
         flexCodec: FlexCodec,

@@ -145,7 +145,7 @@ class CoverageLogObj(
             fun from(log: CoverageRecord): Appl {
                 return Appl(
                     DecodedData(
-                        pingNum = log.pingNum
+                        pingNum = log.sequence
                     )
                 )
             }

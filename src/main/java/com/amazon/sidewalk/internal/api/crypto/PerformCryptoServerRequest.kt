@@ -66,7 +66,7 @@ internal data class PerformCryptoServerRequest(
                     MessageType.Get -> CustomGet
                     MessageType.Set -> CustomSet
                     MessageType.Notify -> CustomNotify
-                    MessageType.Response -> CustomNotify
+                    MessageType.Response -> CustomResponse
                 }
             }
         }

@@ -10,7 +10,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 
 @Keep
-class EndNodeTimeSyncRequest(
+internal class EndNodeTimeSyncRequest(
     private val headers: Map<String, String>,
     val diplomat: Diplomat,
 ) {

@@ -8,10 +8,10 @@ import androidx.annotation.Keep
 import com.amazon.sidewalk.internal.api.halo.Diplomat
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import crypto.KeyDerivation
+import crypto.util.Base64Utils.encodeBase64
 
 @Keep
-class UplinkRequest(
+internal class UplinkRequest(
     private val headers: Map<String, String>,
 
     private val diplomat: Diplomat,
@@ -25,7 +25,7 @@ class UplinkRequest(
         val rawMessage = gson.toJson(diplomat)!!
         // The Diplomat is sent as one string in the message field, encoded by
         // KeyDerivation.encodeBase64, rather than as nested JSON.
-        val encodedMessage = KeyDerivation.encodeBase64(rawMessage)
+        val encodedMessage = rawMessage.encodeBase64()
 
         return JsonObject().apply {
             addProperty("message", encodedMessage)
