@@ -6,10 +6,14 @@
  * is made once per JVM and written to a PKCS12 trust store that the javax.net.ssl.trustStore
  * properties name, so HTTPS clients built afterwards trust it. baseUrl is the host-only URL to point
  * the project at (the system property sidewalk.baseUrl). A request no handler takes gets 404.
+ * It answers the account's own endpoints itself, each only for its token (else 401): the
+ * auth-materials sync (every device it knows, or those advertising the txIds asked for, each with
+ * its txIds by seed), and the token info and user profile (its user id).
  */
 package hosts
 
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import java.io.File
 import java.net.InetAddress
 import java.security.KeyStore
@@ -23,8 +27,18 @@ import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 
 class CloudStandIn : Dispatcher() {
-    /** A device the cloud knows, by SMSN and endpoint (Sidewalk) id, with its keys by name. */
-    class Device(val smsn: String, val endpointId: String, val keys: MutableMap<String, ByteArray> = ConcurrentHashMap())
+    /**
+     * A device the cloud knows, by SMSN and endpoint (Sidewalk) id, with its keys by name and the
+     * txIds (hex) its beacon advertises, each under the seed it is valid from: Unix seconds when
+     * seedType is a time, a count when it is "counter".
+     */
+    class Device(
+        val smsn: String,
+        val endpointId: String,
+        val keys: MutableMap<String, ByteArray> = ConcurrentHashMap(),
+        val txIds: MutableMap<Long, String> = ConcurrentHashMap(),
+        var seedType: String = "time",
+    )
 
     private class Route(val method: String, val path: Regex, val handler: (RecordedRequest) -> MockResponse)
 
@@ -34,6 +48,31 @@ class CloudStandIn : Dispatcher() {
     val requests = CopyOnWriteArrayList<RecordedRequest>()
     private val routes = CopyOnWriteArrayList<Route>()
     private val server = MockWebServer().also { it.dispatcher = this }
+
+    init {
+        on("POST", "/api/v1/halo/datapublish/mobile/sync") { req ->
+            authorized(req, "x-amz-access-token", "x-rng-access-token") ?: run {
+                val asked = gson.fromJson(req.body.readUtf8(), JsonObject::class.java)
+                    .getAsJsonArray("authMaterial").map { it.asJsonObject["txId"].asString.lowercase() }
+                val known = devices.filter { d -> asked.isEmpty() || d.txIds.values.any { it.lowercase() in asked } }
+                json(mapOf("authMaterial" to known.map { d ->
+                    val seeds = d.txIds.keys.sorted()
+                    mapOf(
+                        "smsn" to d.smsn, "category" to "pan", "deviceRef" to d.endpointId,
+                        "calculationSeed" to mapOf("type" to d.seedType, "value" to seeds),
+                        "value" to seeds.map { d.txIds[it] },
+                    )
+                }))
+            }
+        }
+        for (path in listOf("/auth/o2/tokeninfo", "/user/profile")) {
+            on("GET", path) { req -> authorized(req, "Authorization") ?: json(mapOf("user_id" to userId)) }
+        }
+    }
+
+    /** Null when one of the headers carries "Bearer <token>", else the 401 to answer. */
+    private fun authorized(req: RecordedRequest, vararg headers: String): MockResponse? =
+        if (headers.any { req.getHeader(it) == "Bearer $token" }) null else MockResponse().setResponseCode(401)
 
     val baseUrl: String get() = "https://127.0.0.1:${server.port}/"
 
@@ -64,17 +103,21 @@ class CloudStandIn : Dispatcher() {
 
     companion object {
         private val gson = Gson()
+        private const val CERTIFICATE = "hosts.cloud.certificate"
 
         /** A response with body written as JSON. */
         fun json(body: Any?, code: Int = 200): MockResponse =
             MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(gson.toJson(body))
 
         private val certificates: HandshakeCertificates by lazy {
-            val held = HeldCertificate.Builder()
+            // Robolectric loads this class once per sandbox; all of them share one certificate
+            // through a system property, so a client in any sandbox trusts every server.
+            val held = System.getProperty(CERTIFICATE)?.let(HeldCertificate::decode) ?: HeldCertificate.Builder()
                 .commonName("localhost")
                 .addSubjectAlternativeName("localhost")
                 .addSubjectAlternativeName("127.0.0.1")
                 .build()
+                .also { System.setProperty(CERTIFICATE, it.certificatePem() + it.privateKeyPkcs8Pem()) }
             val password = "changeit"
             val store = KeyStore.getInstance("PKCS12").apply {
                 load(null, null)

@@ -10,7 +10,7 @@
  */
 package app.bridge
 
-import account.AccountPreferences
+import app.keys.KeystoreCipher
 import app.keys.SidewalkAccountManager
 import android.content.Context
 import androidx.datastore.preferences.core.edit
@@ -32,10 +32,11 @@ import com.amazon.sidewalk.device.SidewalkDeviceDescriptor
 import com.amazon.sidewalk.errors.SidewalkError
 import com.amazon.sidewalk.internal.api.RequestUtils
 import com.amazon.sidewalk.internal.api.RingClientsApiService
-import com.amazon.sidewalk.internal.api.g_2
-import com.amazon.sidewalk.internal.api.h_2
-import com.amazon.sidewalk.internal.api.i_2
-import com.amazon.sidewalk.internal.api.o_2
+import com.amazon.sidewalk.internal.api.AuthApi
+import com.amazon.sidewalk.internal.api.HaloDatapublishApi
+import com.amazon.sidewalk.internal.api.RegistrationService
+import com.amazon.sidewalk.internal.api.ResponseParser
+import com.amazon.sidewalk.internal.api.SidewalkApiClient
 import com.amazon.sidewalk.internal.api.register.DeviceOperation
 import com.amazon.sidewalk.internal.coverage.forecast.a_2
 import com.amazon.sidewalk.internal.d2d.z
@@ -70,9 +71,9 @@ public class SidewalkClient(
     environment: NetworkEnvironment,
     private val deregisterStrategy: DeregisterStrategy,
     private val logger: AndroidSidewalkLogger,
-    private val ringFFSProxyServiceV1: o_2,
-    private val ringFFSProxyServiceV2: o_2,
-    private val haloService: g_2,
+    private val ringFFSProxyServiceV1: RegistrationService,
+    private val ringFFSProxyServiceV2: RegistrationService,
+    private val haloService: HaloDatapublishApi,
     private val ringClientsAPIService: RingClientsApiService,
     private val authMaterialsSyncer: SidewalkAuthRepository,
     private val peripheralScanner: DeviceScanner,
@@ -127,20 +128,20 @@ public class SidewalkClient(
     /**
      * Built only when accountCache first needs it, so creating a client opens no HTTP stack.
      */
-    private val ringApi: i_2 by lazy {
+    private val ringApi: AuthApi by lazy {
         // Listing only MODERN_TLS, without CLEARTEXT, means OkHttp refuses plain-HTTP connections
         // and TLS setups outside that spec for this client.
         val client = OkHttpClient.Builder()
             .connectionSpecs(listOf(ConnectionSpec.MODERN_TLS))
             .build()
-        // Retrofit generates the i_2 implementation against the fixed base URL, and responses are
-        // converted with the Gson instance taken from h_2.b.
+        // Retrofit generates the AuthApi implementation against the base URL, and responses are
+        // converted with the Gson instance taken from ResponseParser.
         Retrofit.Builder()
             .baseUrl(RequestUtils.baseUrl("https://api.amazon.com/"))
             .client(client)
-            .addConverterFactory(GsonConverterFactory.create(h_2.b))
+            .addConverterFactory(GsonConverterFactory.create(ResponseParser.gson))
             .build()
-            .create(i_2::class.java)
+            .create(AuthApi::class.java)
     }
     /**
      * This single lazily built FlexCodec is the one registerDevice passes to the registrar. The
@@ -278,13 +279,13 @@ public class SidewalkClient(
             )
             // The CSR body is sent through the V1 proxy service even though registration elsewhere
             // uses V2.
-            val response = ringFFSProxyServiceV1.b(
+            val response = ringFFSProxyServiceV1.authenticateRemoteDevice(
                 headers,
                 csr.body
             )
-            // Only the second component of o_2.a's result is used; its five certificate and
+            // Only the second component of handleResponse's result is used; its five certificate and
             // transaction fields are copied into the success value unchanged.
-            val (_, authenticatingResponse) = o_2.a(response)
+            val (_, authenticatingResponse) = SidewalkApiClient.handleResponse(response)
 
             AuthenticateRemoteDeviceResult.Success(
                 authenticatingResponse.ed25519Cert,
@@ -445,10 +446,10 @@ public class SidewalkClient(
         val functionName = "clearAccountCache"
         logger.logApiCallInfo(serviceName, functionName)
         val result: SidewalkResult<Unit> = try {
-            // The with block brings AccountPreferences' members into scope so that dataStore
+            // The with block brings KeystoreCipher's companion members into scope so that dataStore
             // resolves on this context.
             val preferences = accountManager.preferences
-            with(AccountPreferences) {
+            with(KeystoreCipher) {
                 // MutablePreferences.clear removes every key in that DataStore, not only selected
                 // account entries.
                 preferences.context.dataStore.edit { it.clear() }

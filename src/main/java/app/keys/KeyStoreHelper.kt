@@ -6,6 +6,8 @@ package app.keys
 
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
+import app.keys.KeystoreCipher.KeyStoreHelper.cipherLazy
+import app.keys.KeystoreCipher.KeyStoreHelper.keyGeneratorLazy
 import javax.crypto.Cipher
 import javax.crypto.SecretKey
 

@@ -1,7 +1,7 @@
 /*
  * Encrypts bytes with an AES/CBC/PKCS7 key held in AndroidKeyStore and keeps the IV and ciphertext
  * as strings in a preferences DataStore, keyed by the alias. encrypt generates the key, encrypts,
- * and persists both values. decrypt reads them back through EncryptedEntryFlow, fetches the key by
+ * and persists both values. decrypt reads them back through TaggedFlow, fetches the key by
  * the same alias, and reverses the operation. So decrypt for an alias only works after encrypt has
  * run for it.
  */
@@ -27,13 +27,13 @@ import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.IvParameterSpec
 
-class KeystoreCipher(private val context: Context) {
+class KeystoreCipher(internal val context: Context) {
 
     /**
      * The companion holds one Cipher, KeyStore and KeyGenerator shared by every instance, each
      * built on first use.
      */
-    private companion object KeyStoreHelper {
+    internal companion object KeyStoreHelper {
         val Context.dataStore: DataStore<Preferences> by preferencesDataStore(
             name = "key_store_pref"
         )
@@ -42,7 +42,7 @@ class KeystoreCipher(private val context: Context) {
          * Both encrypt and decrypt call init on this shared cipher before use, so no mode or IV
          * carries over between calls.
          */
-        private val cipherLazy = lazy { this.createCipher() }
+        internal val cipherLazy = lazy { this.createCipher() }
         private val cipher: Cipher by cipherLazy
         private fun createCipher(): Cipher {
             return Cipher.getInstance(
@@ -62,7 +62,7 @@ class KeystoreCipher(private val context: Context) {
             return keyStoreInstance
         }
 
-        private val keyGeneratorLazy = lazy { this.createKeyGenerator() }
+        internal val keyGeneratorLazy = lazy { this.createKeyGenerator() }
         private val keyGenerator: KeyGenerator by keyGeneratorLazy
         private fun createKeyGenerator(): KeyGenerator {
             return KeyGenerator
@@ -117,7 +117,7 @@ class KeystoreCipher(private val context: Context) {
         val data = context.dataStore.data
         // Only the first snapshot is used. If the flow ends without a pair, the error branch below
         // runs.
-        EncryptedEntryFlow(data, keyAlias).firstOrNull()
+        TaggedFlow(data, keyAlias).firstOrNull()
             ?.let {
                 val (iv, encryptedData) = it
                 // The cast throws if the alias holds no secret-key entry.

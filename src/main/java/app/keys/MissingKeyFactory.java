@@ -6,7 +6,7 @@ package app.keys;
 
 import kotlin.jvm.functions.Function0;
 
-public final class MissingKeyFactory implements Function0 {
+public final class MissingKeyFactory implements Function0<Throwable> {
     public final String keyAlias;
 
     public MissingKeyFactory(String keyAlias) {
@@ -18,7 +18,7 @@ public final class MissingKeyFactory implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Throwable invoke() {
         return create();
     }
 }

@@ -8,6 +8,7 @@ package app.keys
 
 import android.content.Context
 import androidx.datastore.preferences.core.edit
+import app.keys.KeystoreCipher.KeyStoreHelper.dataStore
 import app.error.WrappedBlockErrorD as FetchingUserIdException
 import app.error.KeyStoreError
 import app.error.WrappedBlockErrorB as LoadTokenError
@@ -19,15 +20,15 @@ import app.util.toRequestError
 import com.amazon.sidewalk.SidewalkLogLevel
 import com.amazon.sidewalk.SidewalkLogging
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
+import com.amazon.sidewalk.internal.api.AuthApi
+import com.amazon.sidewalk.internal.api.ResponseParser
+import com.amazon.sidewalk.internal.api.ResponseParserAlt
 import com.amazon.sidewalk.internal.api.RingClientsApiService
-import com.amazon.sidewalk.internal.api.h_2
-import com.amazon.sidewalk.internal.api.i_2
-import com.amazon.sidewalk.internal.api.j_2
 import com.amazon.sidewalk.internal.api.token.AuthToken
 
 class SidewalkAccountManager(
     val context: Context,
-    val service: i_2,
+    val service: AuthApi,
     val ringClientsAPIService: RingClientsApiService,
     val authProvider: SidewalkAuthProvider,
     val logger: SidewalkLogging,
@@ -35,7 +36,7 @@ class SidewalkAccountManager(
     /**
      * Created on first access rather than when the manager is built.
      */
-    private val store by lazy {
+    internal val preferences by lazy {
         KeystoreCipher(context)
     }
 
@@ -57,7 +58,7 @@ class SidewalkAccountManager(
      */
     suspend fun storeEncrypted(tokenName: String, tokenValue: ByteArray) {
         try {
-            store.encrypt(combineKey(tokenName, fetchUserId()), tokenValue)
+            preferences.encrypt(combineKey(tokenName, fetchUserId()), tokenValue)
         } catch (e: Throwable) {
             throw toStoreError(e)
         }
@@ -65,7 +66,7 @@ class SidewalkAccountManager(
 
     suspend fun loadEncrypted(tokenName: String): ByteArray =
         try {
-            store.decrypt(combineKey(tokenName, fetchUserId()))
+            preferences.decrypt(combineKey(tokenName, fetchUserId()))
         } catch (e: Throwable) {
             throw toLoadError(e)
         }
@@ -77,7 +78,7 @@ class SidewalkAccountManager(
     suspend fun removeStored(tokenName: String) {
         try {
             val userId = fetchUserId()
-            store.context.keyDataStore.edit(RemoveTokenAction(combineKey(tokenName, userId)))
+            preferences.context.dataStore.edit(RemoveTokenAction(combineKey(tokenName, userId)))
         } catch (e: Throwable) {
             throw toRemoveError(e)
         }
@@ -86,21 +87,21 @@ class SidewalkAccountManager(
     suspend fun fetchUserId(): String {
         return try {
             // Amazon tokens whose access token starts with Atza, in any letter case, use
-            // service.b, and other Amazon tokens use service.a; in both cases the id is read from
-            // component2 of the result.
+            // fetchProfile, and other Amazon tokens use getTokenInfo; in both cases the id is read
+            // from component2 of the result.
             when(val token = fetchAuthToken(authProvider)) {
                 is AuthToken.Amazon -> if (token.accessToken.startsWith("Atza", ignoreCase = true)) {
-                    val response = service.b(token.headerValue)
-                    val result = h_2.a(response)
+                    val response = service.fetchProfile(token.headerValue)
+                    val result = with(ResponseParser) { response.parseResponse() }
                     result.component2().userId
                 } else {
-                    val response = service.a(token.headerValue)
-                    val result = h_2.a(response)
+                    val response = service.getTokenInfo(token.headerValue)
+                    val result = with(ResponseParser) { response.parseResponse() }
                     result.component2().userId
                 }
                 is AuthToken.Ring -> {
-                    val response = ringClientsAPIService.a(token.headerValue)
-                    val result = j_2.a(response)
+                    val response = ringClientsAPIService.fetchProfile(token.headerValue)
+                    val result = with(ResponseParserAlt) { response.parseResponse() }
                     "r.${result.component2().profile.id}"
                 }
             }

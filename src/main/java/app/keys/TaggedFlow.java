@@ -4,6 +4,8 @@
  */
 package app.keys;
 
+import androidx.datastore.preferences.core.Preferences;
+import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
@@ -14,17 +16,17 @@ import kotlinx.coroutines.flow.FlowCollector;
 /**
  * Collects the [upstream] flow through a PreferenceDecryptor bound to [tag].
  */
-public final class TaggedFlow implements Flow {
-    public final Flow upstream;
+public final class TaggedFlow implements Flow<Pair<byte[], byte[]>> {
+    public final Flow<Preferences> upstream;
     public final String tag;
 
-    public TaggedFlow(Flow upstream, String tag) {
+    public TaggedFlow(Flow<Preferences> upstream, String tag) {
         this.upstream = upstream;
         this.tag = tag;
     }
 
     @Override
-    public final Object collect(FlowCollector collector, Continuation continuation) {
+    public final Object collect(FlowCollector<? super Pair<byte[], byte[]>> collector, Continuation<? super Unit> continuation) {
         Object result;
         // A suspension marker goes back unchanged so the coroutine can resume; any other result
         // means upstream finished.

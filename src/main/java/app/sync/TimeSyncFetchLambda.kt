@@ -14,7 +14,7 @@ class TimeSyncFetchLambda(
         val p = outer.peripheral
 
         bt.scan(
-            DeviceFilter(name = "", manufacturer = p.manufacturer)
+            DeviceFilter(nameFilter = "", endpointIdFilter = p.endpointId)
         )
         bt.enableNotifications()
         val chunker = bt.readDeviceInfo()
@@ -24,8 +24,8 @@ class TimeSyncFetchLambda(
             outer.deregisterStrategy.resetTimeoutMillis(),
             bt,
             chunker,
-            p.manufacturer,
-            p.model
+            p.endpointId,
+            p.smsn
         )
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Runs one time-synchronisation pass against a BLE peripheral and stores the resulting time delta.
- * run connects through the connector in a fixed order (scan by manufacturer, enable notifications,
+ * run connects through the connector in a fixed order (scan by endpoint id, enable notifications,
  * read device info, initialise the accessory). It then builds a TimeSyncManager with a FlexCodec
  * and an AslCodec, and passes it the peripheral, the chunker and the deregistration settings. The
  * returned delta is persisted and returned. Failures are rethrown, with one unwrapping case, and
@@ -43,7 +43,7 @@ class TimeSyncTask(private val context: Context,
 
     override suspend fun run(): Long {
         return try {
-            bluetoother.scan(DeviceFilter(name = "", manufacturer = peripheral.manufacturer))
+            bluetoother.scan(DeviceFilter(nameFilter = "", endpointIdFilter = peripheral.endpointId))
             bluetoother.enableNotifications()
             // The chunker from readDeviceInfo is later handed to syncTime, so these connection
             // steps complete before the manager is built.

@@ -151,9 +151,9 @@ class UplinkSender(
                     // NoPayloadUplink adds no device info.
                     when (uplinkType) {
                         is BeaconEventUplink -> {
-                            val beacon = peripheral.beacon
+                            val beacon = peripheral.rawBeacon
                             addDeviceInfo(
-                                beacon.payload.joinToString("", transform = HexByteFormatter),
+                                beacon.specificPayload.joinToString("", transform = HexByteFormatter),
                                 peripheral.typeCode,
                                 beacon.txId,
                                 beacon.flags,

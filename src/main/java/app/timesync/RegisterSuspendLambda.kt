@@ -2,7 +2,7 @@
  * Runs one registration step as a two-argument suspend lambda: invoke takes an id list and a
  * continuation, builds a fresh copy through create, and starts it. The body gathers the first id,
  * the strategy's reset timeout, the manager's bluetooth connector, the Chunker and the
- * ConfigSpec's registration id and token, and passes them all to factoryResetDevice.b. A resume
+ * ConfigSpec's endpoint id and SMSN, and passes them all to factoryResetDevice.b. A resume
  * after b suspends only checks the outcome.
  */
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
@@ -79,8 +79,8 @@ class RegisterSuspendLambda(
         tmp1 = resetTimeoutMillis.resetTimeoutMillis()
         tmp2 = owner.bluetooth
         tmp3 = bleManager
-        tmp4 = deviceInfo.registrationId
-        tmp5 = deviceInfo.registrationToken
+        tmp4 = deviceInfo.endpointId
+        tmp5 = deviceInfo.smsn
         // Set before the call so that, if b suspends, the later resume lands in the label 1
         // branch.
         label = 1

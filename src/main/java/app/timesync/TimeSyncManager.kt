@@ -108,7 +108,7 @@ class TimeSyncManager(
         // The hex id is read two characters per byte, so "0A1B" becomes 0x0A, 0x1B. A non-hex pair
         // throws NumberFormatException. These bytes become the multicast destination.
         val endNode =
-            peripheral.advertisement.txId
+            peripheral.rawBeacon.txId
                 .chunked(2)
                 .map { it.uppercase().toInt(16).toByte() }
                 .toByteArray()
@@ -174,16 +174,16 @@ class TimeSyncManager(
                                 }
                             }
                             buildDeviceInfos {
-                                configureGeneral(peripheral.advertisement.txId) {
+                                configureGeneral(peripheral.rawBeacon.txId) {
                                     version = "1.0"
                                     eventType = "Sidewalk.reportBeaconEvent"
                                     serialNumber = "discovered"
                                     protocol = "BLE"
                                 }
                                 applyData(
-                                    peripheral.advertisement.payloadType,
+                                    peripheral.rawBeacon.payloadType,
                                     peripheral.deviceType,
-                                    peripheral.advertisement.specificPayload.joinToString(
+                                    peripheral.rawBeacon.specificPayload.joinToString(
                                         "", transform = HexByteFormatter)
                                 ) {
                                     version = "3.1"
@@ -206,7 +206,7 @@ class TimeSyncManager(
                     registrar.deregister(bluetoother, chunker, peripheral, reason)
                 }
             // The cloud must answer for the same end node that was asked about
-            if (responseBody.deviceId != peripheral.advertisement.txId) {
+            if (responseBody.deviceId != peripheral.rawBeacon.txId) {
                 throw DeferredHttpFault { ProtocolError204 }
             }
             responseBody.ringnetCommand

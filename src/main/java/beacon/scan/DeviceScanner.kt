@@ -88,5 +88,5 @@ class DeviceScanner internal constructor(
         endpointId_filter: String = "",
         smsn_byte: String = "",
         rpid: ChannelSelector = ChannelSelector.MATCH_ALL,
-    ): ConfigSpec = startScan(name_filter, endpointId_filter, smsn_byte, rpid).first() as ConfigSpec
+    ): ConfigSpec = startScan(name_filter, endpointId_filter, smsn_byte, rpid).first()
 }

@@ -57,7 +57,7 @@ internal class MetricsUploader(
         endpointId: String,
         metricsPayloadSize: Long
     ) {
-        if (!rawBeacon.isRecognized()) {
+        if (!rawBeacon.isRecognized) {
             throw UnregisteredDeviceError
         }
         if (!bluetoother.isConnected()) {
@@ -165,7 +165,7 @@ internal class MetricsUploader(
             .toByteArray())
         // The beacon's mode decides which security level encodeSecurely applies with the master
         // key.
-        val modeVariant = if (rawBeacon.isModeZero()) {
+        val modeVariant = if (rawBeacon.isModeZero) {
             LevelZero
         } else {
             LevelOne

@@ -66,14 +66,14 @@ internal class D2dRegistrationManager(
         deregisterStrategy: DeregisterStrategy
     ): SidewalkConnectionImpl {
         val profile = sidewalkBleConnector.connectProfile(beacon)
-        val rawProfile = profile.advertisement
+        val rawProfile = profile.rawBeacon
         // The name is compared exactly with "ASL". Any other name throws ProtocolMessage carrying
         // that name and the advertised version.
-        if (rawProfile.formatInfo.name != "ASL") {
-            throw ProtocolMessage(rawProfile.formatInfo.name, rawProfile.version)
+        if (rawProfile.advFormatVersion.name != "ASL") {
+            throw ProtocolMessage(rawProfile.advFormatVersion.name, rawProfile.version)
         }
 
-        val dataFormat = DataFormat(rawProfile.formatInfo.name, rawProfile.version)
+        val dataFormat = DataFormat(rawProfile.advFormatVersion.name, rawProfile.version)
 
         sidewalkBleConnector.enableNotifications()
 
@@ -99,11 +99,11 @@ internal class D2dRegistrationManager(
                 haloService = haloService
             )
             val deviceToken = rawProfile.deviceToken
-            val sidewalkId = profile.sidewalkId
+            val sidewalkId = profile.endpointId
             val modelId = profile.modelId
             // A recognized device reuses its stored message when one exists. An unrecognized one
             // uses the registerDevice result directly, and that result is not stored.
-            encryptedMessage = if (rawProfile.isRecognized()) {
+            encryptedMessage = if (rawProfile.isRecognized) {
                 val response = try {
                     keyManager.loadEncrypted(sidewalkId)
                 } catch (e: WrappedBlockErrorB) {
@@ -156,7 +156,7 @@ internal class D2dRegistrationManager(
         val deviceSession = DeviceSession(
             context = context,
             deviceId = profile.deviceId,
-            sidewalkId = profile.sidewalkId,
+            sidewalkId = profile.endpointId,
             modelId = profile.modelId,
             previousAdvertisement = rawProfile,
             dataFormat = dataFormat,

@@ -66,8 +66,8 @@ class DeviceRegistrar(
         try {
             val connectResult: ConfigSpec = device1.connectProfile(bundle)
             val dataFormat: DataFormat = DataFormat(
-                connectResult.deviceConfig.advFormatVersion.value,
-                connectResult.deviceConfig.flags
+                connectResult.rawBeacon.advFormatVersion.value,
+                connectResult.rawBeacon.flags
             )
             device1.enableNotifications()
             val chunker: Chunker = device1.readDeviceInfo()

@@ -102,7 +102,7 @@ internal class EdgeDeviceRegistrar(
 
         // This request sets triggerClearOOBE to true. A failure here does not run the fallback
         // unregister, unlike the two steps above.
-        val sidewalkId = fetchFirstDeviceId(scanConfig.smsn)
+        val sidewalkId = fetchFirstDeviceId(scanConfig.endpointId)
 
         // The BLE connection opened above stays open and is used for the RESET write.
         connectAndSync(
@@ -110,8 +110,8 @@ internal class EdgeDeviceRegistrar(
             resetTimeout,
             connector,
             chunker,
-            scanConfig.smsn,
-            scanConfig.accessoryKey
+            scanConfig.endpointId,
+            scanConfig.smsn
         )
     }
 
