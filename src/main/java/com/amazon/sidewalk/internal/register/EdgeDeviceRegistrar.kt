@@ -28,11 +28,11 @@ import app.error.RequestingError
 import app.error.DeferredOpFault3 as ResetCommandException
 import app.error.ServerResponseError
 import app.error.DeferredOpFault0 as SmsnLookupException
-import keys.SidewalkKeyManager
+import app.keys.SidewalkAccountManager
 import beacon.scan.ChannelSelector
 import beacon.scan.ConfigSpec
 import app.stream.Chunker
-import sync.SidewalkAuthMaterialsSyncer
+import app.norveto.SidewalkAuthRepository
 import app.util.fetchAuthToken
 import app.util.toAccessoryError
 import app.util.toRequestError
@@ -44,8 +44,8 @@ internal class EdgeDeviceRegistrar(
     private val authProvider: SidewalkAuthProvider,
     private val ringFFSProxyService: RegistrationService,
     private val logger: SidewalkLogging,
-    private val keyManager: SidewalkKeyManager,
-    private val authMaterialsSyncer: SidewalkAuthMaterialsSyncer
+    private val keyManager: SidewalkAccountManager,
+    private val authMaterialsSyncer: SidewalkAuthRepository
 ) {
     /**
      * Requests `unregisterEdgeDevice(true, false)` through [RegistrationService.unregisterEdgeDevice].
