@@ -19,7 +19,7 @@ import beacon.AuthMaterialFetcher
 import beacon.DeviceFilter
 import beacon.DeviceScanFilter
 import beacon.DiscoveredBeacon
-import ble.ScanResultFlow
+import app.state.SidewalkBleConnector as ScanResultFlow
 import app.codec.AslCodec
 import com.amazon.sidewalk.DeregisterStrategy
 import com.amazon.sidewalk.NetworkEnvironment
@@ -367,7 +367,7 @@ public class SidewalkClient(
         } finally {
             // The scan flow is closed after success, after any failure and even after a rejected
             // SMSN, and this happens before the result is logged.
-            scanFlow.close()
+            scanFlow.disconnect()
         }
         return result.logResult(logger, serviceName, functionName, parameters)
     }
@@ -427,7 +427,7 @@ public class SidewalkClient(
         } catch (e: Throwable) {
             SidewalkResult.Failure(e.logException(logger, serviceName, functionName).toSidewalkError())
         } finally {
-            scanFlow.close()
+            scanFlow.disconnect()
         }
         return result.logResult(logger, serviceName, functionName, parameters)
     }
@@ -503,7 +503,7 @@ public class SidewalkClient(
             ))
         } catch (e: Throwable) {
             // The flow is closed only on failure; on success this method leaves it open.
-            scanFlow.close()
+            scanFlow.disconnect()
             SidewalkResult.Failure(e.logException(logger, serviceName, functionName).toSidewalkError())
         }
         return result.logResult(logger, serviceName, functionName, parameters)
@@ -562,7 +562,7 @@ public class SidewalkClient(
             ))
         } catch (e: Throwable) {
             // As in secureConnectDevice, the flow is closed here only when connecting fails.
-            scanFlow.close()
+            scanFlow.disconnect()
             SidewalkResult.Failure(e.logException(logger, serviceName, functionName).toSidewalkError())
         }
         return result.logResult(logger, serviceName, functionName, parameters)

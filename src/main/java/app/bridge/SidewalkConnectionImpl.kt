@@ -81,7 +81,7 @@ internal class SidewalkConnectionImpl(
         logger.logApiCallInfo(TAG, methodName)
         // Reads the live connection state through the session's transport on every call, with no
         // caching.
-        val available = secureCommunicator.transport.connection.isConnected()
+        val available = secureCommunicator.transport.bleManager.isConnected()
         return available.logValue(logger, TAG, methodName, available.toString())
     }
 

@@ -24,7 +24,8 @@ class EncodedFrame(val format: Payload, val data: ByteArray) {
             // A frame with no payload and no data writes nothing.
             if (payloadSize != 0 || frame.data.isNotEmpty()) {
                 c.writeBits(frame.format.typeCode, 4)
-                if (frame.data.size > 28) {
+                // Above 28 bytes in all the halved size would reach 15, the explicit-length marker.
+                if (totalSize > 28) {
                     c.writeBits(15, 4)
                     c.writeShort(totalSize)
                 } else {

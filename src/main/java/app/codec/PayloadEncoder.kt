@@ -100,9 +100,9 @@ class PayloadEncoder {
             // overhead 5 gives 1..240, and the marker byte counts as one of these bytes.
             val padSize = SecureRandom().nextInt(255-(payloadSize + overhead)) + 1
             val padding = ByteArray(padSize - 1).also { SecureRandom().nextBytes(it) }
-            // Above 28 data bytes buildBytes writes an explicit length, so the marker is always
+            // Above 28 bytes in all buildBytes writes an explicit length, so the marker is always
             // 0xff.
-            if (padSize > 28) {
+            if (payloadSize + padSize > 28) {
                 return EncodedFrame(format, byteArrayOf(0xff.toByte()) + padding)
             }
             // An odd total gets 0xfe, which tells encodeLength that the halved size overstates the

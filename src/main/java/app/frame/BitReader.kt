@@ -49,9 +49,16 @@ class BitReader(val source: ByteSource) : ByteSource {
         return stream
     }
 
+    /** An empty read (an empty notification) holds no byte, so it is read past. */
+    private suspend fun readOne(): Int {
+        var read: Int
+        do read = source.read(buffer, 0, buffer.size) while (read == 0)
+        return read
+    }
+
     suspend fun readUnsignedByte() = run {
         bitIndex = 0
-        if (source.read(buffer, 0, buffer.size) >= 0) {
+        if (readOne() > 0) {
             buffer[0].toInt() and 0xff
         } else {
             throw EOFException("Expected a data found end of stream")
@@ -71,7 +78,7 @@ class BitReader(val source: ByteSource) : ByteSource {
      */
     suspend fun readByte() = run {
         bitIndex = 0
-        if (source.read(buffer, 0, buffer.size) >= 0) {
+        if (readOne() > 0) {
             buffer[0].toInt()
         } else {
             throw EOFException("Expected a data found end of stream")

@@ -13,7 +13,7 @@ import android.content.Context
 import app.bridge.AndroidSidewalkLogger
 import app.error.ErrorCode301
 import app.error.ProvisioningError
-import app.solnenex.BlockingDecoder
+import app.solnenex.decodeBlocking
 import app.solnenex.FlexCodec
 import app.frame.ByteArraySource
 import app.state.SidewalkBleConnector
@@ -29,6 +29,7 @@ import beacon.scan.ConfigSpec
 import beacon.scan.ScanMode
 import com.amazon.sidewalk.SidewalkLogLevel
 import com.amazon.sidewalk.SidewalkLogging
+import no.nordicsemi.android.ble.ktx.suspend
 
 class DownlinkSession internal constructor(
     val peripheralDevice: ConfigSpec,
@@ -71,7 +72,7 @@ class DownlinkSession internal constructor(
     suspend fun connect() =
         if (isReady) {
             // The timeout is in milliseconds, which gives the 30 seconds named in the doc.
-            bluetoother.bleManager.collectFrames(amaCodec, 30_000L)
+            bluetoother.bleManager.readFromAccessory(amaCodec, 30_000L)
         } else {
             throw ErrorCode301
         }
@@ -80,7 +81,7 @@ class DownlinkSession internal constructor(
      * Disconnects the BLE connection to the peripheral device.
      */
     suspend fun disconnect() {
-        bluetoother.bleManager.disconnect()
+        bluetoother.bleManager.disconnect().suspend()
     }
 
     /**
@@ -92,8 +93,8 @@ class DownlinkSession internal constructor(
      *  - An integer code for the parsed [ScanMode], or the peripheral's fallback value.
      */
     suspend fun parseResponse(buffer: ByteArray): Pair<String, Int> {
-        // The codec decrypts using keys from the auth repository it was built with; later lookups
-        // use fixed indices into the result.
+        // The codec reads the frame's header, which travels in clear; later lookups use fixed
+        // indices into it.
         val tlvFormat = flexCodec.fetchKeys(
             source = ByteArraySource(buffer),
             decrypt = true
@@ -103,7 +104,7 @@ class DownlinkSession internal constructor(
         // instead of failing the parse; each byte is formatted separately and the pieces are
         // joined with no separator.
         val responseTxId = runCatching {
-            val deviceId = tlvFormat[16].encoded
+            val deviceId = tlvFormat[16].data
             deviceId.joinToString("") { HexByteFormatter.format(it) }
         }.getOrDefault(txId)
 
@@ -111,9 +112,7 @@ class DownlinkSession internal constructor(
         // decode error, or a raw value with no matching ScanMode code, since first throws when
         // nothing matches.
         val mode = runCatching {
-            val rawMode = BlockingDecoder.decodeBlocking(
-                tlvFormat[1].encoded
-            )
+            val rawMode = tlvFormat[1].data.decodeBlocking()
 
             val scanMode = ScanMode.values().first { it.code == rawMode }
             when (scanMode) {
@@ -188,9 +187,9 @@ class DownlinkSession internal constructor(
             // Connect to the peripheral device
             val peripheral = try {
                 // The device is matched by the reference stored in the auth entry. A failure here
-                // is logged and rethrown without calling disconnect2, unlike failures in the steps
+                // is logged and rethrown without calling disconnect, unlike failures in the steps
                 // below.
-                bluetoother.findPeripheral(
+                bluetoother.connectProfile(
                     DeviceFilter(txIdEntry.deviceRef),
                 )
             } catch (error: Throwable) {
@@ -208,7 +207,7 @@ class DownlinkSession internal constructor(
                 val amaCodec = bluetoother.readDeviceInfo()
 
                 // Initialize accessory
-                bluetoother.initializeAccessory2()
+                bluetoother.initializeAccessory()
 
                 // Initialize flex codec for downlink data
                 val flexCodec = FlexCodec(context.applicationContext, authProvider, logger)
@@ -226,9 +225,9 @@ class DownlinkSession internal constructor(
             } catch (error: Throwable) {
                 logger.log(SidewalkLogLevel.ERROR, "Failed to complete handshake with $txId for downlink.")
                 logger.log(SidewalkLogLevel.DEBUG, "[DEBUG] Disconnect BLE connection.")
-                // The handshake uses disconnect2 to tear down, while a built session's disconnect
-                // goes through bleManager.disconnect.
-                bluetoother.disconnect2()
+                // The handshake tears down through the connector's disconnect, while a built
+                // session's disconnect goes through bleManager.disconnect.
+                bluetoother.disconnect()
                 throw error
             }
         }

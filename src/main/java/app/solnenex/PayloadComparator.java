@@ -11,6 +11,6 @@ import kotlin.comparisons.ComparisonsKt;
 public final class PayloadComparator implements Comparator {
     @Override
     public final int compare(Object o1, Object o2) {
-        return ComparisonsKt.compareValues(((SolneNexElement) o1).key, ((SolneNexElement) o2).key);
+        return ComparisonsKt.compareValues(((SolneNexElement) o1).getKey(), ((SolneNexElement) o2).getKey());
     }
 }

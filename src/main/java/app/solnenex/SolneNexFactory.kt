@@ -35,19 +35,20 @@ object SolneNexFactory {
 
     /**
      * The limits are 2^6−1, 2^14−1, 2^22−1 and 2^30−1. The five-byte case is checked before else,
-     * so only values above 2^30−1 get a leading zero byte.
+     * so only values above 2^30−1 get a leading zero byte. A negative value (a 4-byte field of
+     * 0x80000000 or more) falls to else and keeps its 4 bytes.
      */
     fun ofVarLength(key: Int, value: Int):SolneNexElement = when  {
-        value <= 63         -> ofByte(key, value)
-        value <= 16_383 -> {
+        value in 0..63         -> ofByte(key, value)
+        value in 0..16_383 -> {
             val buffer = PayloadBuffer()
             BitWriter(buffer).run {
-                writeShort(value.toShort())
+                writeShort(value)
                 flush()
             }
             SolneNexElement(key, buffer.data)
         }
-        value <= 4_194_303 -> {
+        value in 0..4_194_303 -> {
             val buffer = PayloadBuffer()
             BitWriter(buffer).run {
                 writeInt(value)

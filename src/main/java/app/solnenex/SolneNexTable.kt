@@ -44,6 +44,8 @@ class SolneNexTable(keys:List<SolneNexElement>) {
      */
     fun getEntry(byKey:Int) : SolneNexElement  = entries[byKey] ?: defaults[byKey] ?: throw SolneNexNotFoundError(byKey)
 
+    operator fun get(byKey: Int): SolneNexElement = getEntry(byKey)
+
     fun hasEntry(byKey:Int):Boolean = entries.containsKey(byKey) or defaults.containsKey(byKey)
 
     override fun toString(): String {

@@ -53,7 +53,7 @@ class SidewalkBleConnector(
     /**
      * Every method below goes through this one manager, so all calls share one link.
      */
-    private val bleManager: SidewalkBleManager = SidewalkBleManager(context, logger, null, null)
+    internal val bleManager: SidewalkBleManager = SidewalkBleManager(context, logger, null, null)
 
     /**
      * Reads link readiness on each access; nothing is cached here.
@@ -303,7 +303,7 @@ class SidewalkBleConnector(
         }
     }
 
-    suspend fun connectDevice(toAccessory: Chunker): List<Byte> {
+    suspend fun connectDevice(toAccessory: Chunker): ByteArray {
         // Returns the bytes the manager reads, using the Chunker from readDeviceInfo. Errors are
         // not wrapped here.
         return bleManager.readFromAccessory(toAccessory, null)

@@ -57,7 +57,7 @@ class SidewalkBleManager(
             -1 -> ErrorCode301
             -5 -> AccessoryReadTimeoutError
             -3 -> MissingCharacteristicError
-            else -> CodedError302(cause301 = { Throwable("BluetoothError, status=$status") })
+            else -> CodedError302(block = { Throwable("BluetoothError, status=$status") })
         }
 
         /**
@@ -70,8 +70,8 @@ class SidewalkBleManager(
             is RequestFailedException -> mapStatus(error.status)
             is DeviceDisconnectedException -> ErrorCode301
             is BluetoothDisabledException -> ErrorCode326
-            is InvalidRequestException -> CodedError302(cause301 = { error })
-            else -> CodedError302(cause301 = { error })
+            is InvalidRequestException -> CodedError302(block = { error })
+            else -> CodedError302(block = { error })
         }
     }
 
@@ -142,7 +142,7 @@ class SidewalkBleManager(
                 .timeout(BleConstants.CONNECT_TIMEOUT_MS)
                 .suspend()
         } catch (t: Throwable) {
-            throw CodedError315(cause301 = { t })
+            throw CodedError315(block = { t })
         }
     }
 
@@ -210,10 +210,9 @@ class SidewalkBleManager(
                 logger.log(SidewalkLogLevel.DEBUG, "Start writing ${chunk.size} bytes: ${chunk.joinToString("") { "%02x".format(it) }}")
                 writeCharacteristic(characteristic, chunk, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE).suspend()
             }
-            // Keeps only the millisecond-within-second part of the clock, so 12345 ms is stored as
-            // 345.
+            // Keeps the clock in whole seconds, so 12345 ms is stored as 12.
             if (clockId != Int.MIN_VALUE) {
-                (CryptoHelper.elapsedRealtime() % 1000L)
+                (CryptoHelper.elapsedRealtime() / 1000L)
                     .let { clock.value.setState(clockId, it) }
             }
         } catch (t: Throwable) {
@@ -223,13 +222,13 @@ class SidewalkBleManager(
 
     suspend fun readFromAccessory(chunker: Chunker, length: Long?): ByteArray {
         if (!isLinkReady()) {
-            // With the link down, a recorded clock id whose stored write time is at most 1 ms
-            // behind the current millisecond-within-second is reported through
-            // ErrorCodeWithValue327; every other case is ErrorCode301.
+            // With the link down, a recorded clock id whose stored write time is at most 1 s
+            // behind the current second is reported through ErrorCodeWithValue327; every other
+            // case is ErrorCode301.
             clock.value.getCounter().let { clockId ->
                 if (clockId != Int.MIN_VALUE) {
                     val lastWriteTime = clock.value.getSequence()
-                    if (CryptoHelper.elapsedRealtime() % 1000L - lastWriteTime <= 1L)
+                    if (CryptoHelper.elapsedRealtime() / 1000L - lastWriteTime <= 1L)
                         throw ErrorCodeWithValue327(clockId)
                 }
             }
@@ -242,7 +241,7 @@ class SidewalkBleManager(
             // timeout if the link is still up and as a disconnect otherwise.
             val packets = chunker.decode(BitReader(ChannelByteSource(receiveChannel)), length)
                 ?: if (isLinkReady()) throw AccessoryReadTimeoutError else throw ErrorCode301
-            val payload = packets.getPayload()
+            val payload = packets.payload
             logger.log(SidewalkLogLevel.DEBUG, "Complete reading ${payload.size} bytes: ${payload.joinToString("") { "%02x".format(it) }}")
             payload
         } catch (t: Throwable) {

@@ -13,7 +13,7 @@ class TimeSyncFetchLambda(
         val bt = outer.bluetooth
         val p = outer.peripheral
 
-        bt.scan(
+        bt.connectProfile(
             DeviceFilter(name = "", manufacturer = p.manufacturer)
         )
         bt.enableNotifications()

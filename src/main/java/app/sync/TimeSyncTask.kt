@@ -43,7 +43,7 @@ class TimeSyncTask(private val context: Context,
 
     override suspend fun run(): Long {
         return try {
-            bluetoother.scan(DeviceFilter(name = "", manufacturer = peripheral.manufacturer))
+            bluetoother.connectProfile(DeviceFilter(name = "", manufacturer = peripheral.manufacturer))
             bluetoother.enableNotifications()
             // The chunker from readDeviceInfo is later handed to syncTime, so these connection
             // steps complete before the manager is built.
@@ -76,7 +76,7 @@ class TimeSyncTask(private val context: Context,
             throw error
         } finally {
             // Runs after success and after every rethrow.
-            bluetoother.disconnect2()
+            bluetoother.disconnect()
         }
     }
 

@@ -39,13 +39,13 @@ import app.error.PayloadMessage
 import app.error.ProtocolError204
 import app.error.PairOfCodes as UnexpectedEndNodeResponseError
 import app.error.PairOfCounts as UnexpectedGatewayResponseError
-import app.solnenex.BlockingDecoder
+import app.solnenex.decodeBlocking
 import app.solnenex.DstMulticast
 import app.solnenex.DstUnicast
 import app.solnenex.FlexCodec
 import app.solnenex.SolneNexElement
 import app.solnenex.SolneNexFactory
-import flex.Packet
+import app.solnenex.Packet
 import app.solnenex.PayloadHolder
 import app.frame.BitReader
 import app.frame.BitWriter
@@ -122,7 +122,7 @@ class TimeSyncManager(
                 (System.currentTimeMillis() / 1000 - 315964782L) + timeDelta)
 
         // syncTime catches nothing thrown by this send.
-        bluetoother.bleManager.sendSessionData(chunker, timeSyncRequest, Int.MIN_VALUE)
+        bluetoother.bleManager.writeChunks(chunker, timeSyncRequest, Int.MIN_VALUE)
 
         return timeDelta
     }
@@ -219,7 +219,7 @@ class TimeSyncManager(
         return try {
             // The hex command is turned into bytes two characters at a time and then into a
             // Packet. Any failure becomes a DeferredEndNodeDecodeFault around FlexDecodeError.
-            flexCodec.encodeWrapped(
+            flexCodec.decode(
                 ByteArraySource(ringnetCommand
                     .chunked(2)
                     .map { it.uppercase().toInt(16).toByte() }
@@ -286,7 +286,7 @@ class TimeSyncManager(
         }
 
         return try {
-            flexCodec.encodeWrapped(
+            flexCodec.decode(
                 ByteArraySource(ringnetCommand
                         .chunked(2)
                         .map { word -> word.uppercase().toInt(16).toByte() }
@@ -353,8 +353,8 @@ class TimeSyncManager(
                         val nodeProvidedNonce = readBytes(4)
                         // Elements 33 and 28 are the same keys buildFlexRequest writes back to the
                         // end node.
-                        val keyIndex = BlockingDecoder.decodeBlocking(request.header[33].data)
-                        val keyVersion = BlockingDecoder.decodeBlocking(request.header[28].data)
+                        val keyIndex = request.header[33].data.decodeBlocking()
+                        val keyVersion = request.header[28].data.decodeBlocking()
                         return SessionKeys(nodeAuthKey, nodeRandomKey, nodeProvidedNonce, keyIndex, keyVersion)
                     }
                 } else {

@@ -3,8 +3,10 @@
  */
 package ble.protocol
 
+import app.util.HexByteFormatter
+
 class BytesKey(private val dst: ByteArray) : StringProvider {
     override fun invoke(): String {
-        return dst.joinToString("") { it.toHexConstant(PREFIX_ZERO) }
+        return dst.joinToString("", transform = HexByteFormatter)
     }
 }

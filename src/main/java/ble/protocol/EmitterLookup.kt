@@ -4,6 +4,8 @@
  */
 package ble.protocol
 
+import app.util.HexByteFormatter
+
 class EmitterLookup(vararg entries: Pair<StringProvider, RequestHandler>) {
     val emitters: Map<String, RequestHandler>
 
@@ -13,13 +15,13 @@ class EmitterLookup(vararg entries: Pair<StringProvider, RequestHandler>) {
     }
 
     fun findEmitter(dst: ByteArray): RequestHandler? {
-        return this.emitters[dst.joinToString("") { it.toHexConstant(PREFIX_ZERO) }]
+        return this.emitters[dst.joinToString("", transform = HexByteFormatter)]
             ?: this.emitters["default"]
     }
 
     fun findShiftedEmitter(dst: ByteArray): RequestHandler? {
         return this.emitters[(dst + 11.toByte())
-            .joinToString("") { it.toHexConstant(PREFIX_ZERO) }]
+            .joinToString("", transform = HexByteFormatter)]
             ?: this.emitters["default"]
     }
 

@@ -4,7 +4,7 @@
 package ble.protocol
 
 class LutDispatcher(
-    private val lut: EmitterLookup
+    val lut: EmitterLookup
 ) {
     suspend fun readDefault(value: Long): ByteArray {
         // Throws NoSuchElementException when the default entry is absent or is not an Emitter.

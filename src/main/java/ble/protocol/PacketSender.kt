@@ -18,6 +18,7 @@ import diplomat.dsl.Delimiters
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.yield
+import app.util.HexByteFormatter
 
 class PacketSender(
     private val bluetoother: SidewalkBleConnector,
@@ -43,7 +44,7 @@ class PacketSender(
             }
             // Checked after every attempt, so the loop ends on cancellation or when the link
             // drops.
-            if (!bluetoother.isConnected()) break
+            if (!bluetoother.isConnected) break
             yield()
         }
     }
@@ -54,19 +55,19 @@ class PacketSender(
         val frame = ByteArraySource(packet)
         val flexHeader = flexCodec.fetchKeys(frame, true)
         // Header entry 1 holds the control code that picks both decoding and routing.
-        val controlCode = flexHeader[1].encoded
+        val controlCode = flexHeader[1].data
 
-        return when (controlCode.joinToString("") { it.toHexConstant(PREFIX_ZERO) }) {
+        return when (controlCode.joinToString("", transform = HexByteFormatter)) {
 
-            Delimiters.APOSTROPHE.joinToString("") { it.toHexConstant(PREFIX_ZERO) } -> {
+            Delimiters.APOSTROPHE.joinToString("", transform = HexByteFormatter) -> {
                 // The same frame is decrypted with masterKey, then the plaintext and header entry
                 // 16 go to aslCodec to build the Packet.
                 val secure = flexCodec.decodeSecurely(frame, flexHeader, masterKey)
-                val key = flexHeader[16].encoded
+                val key = flexHeader[16].data
                 return ParsedPacket(packet, flexHeader, aslCodec.decode(ByteArraySource(secure), key))
             }
 
-            Delimiters.DOUBLE_QUOTE.joinToString("") { it.toHexConstant(PREFIX_ZERO) } -> {
+            Delimiters.DOUBLE_QUOTE.joinToString("", transform = HexByteFormatter) -> {
                 ParsedPacket(packet, flexHeader, null)
             }
 
@@ -76,11 +77,11 @@ class PacketSender(
 
     private fun selectEmitter(packet: ParsedPacket): RequestHandler? {
 
-        val controlCode = packet.flexHeader[1].encoded
+        val controlCode = packet.flexHeader[1].data
 
         // Control codes are compared as hex strings, the same form the lookup keys use.
-        if (controlCode.joinToString("") { it.toHexConstant(PREFIX_ZERO) } ==
-            Delimiters.APOSTROPHE.joinToString("") { it.toHexConstant(PREFIX_ZERO) }) {
+        if (controlCode.joinToString("", transform = HexByteFormatter) ==
+            Delimiters.APOSTROPHE.joinToString("", transform = HexByteFormatter)) {
             packet.asl?.run {
                 // Opcode 2 is keyed by command id, opcode 11 by the shifted sequence.
                 when (header.address.value) {

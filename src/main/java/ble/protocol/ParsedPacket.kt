@@ -6,6 +6,7 @@ package ble.protocol
 
 import app.codec.Packet
 import app.solnenex.SolneNexTable
+import app.util.HexByteFormatter
 
 class ParsedPacket(
     val raw: ByteArray,
@@ -15,7 +16,7 @@ class ParsedPacket(
     override fun toString(): String {
         return """
            |raw:
-           |${raw.joinToString("") { it.toHexConstant(PREFIX_ZERO) }}
+           |${raw.joinToString("", transform = HexByteFormatter)}
            |FlexHeader:
            |$flexHeader
            |Asl:

@@ -5,12 +5,13 @@
 package ble.protocol
 
 import diplomat.dsl.Delimiters
+import app.util.HexByteFormatter
 
 class SpecialSequenceKey(dst: ByteArray) : StringProvider {
 
     // The key is always built from the apostrophe delimiter followed by opcode 11.
     override fun invoke(): String {
         val arr = Delimiters.APOSTROPHE + 11.toByte()
-        return arr.joinToString("") { it.toHexConstant(PREFIX_ZERO) }
+        return arr.joinToString("", transform = HexByteFormatter)
     }
 }

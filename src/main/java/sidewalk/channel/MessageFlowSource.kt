@@ -1,7 +1,7 @@
 /*
  * Turns parsed packets into messages and streams them to one observer. handle maps the header
- * operation to a message type and pairs it with the header id and payload. It drops messages with
- * empty content and queues the rest. observeUpdates forwards queued messages into a flow and fails
+ * operation to a message type and pairs it with the header sequence and payload. It drops
+ * messages with empty content and queues the rest. observeUpdates forwards queued messages into a flow and fails
  * that flow when the error emitter delivers an error.
  */
 package sidewalk.channel
@@ -64,7 +64,7 @@ class MessageFlowSource(
             OperationThree -> MessageType.Response
         }
         val messageDescriptor =
-            MessageDescriptor(messageType, asl.header.id)
+            MessageDescriptor(messageType, asl.header.sequence ?: 0)
         val message = SidewalkMessage(
             asl.payload,
             messageDescriptor

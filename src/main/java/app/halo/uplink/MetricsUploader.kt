@@ -20,7 +20,7 @@ import app.error.WrappedBlockErrorE
 import app.error.WrappedBlockErrorF
 import app.solnenex.DstMulticast
 import app.solnenex.FlexCodec
-import app.solnenex.LevelOne
+import app.solnenex.CipherModeFlex as LevelOne
 import app.solnenex.LevelZero
 import app.solnenex.PayloadHolder
 import app.keys.SidewalkAccountManager
@@ -60,7 +60,7 @@ internal class MetricsUploader(
         if (!rawBeacon.isRecognized()) {
             throw UnregisteredDeviceError
         }
-        if (!bluetoother.isConnected()) {
+        if (!bluetoother.isConnected) {
             throw MetricsNoConnectionError
         }
         try {
@@ -177,7 +177,7 @@ internal class MetricsUploader(
 
         // The secured message is split by the chunker into pieces of at most 1024 before going
         // over the BLE manager.
-        bluetoother.bleManager.sendChunks(
+        bluetoother.bleManager.writeChunks(
             amaCodec, flexMessage, 1024
         )
     }
@@ -187,9 +187,9 @@ internal class MetricsUploader(
         val cmdCls = OpcodeEleven
         // The count is looked up with findResponse, while payloads use findData. If the entry is
         // not an Emitter, the lookup fails with NoSuchElementException.
-        val lookupResult = collector.getLut().findResponse(dst)
+        val lookupResult = collector.lut.findShiftedEmitter(dst)
 
-        val event = lookupResult as? Emitter<*> ?: throw NoSuchElementException(
+        val event = lookupResult as? Emitter ?: throw NoSuchElementException(
             "No data found with dst=${dst.joinToString("", transform = HexByteFormatter)}, cmdCls=${cmdCls.code()}"
         )
 
@@ -200,9 +200,9 @@ internal class MetricsUploader(
 
     suspend fun readMetricsPayload(metricsPayloadSize: Long): ByteArray {
         val dst = Delimiters.DOUBLE_QUOTE
-        val lookupResult = collector.getLut().findData(dst)
+        val lookupResult = collector.lut.findEmitter(dst)
 
-        val event = lookupResult as? Emitter<*> ?: throw NoSuchElementException(
+        val event = lookupResult as? Emitter ?: throw NoSuchElementException(
             "No data found with dst=${dst.joinToString("", transform = HexByteFormatter)}"
         )
 

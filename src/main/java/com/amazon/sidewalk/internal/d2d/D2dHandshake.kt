@@ -27,10 +27,10 @@ import app.error.TimedBlockError12
 import app.error.TimedBlockError9 as WriteChallengeRequestError
 import app.error.TimedBlockError13 as WriteCommandError
 import app.error.TimedBlockError16 as WriteError
-import app.solnenex.FlexAddress
+import app.solnenex.DstMulticast as FlexAddress
 import app.solnenex.FlexCodec
-import app.solnenex.FlexDestination
-import app.solnenex.LevelOne
+import app.solnenex.PayloadHolder as FlexDestination
+import app.solnenex.CipherModeFlex as LevelOne
 import app.solnenex.LevelZero
 import app.frame.BitReader
 import app.frame.ByteArraySource
@@ -168,9 +168,9 @@ internal class D2dHandshake(
      * throw instead of reporting a mismatch.
      */
     suspend fun verifyRandomA(sessionKey: ByteArray, randomA: ByteArray) {
-        val received = bluetoother.read(amaCodec)
+        val received = bluetoother.connectDevice(amaCodec)
         val frame = flexCodec.decode(ByteArraySource(received), sessionKey)
-        val packet = aslCodec.decode(ByteArraySource(frame.payload), frame.key)
+        val packet = aslCodec.decode(ByteArraySource(frame.payload), frame.sourceId)
         // The echoed RandomA is the first 8 bytes of the payload
         val receivedRandomA = packet.payload.copyOfRange(0, 8)
         // contentEquals compares the bytes themselves, not the array references.
@@ -195,7 +195,7 @@ internal class D2dHandshake(
             // Turns the hex id into raw bytes two characters at a time. For example, "0A1b"
             // becomes 10 and 27, and "FF" becomes 255.toByte(), which is -1.
             val address = deviceId.chunked(2).map { it.uppercase().toInt(16).toByte() }.toByteArray()
-            val frame = flexCodec.encode(
+            val frame = flexCodec.encodeSecurely(
                 FlexDestination(DefaultDestination),
                 FlexAddress(address),
                 if (advertisement.isRegistered) LevelOne else LevelZero,
@@ -217,9 +217,9 @@ internal class D2dHandshake(
      */
     suspend fun readCommand(sessionKey: ByteArray): ByteArray {
         try {
-            val received = bluetoother.read(amaCodec)
+            val received = bluetoother.connectDevice(amaCodec)
             val frame = flexCodec.decode(ByteArraySource(received), sessionKey)
-            return aslCodec.decode(ByteArraySource(frame.payload), frame.key).payload
+            return aslCodec.decode(ByteArraySource(frame.payload), frame.sourceId).payload
         } catch (t: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "Read failed, e=$t")
             throw ReadError { t.toAccessoryError() }
@@ -265,7 +265,7 @@ internal class D2dHandshake(
         }
         val challengeResponse = try {
             // The reply is returned as read, without flex or packet decoding.
-            bluetoother.read(amaCodec)
+            bluetoother.connectDevice(amaCodec)
         } catch (t: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "ReadChallengeResponseError error, e=$t")
             throw ReadChallengeResponseError { t.toAccessoryError() }
@@ -309,7 +309,7 @@ internal class D2dHandshake(
         val address = deviceId.chunked(2).map { it.uppercase().toInt(16).toByte() }.toByteArray()
         // The security level follows the advertisement: LevelOne if the node reports itself
         // registered, LevelZero otherwise.
-        val frame = flexCodec.encode(
+        val frame = flexCodec.encodeSecurely(
             FlexDestination(DefaultDestination),
             FlexAddress(address),
             if (advertisement.isRegistered) LevelOne else LevelZero,
@@ -329,7 +329,7 @@ internal class D2dHandshake(
         // The flex frame is decoded with a null key because no session key exists yet at this
         // point.
         val frame = flexCodec.decode(ByteArraySource(raw), null)
-        val packet = aslCodec.decode(ByteArraySource(frame.payload), frame.key)
+        val packet = aslCodec.decode(ByteArraySource(frame.payload), frame.sourceId)
         val reader = BitReader(ByteArraySource(packet.payload))
         // Leading fields are skipped; the 12-byte and 32-byte values are returned
         HandshakeRunner.runHandshake(reader)
@@ -348,13 +348,13 @@ internal class D2dHandshake(
      * disconnect fires 2000 ms later.
      */
     private suspend fun writeBytes(deviceId: String, payload: ByteArray, type: Int, ack: Boolean) {
-        bluetoother.connection.write(amaCodec, payload, type)
+        bluetoother.bleManager.writeChunks(amaCodec, payload, type)
         if (ack) {
             // The new scope is not tied to the caller, so cancelling the caller does not cancel
             // the pending disconnect.
             CoroutineScope(singleThreadDispatcher).launch {
                 delay(2000L)
-                bluetoother.disconnectFromDevice(deviceId, false)
+                bluetoother.disconnect()
             }
         }
     }

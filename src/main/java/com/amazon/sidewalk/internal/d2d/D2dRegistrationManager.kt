@@ -136,7 +136,7 @@ internal class D2dRegistrationManager(
             // The delta is saved before reconnecting, so the rerun starts with the synced offset
             // already in place.
             TimeDeltaUtils.setTimeDelta(context, timeDelta)
-            sidewalkBleConnector.disconnect2()
+            sidewalkBleConnector.disconnect()
             // After disconnecting, the code waits one second before reconnecting. The recursion
             // repeats for as long as the device keeps reporting state 3.
             delay(1000L)

@@ -19,7 +19,7 @@ import com.amazon.sidewalk.internal.api.RegistrationService
 import com.amazon.sidewalk.internal.api.register.DataFormat
 import com.amazon.sidewalk.internal.api.register.DeviceOperation
 import com.amazon.sidewalk.internal.d2d.DeviceStateRetryLambda
-import state.DeviceRequest
+import app.state.SidewalkBleConnector as DeviceRequest
 import app.solnenex.FlexCodec
 import app.solnenex.FragmentReassembler
 import app.model.Labeled
@@ -102,7 +102,7 @@ class DeviceRegistrar(
             return result
         } finally {
             if (shouldDisconnect) {
-                device1.disconnect2()
+                device1.disconnect()
             }
         }
     }
@@ -144,7 +144,7 @@ class DeviceRegistrar(
                 )
             return result
         } finally {
-            device1.disconnect2()
+            device1.disconnect()
         }
     }
 

@@ -116,7 +116,7 @@ internal class CoverageTestRunner(
         val dstId = sidewalkId.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
         val secured = flexCodec.encodeSecurely(h, DstMulticast(dstId), LevelZero, masterKey, encoded, endpointId)
 
-        bluetoother.bleManager.write(
+        bluetoother.bleManager.writeChunks(
             amaCodec,
             secured,
             Int.MIN_VALUE,
@@ -128,7 +128,7 @@ internal class CoverageTestRunner(
         val cmdId = 0
         // Looks up the reply for command id 0. A missing entry or a non-Emitter both throw, with
         // the destination in hex in the message.
-        val emitter = messageCollector.lut.handle(cmdId, dst) as? Emitter
+        val emitter = messageCollector.lut.findCommandEmitter(cmdId, dst) as? Emitter
             ?: throw NoSuchElementException(
                 "No data found with dst=${
                     dst.joinToString("", transform = HexByteFormatter)
@@ -194,7 +194,7 @@ internal class CoverageTestRunner(
         val dstId = sidewalkId.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
         val secured = flexCodec.encodeSecurely(h, DstMulticast(dstId), LevelZero, masterKey, encoded, endpointId)
 
-        bluetoother.bleManager.write(
+        bluetoother.bleManager.writeChunks(
             amaCodec,
             secured,
             Int.MIN_VALUE,
@@ -211,7 +211,7 @@ internal class CoverageTestRunner(
         val dstId = sidewalkId.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
         val secured = flexCodec.encodeSecurely(h, DstMulticast(dstId), LevelZero, masterKey, encoded, endpointId)
 
-        bluetoother.bleManager.write(
+        bluetoother.bleManager.writeChunks(
             amaCodec,
             secured,
             Int.MIN_VALUE,
@@ -225,7 +225,7 @@ internal class CoverageTestRunner(
             startTest()
             val dst = Delimiters.APOSTROPHE
             val cmdId = 1
-            val emitter = messageCollector.lut.handle(cmdId, dst) as? Emitter
+            val emitter = messageCollector.lut.findCommandEmitter(cmdId, dst) as? Emitter
                 ?: throw NoSuchElementException(
                     "No data found with dst=${
                         dst.joinToString("", transform = HexByteFormatter)
@@ -246,7 +246,7 @@ internal class CoverageTestRunner(
     ) {
         val dst = Delimiters.APOSTROPHE
         val cmdId = 2
-        val emitter = messageCollector.lut.handle(cmdId, dst) as? Emitter
+        val emitter = messageCollector.lut.findCommandEmitter(cmdId, dst) as? Emitter
             ?: throw NoSuchElementException(
                 "No data found with dst=${
                     dst.joinToString("", transform = HexByteFormatter)

@@ -35,7 +35,7 @@ internal class MessageChannelRelay(errorEmitter: ErrorEmitter) : RequestHandler,
     override suspend fun emit(timeoutOnTransitMillis: Long) =
         select<Int> {
             messageChannel.onReceive { it }
-            errorEmitter.onErrorReceive { throw it }
+            errorEmitter.errorReceive { throw it }
             onTimeout(timeoutOnTransitMillis) {
                 // When the timeout expires, the wait fails with AccessoryReadTimeoutError.
                 throw AccessoryReadTimeoutError

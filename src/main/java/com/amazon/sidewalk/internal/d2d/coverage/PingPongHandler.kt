@@ -48,7 +48,7 @@ internal class PingPongHandler(private val errorEmitter: ErrorEmitter, private v
     override suspend fun handle(packet: ParsedPacket) {
         // A packet without an ASL is rejected by throwing to the caller rather than being silently
         // skipped.
-        val asl = packet.getAsl() ?: throw WrappedOperationError {
+        val asl = packet.asl ?: throw WrappedOperationError {
             IllegalArgumentException("pdu.asl == null")
         }
         val cmdId = asl.header.address.extra
@@ -58,8 +58,7 @@ internal class PingPongHandler(private val errorEmitter: ErrorEmitter, private v
         if (message == null) {
             logger.log(
                 SidewalkLogLevel.DEBUG,
-                "Not supported response when parse ping pong message, cmdId = " + asl.getHeader().getCommand()
-                    .getCmdId()
+                "Not supported response when parse ping pong message, cmdId = " + asl.header.address.extra
             )
             return
         }

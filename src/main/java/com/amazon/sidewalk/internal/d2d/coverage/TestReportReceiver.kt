@@ -51,9 +51,9 @@ internal class TestReportReceiver(
             val runner = CoverageTestResult.runner
             val reader = BitReader(ByteArraySource(payload))
             val frameHeader = pdu.flexHeader.getEntry(17)
-            // The decoding state comes from the encoded bytes of that header entry.
+            // The decoding state comes from the value bytes of that header entry.
             // runCoverageTest reads it together with the payload bits.
-            val decodingState = decodeBlocking(frameHeader.encoded)
+            val decodingState = frameHeader.data.decodeBlocking()
             val testResult = runner.runCoverageTest(
                 reader,
                 decodingState
@@ -71,7 +71,7 @@ internal class TestReportReceiver(
     override suspend fun emit(timeoutOnTransitMillis: Long): CoverageTestResult =
         select<CoverageTestResult> {
             messageChannel.onReceive { it }
-            errorEmitter.onErrorReceive { throw it }
+            errorEmitter.errorReceive { throw it }
             onTimeout(timeoutOnTransitMillis) {
                 // When the timeout expires, this throws ResponseAborted, not the read-timeout
                 // error that MessageChannelRelay throws.
