@@ -8,7 +8,7 @@
  * in writes and handed to onWrite; an enabled CCCD calls onSubscribed. send() notifies the phone,
  * dropLink() ends the link. Every GATT callback and hook runs later on the main looper, as a real
  * stack answers, so Nordic's BleManager runs as on a device. Transport framing, flex and ASL
- * belong on top of onWrite and send().
+ * sit on top of onWrite and send(), in DeviceLink.
  *
  * Looper recipe: annotate the test class @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST) and
  * enable Bluetooth (shadowOf(adapter).setEnabled(true)) before creating the device. The main

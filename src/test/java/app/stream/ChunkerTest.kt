@@ -4,9 +4,12 @@ import app.error.InvalidPacketTypeError
 import app.error.InvalidStreamError
 import app.frame.BitReader
 import app.frame.ByteArraySource
+import app.frame.ChannelByteSource
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,5 +50,16 @@ class ChunkerTest {
         assertEquals(3, assertThrows(InvalidPacketTypeError::class.java) {
             decode(chunker, byteArrayOf(0, 0x0C, 1, 5))
         }.packetType)
+    }
+
+    @Test
+    fun readsPastAnEmptyNotificationAndTimesOut() = runBlocking {
+        val chunker = Chunker(20, 1024)
+        val message = ByteArray(20) { it.toByte() }
+        val notifications = Channel<ByteArray>(8)
+        chunker.split(message).forEach { notifications.send(it); notifications.send(ByteArray(0)) }
+        val reader = BitReader(ChannelByteSource(notifications))
+        assertArrayEquals(message, chunker.decode(reader, 1000L)!!.payload)
+        assertNull(chunker.decode(reader, 100L))
     }
 }
