@@ -1,6 +1,6 @@
 /*
- * Immutable holder of four values, three strings and one of any type, read through getters
- * declared as Object.
+ * Immutable holder of four values, three strings and one of any type, read through typed getters
+ * and destructured in Kotlin through component1 to component4.
  */
 package app.util;
 
@@ -18,7 +18,7 @@ public final class Quad {
     }
 
     
-    public final Object getFirst() {
+    public final String getFirst() {
         return first;
     }
 
@@ -26,11 +26,27 @@ public final class Quad {
         return second;
     }
 
-    public final Object getThird() {
+    public final String getThird() {
         return third;
     }
 
-    public final Object getFourth() {
+    public final String getFourth() {
+        return fourth;
+    }
+
+    public final String component1() {
+        return first;
+    }
+
+    public final Object component2() {
+        return second;
+    }
+
+    public final String component3() {
+        return third;
+    }
+
+    public final String component4() {
         return fourth;
     }
 

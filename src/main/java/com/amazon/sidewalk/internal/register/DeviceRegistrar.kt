@@ -18,7 +18,6 @@ import com.amazon.sidewalk.internal.api.HaloDatapublishApi
 import com.amazon.sidewalk.internal.api.RegistrationService
 import com.amazon.sidewalk.internal.api.register.DataFormat
 import com.amazon.sidewalk.internal.api.register.DeviceOperation
-import com.amazon.sidewalk.internal.d2d.DeviceStateRetryLambda
 import app.state.SidewalkBleConnector as DeviceRequest
 import app.solnenex.FlexCodec
 import app.solnenex.FragmentReassembler
@@ -35,7 +34,7 @@ import beacon.scan.ConfigSpec
  * Holds the services that every SidewalkRegistrar it builds shares; a new registrar is created per
  * call, so calls keep no state in this class apart from defaultState.
  */
-class DeviceRegistrar(
+internal class DeviceRegistrar(
     val authProvider: SidewalkAuthProvider,
     val ringFFSProxyService: RegistrationService,
     val logger: SidewalkLogging,
@@ -44,7 +43,7 @@ class DeviceRegistrar(
     /**
      * Used as the state callback whenever a caller of register passes none.
      */
-    val defaultState = RegisterJobLambda()
+    val defaultState = ResumeStepLambda()
 
     /**
      * Returns the registration result together with the chunker and connect result; the chunker
@@ -54,7 +53,7 @@ class DeviceRegistrar(
         context: Context,
         device: DeviceRequest,
         bundle: Refreshable,
-        state: Function3<String?, Int?, String?, Unit> = defaultState,
+        state: suspend (DeviceRequest, Chunker) -> ByteArray = defaultState,
         operation: DeviceOperation,
         flexCodec: FlexCodec,
         shouldDisconnect: Boolean = true
@@ -66,7 +65,7 @@ class DeviceRegistrar(
         try {
             val connectResult: ConfigSpec = device1.connectProfile(bundle)
             val dataFormat: DataFormat = DataFormat(
-                connectResult.rawBeacon.advFormatVersion.value,
+                connectResult.rawBeacon.advFormatVersion.name,
                 connectResult.rawBeacon.flags
             )
             device1.enableNotifications()
@@ -87,11 +86,11 @@ class DeviceRegistrar(
                 authProvider,
                 dataFormat,
                 logger,
-                state,
-                haloService
+                haloService,
+                state
             )
             val status: Labeled = uploadDiagnosticData(
-                connectResult.deviceId,
+                connectResult.rawBeacon.txId,
                 sidewalkRegistrar,
                 operation,
                 flexCodec,
@@ -116,7 +115,7 @@ class DeviceRegistrar(
         deviceIdValue: String,
         chunker: Chunker,
         dataFormat: DataFormat,
-        retryLambda: DeviceStateRetryLambda,
+        retryLambda: suspend (DeviceRequest, Chunker) -> ByteArray,
         operation: DeviceOperation,
         flexCodec: FlexCodec
     ): Labeled {
@@ -131,8 +130,8 @@ class DeviceRegistrar(
                 authProvider,
                 dataFormat,
                 logger,
-                retryLambda,
-                haloService
+                haloService,
+                retryLambda
             )
             val result: Labeled =
                 uploadDiagnosticData(

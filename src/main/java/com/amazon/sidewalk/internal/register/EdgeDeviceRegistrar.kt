@@ -9,19 +9,19 @@
  */
 package com.amazon.sidewalk.internal.register
 
-import accessory.SidewalkAccessoryKeys
 import app.state.SidewalkBleConnector
 import com.amazon.sidewalk.SidewalkLogLevel
 import com.amazon.sidewalk.SidewalkLogging
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.errors.SidewalkError
 import com.amazon.sidewalk.internal.api.RegistrationService
+import com.amazon.sidewalk.internal.api.SidewalkApiClient
 import com.amazon.sidewalk.internal.api.register.DeregisterRequest
 import app.error.AccessoryError
 import app.error.DeferredOpFault2 as DeregisterException
 import app.error.DeferredOpFault1 as DeviceConnectionException
-import errors.DeviceModeException
-import errors.EmptyHaloCommandsException
+import app.error.CodedError306 as DeviceModeException
+import app.error.DeferredHttpFault as EmptyHaloCommandsException
 import app.error.DeferredOpFault5 as OobeModeException
 import app.error.ProtocolError204
 import app.error.RequestingError
@@ -29,6 +29,8 @@ import app.error.DeferredOpFault3 as ResetCommandException
 import app.error.ServerResponseError
 import app.error.DeferredOpFault0 as SmsnLookupException
 import app.keys.SidewalkAccountManager
+import beacon.DiscoveredBeacon
+import beacon.Refreshable
 import beacon.scan.ChannelSelector
 import beacon.scan.ConfigSpec
 import app.stream.Chunker
@@ -36,6 +38,7 @@ import app.norveto.SidewalkAuthRepository
 import app.util.fetchAuthToken
 import app.util.toAccessoryError
 import app.util.toRequestError
+import com.amazon.sidewalk.device.BeaconInfo
 
 /**
  * Executes edge-device registration, factory reset, and unregistration flows across BLE and proxy APIs.
@@ -50,10 +53,10 @@ internal class EdgeDeviceRegistrar(
     /**
      * Requests `unregisterEdgeDevice(true, false)` through [RegistrationService.unregisterEdgeDevice].
      */
-    suspend fun unregisterDevice(accessoryKeys: SidewalkAccessoryKeys) {
-        // The value returned by refresh() is used as the smsn. A failure is wrapped in
+    suspend fun unregisterDevice(accessoryKeys: Refreshable) {
+        // The value returned by refresh() is the endpoint id. A failure is wrapped in
         // SmsnLookupException with the original error unchanged as its cause.
-        val smsn = try {
+        val endpointId = try {
             accessoryKeys.refresh()
         } catch (error: Throwable) {
             throw SmsnLookupException { passError(error) }
@@ -61,7 +64,7 @@ internal class EdgeDeviceRegistrar(
         try {
             // withCache is true and triggerClearOOBE is false; any returned command list is
             // ignored.
-            deregisterDevice(smsn, withCache = true, triggerClearOOBE = false)
+            deregisterDevice(endpointId, withCache = true, triggerClearOOBE = false)
         } catch (error: Throwable) {
             logger.log(
                 SidewalkLogLevel.ERROR,
@@ -78,7 +81,7 @@ internal class EdgeDeviceRegistrar(
      */
     suspend fun registerDevice(
         connector: SidewalkBleConnector,
-        accessoryKeys: SidewalkAccessoryKeys,
+        accessoryKeys: Refreshable,
         resetTimeout: Int
     ) {
         // BLE Scan process, should execute unregister device API with cache if scan failed
@@ -117,7 +120,7 @@ internal class EdgeDeviceRegistrar(
 
     private suspend fun scanDevice(
         connector: SidewalkBleConnector,
-        keys: SidewalkAccessoryKeys
+        keys: Refreshable
     ): ConfigSpec {
         try {
             return connector.scanAndConnect(keys)
@@ -138,7 +141,9 @@ internal class EdgeDeviceRegistrar(
             // The order is: profile connection, notifications, device-info read (which yields the
             // chunker), then accessory initialisation. The chunker is returned only if all four
             // succeed.
-            connector.connectProfile(config.profile)
+            connector.connectProfile(
+                DiscoveredBeacon(config.name, config.endpointId, config.rssi, config.device, config.rawBeacon, config.authMaterial)
+            )
             connector.enableNotifications()
             val chunker = connector.readDeviceInfo()
             connector.initializeAccessory()
@@ -156,10 +161,10 @@ internal class EdgeDeviceRegistrar(
      * Requests `unregisterEdgeDevice(true, true)` through [RegistrationService.unregisterEdgeDevice]
      * to get the first deviceId
      */
-    private suspend fun fetchFirstDeviceId(smsn: String): String {
+    private suspend fun fetchFirstDeviceId(endpointId: String): String {
         try {
             val commands = deregisterDevice(
-                smsn = smsn,
+                endpointId = endpointId,
                 withCache = true,
                 triggerClearOOBE = true
             )
@@ -224,8 +229,8 @@ internal class EdgeDeviceRegistrar(
         resetTimeout: Int,
         connector: SidewalkBleConnector,
         chunker: Chunker,
-        smsn: String,
-        accessoryKey: String
+        endpointId: String,
+        smsn: String
     ) {
         // If the write or the OOBE wait throws, the server-side unregister and cache clearing
         // below never run.
@@ -234,11 +239,11 @@ internal class EdgeDeviceRegistrar(
         waitForOobeMode(
             connector = connector,
             resetTimeoutMillis = resetTimeout,
-            smsn = smsn,
-            accessoryKey = accessoryKey
+            endpointId = endpointId,
+            smsn = smsn
         )
 
-        clearCacheAndUnregister(smsn)
+        clearCacheAndUnregister(endpointId)
     }
 
     /**
@@ -250,8 +255,8 @@ internal class EdgeDeviceRegistrar(
         resetTimeout: Int,
         connector: SidewalkBleConnector,
         chunker: Chunker,
-        smsn: String,
-        accessoryKey: String
+        endpointId: String,
+        smsn: String
     ) {
         try {
             // Success still ends in CommandDeniedDeviceReset below. Any failure becomes
@@ -261,8 +266,8 @@ internal class EdgeDeviceRegistrar(
                 resetTimeout,
                 connector,
                 chunker,
-                smsn,
-                accessoryKey
+                endpointId,
+                smsn
             )
         } catch (error: Throwable) {
             logger.log(
@@ -280,8 +285,8 @@ internal class EdgeDeviceRegistrar(
     private suspend fun waitForOobeMode(
         connector: SidewalkBleConnector,
         resetTimeoutMillis: Int,
-        smsn: String,
-        accessoryKey: String
+        endpointId: String,
+        smsn: String
     ) {
         // Timeout is clamped to 3..60 seconds
         val reset = (resetTimeoutMillis
@@ -290,21 +295,22 @@ internal class EdgeDeviceRegistrar(
             .toLong())
         try {
             // The rescan passes MATCH_ONE and the clamped timeout in milliseconds. For example,
-            // 1000 becomes 3000, 90000 becomes 60000, and 10000 is unchanged.
+            // 1000 becomes 3000, 90000 becomes 60000, and 10000 is unchanged. The device is found
+            // by its endpoint id or, once reset, by the SMSN it then advertises.
             val newConfig = connector.scanForDevice(
-                smsn,
-                accessoryKey,
-                ChannelSelector.MATCH_ONE,
-                reset
+                endpointId = endpointId,
+                smsn = smsn,
+                channelSelector = ChannelSelector.MATCH_ONE,
+                scanTimeout = reset
             )
-            val mode = newConfig.mode
+            val mode = newConfig.rawBeacon.kind
             // The DeviceModeException is caught just below and rewrapped, so callers only ever see
             // OobeModeException. Its inner message gives the mode value and the clamped timeout.
-            if (!mode.isOobe) throw DeviceModeException { modeMismatchError(newConfig, reset) }
+            if (mode != BeaconInfo.DeviceMode.OOBE.ordinal) throw DeviceModeException { modeMismatchError(newConfig, reset) }
         } catch (error: Throwable) {
             logger.log(
                 SidewalkLogLevel.ERROR,
-                "Device(smsn=$accessoryKey) isn't in OOBE mode, error=$error"
+                "Device(smsn=$smsn) isn't in OOBE mode, error=$error"
             )
             throw OobeModeException { toPendingFailure(error) }
         }
@@ -313,11 +319,11 @@ internal class EdgeDeviceRegistrar(
     /**
      * Removes locally cached keys and unregisters the device server side.
      */
-    private suspend fun clearCacheAndUnregister(smsn: String) {
+    private suspend fun clearCacheAndUnregister(endpointId: String) {
         // Unregister failures are only logged
         try {
             // withCache is false here, unlike the fallback path.
-            deregisterDevice(smsn = smsn, withCache = false, triggerClearOOBE = false)
+            deregisterDevice(endpointId = endpointId, withCache = false, triggerClearOOBE = false)
         } catch (error: Throwable) {
             logger.log(
                 SidewalkLogLevel.ERROR,
@@ -328,8 +334,8 @@ internal class EdgeDeviceRegistrar(
         try {
             // Keys are removed before the sidewalk id. If removeStored throws, removeSidewalkId is
             // skipped, and the failure is only logged at INFO.
-            keyManager.removeStored(smsn)
-            authMaterialsSyncer.removeSidewalkId(smsn)
+            keyManager.removeStored(endpointId)
+            authMaterialsSyncer.removeSidewalkId(endpointId)
         } catch (error: Throwable) {
             logger.log(
                 SidewalkLogLevel.INFO,
@@ -342,7 +348,7 @@ internal class EdgeDeviceRegistrar(
      * Delegates to [RegistrationService.unregisterEdgeDevice].
      */
     suspend fun deregisterDevice(
-        smsn: String,
+        endpointId: String,
         withCache: Boolean,
         triggerClearOOBE: Boolean
     ): List<String>? {
@@ -354,7 +360,7 @@ internal class EdgeDeviceRegistrar(
         // separate arguments.
         val (headers, jsonBody) = DeregisterRequest(
             authToken,
-            smsn,
+            endpointId,
             withCache,
             triggerClearOOBE
         )
@@ -366,7 +372,7 @@ internal class EdgeDeviceRegistrar(
 
         // Only the second element of the unwrapped response is kept. Its haloCommands may be null,
         // and callers handle that themselves.
-        val (_, body) = RegistrationService.unwrapResponse(response)
+        val (_, body) = SidewalkApiClient.handleResponse(response)
 
         return body.haloCommands
     }
@@ -416,8 +422,8 @@ internal class EdgeDeviceRegistrar(
             newConfig: ConfigSpec,
             reset: Long
         ): Throwable {
-            val mode = newConfig.mode
-            return Throwable("Current mode is ${mode.value}, resetTimeoutMillis is $reset")
+            val mode = newConfig.rawBeacon.kind
+            return Throwable("Current mode is $mode, resetTimeoutMillis is $reset")
         }
 
         private fun toPendingFailure(error: Throwable): AccessoryError {
