@@ -71,7 +71,7 @@ class CloudStandIn : Dispatcher() {
     }
 
     /** Null when one of the headers carries "Bearer <token>", else the 401 to answer. */
-    private fun authorized(req: RecordedRequest, vararg headers: String): MockResponse? =
+    fun authorized(req: RecordedRequest, vararg headers: String): MockResponse? =
         if (headers.any { req.getHeader(it) == "Bearer $token" }) null else MockResponse().setResponseCode(401)
 
     val baseUrl: String get() = "https://127.0.0.1:${server.port}/"

@@ -8,8 +8,8 @@ package app.bridge
 
 import com.amazon.sidewalk.SidewalkConnection
 import com.amazon.sidewalk.internal.api.register.DeviceOperation
-import com.amazon.sidewalk.internal.register.J
-import com.amazon.sidewalk.internal.register.l_2
+import com.amazon.sidewalk.internal.register.DeviceRegistrar
+import com.amazon.sidewalk.internal.register.EdgeDeviceRegistrar
 import com.amazon.sidewalk.result.RegisterResult
 import app.model.SidewalkOnlyId
 import app.model.WirelessSidewalkId
@@ -22,9 +22,9 @@ import kotlinx.coroutines.flow.flow
  */
 internal class RegisterConnectionFlow(
     private val connection: SidewalkConnection,
-    private val retrier: l_2,
+    private val retrier: EdgeDeviceRegistrar,
     private val session: SidewalkClient,
-    private val registerOps: J,
+    private val registerOps: DeviceRegistrar,
 ) {
     fun register(): Flow<RegisterResult> = flow {
         // The cast requires a SidewalkConnectionImpl; any other implementation fails with

@@ -3,15 +3,15 @@
  * registers it along one of two paths, chosen by whether the connected device reports ready. Both
  * paths end in the same register call with RegisterV1 and the session's current connection helper.
  * Only the not-ready path runs the reset step and builds auth material from the connected device's
- * name. Failures are thrown rather than emitted, so the collector must catch them.
+ * SMSN. Failures are thrown rather than emitted, so the collector must catch them.
  */
 package app.bridge
 
 import com.amazon.sidewalk.device.SidewalkDevice
 import com.amazon.sidewalk.device.SidewalkDeviceDescriptor
 import com.amazon.sidewalk.internal.api.register.DeviceOperation
-import com.amazon.sidewalk.internal.register.J
-import com.amazon.sidewalk.internal.register.l_2
+import com.amazon.sidewalk.internal.register.DeviceRegistrar
+import com.amazon.sidewalk.internal.register.EdgeDeviceRegistrar
 import com.amazon.sidewalk.result.RegisterResult
 import app.keys.SidewalkAccountManager
 import app.model.SidewalkOnlyId
@@ -33,8 +33,8 @@ internal class RegisterDeviceFlow(
     private val descriptor: SidewalkDeviceDescriptor,
     private val registrar: SidewalkBleConnector,
     private val session: SidewalkClient,
-    private val retrier: l_2,
-    private val registerOps: J,
+    private val retrier: EdgeDeviceRegistrar,
+    private val registerOps: DeviceRegistrar,
     private val wirelessIdFetcher: SidewalkAccountManager,
 ) {
     /**
@@ -53,14 +53,13 @@ internal class RegisterDeviceFlow(
         }
         val notConnected = registrar.scanAndConnect(device)
         val ids = if (notConnected.device.isReady()) {
-            registerOps.a(session.context, registrar, device, op = DeviceOperation.RegisterV1, communicator = session.connectionHelper.value)
+            registerOps.register(session.context, registrar, device, operation = DeviceOperation.RegisterV1, flexCodec = session.connectionHelper.value)
         } else {
-            // Not ready: reset the device first, then register with auth material fetched for its name.
+            // Not ready: reset the device first, then register it by the SMSN it was found with.
             val resetTimeoutMs = session.deregisterStrategy.resetTimeoutMillis()
-            retrier.a(registrar, device, resetTimeoutMs)
-            // Uses the name reported by the connect step, not the descriptor's name filter.
-            val authMaterial = AuthMaterialFetcher(notConnected.name, session.authMaterialsSyncer)
-            registerOps.a(session.context, registrar, authMaterial, op = DeviceOperation.RegisterV1, communicator = session.connectionHelper.value)
+            retrier.registerDevice(registrar, device, resetTimeoutMs)
+            val authMaterial = AuthMaterialFetcher(notConnected.smsn, session.authMaterialsSyncer)
+            registerOps.register(session.context, registrar, authMaterial, operation = DeviceOperation.RegisterV1, flexCodec = session.connectionHelper.value)
         }
         // Only the first element of the returned pair decides the outcome.
         when (val id = ids.first) {

@@ -40,8 +40,8 @@ import com.amazon.sidewalk.internal.api.SidewalkApiClient
 import com.amazon.sidewalk.internal.api.register.DeviceOperation
 import com.amazon.sidewalk.internal.coverage.forecast.a_2
 import com.amazon.sidewalk.internal.d2d.z
-import com.amazon.sidewalk.internal.register.J
-import com.amazon.sidewalk.internal.register.l_2
+import com.amazon.sidewalk.internal.register.DeviceRegistrar
+import com.amazon.sidewalk.internal.register.EdgeDeviceRegistrar
 import com.amazon.sidewalk.remote.CertificateSigningRequest
 import com.amazon.sidewalk.result.AuthenticateRemoteDeviceResult
 import com.amazon.sidewalk.result.RegistrationDetail
@@ -98,11 +98,11 @@ public class SidewalkClient(
         logger.log(SidewalkLogLevel.INFO, "[AmazonSidewalkSDK API] Amazon Sidewalk Mobile SDK version=1.3.0")
     }
 
-    private val registerClientV1: J by lazy {
-        J(authProvider, ringFFSProxyServiceV1, logger, haloService)
+    private val registerClientV1: DeviceRegistrar by lazy {
+        DeviceRegistrar(authProvider, ringFFSProxyServiceV1, logger, haloService)
     }
-    private val registerClientV2: J by lazy {
-        J(authProvider, ringFFSProxyServiceV2, logger, haloService)
+    private val registerClientV2: DeviceRegistrar by lazy {
+        DeviceRegistrar(authProvider, ringFFSProxyServiceV2, logger, haloService)
     }
     private val forecastService: a_2 by lazy {
         a_2(context, authProvider, haloService, logger)
@@ -119,11 +119,11 @@ public class SidewalkClient(
      * deregister methods keyed by Sidewalk ID use V1, while the SMSN-keyed and connect methods use
      * V2.
      */
-    private val registerServiceV1: l_2 by lazy {
-        l_2(authProvider, ringFFSProxyServiceV1, logger, accountCache, authMaterialsSyncer)
+    private val registerServiceV1: EdgeDeviceRegistrar by lazy {
+        EdgeDeviceRegistrar(authProvider, ringFFSProxyServiceV1, logger, accountCache, authMaterialsSyncer)
     }
-    private val registerServiceV2: l_2 by lazy {
-        l_2(authProvider, ringFFSProxyServiceV2, logger, accountCache, authMaterialsSyncer)
+    private val registerServiceV2: EdgeDeviceRegistrar by lazy {
+        EdgeDeviceRegistrar(authProvider, ringFFSProxyServiceV2, logger, accountCache, authMaterialsSyncer)
     }
     /**
      * Built only when accountCache first needs it, so creating a client opens no HTTP stack.
@@ -157,7 +157,7 @@ public class SidewalkClient(
      * @param smsn The SMSN of the device to be registered.
      *
      * The device is connected through [scanFlow]. If it still needs a registration, it is registered
-     * with [registrar] and the registration is cached in [accountManager].
+     * with [registrar], and any key [accountManager] holds for it from before is dropped.
      *
      * @return [SidewalkResult.Success] holding [RegistrationDetail.AlreadyRegistered] or
      *         [RegistrationDetail.RegistrationSucceeded].
@@ -166,7 +166,7 @@ public class SidewalkClient(
     public suspend fun registerDevice(
         smsn: String,
         scanFlow: ScanResultFlow,
-        registrar: J,
+        registrar: DeviceRegistrar,
         accountManager: SidewalkAccountManager,
     ): SidewalkResult<RegistrationDetail> {
         // The parameter summary names the argument but never includes the SMSN value, so the
@@ -189,9 +189,9 @@ public class SidewalkClient(
             if (!device.status.requiresRegistration()) {
                 SidewalkResult.Success(RegistrationDetail.AlreadyRegistered)
             } else {
-                // Only the first component of the registrar's result is kept; its id is what gets
-                // cached below.
-                val (registeredDevice) = registrar.a(
+                // Only the first component of the registrar's result is kept; its id is the one whose
+                // stored key is dropped below.
+                val (registeredDevice) = registrar.register(
                     context,
                     scanFlow,
                     filter,
@@ -201,9 +201,9 @@ public class SidewalkClient(
                 // The registration is already done at this point, so the inner catch keeps a cache
                 // error from reaching the outer catch and turning the result into a failure.
                 try {
-                    accountManager.cacheRegistration(registeredDevice.id)
+                    accountManager.removeStored(registeredDevice.name)
                 } catch (e: Throwable) {
-                    // A failure to cache the registration does not fail the registration.
+                    // A failure to drop the stored key does not fail the registration.
                 }
                 SidewalkResult.Success(RegistrationDetail.RegistrationSucceeded)
             }
@@ -230,8 +230,8 @@ public class SidewalkClient(
     @Suppress("unused")
     public suspend fun registerConnection(
         sidewalkConnection: SidewalkConnection,
-        registerService: l_2,
-        registrar: J,
+        registerService: EdgeDeviceRegistrar,
+        registrar: DeviceRegistrar,
     ): SidewalkResult<RegistrationDetail> {
         val functionName = "registerDevice"
         val parameters = "sidewalkConnection:"
@@ -328,7 +328,7 @@ public class SidewalkClient(
             val filter: Refreshable = AuthMaterialFetcher(smsn, authMaterialsSyncer)
             // This variant passes no ScanResultFlow and no timeout, unlike the factory-reset
             // variant that calls the same service's overload.
-            registerServiceV2.a(filter)
+            registerServiceV2.unregisterDevice(filter)
 
             SidewalkResult.Success(Unit)
         } catch (e: Throwable) {
@@ -361,7 +361,7 @@ public class SidewalkClient(
             // apply to the next reset without rebuilding the client.
             val timeout = deregisterStrategy.resetTimeoutMillis()
             val filter: Refreshable = AuthMaterialFetcher(smsn, authMaterialsSyncer)
-            registerServiceV2.a(scanFlow, filter, timeout)
+            registerServiceV2.registerDevice(scanFlow, filter, timeout)
 
             SidewalkResult.Success(Unit)
         } catch (e: Throwable) {
@@ -394,7 +394,7 @@ public class SidewalkClient(
             // The filter is built from the Sidewalk ID alone. Unlike the SMSN methods, the ID is
             // not checked with isHexIdentifier before use.
             val filter: Refreshable = DeviceFilter("", sidewalkId)
-            registerServiceV1.a(filter)
+            registerServiceV1.unregisterDevice(filter)
             SidewalkResult.Success(Unit)
         } catch (e: Throwable) {
             SidewalkResult.Failure(e.logException(logger, serviceName, functionName).toSidewalkError())
@@ -423,7 +423,7 @@ public class SidewalkClient(
             val timeout = deregisterStrategy.resetTimeoutMillis()
             // Uses the V1 service with the caller's scan flow and the strategy's timeout; the flow
             // is closed in the finally block whatever the outcome.
-            registerServiceV1.a(scanFlow, filter, timeout)
+            registerServiceV1.registerDevice(scanFlow, filter, timeout)
 
             SidewalkResult.Success(Unit)
         } catch (e: Throwable) {

@@ -67,7 +67,6 @@ import com.amazon.sidewalk.internal.api.register.DeviceOperation
 import com.amazon.sidewalk.internal.api.register.MobileData
 import com.amazon.sidewalk.internal.api.register.RegisterRequest
 import com.amazon.sidewalk.internal.api.register.RegisterResponse
-import kotlinx.coroutines.yield
 import okhttp3.Headers
 import retrofit2.Response
 
@@ -226,7 +225,7 @@ internal class SidewalkRegistrar(
         }
         val sessionId = headers[SESSION_HEADER] ?: throw step.request { DeferredHttpFault { ProtocolError203.INSTANCE } }
         val replies = registerEach(step, commands(step, response, true)) { expected ->
-            reassembler.reassemble { readReply(expected) }
+            reassembler.reassemble(MessageFilterLambda(this, expected))
         }
         return replies.values.toList() to sessionId
     }
@@ -279,7 +278,7 @@ internal class SidewalkRegistrar(
     private suspend fun registerEach(
         step: Step,
         commands: List<String>,
-        read: suspend (ByteArray) -> ByteArray = { readReply(it) },
+        read: suspend (ByteArray) -> ByteArray = { MessageFilterLambda(this, it)() },
     ): Map<String, String> {
         val replies = LinkedHashMap<String, String>()
         for (command in commands) {
@@ -300,25 +299,6 @@ internal class SidewalkRegistrar(
             }
         }
         return replies
-    }
-
-    /**
-     * Reads messages from the end node with messageReader until one whose attribute 1 (flex
-     * DST) equals expected, and returns its raw bytes. There is no attempt limit: it ends on a
-     * match, an exception (a read that times out) or cancellation. Any other message is logged
-     * and dropped, and yield lets other coroutines run (and a cancelled one stop) between reads.
-     */
-    private suspend fun readReply(expected: ByteArray): ByteArray {
-        while (true) {
-            val received = messageReader(connector, chunker)
-            val header = ByteArraySource(received).parseFlexHeader(logger)
-            if (header.hasEntry(1) && header[1].data.contentEquals(expected)) return received
-            logger.log(
-                SidewalkLogLevel.INFO,
-                "Discarded an unexpected message from EN: " + received.joinToString("", transform = HexByteFormatter)
-            )
-            yield()
-        }
     }
 
     /** The replies of the step before, as registerDevice hands them on (its second value). */

@@ -1,0 +1,116 @@
+package com.amazon.sidewalk.internal.register
+
+import android.Manifest
+import android.bluetooth.BluetoothManager
+import android.location.LocationManager
+import app.bridge.AndroidSidewalkLogger
+import app.error.GuardedBlockError12
+import app.model.WirelessSidewalkId
+import app.norveto.SidewalkAuthRepository
+import app.solnenex.FlexCodecTest
+import app.state.SidewalkBleConnector
+import app.util.hexToByteString
+import beacon.AuthMaterialFetcher
+import beacon.scan.DeviceScanner
+import com.amazon.sidewalk.authentication.SidewalkAuthProvider
+import com.amazon.sidewalk.internal.api.HaloApiClient
+import com.amazon.sidewalk.internal.api.SidewalkApiClient
+import com.amazon.sidewalk.internal.api.register.DeviceOperation
+import com.amazon.sidewalk.result.SidewalkResult
+import hosts.CloudRegistration
+import hosts.CloudStandIn
+import hosts.DeviceLink
+import hosts.DeviceRegistration
+import hosts.DeviceStandIn
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
+
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+class DeviceRegistrarTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val logger = AndroidSidewalkLogger()
+    private val cloud = CloudStandIn().start()
+    private val smsn = "3c23456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef"
+    private val key = ByteArray(16) { it.toByte() }
+    private val flex = FlexCodecTest.codec(app)
+    private val device: DeviceStandIn
+
+    init {
+        shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        System.setProperty("sidewalk.baseUrl", cloud.baseUrl)
+        CloudRegistration(cloud, flex)
+        device = DeviceStandIn("11:22:33:44:55:66", "SW-1")
+    }
+
+    @After
+    fun tearDown() {
+        device.stopAdvertising()
+        cloud.stop()
+        System.clearProperty("sidewalk.baseUrl")
+    }
+
+    /** Registers the out-of-box device by its SMSN, the cloud holding cloudKey for it. */
+    private fun register(cloudKey: ByteArray): Triple<DeviceRegistration, Result<WirelessSidewalkId>, SidewalkBleConnector> {
+        cloud.devices += CloudStandIn.Device(smsn, "ep-1", keys = mutableMapOf(CloudRegistration.KEY to cloudKey))
+        val endDevice = DeviceRegistration(DeviceLink(device, flex), smsn, key)
+        device.advertise(DeviceStandIn.Beacon(id = endDevice.beaconId, deviceMode = 1, battery = 2))
+        val token = cloud.token
+        val provider = object : SidewalkAuthProvider {
+            override suspend fun getToken() = SidewalkResult.Success(token)
+        }
+        val halo = HaloApiClient.createApi(app)
+        val repository = SidewalkAuthRepository(app, halo, provider, logger)
+        val connector = SidewalkBleConnector(app, DeviceScanner(app, repository, logger), logger)
+        val registrar = DeviceRegistrar(provider, SidewalkApiClient.createService(app, "V2"), logger, halo)
+        val result = runCatching {
+            runBlocking {
+                val filter = AuthMaterialFetcher(hexToByteString(smsn), repository)
+                registrar.register(app, connector, filter, operation = DeviceOperation.RegisterV2, flexCodec = flex).first as WirelessSidewalkId
+            }
+        }
+        return Triple(endDevice, result, connector)
+    }
+
+    @Test
+    fun registersTheDeviceThroughEveryStepOfOneProvisioningSession() {
+        val (endDevice, result, connector) = register(key)
+
+        val registered = result.getOrThrow()
+        assertEquals("ep-1", registered.name)
+        assertEquals(UUID.nameUUIDFromBytes("ep-1".toByteArray()).toString(), registered.wirelessId)
+        // The capability query, then the challenge of every step that sends one, all answered.
+        assertEquals(listOf(1, 2, 2, 2, 2, 2, 2), endDevice.commands)
+        val steps = cloud.requests.filter { it.path!!.startsWith("/public/v1/") }
+        assertEquals(9, steps.size)
+        assertEquals(null, steps[0].getHeader(CloudRegistration.SESSION))
+        assertEquals(1, steps.drop(2).map { it.getHeader(CloudRegistration.SESSION) }.distinct().filterNotNull().size)
+        assertFalse(connector.isConnected)
+    }
+
+    @Test
+    fun aCloudErrorWithHaloCommandsRelaysThemBeforeTheStepFails() {
+        // The cloud holds another key, so the device's answers fail its check and it orders a RESET.
+        val (endDevice, result, connector) = register(ByteArray(16) { 9 })
+
+        val error = result.exceptionOrNull()
+        assertTrue("$error", error is GuardedBlockError12)
+        assertTrue(error!!.message!!, error.message!!.startsWith("Failed to register at step 12:"))
+        assertEquals(listOf(1, 2, 3), endDevice.commands)
+        assertFalse(connector.isConnected)
+    }
+}
