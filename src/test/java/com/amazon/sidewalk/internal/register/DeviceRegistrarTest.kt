@@ -1,6 +1,7 @@
 package com.amazon.sidewalk.internal.register
 
 import android.Manifest
+import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.location.LocationManager
 import app.bridge.AndroidSidewalkLogger
@@ -47,14 +48,21 @@ class DeviceRegistrarTest {
     private val device: DeviceStandIn
 
     init {
-        shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        readyToScan(app)
         System.setProperty("sidewalk.baseUrl", cloud.baseUrl)
         CloudRegistration(cloud, flex)
         device = DeviceStandIn("11:22:33:44:55:66", "SW-1")
+    }
+
+    companion object {
+        /** Bluetooth on, the scan permissions granted and location on, as a scan needs them. */
+        fun readyToScan(app: Application) {
+            shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+            val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+            locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        }
     }
 
     @After

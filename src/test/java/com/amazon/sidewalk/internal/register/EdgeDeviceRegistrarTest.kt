@@ -1,8 +1,5 @@
 package com.amazon.sidewalk.internal.register
 
-import android.Manifest
-import android.bluetooth.BluetoothManager
-import android.location.LocationManager
 import app.bridge.AndroidSidewalkLogger
 import app.error.DeferredOpFault2
 import app.error.DeferredOpFault5
@@ -34,7 +31,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -54,11 +50,7 @@ class EdgeDeviceRegistrarTest {
 
     init {
         AndroidKeyStoreStandIn.install()
-        shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        DeviceRegistrarTest.readyToScan(app)
         System.setProperty("sidewalk.baseUrl", cloud.baseUrl)
         CloudRegistration(cloud, flex)
         device = DeviceStandIn("11:22:33:44:55:66", "SW-1")
