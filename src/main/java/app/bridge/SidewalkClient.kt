@@ -128,21 +128,7 @@ public class SidewalkClient(
     /**
      * Built only when accountCache first needs it, so creating a client opens no HTTP stack.
      */
-    private val ringApi: AuthApi by lazy {
-        // Listing only MODERN_TLS, without CLEARTEXT, means OkHttp refuses plain-HTTP connections
-        // and TLS setups outside that spec for this client.
-        val client = OkHttpClient.Builder()
-            .connectionSpecs(listOf(ConnectionSpec.MODERN_TLS))
-            .build()
-        // Retrofit generates the AuthApi implementation against the base URL, and responses are
-        // converted with the Gson instance taken from ResponseParser.
-        Retrofit.Builder()
-            .baseUrl(RequestUtils.baseUrl("https://api.amazon.com/"))
-            .client(client)
-            .addConverterFactory(GsonConverterFactory.create(ResponseParser.gson))
-            .build()
-            .create(AuthApi::class.java)
-    }
+    private val ringApi: AuthApi by lazy { AuthApi.create() }
     /**
      * This single lazily built FlexCodec is the one registerDevice passes to the registrar. The
      * connect methods instead take their FlexCodec as an argument.

@@ -90,7 +90,7 @@ class DownlinkSession internal constructor(
      * @param buffer Encrypted DL data received from the peripheral device.
      * @return A [Pair] containing:
      *  - The resolved `txId` (device identifier from the response, or this session's txId as fallback),
-     *  - An integer code for the parsed [ScanMode], or the peripheral's fallback value.
+     *  - An integer code for the parsed [ScanMode], or the flags of the peripheral's beacon.
      */
     suspend fun parseResponse(buffer: ByteArray): Pair<String, Int> {
         // The codec reads the frame's header, which travels in clear; later lookups use fixed
@@ -105,14 +105,14 @@ class DownlinkSession internal constructor(
         // joined with no separator.
         val responseTxId = runCatching {
             val deviceId = tlvFormat[16].data
-            deviceId.joinToString("") { HexByteFormatter.format(it) }
+            deviceId.joinToString("", transform = HexByteFormatter)
         }.getOrDefault(txId)
 
-        // Every failure here yields the peripheral's configured scan mode: a missing entry, a
-        // decode error, or a raw value with no matching ScanMode code, since first throws when
-        // nothing matches.
+        // The mode is the value of FLEX_KEY_RX_WINDOW_INTERVAL (key 36). Every failure here yields
+        // the flags of the peripheral's beacon: a missing entry, a decode error, or a raw value
+        // with no matching ScanMode code, since first throws when nothing matches.
         val mode = runCatching {
-            val rawMode = tlvFormat[1].data.decodeBlocking()
+            val rawMode = tlvFormat[36].data.decodeBlocking()
 
             val scanMode = ScanMode.values().first { it.code == rawMode }
             when (scanMode) {
@@ -141,7 +141,7 @@ class DownlinkSession internal constructor(
                 // here before this compiles.
                 ScanMode.LOW_INTERVAL -> 38
             }
-        }.getOrElse { peripheralDevice.config.scanMode }
+        }.getOrElse { peripheralDevice.rawBeacon.flags }
 
         return responseTxId to mode
     }

@@ -1,6 +1,7 @@
 /*
- * Immutable pair of booleans, enabled and secure, fixed by subclass constructors. AllFlags sets
- * both flags, while SecureFlags sets only secure.
+ * Immutable pair of booleans, enabled and secure, fixed by subclass constructors: the kind of an
+ * uplink, which UplinkSender sends as skipUplink and getDownlinks. AllFlags (no payload) sets both
+ * flags, SecureFlags (a beacon event) only secure, DataUpdateUplink neither.
  */
 package app.sync;
 

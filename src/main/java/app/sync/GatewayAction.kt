@@ -1,26 +1,31 @@
 /*
- * Runs one gateway pass: it scans for peripherals in gateway mode, collects the config spec and
- * pending downlinks of every scan result that carries a downlink message, then hands each device
- * id's downlinks to an uplink-sending state under retry. run() drains the whole scan flow with
- * fold before any sending starts, so nothing is sent until the scan flow completes. Sending runs
- * on a shared ten-thread dispatcher, but one device group at a time, because each executeOperation
- * call suspends until it returns.
+ * Runs one gateway pass: it scans for peripherals in gateway mode and, as each one is found, syncs
+ * its time when its beacon counts instead of telling the time, and uplinks its beacon, collecting
+ * the config spec and the downlinks the cloud returns. It then hands each device id's downlinks to
+ * that device over a DownlinkSession and uplinks the device's answer as a data update, under
+ * retry. run() drains the whole scan flow with fold before any downlink goes out, so no device is
+ * connected for downlinks until the scan flow completes. Delivery runs on a shared ten-thread
+ * dispatcher, but one device group at a time, because each group suspends until it is done.
  */
 package app.sync
 
 import android.content.Context
 import app.bridge.AndroidSidewalkLogger
+import app.gateway.DownlinkSession
 import app.state.SidewalkBleConnector
 import app.norveto.SidewalkAuthRepository
 import app.util.ContextGuard
 import app.util.Operation
 import app.util.WrappingCounter2
+import app.util.execute
 import app.util.executeWithRetryLogged
+import app.util.reportError
 import app.util.toChannelFlow
 import beacon.scan.ConfigSpec
 import beacon.scan.DeviceScanner
 import com.amazon.sidewalk.DeregisterStrategy
 import com.amazon.sidewalk.SidewalkLogLevel
+import com.amazon.sidewalk.SidewalkLogging
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.internal.api.HaloDatapublishApi
 import com.amazon.sidewalk.internal.api.halo.DownlinkDiplomat.Body.Command.V1.V1Data.DeviceInfo
@@ -28,15 +33,17 @@ import com.amazon.sidewalk.internal.register.EdgeDeviceRegistrar
 import java.util.concurrent.Executors
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.fold
-import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 
 /**
- * The makeBeelee factory is called once per device group, so each group gets a fresh
- * SidewalkBleConnector unless the caller passes another factory.
+ * The makeBeelee factory is called for each connection a pass may open (a time sync, a downlink
+ * session, the factory reset an uplink may be asked for), so each gets a fresh SidewalkBleConnector
+ * unless the caller passes another factory.
  */
-class GatewayAction(
+internal class GatewayAction(
     private val context: Context,
     private val sequenceNumber: WrappingCounter2,
     private val authProvider: SidewalkAuthProvider,
@@ -57,11 +64,12 @@ class GatewayAction(
     override suspend fun run() {
         logger.log(SidewalkLogLevel.DEBUG, "[DEBUG] ApiAction.execute()")
 
-        // mapNotNull drops results whose downlinkMessage() is null, so only results with a message
-        // reach the fold.
-        val devicesFlow = peripheralScanner.startScan(forGateway = true)
+        // Every device found reaches the fold, with the downlinks its uplink got (none when the
+        // uplink failed).
+        val devicesFlow = peripheralScanner.startScan(lowLatency = true)
             .toChannelFlow()
-            .mapNotNull { it.downlinkMessage() }
+            .filterIsInstance<ConfigSpec>()
+            .map { it.downlinkMessage() }
 
         // One mutable pair is reused: first gets one config spec per message, second gets every
         // downlink flattened; two messages with 2 and 3 downlinks give 2 specs and 5 DeviceInfo
@@ -91,26 +99,54 @@ class GatewayAction(
 
         withContext(executor) {
             downlinks.forEach { (deviceId, values) ->
-                val flag = FlagPair(values)
-                // Each call suspends until its retries finish, so device groups are handled one
-                // after another.
-                executeOperation(this@GatewayAction, flag, values.first().configSpec)
+                try {
+                    val session =
+                        DownlinkSession.establishSession(makeBeelee(), deviceId, authMaterialsSyncer, context, logger)
+                    try {
+                        // Each payload is the hex of one message for the device.
+                        session.send(values.map { downlink ->
+                            downlink.data.payload.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+                        })
+                        val answer = session.connect()
+                        val (txId, mode) = session.parseResponse(answer)
+                        val flag = DataUpdateUplink(answer, session.peripheralDevice.rssi, txId, mode)
+                        // Each call suspends until its retries finish, so device groups are handled
+                        // one after another.
+                        executeOperation(this@GatewayAction, flag, session.peripheralDevice)
+                    } finally {
+                        session.disconnect()
+                    }
+                } catch (error: Throwable) {
+                    onError(error, logger)
+                }
             }
         }
     }
 
+    /** A scanned device and the downlinks the cloud returned for its beacon. */
+    private class DeviceDownlinks(val configSpec: ConfigSpec, val downlinks: List<DeviceInfo>)
+
     /**
-     * Flags of the downlinks that share one device id.
+     * Syncs the device's time first when its beacon carries a counter-based txId (frame indicator
+     * 1), then uplinks its beacon and asks for its downlinks; a failed uplink gives none.
      */
-    private class FlagPair(inFlags: List<DeviceInfo>) {
-        /**
-         * Keeps only each DeviceInfo's general.flags, in input order.
-         */
-        private val flags = inFlags.map { it.general.flags }
+    private suspend fun ConfigSpec.downlinkMessage(): DeviceDownlinks {
+        if (rawBeacon.mode == 1) {
+            TimeSyncTask(
+                context, authProvider, this, haloService, makeBeelee(), authMaterialsSyncer, logger,
+                deregistrar, deregisterStrategy,
+            ).execute()
+        }
+        val downlinks = executeOperation(this@GatewayAction, SecureFlags(true), this)
+        return DeviceDownlinks(this, downlinks.filterIsInstance<DeviceInfo>())
+    }
+
+    override fun onError(error: Throwable, logging: SidewalkLogging) {
+        this.reportError(error, logging)
     }
 
     private suspend fun executeOperation(action: GatewayAction, flag: FlagPair, f: ConfigSpec): List<*> {
-        val operation = State.UplinkSender(
+        val operation = UplinkSender(
             flag,
             action.context,
             action.authProvider,
@@ -124,7 +160,7 @@ class GatewayAction(
             )
 
         // A null result from the retry helper becomes an empty list.
-        return operation.executeWithRetryLogged() ?: emptyList<Any>()
+        return operation.executeWithRetryLogged() as List<*>? ?: emptyList<Any>()
     }
 
     companion object {

@@ -6,11 +6,11 @@ package app.sync
 
 import beacon.DeviceFilter
 
-class TimeSyncFetchLambda(
+internal class TimeSyncFetchLambda(
     private val outer: UplinkSender
 ) : suspend (List<String>) -> Unit {
     override suspend operator fun invoke(fs: List<String>) {
-        val bt = outer.bluetooth
+        val bt = outer.bluetoother
         val p = outer.peripheral
 
         bt.connectProfile(

@@ -28,7 +28,7 @@ import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.internal.api.HaloDatapublishApi
 import com.amazon.sidewalk.internal.register.EdgeDeviceRegistrar
 
-class TimeSyncTask(private val context: Context,
+internal class TimeSyncTask(private val context: Context,
                    private val authProvider: SidewalkAuthProvider,
                    private val peripheral: ConfigSpec,
                    private val haloService: HaloDatapublishApi,
@@ -53,12 +53,12 @@ class TimeSyncTask(private val context: Context,
 
             val manager = TimeSyncManager(
                 context = context,
-                halo = haloService,
+                haloService = haloService,
                 authProvider = authProvider,
                 bluetoother = bluetoother,
                 logger = logger,
                 flexCodec = codec,
-                halod11aCodec = AslCodec(logger)
+                aslCodec = AslCodec(logger)
             )
             val result = manager.syncTime(peripheral, chunker, deregistrar, deregisterStrategy)
             // The delta is saved before it is returned, so a failure while saving propagates as an

@@ -2,8 +2,9 @@
  * Builds a Passthru uplink, submits it with retries, and returns the device info found in the
  * downlinks that come back. execute hands this Listener to executeWithRetryLogged, which drives
  * run, and isRetryable and onError cover failures. run builds the diplomat in createDiplomat, adds
- * auth headers in an UplinkRequest, and passes the headers and body to haloService.b. It then maps
- * the response with ScanResultMapper and decodes each base64 downlink into a DownlinkDiplomat.
+ * auth headers in an UplinkRequest, and passes the headers and body to haloService.sendUplink. It
+ * then unwraps the response, with TimeSyncFetchLambda to run the factory reset the cloud may ask
+ * for, and decodes each base64 downlink into a DownlinkDiplomat.
  */
 package app.sync
 
@@ -26,31 +27,33 @@ import com.amazon.sidewalk.DeregisterStrategy
 import com.amazon.sidewalk.SidewalkLogLevel
 import com.amazon.sidewalk.SidewalkLogging
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
-import com.amazon.sidewalk.internal.api.a_2
-import com.amazon.sidewalk.internal.api.g_2
+import com.amazon.sidewalk.internal.api.HaloApiClient
+import com.amazon.sidewalk.internal.api.HaloDatapublishApi
+import com.amazon.sidewalk.internal.api.RequestUtils
 import com.amazon.sidewalk.internal.api.halo.Diplomat
 import com.amazon.sidewalk.internal.api.halo.DownlinkDiplomat
 import com.amazon.sidewalk.internal.api.uplink.UplinkRequest
-import com.amazon.sidewalk.internal.register.l_2
+import com.amazon.sidewalk.internal.register.EdgeDeviceRegistrar
 import com.google.gson.Gson
-import crypto.util.decodeBase64
+import crypto.util.Base64Utils.decodeBase64
 import diplomat.dsl.DataBuilder
-import diplomat.dsl.diplomat
+import diplomat.dsl.applyData
+import diplomat.dsl.buildDiplomat
 import java.net.SocketTimeoutException
 import java.util.UUID
 
-class UplinkSender(
+internal class UplinkSender(
     /** Selects which device info, if any, the uplink carries. */
     private val uplinkType: FlagPair,
     private val context: Context,
     private val authProvider: SidewalkAuthProvider,
     private val sequenceNumber: WrappingCounter2,
-    private val haloService: g_2,
+    private val haloService: HaloDatapublishApi,
     private val tokenStore: ContextGuard?,
-    private val deregistrar: l_2,
-    private val deregisterStrategy: DeregisterStrategy,
-    private val bluetoother: SidewalkBleConnector,
-    private val peripheral: ConfigSpec,
+    internal val deregistrar: EdgeDeviceRegistrar,
+    internal val deregisterStrategy: DeregisterStrategy,
+    internal val bluetoother: SidewalkBleConnector,
+    internal val peripheral: ConfigSpec,
     override val logger: AndroidSidewalkLogger
     ) : Listener {
 
@@ -64,11 +67,11 @@ class UplinkSender(
      */
     override fun isRetryable(e: Throwable) =
         e is DeferredHttpCause && e.cause is SocketTimeoutException ||
-                e is ServerErrorWrapper && (e.error.code == 429 || e.error.code == 503)
+                e is ServerErrorWrapper && (e.serverError.statusCode == 429 || e.serverError.statusCode == 503)
 
     override suspend fun run(): Any? {
         val diplomat = createDiplomat()
-        val headers = a_2.a(g_2.a, fetchAuthToken(authProvider), context)
+        val headers = RequestUtils.buildDefaultHeaders(HaloApiClient, fetchAuthToken(authProvider), context)
 
         val request = UplinkRequest(
             headers,
@@ -80,16 +83,15 @@ class UplinkSender(
         // the diplomat and the uplinkType flags.
         val (headersTmp, body) = request
         val response = try {
-            haloService.b(headersTmp, body)
+            haloService.sendUplink(headersTmp, body)
         } catch (e: Throwable) {
             // Any failure of the call leaves run as the error built by toRequestError rather than
             // the raw exception.
             throw e.toRequestError()
         }
-        val (_, uplinkResponse) = g_2.a.b(
-            response,
-            ScanResultMapper(this)
-        )
+        val (_, uplinkResponse) = with(HaloApiClient) {
+            response.extractBody(TimeSyncFetchLambda(this@UplinkSender))
+        }
         val downlinkMessages = uplinkResponse.downlinkMessages
 
         val diplomatList = downlinkMessages.map {
@@ -135,26 +137,33 @@ class UplinkSender(
         val seq = sequenceNumber.next()
         // One timestamp fills all three context time slots, and the context UUID is separate from
         // messageId.
-        return diplomat(seq, gatewayId, Diplomat.Context(UUID.randomUUID().toString(), ts, ts, ts, gatewayId)) {
-            namespace = "Passthru"
-            name = "PassthruType"
-            body {
-                data {
-                    gatewayInfo {
-                        general(gatewayId) {
-                            gatewayType = "halo_gateway_mobile_app"
+        return buildDiplomat(seq, gatewayId, Diplomat.Context(UUID.randomUUID().toString(), ts, ts, ts, gatewayId)) {
+            message = "Passthru"
+            datatype = "PassthruType"
+            addBody({
+                configureData {
+                    addGatewayInfo({
+                        configureGeneral(gatewayId) {
+                            type = "halo_gateway_mobile_app"
                         }
-                        tokenStore
-                    }
-                    // Beacon events take payload, txId and flags from peripheral.beacon with the
-                    // peripheral's typeCode, data updates carry their own fields, and
-                    // NoPayloadUplink adds no device info.
+                        location = tokenStore?.lastLocation()?.let {
+                            Diplomat.Body.Data.GatewayInfo.Location(
+                                it.latitude, it.longitude, it.altitude,
+                                if (it.hasAccuracy()) it.accuracy.toDouble() else null,
+                                if (it.hasVerticalAccuracy()) it.verticalAccuracyMeters.toDouble() else null,
+                                it.time,
+                            )
+                        }
+                    })
+                    // Beacon events (SecureFlags) take payload, txId and flags from
+                    // peripheral.rawBeacon with the peripheral's rssi, data updates carry their own
+                    // fields, and AllFlags, the uplink without a payload, adds no device info.
                     when (uplinkType) {
-                        is BeaconEventUplink -> {
+                        is SecureFlags -> {
                             val beacon = peripheral.rawBeacon
                             addDeviceInfo(
                                 beacon.specificPayload.joinToString("", transform = HexByteFormatter),
-                                peripheral.typeCode,
+                                peripheral.rssi,
                                 beacon.txId,
                                 beacon.flags,
                                 "Sidewalk.reportBeaconEvent"
@@ -167,13 +176,13 @@ class UplinkSender(
                             uplinkType.flags,
                             "Sidewalk.dataUpdate"
                         )
-                        is NoPayloadUplink -> Unit
+                        is AllFlags -> Unit
                     }
                 }
-                destination = "halo.cloud"
-                messageId = UUID.randomUUID().toString()
-                processor = "halo-console-processor"
-            }
+                deviceType = "halo.cloud"
+                correlationId = UUID.randomUUID().toString()
+                deviceId = "halo-console-processor"
+            })
         }
     }
 
@@ -200,17 +209,17 @@ private fun DataBuilder.addDeviceInfo(
 ) {
     // Every entry is keyed by txId with the same fixed general fields; only eventType comes from
     // the caller.
-    deviceInfo({
-        general(txId) {
+    buildDeviceInfos({
+        configureGeneral(txId) {
             version = "1.0"
             eventType = eventTypeString
-            mode = "passthrough"
-            status = "discovered"
-            transport = "BLE"
+            modelNumber = "passthrough"
+            serialNumber = "discovered"
+            protocol = "BLE"
         }
-        data(flags, typeCode, payload) {
-            index = 0
-            protocolVersion = "3.1"
+        applyData(flags, typeCode, payload) {
+            this.flags = 0
+            version = "3.1"
         }
     })
 }

@@ -11,7 +11,7 @@ private fun identityThrowable(
     exception: Throwable
 ): Throwable = exception
 
-fun asFuture(error: Throwable): RespTimeError = when (error) {
-    is RespTimeError -> error
-    else -> UnknownError { identityThrowable(error) }
+fun Throwable.toTimeSyncError(): RespTimeError = when (this) {
+    is RespTimeError -> this
+    else -> UnknownError { identityThrowable(this) }
 }

@@ -19,14 +19,16 @@ import com.amazon.sidewalk.DeregisterStrategy
 import com.amazon.sidewalk.SidewalkLogLevel
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.errors.SidewalkError
-import com.amazon.sidewalk.internal.api.g_2
+import com.amazon.sidewalk.internal.api.HaloApiClient
+import com.amazon.sidewalk.internal.api.HaloDatapublishApi
 import com.amazon.sidewalk.internal.api.halo.Diplomat
 import com.amazon.sidewalk.internal.api.timesync.EndNodeTimeSyncRequest
 import com.amazon.sidewalk.internal.api.timesync.GatewayTimeSyncRequest
-import com.amazon.sidewalk.internal.register.l_2
+import com.amazon.sidewalk.internal.register.EdgeDeviceRegistrar
 import diplomat.dsl.Delimiters
 import diplomat.dsl.OpcodeZero
-import diplomat.buildDiplomat
+import diplomat.dsl.applyData
+import diplomat.dsl.buildDiplomat
 import app.error.WrappedOperationError as AslDecodeError
 import app.error.DeferredTransportFaultC as DeferredEndNodeDecodeFault
 import app.error.DeferredTransportFaultD as DeferredGatewayDecodeFault
@@ -62,9 +64,9 @@ import app.util.fetchAuthToken
 import app.util.toRequestError
 import java.util.UUID
 
-class TimeSyncManager(
+class TimeSyncManager internal constructor(
     private val context: Context,
-    private val haloService: g_2,
+    private val haloService: HaloDatapublishApi,
     private val authProvider: SidewalkAuthProvider,
     private val bluetoother: SidewalkBleConnector,
     private val logger: AndroidSidewalkLogger,
@@ -82,10 +84,10 @@ class TimeSyncManager(
      * Returns cloud minus local GPS seconds: a local value of 1,300,000,000 and a cloud value of
      * 1,300,000,004 give 4. Nothing is sent to the end node until the gateway nonce check passes.
      */
-    suspend fun syncTime(
+    internal suspend fun syncTime(
         peripheral: ConfigSpec,
         chunker: Chunker,
-        registrar: l_2,
+        registrar: EdgeDeviceRegistrar,
         reason: DeregisterStrategy,
     ): Long {
         // Before making a request, get the cloud time and calculate the difference with current time.
@@ -135,7 +137,7 @@ class TimeSyncManager(
         peripheral: ConfigSpec,
         chunker: Chunker,
         timestamp: Long,
-        registrar: l_2,
+        registrar: EdgeDeviceRegistrar,
         reason: DeregisterStrategy
     ): Packet {
         // A SidewalkError is wrapped as it is. Any other throwable passes through toRequestError,
@@ -166,14 +168,14 @@ class TimeSyncManager(
                 ) {
                     message = "Passthru"
                     datatype = "PassthruType"
-                    addBody {
-                        data {
-                            addGatewayInfo {
+                    addBody({
+                        configureData {
+                            addGatewayInfo({
                                 configureGeneral(gatewayIdTrimmed) {
                                     type = "halo_gateway_mobile_app"
                                 }
-                            }
-                            buildDeviceInfos {
+                            })
+                            buildDeviceInfos({
                                 configureGeneral(peripheral.rawBeacon.txId) {
                                     version = "1.0"
                                     eventType = "Sidewalk.reportBeaconEvent"
@@ -182,29 +184,34 @@ class TimeSyncManager(
                                 }
                                 applyData(
                                     peripheral.rawBeacon.payloadType,
-                                    peripheral.deviceType,
+                                    peripheral.rssi,
                                     peripheral.rawBeacon.specificPayload.joinToString(
                                         "", transform = HexByteFormatter)
                                 ) {
                                     version = "3.1"
                                     flags = 0
                                 }
-                            }
+                            })
                         }
-                    }
+                    })
                 }
 
             val request =
                 EndNodeTimeSyncRequest(
-                    g_2.a.a(authToken, context, null),
+                    HaloApiClient.buildHeaders(authToken, context, null),
                     diplomat,
                 )
             val (headers, body) = request
 
-            val (_, responseBody) =
-                g_2.a.b(haloService.f(headers, body)) {
-                    registrar.deregister(bluetoother, chunker, peripheral, reason)
+            // A factory reset the cloud asks for goes to the registrar with the first id it names.
+            val (_, responseBody) = with(HaloApiClient) {
+                haloService.getEndNodeTime(headers, body).extractBody { ids ->
+                    registrar.factoryResetDevice(
+                        ids.first(), reason.resetTimeoutMillis(), bluetoother, chunker,
+                        peripheral.endpointId, peripheral.smsn,
+                    )
                 }
+            }
             // The cloud must answer for the same end node that was asked about
             if (responseBody.deviceId != peripheral.rawBeacon.txId) {
                 throw DeferredHttpFault { ProtocolError204 }
@@ -273,13 +280,13 @@ class TimeSyncManager(
 
             val request =
                 GatewayTimeSyncRequest(
-                    g_2.a.a(authToken, context, null),
+                    HaloApiClient.buildHeaders(authToken, context, null),
                     gatewayIdTrimmed,
                     withASLHeaderString,
                 )
             val (headers, payload) = request
 
-            val (_, responseBody) = g_2.a.b(haloService.a(headers, payload))
+            val (_, responseBody) = with(HaloApiClient) { haloService.getGatewayTime(headers, payload).extractBody {} }
             responseBody.ringnetCommand
         } catch (t: Throwable) {
             throw DeferredGatewayFault { t.toRequestError() }
@@ -312,7 +319,7 @@ class TimeSyncManager(
             throw DeferredGatewayDecodeFault { AslDecodeError { e } }
         }.run {
             try {
-                return if (header.address.value == OpcodeZero.opcode && header.address.extra == 0x108) {
+                return if (header.address.value == OpcodeZero.INSTANCE.opcode && header.address.extra == 0x108) {
                     if (payload.size < 12) throw InvalidPayloadError(payload)
                     BitReader(ByteArraySource(payload)).run {
                         val seconds = readInt()
@@ -322,7 +329,7 @@ class TimeSyncManager(
                         readBits(0x2)
                         readBits(0x6)
                         val nonce = readBytes(4)
-                        GpsTime(seconds) to nonce
+                        GpsTime(seconds.toLong()) to nonce
                     }
                 } else {
                     throw UnexpectedGatewayResponseError(header.address.value, header.address.extra)
@@ -414,8 +421,8 @@ class TimeSyncManager(
         return PayloadBuffer().apply {
             BitWriter(this@apply).apply {
                 writeInt(timeStamp.toInt())
-                writeShort(0.toShort())
-                writeShort(0.toShort())
+                writeShort(0)
+                writeShort(0)
                 emitBuffer(payloadBytes)
                 flush()
             }
@@ -424,7 +431,7 @@ class TimeSyncManager(
                 true,
                 null,
                 operation,
-                OpcodeZero.opcode,
+                OpcodeZero.INSTANCE.opcode,
                 0x108,
                 payload,
             )

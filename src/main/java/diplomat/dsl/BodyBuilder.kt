@@ -7,7 +7,7 @@ package diplomat.dsl
 import com.amazon.sidewalk.internal.api.halo.Diplomat
 import kotlin.properties.Delegates
 
-class BodyBuilder {
+internal class BodyBuilder {
     var deviceType: String? = null
     var deviceId: String? = null
     var correlationId: String? = null

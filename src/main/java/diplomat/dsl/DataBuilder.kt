@@ -7,7 +7,7 @@ package diplomat.dsl
 
 import com.amazon.sidewalk.internal.api.halo.Diplomat
 
-class DataBuilder {
+internal class DataBuilder {
     val gatewayInfo = mutableListOf<Diplomat.Body.Data.GatewayInfo>()
     val deviceInfo = mutableListOf<Diplomat.Body.Data.DeviceInfo>()
 
@@ -16,8 +16,8 @@ class DataBuilder {
             val builder = GatewayInfoBuilder()
             it(builder)
             // Reading builder.general throws IllegalStateException unless the lambda called
-            // configureGeneral. The two other GatewayInfo fields are always null.
-            gatewayInfo.add(Diplomat.Body.Data.GatewayInfo(builder.general, null, null))
+            // configureGeneral. The data field is always null; the location is the lambda's.
+            gatewayInfo.add(Diplomat.Body.Data.GatewayInfo(builder.general, null, builder.location))
         }
         gatewayInfo.toList()
     }

@@ -8,48 +8,49 @@ package diplomat.dsl
 import com.amazon.sidewalk.internal.api.halo.Diplomat
 import kotlin.properties.Delegates
 
-class DeviceInfoBuilder {
+internal class DeviceInfoBuilder {
     /**
      * Both properties are Delegates.notNull, so reading one before it is assigned throws
      * IllegalStateException.
      */
     var general: Diplomat.Body.Data.DeviceInfo.General by Delegates.notNull()
-    var data: Diplomat.Body.Data.DeviceInfo.Data_2 by Delegates.notNull()
+    var data: Diplomat.Body.Data.DeviceInfo.DeviceData by Delegates.notNull()
 
     fun configureGeneral(deviceId: String, block: DeviceGeneralBuilder.() -> Unit) {
         val builder = DeviceGeneralBuilder(deviceId)
         builder.block()
-        // sidewalkId comes from the deviceId argument, not the sub-builder. communicationModes
-        // takes protocol, which is "BLE" unless the block changes it.
+        // deviceId comes from the argument, not the sub-builder. protocol is "BLE" unless the
+        // block changes it.
         general = Diplomat.Body.Data.DeviceInfo.General(
             version = builder.version,
             eventType = builder.eventType,
-            manufacturerName = builder.serialNumber,
-            modeledNumber = builder.modelNumber,
-            sidewalkId = deviceId,
-            communicationModes = builder.protocol
+            instance = builder.serialNumber,
+            event = builder.modelNumber,
+            deviceId = deviceId,
+            protocol = builder.protocol
         )
     }
 }
 
-fun DeviceInfoBuilder.applyData(
+internal fun DeviceInfoBuilder.applyData(
     dataType: Int,
     dataVersion: Int,
     payload: String,
     block: DeviceDataBuilder.() -> Unit
 ){
-    // Timestamp is a constructor val set to null, so Data_2.timestamp is always null on this path.
+    // Timestamp is a constructor val set to null, so DeviceData.discoveryTimestamp is always null
+    // on this path.
     // The payload goes into data unchanged.
     val deviceDataBuilder = DeviceDataBuilder(dataType, dataVersion, payload, timestamp = null)
     deviceDataBuilder.block()
-    data = Diplomat.Body.Data.DeviceInfo.Data_2(
-        dataVersion = dataVersion,
-        type = dataType,
-        timestamp = deviceDataBuilder.timestamp,
-        flags = deviceDataBuilder.flags,
-        ama = Diplomat.Body.Data.DeviceInfo.Data_2.Ama(
+    data = Diplomat.Body.Data.DeviceInfo.DeviceData(
+        rssi = dataVersion,
+        applicationId = dataType,
+        discoveryTimestamp = deviceDataBuilder.timestamp,
+        partnerId = deviceDataBuilder.flags,
+        ama = Diplomat.Body.Data.DeviceInfo.DeviceData.Ama(
             version = deviceDataBuilder.version
         ),
-        data = payload,
+        payload = payload,
     )
 }

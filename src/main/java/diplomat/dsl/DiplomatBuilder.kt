@@ -7,7 +7,7 @@ package diplomat.dsl
 
 import com.amazon.sidewalk.internal.api.halo.Diplomat
 
-class DiplomatBuilder(
+internal class DiplomatBuilder(
     val sequenceNumber: Int,
     val source: String,
     val context: Diplomat.Context
@@ -31,9 +31,9 @@ class DiplomatBuilder(
             bodies.add(
                 Diplomat.Body(
                     data = builder.data,
-                    deviceType = builder.deviceType,
-                    deviceId = builder.deviceId,
-                    correlationId = builder.correlationId,
+                    target = builder.deviceType,
+                    type = builder.deviceId,
+                    zid = builder.correlationId,
                 )
             )
         }
@@ -45,15 +45,15 @@ class DiplomatBuilder(
 /**
  * message and datatype keep "Passthru" and "PassthruType" unless the block reassigns them.
  */
-fun buildDiplomat(sequenceNumber: Int, source: String, context: Diplomat.Context, block: DiplomatBuilder.() -> Unit): Diplomat {
+internal fun buildDiplomat(sequenceNumber: Int, source: String, context: Diplomat.Context, block: DiplomatBuilder.() -> Unit): Diplomat {
     val builder = DiplomatBuilder(sequenceNumber, source, context)
     builder.block()
     return Diplomat(
-        message = builder.message,
+        msg = builder.message,
         datatype = builder.datatype,
-        sequenceNumber = builder.sequenceNumber,
-        source = builder.source,
-        bodies = builder.bodies,
+        seq = builder.sequenceNumber,
+        src = builder.source,
+        body = builder.bodies,
         context = builder.context
     )
 }

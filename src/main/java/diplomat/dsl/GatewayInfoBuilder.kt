@@ -1,13 +1,15 @@
 /*
- * Builds the general section of one gateway info entry for DataBuilder.addGatewayInfo.
+ * Builds the general section and the optional location of one gateway info entry for
+ * DataBuilder.addGatewayInfo.
  */
 package diplomat.dsl
 
 import com.amazon.sidewalk.internal.api.halo.Diplomat
 import kotlin.properties.Delegates
 
-class GatewayInfoBuilder() {
+internal class GatewayInfoBuilder() {
     var general: Diplomat.Body.Data.GatewayInfo.General by Delegates.notNull()
+    var location: Diplomat.Body.Data.GatewayInfo.Location? = null
 
     fun configureGeneral(deviceId: String, block: GatewayGeneralBuilder.() -> Unit) {
         val builder = GatewayGeneralBuilder(deviceId)
@@ -17,8 +19,8 @@ class GatewayInfoBuilder() {
         general = Diplomat.Body.Data.GatewayInfo.General(
             version = builder.version,
             type = builder.type,
-            sidewalkId = deviceId,
-            firmwareVersion = builder.firmwareVersion,
+            deviceId = deviceId,
+            deviceType = builder.firmwareVersion,
         )
     }
 }

@@ -1,6 +1,7 @@
 package beacon.scan
 
 import android.Manifest
+import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.location.LocationManager
 import app.bridge.AndroidSidewalkLogger
@@ -47,11 +48,7 @@ class DeviceScannerTest {
 
     @Before
     fun setUp() {
-        shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        allowScanning(app)
         System.setProperty("sidewalk.baseUrl", cloud.baseUrl)
         cloud.devices += CloudStandIn.Device(smsn, "ep-a", txIds = mutableMapOf(System.currentTimeMillis() / 1000 + 900 to "0102030405"))
         val token = cloud.token
@@ -60,6 +57,17 @@ class DeviceScannerTest {
         }
         val logger = AndroidSidewalkLogger()
         scanner = DeviceScanner(app, SidewalkAuthRepository(app, HaloApiClient.createApi(app), provider, logger), logger)
+    }
+
+    companion object {
+        /** What a scan needs of the phone: Bluetooth on, its permissions, both location providers. */
+        fun allowScanning(app: Application) {
+            shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+            val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+            locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        }
     }
 
     @After
