@@ -33,9 +33,7 @@ import com.amazon.sidewalk.internal.register.EdgeDeviceRegistrar
 import java.util.concurrent.Executors
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
-import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.fold
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 
 /**
@@ -66,10 +64,7 @@ internal class GatewayAction(
 
         // Every device found reaches the fold, with the downlinks its uplink got (none when the
         // uplink failed).
-        val devicesFlow = peripheralScanner.startScan(lowLatency = true)
-            .toChannelFlow()
-            .filterIsInstance<ConfigSpec>()
-            .map { it.downlinkMessage() }
+        val devicesFlow = MappedFlow(ForwardingFlow(peripheralScanner.startScan(lowLatency = true).toChannelFlow()), this)
 
         // One mutable pair is reused: first gets one config spec per message, second gets every
         // downlink flattened; two messages with 2 and 3 downlinks give 2 specs and 5 DeviceInfo
@@ -124,13 +119,13 @@ internal class GatewayAction(
     }
 
     /** A scanned device and the downlinks the cloud returned for its beacon. */
-    private class DeviceDownlinks(val configSpec: ConfigSpec, val downlinks: List<DeviceInfo>)
+    internal class DeviceDownlinks(val configSpec: ConfigSpec, val downlinks: List<DeviceInfo>)
 
     /**
      * Syncs the device's time first when its beacon carries a counter-based txId (frame indicator
      * 1), then uplinks its beacon and asks for its downlinks; a failed uplink gives none.
      */
-    private suspend fun ConfigSpec.downlinkMessage(): DeviceDownlinks {
+    internal suspend fun ConfigSpec.downlinkMessage(): DeviceDownlinks {
         if (rawBeacon.mode == 1) {
             TimeSyncTask(
                 context, authProvider, this, haloService, makeBeelee(), authMaterialsSyncer, logger,
