@@ -1,6 +1,7 @@
 /*
  * Cold flow layered over a ForwardingFlow. Collecting it wraps the downstream collector in a
- * DeviceFetchCollector that holds the mapper. Upstream values therefore pass through the
+ * DeviceFetchCollector that holds the mapper, whose downlinkMessage each scanned device goes
+ * through. Upstream values therefore pass through the
  * FilterCollector first and the DeviceFetchCollector second before they reach the caller's
  * collector.
  */
@@ -13,7 +14,7 @@ import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlinx.coroutines.flow.Flow;
 import kotlinx.coroutines.flow.FlowCollector;
 
-public final class MappedFlow implements Flow {
+public final class MappedFlow implements Flow<GatewayAction.DeviceDownlinks> {
     public final GatewayAction mapper;
     public final ForwardingFlow source;
 
@@ -23,7 +24,7 @@ public final class MappedFlow implements Flow {
     }
 
     @Override // kotlinx.coroutines.flow.Flow
-    public final Object collect(FlowCollector flowCollector, Continuation continuation) {
+    public final Object collect(FlowCollector<? super GatewayAction.DeviceDownlinks> flowCollector, Continuation<? super Unit> continuation) {
         Object collect = this.source.collect(new DeviceFetchCollector(flowCollector, this.mapper), continuation);
         // The suspension marker is returned unchanged so the coroutine machinery can resume the
         // caller, and direct completion maps to Unit.
