@@ -237,15 +237,15 @@ public class SidewalkClient(
         val parameters = "sidewalkConnection:"
         logger.logApiCallInfo(serviceName, functionName, parameters)
         val result: SidewalkResult<RegistrationDetail> = try {
-            // Only SidewalkConnectionImpl exposes the controller. Any other SidewalkConnection
+            // Only SidewalkConnectionImpl exposes the session. Any other SidewalkConnection
             // makes the cast throw, and the catch below reports that as a failure.
             val connection = sidewalkConnection as SidewalkConnectionImpl
-            // Works on the already open connection's controller, so unlike registerDevice no scan
+            // Works on the already open connection's session, so unlike registerDevice no scan
             // or filter is involved.
-            if (!connection.controller.status.requiresRegistration()) {
+            if (!connection.secureCommunicator.status.requiresRegistration()) {
                 SidewalkResult.Success(RegistrationDetail.AlreadyRegistered)
             } else {
-                connection.controller.register(registerService, deregisterStrategy, registrar, DeviceOperation.RegisterV2)
+                connection.secureCommunicator.register(registerService, deregisterStrategy, registrar, DeviceOperation.RegisterV2)
                 SidewalkResult.Success(RegistrationDetail.RegistrationSucceeded)
             }
         } catch (e: Throwable) {

@@ -14,6 +14,7 @@ import app.util.logValue
 import app.util.toSidewalkError
 import com.amazon.sidewalk.SidewalkConnection
 import com.amazon.sidewalk.coverage.SidewalkCoverageTestConfig
+import com.amazon.sidewalk.coverage.SidewalkCoverageTestEvent
 import com.amazon.sidewalk.internal.d2d.DeviceSession
 import com.amazon.sidewalk.message.SidewalkMessage
 import com.amazon.sidewalk.result.SidewalkResult
@@ -25,7 +26,7 @@ import kotlinx.coroutines.flow.map
  * Default implementation of SidewalkConnection interface
  */
 internal class SidewalkConnectionImpl(
-        private val secureCommunicator: DeviceSession,
+        internal val secureCommunicator: DeviceSession,
         val logger: AndroidSidewalkLogger,
 ) : SidewalkConnection {
 
@@ -81,7 +82,7 @@ internal class SidewalkConnectionImpl(
         logger.logApiCallInfo(TAG, methodName)
         // Reads the live connection state through the session's transport on every call, with no
         // caching.
-        val available = secureCommunicator.transport.bleManager.isConnected()
+        val available = secureCommunicator.bluetooth.bleManager.isConnected()
         return available.logValue(logger, TAG, methodName, available.toString())
     }
 
@@ -99,19 +100,18 @@ internal class SidewalkConnectionImpl(
         return result.logResult(logger, TAG, methodName)
     }
 
-    override fun subscribe(): Flow<*> {
+    override fun subscribe(): Flow<SidewalkResult<SidewalkMessage>> {
         val methodName = "subscribe"
         logger.logApiCallInfo(TAG, methodName)
         // Each message is wrapped in Success. The catch sits after map, so an upstream failure
-        // emits one Failure and then the flow ends. The static type is Flow<*>, so callers must
-        // cast it.
+        // emits one Failure and then the flow ends.
         return secureCommunicator.subscribe()
             .map<SidewalkMessage, SidewalkResult<SidewalkMessage>> { SidewalkResult.Success(it) }
             .catch { emit(SidewalkResult.Failure(it.logException(logger, TAG, "subscribe").toSidewalkError())) }
             .logValue(logger, TAG, methodName)
     }
 
-    override fun startCoverageTest(config: SidewalkCoverageTestConfig): Flow<*> {
+    override fun startCoverageTest(config: SidewalkCoverageTestConfig): Flow<SidewalkResult<SidewalkCoverageTestEvent>> {
         val methodName = "startCoverageTest"
         logger.logApiCallInfo(TAG, methodName)
         // The converted config's three fields are passed positionally in the order the session
@@ -120,7 +120,7 @@ internal class SidewalkConnectionImpl(
         return secureCommunicator.startCoverageTest(
             localConfig.pingInterval,
             localConfig.testDuration,
-            localConfig.isContinuous
+            localConfig.shouldReceivePingPongProgress
         ).logValue(logger, TAG, methodName)
     }
 }

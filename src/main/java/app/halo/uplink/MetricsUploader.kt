@@ -55,7 +55,7 @@ internal class MetricsUploader(
      */
     suspend fun uploadMetrics(
         endpointId: String,
-        metricsPayloadSize: Long
+        timeoutMillis: Long
     ) {
         if (!rawBeacon.isRecognized) {
             throw UnregisteredDeviceError
@@ -105,7 +105,7 @@ internal class MetricsUploader(
         // count of 3 with one failed read ends in ErrorList(1, 3, [that error]).
         for (i in 0 until metricsCount) {
             kotlin.runCatching {
-                readMetricsPayload(metricsPayloadSize)
+                readMetricsPayload(timeoutMillis)
                 logger.log(
                     com.amazon.sidewalk.SidewalkLogLevel.INFO,
                     "Uploaded ${i + 1} out of $metricsCount expected messages to Amazon Sidewalk Metrics Service."
@@ -175,8 +175,8 @@ internal class MetricsUploader(
             flexPayload, destination, modeVariant, masterKey, encoded, endpointId
         )
 
-        // The secured message is split by the chunker into pieces of at most 1024 before going
-        // over the BLE manager.
+        // The secured message is split by the chunker; 1024 is the message id the BLE manager
+        // records, so a link lost within a second after this write reads as ErrorCodeWithValue327.
         bluetoother.bleManager.writeChunks(
             amaCodec, flexMessage, 1024
         )
@@ -184,13 +184,13 @@ internal class MetricsUploader(
 
     suspend fun readMetricsCount(): Int {
         val dst = Delimiters.APOSTROPHE
-        val cmdCls = OpcodeEleven
+        val cmdCls = OpcodeEleven.INSTANCE
         // The count is looked up with findResponse, while payloads use findData. If the entry is
         // not an Emitter, the lookup fails with NoSuchElementException.
         val lookupResult = collector.lut.findShiftedEmitter(dst)
 
         val event = lookupResult as? Emitter ?: throw NoSuchElementException(
-            "No data found with dst=${dst.joinToString("", transform = HexByteFormatter)}, cmdCls=${cmdCls.code()}"
+            "No data found with dst=${dst.joinToString("", transform = HexByteFormatter)}, cmdCls=${cmdCls.opcode}"
         )
 
         // The emitter waits for up to the scan timeout, and the cast fails if it yields something
@@ -198,7 +198,7 @@ internal class MetricsUploader(
         return event.emit(BleConstants.SCAN_TIMEOUT_MS) as Int
     }
 
-    suspend fun readMetricsPayload(metricsPayloadSize: Long): ByteArray {
+    suspend fun readMetricsPayload(timeoutMillis: Long): ByteArray {
         val dst = Delimiters.DOUBLE_QUOTE
         val lookupResult = collector.lut.findEmitter(dst)
 
@@ -206,8 +206,8 @@ internal class MetricsUploader(
             "No data found with dst=${dst.joinToString("", transform = HexByteFormatter)}"
         )
 
-        // The payload size is passed to emit as its argument. uploadMetrics ignores the returned
-        // bytes and counts only success or failure.
-        return event.emit(metricsPayloadSize) as ByteArray
+        // Each record is awaited for up to timeoutMillis. uploadMetrics ignores the returned bytes
+        // and counts only success or failure.
+        return event.emit(timeoutMillis) as ByteArray
     }
 }

@@ -1,29 +1,29 @@
 /*
  * Hands the session's endpoint, beacon, Bluetooth, codecs, keys and logger to a fresh uploader,
- * then uploads metrics for the stored timestamp.
+ * then uploads metrics, waiting up to timeoutMillis for each read.
  */
 package com.amazon.sidewalk.internal.d2d
 
 import app.halo.uplink.MetricsUploader
 
 /**
- * Uploads the session's metrics for its endpoint at the given timestamp
+ * Uploads the session's metrics for its endpoint, waiting up to timeoutMillis for each read
  */
-internal class CoverageFlowWrapper(private val session: D2dSession, val timestamp: Long) {
+internal class CoverageFlowWrapper(private val session: DeviceSession, val timeoutMillis: Long) {
     suspend operator fun invoke() {
-        // The endpoint id is both neighbor and upload address; the resolver value is read when
-        // invoked, not at construction.
+        // The endpoint id is both the uploader's and the upload's address; the session's values
+        // are read when invoked, not at construction.
         MetricsUploader(
-            neighborAddress = session.endpointId,
+            endpointId = session.endpointId,
             rawBeacon = session.rawBeacon,
-            bluetooth = session.bluetooth,
+            bluetoother = session.bluetooth,
             amaCodec = session.amaCodec,
             flexCodec = session.flexCodec,
             masterKey = session.masterKey,
             keyManager = session.keyManager,
             aslCodec = session.aslCodec,
-            resolverJob = session.resolver.value,
+            collector = session.resolver,
             logger = session.logger
-        ).uploadMetrics(address = session.endpointId, timestamp = timestamp)
+        ).uploadMetrics(endpointId = session.endpointId, timeoutMillis = timeoutMillis)
     }
 }

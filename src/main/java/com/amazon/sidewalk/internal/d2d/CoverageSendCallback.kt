@@ -1,5 +1,5 @@
 /*
- * Launches a coverage upload in the caller's scope unless one is already running or the coverage
+ * Launches a metrics upload in the caller's scope unless one is already running or the coverage
  * test lock is set.
  */
 package com.amazon.sidewalk.internal.d2d
@@ -10,17 +10,17 @@ import app.error.ResponseTimeout
 import app.error.UploadInProgressError
 
 /**
- * Send callback to start a coverage upload
+ * Send callback to start a metrics upload, waiting up to timeoutMillis for each read
  */
-internal class CoverageSendCallback(private val session: D2dSession, val now: Long) :
-    SendCallback {
-    override suspend fun CoroutineScope.invoke() {
+internal class CoverageSendCallback(private val session: DeviceSession, val timeoutMillis: Long) :
+    suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         if (session.job?.isActive == true) throw UploadInProgressError
         if (session.coverageTestLock.get()) throw ResponseTimeout
 
         // The job is stored so the next call's active check rejects overlapping uploads.
-        session.job = launch {
-            CoverageFlowWrapper(session, now).invoke()
+        session.job = scope.launch {
+            CoverageFlowWrapper(session, timeoutMillis).invoke()
         }
     }
 }

@@ -6,7 +6,7 @@
  * to the cloud; and the key comes from the X25519 shared secret. exchangeChallenge and
  * verifyRandomA must run in that order on the same connection. Outgoing frames go through
  * writeBytes, which can schedule a delayed disconnect on one dispatcher thread shared by every
- * instance.
+ * instance; reading the awaited reply cancels it, so the link stays up for the session.
  */
 package com.amazon.sidewalk.internal.d2d
 
@@ -49,6 +49,8 @@ import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.errors.SidewalkError
 import com.amazon.sidewalk.internal.api.HaloDatapublishApi
 import com.amazon.sidewalk.internal.api.RegistrationService
+import com.amazon.sidewalk.internal.api.ResponseParser
+import com.amazon.sidewalk.internal.api.SidewalkApiClient
 import com.amazon.sidewalk.internal.api.register.DataFormat
 import com.amazon.sidewalk.internal.api.register.DeviceOperation
 import com.amazon.sidewalk.internal.api.register.MobileData
@@ -57,9 +59,10 @@ import com.amazon.sidewalk.internal.register.EdgeDeviceRegistrar
 import com.amazon.sidewalk.internal.register.SidewalkRegistrar
 import crypto.KeyDerivation
 import crypto.util.X25519Utils
-import diplomat.dsl.CommandClass
-import diplomat.dsl.DefaultDestination
+import diplomat.dsl.Delimiters
+import diplomat.dsl.OpcodeZero
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -69,14 +72,14 @@ internal class D2dHandshake(
     private val context: Context,
     private val authProvider: SidewalkAuthProvider,
     private val ringFFSProxyService: RegistrationService,
-    private val bluetoother: SidewalkBleConnector,
-    private val amaCodec: Chunker,
-    private val keyManager: SidewalkAccountManager,
+    internal val bluetoother: SidewalkBleConnector,
+    internal val amaCodec: Chunker,
+    internal val keyManager: SidewalkAccountManager,
     private val logger: AndroidSidewalkLogger,
     private val flexCodec: FlexCodec,
     private val aslCodec: AslCodec,
-    private val deregistrar: EdgeDeviceRegistrar,
-    private val deregisterStrategy: DeregisterStrategy,
+    internal val deregistrar: EdgeDeviceRegistrar,
+    internal val deregisterStrategy: DeregisterStrategy,
     private val haloService: HaloDatapublishApi
 ) {
 
@@ -87,6 +90,9 @@ internal class D2dHandshake(
          */
         private val singleThreadDispatcher = Executors.newFixedThreadPool(1).asCoroutineDispatcher()
     }
+
+    /** The disconnect the last acknowledged write scheduled, until its reply is read. */
+    private var pendingDisconnect: Job? = null
 
     /**
      * Returns the derived session key only after the node has echoed RandomA. Each stage wraps its
@@ -144,8 +150,8 @@ internal class D2dHandshake(
 
         // Challenge exchange with the end node
         val randomA = CryptoHelper.randomBytes(8)
-        // writeBytes is called with ack set, so a disconnect is already scheduled for 2 seconds
-        // after this write when verifyRandomA starts reading.
+        // writeBytes is called with ack set, so a disconnect is scheduled for 2 seconds after this
+        // write unless verifyRandomA reads the reply first.
         try {
             exchangeChallenge(deviceId, sessionKey, endpointId, randomA, advertisement)
         } catch (t: Throwable) {
@@ -169,6 +175,7 @@ internal class D2dHandshake(
      */
     suspend fun verifyRandomA(sessionKey: ByteArray, randomA: ByteArray) {
         val received = bluetoother.connectDevice(amaCodec)
+        pendingDisconnect?.cancel()
         val frame = flexCodec.decode(ByteArraySource(received), sessionKey)
         val packet = aslCodec.decode(ByteArraySource(frame.payload), frame.sourceId)
         // The echoed RandomA is the first 8 bytes of the payload
@@ -191,14 +198,14 @@ internal class D2dHandshake(
      */
     suspend fun writeCommand(endpointId: String, sessionKey: ByteArray, deviceId: String, advertisement: BeaconAdvertisement) {
         try {
-            val payload = aslCodec.encode(true, null, ReadOperation, CommandClass.DEFAULT.value, 7, ByteArray(0))
+            val payload = aslCodec.encode(true, null, ReadOperation, OpcodeZero.INSTANCE.opcode, 7, ByteArray(0))
             // Turns the hex id into raw bytes two characters at a time. For example, "0A1b"
             // becomes 10 and 27, and "FF" becomes 255.toByte(), which is -1.
             val address = deviceId.chunked(2).map { it.uppercase().toInt(16).toByte() }.toByteArray()
             val frame = flexCodec.encodeSecurely(
-                FlexDestination(DefaultDestination),
+                FlexDestination(Delimiters.APOSTROPHE),
                 FlexAddress(address),
-                if (advertisement.isRegistered) LevelOne else LevelZero,
+                if (!advertisement.isModeZero) LevelOne else LevelZero,
                 sessionKey,
                 payload,
                 endpointId
@@ -218,6 +225,7 @@ internal class D2dHandshake(
     suspend fun readCommand(sessionKey: ByteArray): ByteArray {
         try {
             val received = bluetoother.connectDevice(amaCodec)
+            pendingDisconnect?.cancel()
             val frame = flexCodec.decode(ByteArraySource(received), sessionKey)
             return aslCodec.decode(ByteArraySource(frame.payload), frame.sourceId).payload
         } catch (t: Throwable) {
@@ -233,12 +241,12 @@ internal class D2dHandshake(
      */
     suspend fun requestChallenge(deviceId: String, endpointId: String): Pair<ByteArray, ByteArray> {
         val haloCommands = try {
-            val headers = RegistrationService.buildHeaders(fetchAuthToken(authProvider), context)
+            val headers = SidewalkApiClient.buildAuthHeaders(fetchAuthToken(authProvider), context)
             val (requestHeaders, requestBody) = RegisterRequest(headers, deviceId, acceptMode = "ACCEPT_PLAIN_TEXT")
-            val response = ringFFSProxyService.requestChallenge(requestHeaders, requestBody)
+            val response = ringFFSProxyService.challengeRequest(requestHeaders, requestBody)
             // handleResponse receives a callback that deregisters this device and endpoint. When
             // that callback runs is up to handleResponse.
-            val (_, registerResponse) = RegistrationService.handleResponse(response) {
+            val (_, registerResponse) = SidewalkApiClient.handleResponse(response) {
                 deregistrar.deregister(deviceId, endpointId, deregisterStrategy)
             }
             // A null or empty command list is treated as an invalid response, so haloCommands[0]
@@ -279,7 +287,7 @@ internal class D2dHandshake(
      */
     suspend fun sendChallengeResponse(deviceId: String, challenge: ByteArray, response: ByteArray) {
         try {
-            val headers = RegistrationService.buildHeaders(fetchAuthToken(authProvider), context)
+            val headers = SidewalkApiClient.buildAuthHeaders(fetchAuthToken(authProvider), context)
             val (requestHeaders, requestBody) = RegisterRequest(
                 headers,
                 deviceId,
@@ -287,8 +295,8 @@ internal class D2dHandshake(
                     challenge.joinToString("") { "%02x".format(it) } to response.joinToString("") { "%02x".format(it) }
                 )
             )
-            val serviceResponse = ringFFSProxyService.sendChallengeResponse(requestHeaders, requestBody)
-            RegistrationService.parseResponse(serviceResponse)
+            val serviceResponse = ringFFSProxyService.challengeResponse(requestHeaders, requestBody)
+            ResponseParser.run { serviceResponse.parseResponse() }
         } catch (t: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "ChallengeResponseError error, e=$t")
             throw ChallengeResponseError { t.toSidewalkError() }
@@ -310,9 +318,9 @@ internal class D2dHandshake(
         // The security level follows the advertisement: LevelOne if the node reports itself
         // registered, LevelZero otherwise.
         val frame = flexCodec.encodeSecurely(
-            FlexDestination(DefaultDestination),
+            FlexDestination(Delimiters.APOSTROPHE),
             FlexAddress(address),
-            if (advertisement.isRegistered) LevelOne else LevelZero,
+            if (!advertisement.isModeZero) LevelOne else LevelZero,
             sessionKey,
             payload,
             endpointId
@@ -345,14 +353,14 @@ internal class D2dHandshake(
 
     /**
      * The write runs in the caller's coroutine. With ack set, writeBytes returns at once and the
-     * disconnect fires 2000 ms later.
+     * disconnect fires 2000 ms later, unless the reply read cancels it first.
      */
     private suspend fun writeBytes(deviceId: String, payload: ByteArray, type: Int, ack: Boolean) {
         bluetoother.bleManager.writeChunks(amaCodec, payload, type)
         if (ack) {
             // The new scope is not tied to the caller, so cancelling the caller does not cancel
             // the pending disconnect.
-            CoroutineScope(singleThreadDispatcher).launch {
+            pendingDisconnect = CoroutineScope(singleThreadDispatcher).launch {
                 delay(2000L)
                 bluetoother.disconnect()
             }

@@ -83,22 +83,22 @@ internal class D2dRegistrationManager(
         val encryptedMessage: ByteArray
         // Every state other than 3 registers here. State 3 takes the time-sync branch below and
         // never reaches the session setup in this call.
-        if (rawProfile.registrationState != 3) {
+        if (rawProfile.mode != 3) {
             val d2dHandshake = D2dHandshake(
                 context = context,
                 authProvider = authProvider,
                 ringFFSProxyService = ringFFSProxyService,
-                sidewalkBleConnector = sidewalkBleConnector,
-                accessoryInfo = accessoryInfo,
+                bluetoother = sidewalkBleConnector,
+                amaCodec = accessoryInfo,
                 keyManager = keyManager,
                 logger = logger,
                 flexCodec = flexCodec,
                 aslCodec = aslCodec,
-                edgeDeviceRegistrar = edgeDeviceRegistrar,
+                deregistrar = edgeDeviceRegistrar,
                 deregisterStrategy = deregisterStrategy,
                 haloService = haloService
             )
-            val deviceToken = rawProfile.deviceToken
+            val deviceToken = rawProfile.txId
             val sidewalkId = profile.endpointId
             val modelId = profile.modelId
             // A recognized device reuses its stored message when one exists. An unrecognized one
@@ -118,9 +118,9 @@ internal class D2dRegistrationManager(
                     val wrappedParams = d2dHandshake.requestChallenge(sidewalkId, modelId)
                     d2dHandshake.sendChallengeResponse(sidewalkId, wrappedParams.first, wrappedParams.second)
                     val registeredDeviceCall: ByteArray = d2dHandshake.registerDevice(deviceToken, sidewalkId, dataFormat, rawProfile)
-                    // The same registerDevice bytes are sent and then passed to readCommand, which
-                    // pairs the reply with that command.
-                    d2dHandshake.sendCommand(sidewalkId, registeredDeviceCall, deviceToken, rawProfile)
+                    // Command 7 goes out secured with the new session key, and the device answers,
+                    // under the same key, with the key this device is then stored and run with.
+                    d2dHandshake.writeCommand(sidewalkId, registeredDeviceCall, deviceToken, rawProfile)
                     val receivedResponse = d2dHandshake.readCommand(registeredDeviceCall)
                     // Stored under sidewalkId, so the next connection from this recognized device
                     // skips the handshake.
@@ -179,7 +179,7 @@ internal class D2dRegistrationManager(
         // Launching in otaDeviceScope lets this method return at once while start runs in the
         // background.
         deviceSession.otaDeviceScope.launch { deviceSession.start() }
-        return SidewalkConnectionImpl(otaDeviceSession = deviceSession, logger = logger)
+        return SidewalkConnectionImpl(secureCommunicator = deviceSession, logger = logger)
     }
 
     private suspend fun pollWithDelay(

@@ -8,7 +8,7 @@ import app.state.SidewalkBleConnector
 import app.stream.Chunker
 import app.util.BleConstants
 
-class DeviceStateLambda(val owner: D2dSession) {
+class DeviceStateLambda internal constructor(private val owner: DeviceSession) {
     suspend operator fun invoke(connector: SidewalkBleConnector, chunker: Chunker): Any? {
         val dispatcher = owner.resolver
         return dispatcher.readDefault(BleConstants.SCAN_TIMEOUT_MS)

@@ -5,8 +5,8 @@ package com.amazon.sidewalk.internal.d2d
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class EnableFlagLambda(val owner: D2dSession) : suspend (FlowCollector<Any?>) -> Unit {
-    override suspend fun invoke(collector: FlowCollector<Any?>) {
+internal class EnableFlagLambda(val owner: DeviceSession) : suspend (FlowCollector<*>) -> Unit {
+    override suspend fun invoke(collector: FlowCollector<*>) {
         this.owner.coverageTestLock.set(true)
     }
 }

@@ -1,35 +1,33 @@
 /*
- * Turns a flow error into a thrown exception in every branch and never emits. A key mismatch
- * removes the endpoint's stored key and passes the original exception on. A lost or timed-out
- * session stops the session and throws a mapped AccessoryError. Any other error is mapped without
+ * Turns a flow error into a thrown exception in every branch and never emits. A key mismatch (the
+ * device dropping the link right after a write) removes the endpoint's stored key and passes the
+ * original exception on. A lost or timed-out session stops the session and throws a mapped
+ * AccessoryError. Any other error is mapped without
  * side effects.
  */
 package com.amazon.sidewalk.internal.d2d
 
 import app.error.AccessoryError
-import errors.KeyMismatchException
-import errors.MappedErrorException
-import errors.PassThroughException
-import errors.SessionLostException
-import errors.SessionTimeoutException
+import app.error.AccessoryReadTimeoutError
+import app.error.ErrorCode301
+import app.error.ErrorCodeWithValue327
 import kotlinx.coroutines.flow.FlowCollector
 import app.util.toAccessoryError
 
-class ErrorMappingLambda(val owner: D2dSession) : suspend (FlowCollector<Any?>, Throwable) -> Unit {
-    override suspend fun invoke(collector: FlowCollector<Any?>, error: Throwable) {
+internal class ErrorMappingLambda(val owner: DeviceSession) : suspend (FlowCollector<*>, Throwable) -> Unit {
+    override suspend fun invoke(collector: FlowCollector<*>, error: Throwable) {
         when (error) {
-            is KeyMismatchException -> {
+            is ErrorCodeWithValue327 -> {
                 this.owner.keyManager.removeStored(this.owner.endpointId)
-                // unwrap returns its argument unchanged, so the block given to
-                // PassThroughException yields the original exception.
-                throw PassThroughException { unwrap(error) }
+                // unwrap returns its argument unchanged, so the original exception is thrown.
+                throw unwrap(error)
             }
-            is SessionLostException, is SessionTimeoutException -> {
+            is ErrorCode301, is AccessoryReadTimeoutError -> {
                 this.owner.stop()
-                throw MappedErrorException { wrapError(error) }
+                throw wrapError(error)
             }
             else -> {
-                throw MappedErrorException { wrapErrorAlt(error) }
+                throw wrapErrorAlt(error)
             }
         }
     }

@@ -5,18 +5,19 @@
  */
 package com.amazon.sidewalk.internal.d2d
 
+import app.error.ErrorCodeWithValue327
 import com.amazon.sidewalk.SidewalkLogLevel
+import com.amazon.sidewalk.coverage.SidewalkCoverageTestEvent
 import com.amazon.sidewalk.result.SidewalkResult
-import errors.KeyExpiredException
-import errors.KeyRejectedException
 import kotlinx.coroutines.flow.FlowCollector
 import app.util.toSidewalkError
 
-class FailureHandlerLambda(val owner: D2dSession) : suspend (FlowCollector<Any?>, Throwable) -> Unit {
-    override suspend fun invoke(collector: FlowCollector<Any?>, error: Throwable) {
+internal class FailureHandlerLambda(val owner: DeviceSession) :
+    suspend (FlowCollector<SidewalkResult<SidewalkCoverageTestEvent>>, Throwable) -> Unit {
+    override suspend fun invoke(collector: FlowCollector<SidewalkResult<SidewalkCoverageTestEvent>>, error: Throwable) {
         val failure: Throwable = error
         try {
-            if (error is KeyRejectedException || error is KeyExpiredException) {
+            if (error is ErrorCodeWithValue327) {
                 this.owner.keyManager.removeStored(this.owner.endpointId)
             }
         } catch (t: Throwable) {

@@ -14,7 +14,7 @@ internal suspend fun resetTimeout(
     svc.deregistrar.factoryResetDevice(
         auths.first(),
         svc.deregisterStrategy.resetTimeoutMillis(),
-        svc.bluetooth,
+        svc.bluetoother,
         svc.amaCodec,
         endpointId,
         truncatedSmsn

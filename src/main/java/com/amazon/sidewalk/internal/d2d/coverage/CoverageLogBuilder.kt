@@ -26,14 +26,14 @@ suspend fun CoverageRecord.buildLogData(
         ),
         meta = CoverageLogObj.Meta(
             log = CoverageLogObj.Log(),
-            loc = CoverageLogObj.Location.from(context, null),
-            ble = CoverageLogObj.Ble(sidewalkBleConnector.bluetoothManager.getBleValue()),
-            uplink = CoverageLogObj.UploadLink(
+            location = CoverageLogObj.Location.from(context, null),
+            ble = CoverageLogObj.Ble(sidewalkBleConnector.bleManager.readRssi2()),
+            uploadLink = CoverageLogObj.UploadLink(
                 rssi = cellSignalReader.getSignalStrengthDbm()
             ),
-            swVer = sdkVersion
+            snifferId = sdkVersion
         ),
-        origTs = context.getSharedPreferences("time_delta_pref", Context.MODE_PRIVATE)
+        ts = context.getSharedPreferences("time_delta_pref", Context.MODE_PRIVATE)
             .getLong("delta", 0) * 1000 + System.currentTimeMillis()
     )
 }

@@ -30,7 +30,7 @@ internal class CoverageProcessor(
     private val collector: ProducerScope<SidewalkCoverageTestEvent>,
     private val locationProvider: ContextGuard,
     private val cellularSignalStrengthProvider: CellSignalReader,
-    private val txIdProvider: CoverageSendCallback
+    private val txIdProvider: suspend () -> Any?
 ) {
     /**
      * Collections.synchronizedList locks each single call, but iterating over it still needs an
@@ -47,7 +47,7 @@ internal class CoverageProcessor(
                 // A repeated sequence overwrites the earlier send time.
                 sentTimes[message.sequence] = message.timestamp
                 val uiEvent = SidewalkCoverageTestEvent.PingEvent(
-                    message.sequence, message.part1, message.part2, message.timestamp
+                    message.sequence, message.linkType, message.outputPower, message.timestamp
                 )
                 // This suspends while the producer's channel has no room.
                 collector.send(uiEvent)
@@ -62,7 +62,7 @@ internal class CoverageProcessor(
                 // matching ping, rtt stays null.
                 val rtt = sendTime?.let { (message.timestamp - it).toInt() }
                 val uiEvent = SidewalkCoverageTestEvent.PongEvent(
-                    message.sequence, message.part1, message.part2, message.part3, message.timestamp, rtt
+                    message.sequence, message.linkType, message.rssi, message.snr, message.timestamp, rtt
                 )
                 collector.send(uiEvent)
             }

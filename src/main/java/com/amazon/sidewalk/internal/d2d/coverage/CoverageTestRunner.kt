@@ -34,13 +34,15 @@ import app.util.HexByteFormatter
 import app.util.fetchAuthToken
 import beacon.scan.BeaconAdvertisement
 import ble.protocol.Emitter
+import ble.protocol.FlowSource
 import ble.protocol.LutDispatcher
 import com.amazon.sidewalk.SidewalkLogLevel
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.coverage.SidewalkCoverageTestEvent
+import com.amazon.sidewalk.internal.api.HaloApiClient
 import com.amazon.sidewalk.internal.api.HaloDatapublishApi
+import com.amazon.sidewalk.internal.api.RequestUtils
 import com.amazon.sidewalk.internal.api.ResponseParser
-import com.amazon.sidewalk.internal.api.buildDefaultHeaders
 import com.amazon.sidewalk.internal.api.coverage.CoverageResultObj
 import com.amazon.sidewalk.internal.api.coverage.CoverageSessionObj
 import diplomat.dsl.Delimiters
@@ -49,6 +51,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import java.util.Locale
 
@@ -84,8 +89,32 @@ internal class CoverageTestRunner(
      * Resolved again on every command rather than cached. The result is hex text, two characters
      * per byte, which the dstId conversions below rely on.
      */
-    private suspend fun syncAuthMaterials() =
-        authMaterialsSyncer.resolveSidewalkId(SidewalkIdKey(endpointId))
+    suspend fun syncAuthMaterials() =
+        authMaterialsSyncer.resolveCounterValue(SidewalkIdKey(endpointId))
+
+    /**
+     * Runs one test: TestStart, then the config (the duration as its period, the ping interval,
+     * and the progress flag as its 3-bit field) must be acknowledged. The device's ping and pong
+     * events become test events for the duration, then CollectingReport and the report follow.
+     * The run lasts until stopTest ends it, which also ends a test still collecting.
+     */
+    fun run(config: CoverageTestConfig): Flow<SidewalkCoverageTestEvent> = channelFlow {
+        send(SidewalkCoverageTestEvent.TestStart(config.testDuration))
+        val collectionStartTimeSeconds = (System.currentTimeMillis() / 1000L).toInt()
+        val sessionId = fetchSessionId(config.testDuration, config.pingInterval, config.shouldReceivePingPongProgress)
+        val events = messageCollector.lut.findCommandEmitter(3, Delimiters.APOSTROPHE) as FlowSource
+        val processor = CoverageProcessor(
+            context, haloService, authProvider, logger, bluetoother, sessionId, this,
+            locationProvider, cellularSignalStrengthProvider, TxIdFunctionReference(this@CoverageTestRunner)
+        )
+        val test = launch {
+            TimedCollectLambda(config.testDuration, events.observeUpdates().map { it as CoverageRecord }, processor)(this)
+            send(SidewalkCoverageTestEvent.CollectingReport)
+            uploadReport(sessionId, this@channelFlow)
+        }
+        runUploadScope(sessionId, collectionStartTimeSeconds, this)
+        test.cancel()
+    }
 
     private suspend fun startTest() {
         val buffer = PayloadBuffer()
@@ -132,7 +161,7 @@ internal class CoverageTestRunner(
             ?: throw NoSuchElementException(
                 "No data found with dst=${
                     dst.joinToString("", transform = HexByteFormatter)
-                }, cmdCls=${OpcodeTwo.opcode}, cmdId=${cmdId}"
+                }, cmdCls=${OpcodeTwo.INSTANCE.opcode}, cmdId=${cmdId}"
             )
         // The reply must be an Int, or the cast throws. 0x00 returns normally, 0x06 and 0x21 map
         // to their named errors, and any other code is wrapped with its value, so callers only
@@ -218,7 +247,7 @@ internal class CoverageTestRunner(
         )
     }
 
-    private suspend fun stopTest() {
+    suspend fun stopTest() {
         try {
             // Sends the same one-byte frame as a start, with its value taken from running, then
             // waits on command id 1. The reply is cast to Int, but its value is not checked.
@@ -229,7 +258,7 @@ internal class CoverageTestRunner(
                 ?: throw NoSuchElementException(
                     "No data found with dst=${
                         dst.joinToString("", transform = HexByteFormatter)
-                    }, cmdCls=${OpcodeTwo.opcode}, cmdId=${cmdId}"
+                    }, cmdCls=${OpcodeTwo.INSTANCE.opcode}, cmdId=${cmdId}"
                 )
             emitter.emit(BleConstants.SCAN_TIMEOUT_MS) as Int
         } catch (e: Throwable) {
@@ -250,16 +279,16 @@ internal class CoverageTestRunner(
             ?: throw NoSuchElementException(
                 "No data found with dst=${
                     dst.joinToString("", transform = HexByteFormatter)
-                }, cmdCls=${OpcodeTwo.opcode}, cmdId=${cmdId}"
+                }, cmdCls=${OpcodeTwo.INSTANCE.opcode}, cmdId=${cmdId}"
             )
-        // Waits up to 6000 ms for command id 2 and casts the result to CoverageTestReport; a
+        // Waits up to 6000 ms for command id 2 and casts the result to CoverageTestResult; a
         // different type throws here before anything is sent.
-        val coverageTestReport = emitter.emit(6000L) as CoverageTestReport
+        val coverageTestReport = emitter.emit(6000L) as CoverageTestResult
 
         val logUploadAllowed = false
         val authToken = fetchAuthToken(authProvider)
 
-        val headers = HaloDatapublishApi.buildDefaultHeaders(authToken, context)
+        val headers = RequestUtils.buildDefaultHeaders(HaloApiClient, authToken, context)
 
         val sessionId = syncAuthMaterials()
         if (logUploadAllowed) {
@@ -306,9 +335,9 @@ internal class CoverageTestRunner(
         var sessionId = ""
         if (testFlow) {
             val authToken = fetchAuthToken(authProvider)
-            val headers = HaloDatapublishApi.buildHeaders(authToken, context, null)
-            val response = haloService.createSession(headers, syncAuthMaterials())
-            val (_, session) = HaloDatapublishApi.parseResponse(response, ResponseParser(null))
+            val headers = HaloApiClient.buildHeaders(authToken, context, null)
+            val response = haloService.startPktLogs(headers, syncAuthMaterials())
+            val (_, session) = ResponseParser.run { response.parseResponse() }
             sessionId = (session as CoverageSessionObj).sessionId
         }
         sendConfig(period, packetInterval, metric, testFlow)

@@ -36,7 +36,7 @@ class CoverageTestRunner3 {
                 val trailingByte = reader.readUnsignedByte()
                 // The fraction byte counts 4 ms steps: seconds 100 with fraction 25 give 100000 +
                 // 100 ms on the GPS scale.
-                val timeStampMs = GpsTime.identity(timeStampGpsSeconds).toUnix() * 1000L + (millisFrac * 4)
+                val timeStampMs = GpsTime.gpsToUnix(timeStampGpsSeconds.toLong()) * 1000L + (millisFrac * 4)
                 // Multiplying by 1000L widens to Long before the product, so large second counts
                 // cannot overflow Int.
                 val gpsTimestampMs = (timeStampGpsSeconds * 1000L) + (millisFrac * 4)
@@ -61,7 +61,7 @@ class CoverageTestRunner3 {
                 val timeStampGpsSeconds = reader.readInt()
                 val millisFrac = reader.readUnsignedByte()
                 val trailingByte = reader.readUnsignedByte()
-                val timeStampMs = GpsTime.identity(timeStampGpsSeconds).toUnix() * 1000L + (millisFrac * 4)
+                val timeStampMs = GpsTime.gpsToUnix(timeStampGpsSeconds.toLong()) * 1000L + (millisFrac * 4)
                 val gpsTimestampMs = (timeStampGpsSeconds * 1000L) + (millisFrac * 4)
                 logger.log(SidewalkLogLevel.DEBUG, "Coverage Test: identifier = $identifier, linkType = $linkType, outputPower = $high, timeStamp = $timeStampMs")
                 ExtendedCoverageRecord(

@@ -3,10 +3,10 @@
  */
 package com.amazon.sidewalk.internal.d2d.coverage
 
-// Bound reference to CoverageTestRunner.getTxId.
+// Bound reference to CoverageTestRunner.syncAuthMaterials, the txId the runner addresses.
 internal class TxIdFunctionReference(private val receiver: Any) : suspend () -> Any? {
 
     override suspend fun invoke(): Any? {
-        return (receiver as CoverageTestRunner).getTxId()
+        return (receiver as CoverageTestRunner).syncAuthMaterials()
     }
 }

@@ -1,0 +1,135 @@
+/*
+ * Stands in for the end device's side of secure connect and of the secured session, on a
+ * DeviceLink (whose key it sets). Secure connect: it has its own X25519 key pair and 12-byte
+ * nonce; keyFrame() is the plain flex/ASL frame that carries them, and learn() takes the phone's
+ * nonce and public key and derives the session key as the phone does (crypto.KeyDerivation over
+ * the X25519 shared secret). It answers the challenge (class 5, id 0x10D: endpoint id and the
+ * phone's 8 random bytes) with those 8 bytes passed through echo, and command 7 (class 0) with a
+ * fresh 16-byte key that it then uses for the session, as the phone stores it. Session: a coverage
+ * config (class 2, id 0: bits 0000 1110 0 mmm 01 1 f 01 period(14), ping interval u16, 0x28) is
+ * acknowledged; when mmm is 1 a TX (id 4) event goes out for every ping interval of the period,
+ * each but the last answered by an RX (id 3) event and the last reported missing (id 5); then
+ * the report (id 2) computed from those events follows, with the channel as flex element 17. A
+ * stop (id 1) is acknowledged. A metrics request (class 11, id 12) is answered with the count of
+ * metrics, then each record in a plain frame to destination 22. Every other message is echoed
+ * back as a Response with the same class, id and payload. Received frames are in link.requests.
+ */
+package hosts
+
+import app.codec.AslCodec
+import app.codec.OperationThree
+import app.codec.OperationTwo
+import app.bridge.AndroidSidewalkLogger
+import app.solnenex.DstUnicast
+import app.solnenex.FlexCodec
+import app.solnenex.PayloadHolder
+import app.solnenex.SolneNexFactory
+import crypto.KeyDerivation
+import crypto.util.X25519Utils
+import java.nio.ByteBuffer
+import java.security.SecureRandom
+import org.bouncycastle.math.ec.rfc7748.X25519
+
+class DeviceSecureSession(val link: DeviceLink, private val flex: FlexCodec) {
+    private val random = SecureRandom()
+    private val aslCodec = AslCodec(AndroidSidewalkLogger())
+    private val privateKey = ByteArray(32).also { random.nextBytes(it) }
+    val publicKey = ByteArray(32).also { X25519.scalarMultBase(privateKey, 0, it, 0) }
+    val nonce = ByteArray(12).also { random.nextBytes(it) }
+
+    /** What the device makes of the phone's 8 random bytes before echoing them. */
+    @Volatile var echo: (ByteArray) -> ByteArray = { it }
+
+    /** The metrics records the device holds; metricsCount is the count it announces. */
+    @Volatile var metrics: List<ByteArray> = listOf(byteArrayOf(1, 2, 3), byteArrayOf(4, 5))
+    @Volatile var metricsCount: Int? = null
+
+    /** GPS seconds of the device's clock, for the coverage events. */
+    private val gpsSeconds get() = (System.currentTimeMillis() / 1000 - 315964782).toInt()
+
+    init {
+        link.onRequest = ::answer
+    }
+
+    /** Header (sequence 0), two bytes, nonce, nine bytes, public key: plain flex and ASL. */
+    fun keyFrame(): ByteArray {
+        val payload = byteArrayOf(0x40, 1, 0) + nonce + ByteArray(9) + publicKey
+        val asl = aslCodec.encode(false, null, OperationThree, 5, 0x10C, payload)
+        return flex.encode(PayloadHolder(link.address), DstUnicast(byteArrayOf(0x27)), asl)
+    }
+
+    fun learn(phoneNonce: ByteArray, phonePublicKey: ByteArray) {
+        val shared = X25519Utils.x25519(phonePublicKey, privateKey)
+        link.key = KeyDerivation.deriveSessionKey(phonePublicKey, publicKey, phoneNonce, nonce, shared)
+    }
+
+    private fun answer(request: DeviceLink.Request) {
+        val asl = request.asl ?: return
+        val cls = asl.header.address.value
+        val id = asl.header.address.extra
+        val payload = asl.payload
+        when {
+            cls == 5 && id == 0x10D -> link.reply(request, OperationThree, cls, id, echo(payload.copyOfRange(payload.size - 8, payload.size)))
+            cls == 0 && id == 7 -> {
+                val longTermKey = ByteArray(16).also { random.nextBytes(it) }
+                link.reply(request, OperationThree, cls, id, longTermKey)
+                link.key = longTermKey
+            }
+            cls == 2 && id == 0 -> {
+                link.reply(request, OperationThree, cls, id, ByteArray(0))
+                val fields = ByteBuffer.wrap(payload)
+                val head = fields.int
+                runCoverage(request, head shr 20 and 7 == 1, head and 0x3FFF, fields.short.toInt())
+            }
+            cls == 2 && id == 1 -> link.reply(request, OperationThree, cls, id, ByteArray(0))
+            cls == 11 && id == 12 -> {
+                link.reply(request, OperationThree, cls, id, byteArrayOf(0, (metricsCount ?: metrics.size).toByte()))
+                metrics.forEach { link.sendMessage(flex.encode(PayloadHolder(link.address), DstUnicast(byteArrayOf(0x22)), it)) }
+            }
+            else -> link.reply(request, OperationThree, cls, id, payload)
+        }
+    }
+
+    /** The pings of the period, each answered but the last; then the report of them. */
+    private fun runCoverage(request: DeviceLink.Request, progress: Boolean, period: Int, interval: Int) {
+        val pings = maxOf(1, period / maxOf(1, interval))
+        val rssi = (1 until pings).map { -70 - it }
+        val snr = (1 until pings).map { 5 + it }
+        if (progress) {
+            for (ping in 1..pings) {
+                val time = ByteBuffer.allocate(6).putInt(gpsSeconds).put(25).put(20).array()
+                link.reply(request, OperationTwo, 2, 4, byteArrayOf(1, 14, ping.toByte()) + time)
+                if (ping < pings) {
+                    val pong = byteArrayOf(1, snr[ping - 1].toByte(), rssi[ping - 1].toByte(), ping.toByte())
+                    link.reply(request, OperationTwo, 2, 3, pong + time)
+                } else {
+                    link.reply(request, OperationTwo, 2, 5, byteArrayOf(ping.toByte()))
+                }
+            }
+        }
+        val pongs = pings - 1
+        // The receiver address's first byte carries its length in the top 3 bits.
+        val address = link.address.copyOf().also { it[0] = (it.size shl 5 or (it[0].toInt() and 31)).toByte() }
+        val report = ByteBuffer.allocate(12 + address.size).put(1).put(14).putShort(pongs.toShort()).putShort(pings.toShort())
+            .put(rssi.average().toInt().toByte()).put(snr.average().toInt().toByte())
+            .put(variance(rssi).toByte()).put(variance(snr).toByte()).putShort(40).put(address).array()
+        val asl = aslCodec.encode(false, null, OperationThree, 2, 2, report)
+        val destination = DstUnicast(request.flex.sourceId)
+        link.sendMessage(
+            flex.encodeFlex(
+                PayloadHolder(link.address), destination, link.key!!, asl,
+                SolneNexFactory.ofByte(4, 1), SolneNexFactory.ofByte(27, 0), SolneNexFactory.ofUInt32(random.nextInt()),
+                SolneNexFactory.ofByte(17, CHANNEL),
+            )
+        )
+    }
+
+    private fun variance(values: List<Int>): Int {
+        val mean = values.average()
+        return values.sumOf { (it - mean) * (it - mean) }.div(values.size).toInt()
+    }
+
+    companion object {
+        const val CHANNEL = 37
+    }
+}
