@@ -1,10 +1,13 @@
 /*
  * Stands in for the end device's side of secure connect and of the secured session, on a
  * DeviceLink (whose key it sets). Secure connect: it has its own X25519 key pair and 12-byte
- * nonce; keyFrame() is the plain flex/ASL frame that carries them, and learn() takes the phone's
- * nonce and public key and derives the session key as the phone does (crypto.KeyDerivation over
- * the X25519 shared secret). It answers the challenge (class 5, id 0x10D: endpoint id and the
- * phone's 8 random bytes) with those 8 bytes passed through echo, and command 7 (class 0) with a
+ * nonce, which it sends when the cloud's command asks (class 5, id 0x108). The cloud's next
+ * command (id 0x109) brings the phone's nonce and public key: it derives the session key as the
+ * phone does (crypto.KeyDerivation over the X25519 shared secret) and answers with the AES-CMAC of
+ * the phone's public key and nonce under challengeKey, which the cloud checks; id 0x10B it just
+ * acknowledges. Plain commands are answered plainly to their sender. It answers the cloud's challenge (class 5, id 0x10A) with the
+ * AES-CMAC of its bytes under challengeKey, the phone's challenge (class 5, id 0x10D: endpoint id
+ * and 8 random bytes) with those 8 bytes passed through echo, and command 7 (class 0) with a
  * fresh 16-byte key that it then uses for the session, as the phone stores it. Session: a coverage
  * config (class 2, id 0: bits 0000 1110 0 mmm 01 1 f 01 period(14), ping interval u16, 0x28) is
  * acknowledged; when mmm is 1 a TX (id 4) event goes out for every ping interval of the period,
@@ -25,6 +28,7 @@ import app.solnenex.FlexCodec
 import app.solnenex.PayloadHolder
 import app.solnenex.SolneNexFactory
 import crypto.KeyDerivation
+import crypto.util.AesCmacUtils
 import crypto.util.X25519Utils
 import java.nio.ByteBuffer
 import java.security.SecureRandom
@@ -36,6 +40,9 @@ class DeviceSecureSession(val link: DeviceLink, private val flex: FlexCodec) {
     private val privateKey = ByteArray(32).also { random.nextBytes(it) }
     val publicKey = ByteArray(32).also { X25519.scalarMultBase(privateKey, 0, it, 0) }
     val nonce = ByteArray(12).also { random.nextBytes(it) }
+
+    /** The key the device shares with the cloud for its challenge (CloudStandIn.Device keys). */
+    val challengeKey = ByteArray(16).also { random.nextBytes(it) }
 
     /** What the device makes of the phone's 8 random bytes before echoing them. */
     @Volatile var echo: (ByteArray) -> ByteArray = { it }
@@ -51,14 +58,7 @@ class DeviceSecureSession(val link: DeviceLink, private val flex: FlexCodec) {
         link.onRequest = ::answer
     }
 
-    /** Header (sequence 0), two bytes, nonce, nine bytes, public key: plain flex and ASL. */
-    fun keyFrame(): ByteArray {
-        val payload = byteArrayOf(0x40, 1, 0) + nonce + ByteArray(9) + publicKey
-        val asl = aslCodec.encode(false, null, OperationThree, 5, 0x10C, payload)
-        return flex.encode(PayloadHolder(link.address), DstUnicast(byteArrayOf(0x27)), asl)
-    }
-
-    fun learn(phoneNonce: ByteArray, phonePublicKey: ByteArray) {
+    private fun learn(phoneNonce: ByteArray, phonePublicKey: ByteArray) {
         val shared = X25519Utils.x25519(phonePublicKey, privateKey)
         link.key = KeyDerivation.deriveSessionKey(phonePublicKey, publicKey, phoneNonce, nonce, shared)
     }
@@ -69,6 +69,14 @@ class DeviceSecureSession(val link: DeviceLink, private val flex: FlexCodec) {
         val id = asl.header.address.extra
         val payload = asl.payload
         when {
+            // Key material: a size-tagged header (0), two bytes, nonce, nine bytes, public key.
+            cls == 5 && id == 0x108 -> link.reply(request, OperationThree, cls, id, byteArrayOf(0x40, 1, 0) + nonce + ByteArray(9) + publicKey)
+            cls == 5 && id == 0x109 -> {
+                learn(payload.copyOf(12), payload.copyOfRange(12, 44))
+                link.reply(request, OperationThree, cls, id, AesCmacUtils.cmac(challengeKey, payload.copyOfRange(12, 44) + payload.copyOf(12)))
+            }
+            cls == 5 && id == 0x10B -> link.reply(request, OperationThree, cls, id, ByteArray(0))
+            cls == 5 && id == 0x10A -> link.reply(request, OperationThree, cls, id, AesCmacUtils.cmac(challengeKey, payload))
             cls == 5 && id == 0x10D -> link.reply(request, OperationThree, cls, id, echo(payload.copyOfRange(payload.size - 8, payload.size)))
             cls == 0 && id == 7 -> {
                 val longTermKey = ByteArray(16).also { random.nextBytes(it) }
@@ -93,8 +101,8 @@ class DeviceSecureSession(val link: DeviceLink, private val flex: FlexCodec) {
     /** The pings of the period, each answered but the last; then the report of them. */
     private fun runCoverage(request: DeviceLink.Request, progress: Boolean, period: Int, interval: Int) {
         val pings = maxOf(1, period / maxOf(1, interval))
-        val rssi = (1 until pings).map { -70 - it }
-        val snr = (1 until pings).map { 5 + it }
+        val rssi = (1 until pings).map { -70 - 4 * it }
+        val snr = (1 until pings).map { 5 + 2 * it }
         if (progress) {
             for (ping in 1..pings) {
                 val time = ByteBuffer.allocate(6).putInt(gpsSeconds).put(25).put(20).array()
