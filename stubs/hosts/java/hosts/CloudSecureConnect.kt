@@ -49,10 +49,8 @@ class CloudSecureConnect(private val cloud: CloudStandIn, private val flex: Flex
             val command = challenges.remove(device.endpointId) ?: return@on error("NoChallenge")
             val (sent, reply) = body.getAsJsonObject("challengeResponse").entrySet().single().let { it.key to it.value.asString }
             val expected = hex(AesCmacUtils.cmac(device.keys.getValue("challenge"), command.copyOfRange(command.size - 16, command.size)))
-            if (sent == hex(command) && reply.endsWith(expected)) CloudStandIn.json(emptyMap<String, Any>()) else error("ChallengeFailed")
+            if (sent.equals(hex(command), true) && reply.endsWith(expected, true)) CloudStandIn.json(emptyMap<String, Any>()) else error("ChallengeFailed")
         }
-    }
-
         cloud.on("POST", "/public/v1/GetBleCapability/") { req ->
             val body = body(req)
             val txId = body["deviceId"].asString
@@ -76,7 +74,7 @@ class CloudSecureConnect(private val cloud: CloudStandIn, private val flex: Flex
         cloud.on("POST", "/public/v1/ChannelSetup/PerformKeyExchange/") { req ->
             val (phone, device) = sessions[req.getHeader(SESSION)] ?: return@on error("NoSession")
             val reply = body(req).getAsJsonObject("challengeResponse").entrySet().single().value.asString
-            if (!reply.endsWith(hex(AesCmacUtils.cmac(device.keys.getValue("challenge"), phone)))) return@on error("KeyExchangeFailed")
+            if (!reply.endsWith(hex(AesCmacUtils.cmac(device.keys.getValue("challenge"), phone)), ignoreCase = true)) return@on error("KeyExchangeFailed")
             CloudStandIn.json(mapOf("haloCommands" to listOf(hex(command(0x10B, ByteArray(0))))))
         }
     }

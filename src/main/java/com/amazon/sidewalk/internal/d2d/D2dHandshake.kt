@@ -237,17 +237,18 @@ internal class D2dHandshake(
     /**
      * Asks the service for a challenge, forwards the first halo command to the node as raw bytes,
      * and returns that challenge paired with the node's undecoded reply. sendChallengeResponse
-     * expects this pair.
+     * expects this pair. deviceId is the node's endpoint id; smsn is needed only to factory-reset
+     * it when the service refuses with halo commands.
      */
-    suspend fun requestChallenge(deviceId: String, endpointId: String): Pair<ByteArray, ByteArray> {
+    suspend fun requestChallenge(deviceId: String, smsn: String): Pair<ByteArray, ByteArray> {
         val haloCommands = try {
             val headers = SidewalkApiClient.buildAuthHeaders(fetchAuthToken(authProvider), context)
             val (requestHeaders, requestBody) = RegisterRequest(headers, deviceId, acceptMode = "ACCEPT_PLAIN_TEXT")
             val response = ringFFSProxyService.challengeRequest(requestHeaders, requestBody)
-            // handleResponse receives a callback that deregisters this device and endpoint. When
-            // that callback runs is up to handleResponse.
-            val (_, registerResponse) = SidewalkApiClient.handleResponse(response) {
-                deregistrar.deregister(deviceId, endpointId, deregisterStrategy)
+            // handleResponse receives a callback that factory-resets the device with the commands a
+            // refusal carries. When that callback runs is up to handleResponse.
+            val (_, registerResponse) = SidewalkApiClient.handleResponse(response) { commands ->
+                resetTimeout(this, commands, deviceId, smsn)
             }
             // A null or empty command list is treated as an invalid response, so haloCommands[0]
             // below always has an element.

@@ -11,7 +11,6 @@
 package com.amazon.sidewalk.internal.d2d
 
 import android.content.Context
-import app.accessory.BleRegistration
 import app.bridge.AndroidSidewalkLogger
 import app.bridge.SidewalkConnectionImpl
 import app.codec.AslCodec
@@ -22,6 +21,7 @@ import app.solnenex.FlexCodec
 import app.gps.TimeDeltaUtils
 import app.keys.SidewalkAccountManager
 import app.state.SidewalkBleConnector
+import app.stream.Chunker
 import app.timesync.TimeSyncManager
 import app.norveto.SidewalkAuthRepository
 import app.util.ContextGuard
@@ -70,10 +70,10 @@ internal class D2dRegistrationManager(
         // The name is compared exactly with "ASL". Any other name throws ProtocolMessage carrying
         // that name and the advertised version.
         if (rawProfile.advFormatVersion.name != "ASL") {
-            throw ProtocolMessage(rawProfile.advFormatVersion.name, rawProfile.version)
+            throw ProtocolMessage(rawProfile.advFormatVersion.name, rawProfile.flags)
         }
 
-        val dataFormat = DataFormat(rawProfile.advFormatVersion.name, rawProfile.version)
+        val dataFormat = DataFormat(rawProfile.advFormatVersion.name, rawProfile.flags)
 
         sidewalkBleConnector.enableNotifications()
 
@@ -100,7 +100,7 @@ internal class D2dRegistrationManager(
             )
             val deviceToken = rawProfile.txId
             val sidewalkId = profile.endpointId
-            val modelId = profile.modelId
+            val smsn = profile.smsn
             // A recognized device reuses its stored message when one exists. An unrecognized one
             // uses the registerDevice result directly, and that result is not stored.
             encryptedMessage = if (rawProfile.isRecognized) {
@@ -115,7 +115,7 @@ internal class D2dRegistrationManager(
                     response
                 } else {
                     // start a new registration workflow
-                    val wrappedParams = d2dHandshake.requestChallenge(sidewalkId, modelId)
+                    val wrappedParams = d2dHandshake.requestChallenge(sidewalkId, smsn)
                     d2dHandshake.sendChallengeResponse(sidewalkId, wrappedParams.first, wrappedParams.second)
                     val registeredDeviceCall: ByteArray = d2dHandshake.registerDevice(deviceToken, sidewalkId, dataFormat, rawProfile)
                     // Command 7 goes out secured with the new session key, and the device answers,
@@ -142,7 +142,7 @@ internal class D2dRegistrationManager(
             delay(1000L)
             return registerDevice(
                 sidewalkBleConnector = sidewalkBleConnector,
-                beacon = DeviceFilter(profile.deviceId, profile.beaconInfo.identifier),
+                beacon = DeviceFilter(profile.name, profile.endpointId),
                 flexCodec = flexCodec,
                 aslCodec = aslCodec,
                 timeSyncManager = timeSyncManager,
@@ -155,9 +155,9 @@ internal class D2dRegistrationManager(
         // reusing the caller's connector and codecs.
         val deviceSession = DeviceSession(
             context = context,
-            deviceId = profile.deviceId,
+            deviceId = profile.name,
             sidewalkId = profile.endpointId,
-            modelId = profile.modelId,
+            modelId = profile.smsn,
             previousAdvertisement = rawProfile,
             dataFormat = dataFormat,
             sidewalkBleConnector = sidewalkBleConnector,
@@ -185,7 +185,7 @@ internal class D2dRegistrationManager(
     private suspend fun pollWithDelay(
         manager: TimeSyncManager,
         profile: ConfigSpec,
-        ble: BleRegistration,
+        ble: Chunker,
         reg: EdgeDeviceRegistrar,
         strat: DeregisterStrategy,
     ): Long = try {

@@ -23,6 +23,7 @@ import app.codec.OperationZero
 import app.coroutine.ByteChannelSelector
 import app.halo.uplink.PduRequestHandler
 import app.keys.SidewalkAccountManager
+import app.model.Labeled
 import app.norveto.SidewalkAuthRepository
 import app.solnenex.CipherModeFlex
 import app.solnenex.DstMulticast
@@ -48,11 +49,13 @@ import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.coverage.SidewalkCoverageTestEvent
 import com.amazon.sidewalk.internal.api.HaloDatapublishApi
 import com.amazon.sidewalk.internal.api.register.DataFormat
+import com.amazon.sidewalk.internal.api.register.DeviceOperation
 import com.amazon.sidewalk.internal.d2d.coverage.CoverageTestConfig
 import com.amazon.sidewalk.internal.d2d.coverage.CoverageTestRunner
 import com.amazon.sidewalk.internal.d2d.coverage.MessageChannelRelay
 import com.amazon.sidewalk.internal.d2d.coverage.PingPongHandler
 import com.amazon.sidewalk.internal.d2d.coverage.TestReportReceiver
+import com.amazon.sidewalk.internal.register.DeviceRegistrar
 import com.amazon.sidewalk.internal.register.EdgeDeviceRegistrar
 import com.amazon.sidewalk.message.MessageType
 import com.amazon.sidewalk.message.SidewalkMessage
@@ -75,10 +78,10 @@ import kotlinx.coroutines.flow.onStart
 import sidewalk.channel.MessageFlowSource
 
 internal class DeviceSession(
-    context: Context,
-    val deviceId: String,
+    private val context: Context,
+    deviceId: String,
     sidewalkId: String,
-    val modelId: String,
+    modelId: String,
     previousAdvertisement: BeaconAdvertisement,
     val dataFormat: DataFormat,
     sidewalkBleConnector: SidewalkBleConnector,
@@ -192,4 +195,17 @@ internal class DeviceSession(
     suspend fun uploadDeviceMetrics(timeoutMillis: Long) {
         coroutineScope(CoverageSendCallback(this, timeoutMillis))
     }
+
+    /**
+     * Registers the device over this link: the registrar's commands go out on it and the replies
+     * are read through this session's default handler. submitDevice ends the link when done.
+     */
+    suspend fun register(
+        deregistrar: EdgeDeviceRegistrar,
+        strategy: DeregisterStrategy,
+        registrar: DeviceRegistrar,
+        operation: DeviceOperation,
+    ): Labeled = registrar.submitDevice(
+        context, bluetooth, rawBeacon.txId, amaCodec, dataFormat, DeviceStateRetryLambda(this), operation, flexCodec,
+    )
 }

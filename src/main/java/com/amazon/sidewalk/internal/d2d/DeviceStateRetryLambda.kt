@@ -1,6 +1,7 @@
 /*
- * Performs the same read as DeviceStateLambda: it calls readDefault on the session's resolver with
- * the scan timeout and returns the result.
+ * The message reader of a registration over a running session: the session's loop takes every
+ * message from the link, so this takes the next one routed to the default handler (raw bytes)
+ * from the session's resolver, waiting up to the scan timeout. DeviceStateLambda reads the same.
  */
 package com.amazon.sidewalk.internal.d2d
 
@@ -8,8 +9,8 @@ import app.state.SidewalkBleConnector
 import app.stream.Chunker
 import app.util.BleConstants
 
-class DeviceStateRetryLambda internal constructor(private val owner: DeviceSession) {
-    suspend operator fun invoke(connector: SidewalkBleConnector, chunker: Chunker): Any? {
+internal class DeviceStateRetryLambda(private val owner: DeviceSession) : suspend (SidewalkBleConnector, Chunker) -> ByteArray {
+    override suspend fun invoke(connector: SidewalkBleConnector, chunker: Chunker): ByteArray {
         val dispatcher = owner.resolver
         return dispatcher.readDefault(BleConstants.SCAN_TIMEOUT_MS)
     }
