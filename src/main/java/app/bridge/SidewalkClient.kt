@@ -39,7 +39,7 @@ import com.amazon.sidewalk.internal.api.ResponseParser
 import com.amazon.sidewalk.internal.api.SidewalkApiClient
 import com.amazon.sidewalk.internal.api.register.DeviceOperation
 import com.amazon.sidewalk.internal.coverage.forecast.a_2
-import com.amazon.sidewalk.internal.d2d.z
+import com.amazon.sidewalk.internal.d2d.D2dRegistrationManager
 import com.amazon.sidewalk.internal.register.J
 import com.amazon.sidewalk.internal.register.l_2
 import com.amazon.sidewalk.remote.CertificateSigningRequest
@@ -467,7 +467,7 @@ public class SidewalkClient(
      */
     public suspend fun secureConnectDevice(
         smsn: String,
-        d2dConnector: z,
+        d2dConnector: D2dRegistrationManager,
         scanFlow: ScanResultFlow,
         solneNex: FlexCodec,
         aslCodec: AslCodec,
@@ -486,7 +486,7 @@ public class SidewalkClient(
             val desc: Refreshable = AuthMaterialFetcher(smsn, authMaterialsSyncer)
             // The V2 register service and the deregister strategy are passed along with the
             // codecs, so the connector gets the same registration setup as registerDevice.
-            SidewalkResult.Success(d2dConnector.a(
+            SidewalkResult.Success(d2dConnector.registerDevice(
                 scanFlow, desc, solneNex, aslCodec, timeSync, registerServiceV2, deregisterStrategy
             ))
         } catch (e: Throwable) {
@@ -513,7 +513,7 @@ public class SidewalkClient(
      */
     public suspend fun secureConnect(
         descriptor: SidewalkDeviceDescriptor,
-        d2dConnector: z,
+        d2dConnector: D2dRegistrationManager,
         scanFlow: ScanResultFlow,
         solneNex: FlexCodec,
         aslCodec: AslCodec,
@@ -545,7 +545,7 @@ public class SidewalkClient(
                 // has to be matched during the scan.
                 DeviceFilter(descriptor.nameFilter, descriptor.endpointIdFilter)
             }
-            SidewalkResult.Success(d2dConnector.a(
+            SidewalkResult.Success(d2dConnector.registerDevice(
                 scanFlow, desc, solneNex, aslCodec, timeSync, registerServiceV2, deregisterStrategy
             ))
         } catch (e: Throwable) {
