@@ -39,7 +39,7 @@ import com.amazon.sidewalk.internal.api.ResponseParser
 import com.amazon.sidewalk.internal.api.SidewalkApiClient
 import com.amazon.sidewalk.internal.api.register.DeviceOperation
 import com.amazon.sidewalk.internal.coverage.forecast.a_2
-import com.amazon.sidewalk.internal.d2d.z
+import com.amazon.sidewalk.internal.d2d.D2dRegistrationManager
 import com.amazon.sidewalk.internal.register.DeviceRegistrar
 import com.amazon.sidewalk.internal.register.EdgeDeviceRegistrar
 import com.amazon.sidewalk.remote.CertificateSigningRequest
@@ -223,15 +223,15 @@ public class SidewalkClient(
         val parameters = "sidewalkConnection:"
         logger.logApiCallInfo(serviceName, functionName, parameters)
         val result: SidewalkResult<RegistrationDetail> = try {
-            // Only SidewalkConnectionImpl exposes the controller. Any other SidewalkConnection
+            // Only SidewalkConnectionImpl exposes the session. Any other SidewalkConnection
             // makes the cast throw, and the catch below reports that as a failure.
             val connection = sidewalkConnection as SidewalkConnectionImpl
-            // Works on the already open connection's controller, so unlike registerDevice no scan
+            // Works on the already open connection's session, so unlike registerDevice no scan
             // or filter is involved.
-            if (!connection.controller.status.requiresRegistration()) {
+            if (!connection.secureCommunicator.status.requiresRegistration()) {
                 SidewalkResult.Success(RegistrationDetail.AlreadyRegistered)
             } else {
-                connection.controller.register(registerService, deregisterStrategy, registrar, DeviceOperation.RegisterV2)
+                connection.secureCommunicator.register(registerService, deregisterStrategy, registrar, DeviceOperation.RegisterV2)
                 SidewalkResult.Success(RegistrationDetail.RegistrationSucceeded)
             }
         } catch (e: Throwable) {
@@ -467,7 +467,7 @@ public class SidewalkClient(
      */
     public suspend fun secureConnectDevice(
         smsn: String,
-        d2dConnector: z,
+        d2dConnector: D2dRegistrationManager,
         scanFlow: ScanResultFlow,
         solneNex: FlexCodec,
         aslCodec: AslCodec,
@@ -486,7 +486,7 @@ public class SidewalkClient(
             val desc: Refreshable = AuthMaterialFetcher(smsn, authMaterialsSyncer)
             // The V2 register service and the deregister strategy are passed along with the
             // codecs, so the connector gets the same registration setup as registerDevice.
-            SidewalkResult.Success(d2dConnector.a(
+            SidewalkResult.Success(d2dConnector.registerDevice(
                 scanFlow, desc, solneNex, aslCodec, timeSync, registerServiceV2, deregisterStrategy
             ))
         } catch (e: Throwable) {
@@ -513,7 +513,7 @@ public class SidewalkClient(
      */
     public suspend fun secureConnect(
         descriptor: SidewalkDeviceDescriptor,
-        d2dConnector: z,
+        d2dConnector: D2dRegistrationManager,
         scanFlow: ScanResultFlow,
         solneNex: FlexCodec,
         aslCodec: AslCodec,
@@ -545,7 +545,7 @@ public class SidewalkClient(
                 // has to be matched during the scan.
                 DeviceFilter(descriptor.nameFilter, descriptor.endpointIdFilter)
             }
-            SidewalkResult.Success(d2dConnector.a(
+            SidewalkResult.Success(d2dConnector.registerDevice(
                 scanFlow, desc, solneNex, aslCodec, timeSync, registerServiceV2, deregisterStrategy
             ))
         } catch (e: Throwable) {
