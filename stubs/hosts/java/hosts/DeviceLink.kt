@@ -71,7 +71,7 @@ class DeviceLink(
         val source = PayloadHolder(address)
         val destination = DstUnicast(to.flex.sourceId)
         sendMessage(
-            if (to.secured) flex.encodeSecurely(source, destination, LevelZero, key!!, asl, "device")
+            if (to.secured) flex.encodeSecurely(source, destination, LevelZero.INSTANCE, key!!, asl, "device")
             else flex.encode(source, destination, asl)
         )
     }

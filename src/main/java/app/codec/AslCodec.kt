@@ -45,7 +45,7 @@ class AslCodec(
         srcNext: Boolean = false,
         dstNext: Int? = null,
         extension: ByteArray? = null,
-        payload: Payload = EmptyPayload,
+        payload: Payload = EmptyPayload.INSTANCE,
     ): ByteArray {
         // Small addresses fit into the 6-bit code; larger ones select a wider address field.
         val opCode = when {

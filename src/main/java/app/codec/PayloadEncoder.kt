@@ -47,7 +47,7 @@ class PayloadEncoder {
                 // Empty Payloads
                 val encodedLength = encodeLength(stream, l)
                 EncodedFrame(
-                    format = EmptyPayload,
+                    format = EmptyPayload.INSTANCE,
                     data = encodedLength
 
                 )

@@ -31,7 +31,7 @@ class ByteChannelSelector(private val errorEmitter: ErrorEmitter) : RequestHandl
         return select {
             byteArrayChannel.onReceive { it }
             errorEmitter.errorReceive { throw it }
-            onTimeout(timeout) { throw AccessoryReadTimeoutError }
+            onTimeout(timeout) { throw AccessoryReadTimeoutError.INSTANCE }
         }
     }
 }

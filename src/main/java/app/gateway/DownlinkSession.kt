@@ -60,7 +60,7 @@ class DownlinkSession internal constructor(
             val job = DownlinkAction(bluetoother, messages, logger, amaCodec)
             job.execute()
         } else {
-            throw ErrorCode301
+            throw ErrorCode301.INSTANCE
         }
     }
 
@@ -74,7 +74,7 @@ class DownlinkSession internal constructor(
             // The timeout is in milliseconds, which gives the 30 seconds named in the doc.
             bluetoother.bleManager.readFromAccessory(amaCodec, 30_000L)
         } else {
-            throw ErrorCode301
+            throw ErrorCode301.INSTANCE
         }
 
     /**

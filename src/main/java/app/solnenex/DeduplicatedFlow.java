@@ -1,7 +1,6 @@
 /*
- * Base of the flex destinations (DstUnicast, DstMulticast): key is the destination format
- * (FLEX_KEY_DST_FRMT) and payload the destination address (FLEX_KEY_DST); the array is stored and
- * returned as given, never copied.
+ * Base that pairs an int key with a byte array payload; the array is stored and returned as given,
+ * never copied. The flex destinations use it: key is the destination format, payload the address.
  */
 package app.solnenex;
 

@@ -98,7 +98,7 @@ class SidewalkBleConnector(
                 )
             }
             // A null result means the scan timed out.
-                ?: throw ErrorCode314
+                ?: throw ErrorCode314.INSTANCE
         } catch (ex: Throwable) {
             // AccessoryError is rethrown as is.
             if (ex is AccessoryError) {

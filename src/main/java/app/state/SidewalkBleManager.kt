@@ -54,9 +54,9 @@ class SidewalkBleManager(
          * CodedError302, carrying a Throwable that names the status.
          */
         private fun mapStatus(status: Int): AccessoryError = when (status) {
-            -1 -> ErrorCode301
-            -5 -> AccessoryReadTimeoutError
-            -3 -> MissingCharacteristicError
+            -1 -> ErrorCode301.INSTANCE
+            -5 -> AccessoryReadTimeoutError.INSTANCE
+            -3 -> MissingCharacteristicError.INSTANCE
             else -> CodedError302(block = { Throwable("BluetoothError, status=$status") })
         }
 
@@ -68,8 +68,8 @@ class SidewalkBleManager(
         private fun mapError(error: Throwable): AccessoryError = when (error) {
             is AccessoryError -> error
             is RequestFailedException -> mapStatus(error.status)
-            is DeviceDisconnectedException -> ErrorCode301
-            is BluetoothDisabledException -> ErrorCode326
+            is DeviceDisconnectedException -> ErrorCode301.INSTANCE
+            is BluetoothDisabledException -> ErrorCode326.INSTANCE
             is InvalidRequestException -> CodedError302(block = { error })
             else -> CodedError302(block = { error })
         }
@@ -147,7 +147,7 @@ class SidewalkBleManager(
     }
 
     suspend fun enableNotifications2() {
-        val characteristic = notifyCharacteristic ?: throw MissingCharacteristicError
+        val characteristic = notifyCharacteristic ?: throw MissingCharacteristicError.INSTANCE
         try {
             enableNotifications(characteristic).suspend()
         } catch (t: Throwable) {
@@ -156,8 +156,8 @@ class SidewalkBleManager(
     }
 
     suspend fun sendBytes(bytes: ByteArray): Unit {
-        if (!isLinkReady()) throw ErrorCode301
-        val characteristic = writeCharacteristic ?: throw MissingCharacteristicError
+        if (!isLinkReady()) throw ErrorCode301.INSTANCE
+        val characteristic = writeCharacteristic ?: throw MissingCharacteristicError.INSTANCE
         try {
             writeCharacteristic(characteristic, bytes, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
                 .suspend()
@@ -171,15 +171,15 @@ class SidewalkBleManager(
      * disconnect during the wait reports ErrorCode301 instead of a read timeout.
      */
     suspend fun receiveData(): ByteArray {
-        if (!isLinkReady()) throw ErrorCode301
-        notifyCharacteristic ?: throw MissingCharacteristicError
+        if (!isLinkReady()) throw ErrorCode301.INSTANCE
+        notifyCharacteristic ?: throw MissingCharacteristicError.INSTANCE
         return try {
             withTimeoutOrNull(BleConstants.SCAN_TIMEOUT_MS) { receiveChannel.receive() }
         } catch (e: Throwable) {
             throw mapError(e)
         } ?: run {
-            if (!isLinkReady()) throw ErrorCode301
-            throw AccessoryReadTimeoutError
+            if (!isLinkReady()) throw ErrorCode301.INSTANCE
+            throw AccessoryReadTimeoutError.INSTANCE
         }
     }
 
@@ -200,9 +200,9 @@ class SidewalkBleManager(
 
     // Int.MIN_VALUE as clockId means no write time is recorded.
     suspend fun writeChunks(chunker: Chunker, bytes: ByteArray, clockId: Int = Int.MIN_VALUE) {
-        if (!isLinkReady()) throw ErrorCode301
+        if (!isLinkReady()) throw ErrorCode301.INSTANCE
         try {
-            val characteristic = writeCharacteristic ?: throw MissingCharacteristicError
+            val characteristic = writeCharacteristic ?: throw MissingCharacteristicError.INSTANCE
             characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
             // Each chunk is written and awaited before the next one starts, so chunks go out in
             // the chunker's order.
@@ -232,15 +232,15 @@ class SidewalkBleManager(
                         throw ErrorCodeWithValue327(clockId)
                 }
             }
-            throw ErrorCode301
+            throw ErrorCode301.INSTANCE
         }
-        notifyCharacteristic ?: throw MissingCharacteristicError
+        notifyCharacteristic ?: throw MissingCharacteristicError.INSTANCE
         logger.log(SidewalkLogLevel.DEBUG, "Start reading from accessory.")
         return try {
             // The chunker decodes from a bit reader over receiveChannel; a null result counts as a
             // timeout if the link is still up and as a disconnect otherwise.
             val packets = chunker.decode(BitReader(ChannelByteSource(receiveChannel)), length)
-                ?: if (isLinkReady()) throw AccessoryReadTimeoutError else throw ErrorCode301
+                ?: if (isLinkReady()) throw AccessoryReadTimeoutError.INSTANCE else throw ErrorCode301.INSTANCE
             val payload = packets.payload
             logger.log(SidewalkLogLevel.DEBUG, "Complete reading ${payload.size} bytes: ${payload.joinToString("") { "%02x".format(it) }}")
             payload

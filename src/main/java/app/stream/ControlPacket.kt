@@ -14,7 +14,7 @@ class ControlPacket(
     txId: Int,
     frameIndicator: Int,
     payload: ByteArray,
-) : Frame(streamId, txId, frameIndicator, DataTypeTwo, payload) {
+) : Frame(streamId, txId, frameIndicator, DataTypeTwo.INSTANCE, payload) {
 
     private var encodedBytes: ByteArray? = null
 

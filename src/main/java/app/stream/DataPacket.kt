@@ -14,7 +14,7 @@ class DataPacket(
     txId: Int,
     frameIndicator: Int,
     payload: ByteArray,
-) : Frame(streamId, txId, frameIndicator, DataTypeOne, payload) {
+) : Frame(streamId, txId, frameIndicator, DataTypeOne.INSTANCE, payload) {
 
     private var encodedBytes: ByteArray? = null
 

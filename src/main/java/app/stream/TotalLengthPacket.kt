@@ -16,7 +16,7 @@ class TotalLengthPacket(
     frameIndicator: Int,
     payload: ByteArray,
     private val totalLength: Int,
-) : Frame(streamId, txId, frameIndicator, DataTypeZero, payload) {
+) : Frame(streamId, txId, frameIndicator, DataTypeZero.INSTANCE, payload) {
 
     private var encodedBytes: ByteArray? = null
 

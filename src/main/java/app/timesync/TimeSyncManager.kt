@@ -214,7 +214,7 @@ class TimeSyncManager internal constructor(
             }
             // The cloud must answer for the same end node that was asked about
             if (responseBody.deviceId != peripheral.rawBeacon.txId) {
-                throw DeferredHttpFault { ProtocolError204 }
+                throw DeferredHttpFault { ProtocolError204.INSTANCE }
             }
             responseBody.ringnetCommand
         } catch (e: SidewalkError) {
@@ -254,7 +254,7 @@ class TimeSyncManager internal constructor(
             }
             time
         } else {
-            throw DeferredGatewayFault { DeferredHttpFault { ProtocolError204 } }
+            throw DeferredGatewayFault { DeferredHttpFault { ProtocolError204.INSTANCE } }
         }
     }
 

@@ -7,5 +7,5 @@ import app.error.AuthTokenTimeoutError
 
 internal class FailureRethrower {
     fun rethrow(): Nothing =
-        throw AuthTokenTimeoutError
+        throw AuthTokenTimeoutError.INSTANCE
 }

@@ -257,7 +257,7 @@ internal fun AccessoryException.toSidewalkError(message: String? = null): Sidewa
  */
 internal fun Throwable.toRequestError(): RequestingException = when (val e = this) {
     is RequestingException -> e
-    is EOFException -> HttpUnhandledErrorException { DefaultProtocolError }
+    is EOFException -> HttpUnhandledErrorException { DefaultProtocolError.INSTANCE }
     is JsonParseException, is IllegalStateException -> HttpUnhandledErrorException { CausedProtocolError { e } }
     else -> HttpNetworkException(e)
 }
@@ -330,7 +330,7 @@ internal suspend fun fetchAuthToken(provider: SidewalkAuthProvider): AuthToken {
     val token = try {
         select<AuthToken> {
             tokenChannel.onReceive { TokenResultMapper(it).map() }
-            timeoutChannel.onReceive { throw AuthTokenProviderTimeoutException }
+            timeoutChannel.onReceive { throw AuthTokenProviderTimeoutException.INSTANCE }
         }
     } finally {
         tokenChannel.cancel()

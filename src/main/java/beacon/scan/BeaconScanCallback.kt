@@ -67,11 +67,11 @@ internal class BeaconScanCallback(
     override fun onScanFailed(errorCode: Int) {
         // Any code not listed here falls back to ScanInternalError.
         val error = when (errorCode) {
-            SCAN_FAILED_ALREADY_STARTED -> ScanAlreadyStartedError
-            SCAN_FAILED_APPLICATION_REGISTRATION_FAILED -> ScanRegistrationError
-            SCAN_FAILED_INTERNAL_ERROR -> ScanInternalError
-            SCAN_FAILED_FEATURE_UNSUPPORTED -> PowerOptimizedScanUnsupportedError
-            else -> ScanInternalError
+            SCAN_FAILED_ALREADY_STARTED -> ScanAlreadyStartedError.INSTANCE
+            SCAN_FAILED_APPLICATION_REGISTRATION_FAILED -> ScanRegistrationError.INSTANCE
+            SCAN_FAILED_INTERNAL_ERROR -> ScanInternalError.INSTANCE
+            SCAN_FAILED_FEATURE_UNSUPPORTED -> PowerOptimizedScanUnsupportedError.INSTANCE
+            else -> ScanInternalError.INSTANCE
         }
         logger.log(SidewalkLogLevel.ERROR, "Scan failed, error=$error")
         onErrorFound(error)

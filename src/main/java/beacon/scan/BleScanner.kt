@@ -41,12 +41,12 @@ internal class BleScanner(
 
     private fun checkScanPreconditions() {
         val adapter = context.getSystemService(BluetoothManager::class.java)?.adapter
-        if (adapter?.isEnabled != true) throw BluetoothPoweredOffError
+        if (adapter?.isEnabled != true) throw BluetoothPoweredOffError.INSTANCE
         if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            throw LocationPermissionError
+            throw LocationPermissionError.INSTANCE
         }
         val locationManager = context.getSystemService(LocationManager::class.java)
-        if (locationManager?.isProviderEnabled(LocationManager.GPS_PROVIDER) != true) throw GpsDisabledError
-        if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) throw NetworkLocationDisabledError
+        if (locationManager?.isProviderEnabled(LocationManager.GPS_PROVIDER) != true) throw GpsDisabledError.INSTANCE
+        if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) throw NetworkLocationDisabledError.INSTANCE
     }
 }

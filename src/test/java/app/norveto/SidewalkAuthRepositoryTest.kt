@@ -65,6 +65,6 @@ class SidewalkAuthRepositoryTest {
     fun aRefusedTokenFailsTheLookup() = runBlocking {
         cloud.token = "another"  // the cloud no longer accepts the app's token
         val error = runCatching { repository.resolveEndpoint(smsn) }.exceptionOrNull()
-        assertSame(InvalidAuthTokenError, (error as WrappedRequestError).cause)
+        assertSame(InvalidAuthTokenError.INSTANCE, (error as WrappedRequestError).cause)
     }
 }

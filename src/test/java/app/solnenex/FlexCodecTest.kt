@@ -41,7 +41,7 @@ class FlexCodecTest {
 
     @Test
     fun securedFramesRoundTrip() = runBlocking {
-        val frame = codec.encodeSecurely(phone, device, CipherModeFlex, key, asl, "ep-1")
+        val frame = codec.encodeSecurely(phone, device, CipherModeFlex.INSTANCE, key, asl, "ep-1")
         assertFalse(hex(frame).contains(hex(asl.copyOf(8))))
         val packet = codec.decode(ByteArraySource(frame), key)
         assertArrayEquals(asl, packet.payload)
@@ -62,7 +62,7 @@ class FlexCodecTest {
 
     @Test
     fun alteredFramesAreRefused() {
-        val frame = codec.encodeSecurely(phone, device, LevelZero, key, asl, "ep-1")
+        val frame = codec.encodeSecurely(phone, device, LevelZero.INSTANCE, key, asl, "ep-1")
         // The tag's last byte sits just before the 40 payload bytes.
         val tagAltered = frame.copyOf().also { it[it.size - 41] = (it[it.size - 41] + 1).toByte() }
         assertThrows(DeferredValidationFaultC::class.java) { runBlocking { codec.decode(ByteArraySource(tagAltered), key) } }

@@ -93,7 +93,7 @@ class SidewalkBleConnectorTest {
         val payload = ByteArray(50) { it.toByte() }
         val asl = AslCodec(logger).encode(true, null, OperationOne, 5, 0x10D, payload)
         connector.bleManager.writeChunks(
-            chunker, flex.encodeSecurely(PayloadHolder(Delimiters.APOSTROPHE), DstMulticast(link.address), LevelZero, link.key!!, asl, "ep-1")
+            chunker, flex.encodeSecurely(PayloadHolder(Delimiters.APOSTROPHE), DstMulticast(link.address), LevelZero.INSTANCE, link.key!!, asl, "ep-1")
         )
 
         val message = withTimeout(15_000) { received.await() }

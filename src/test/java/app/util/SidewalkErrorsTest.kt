@@ -73,18 +73,18 @@ class SidewalkErrorsTest {
 
     @Test
     fun deviceFailuresMapThroughTheirCause() {
-        assertSame(SidewalkError.DeviceDisconnected, ErrorCode301.mapped())
-        assertSame(SidewalkError.DeviceDisconnected, WrappedBlockErrorI { ErrorCode301 }.mapped())
-        assertSame(SidewalkError.DeviceDisconnected, WrappedBlockErrorE { ErrorCode301 }.mapped())
+        assertSame(SidewalkError.DeviceDisconnected, ErrorCode301.INSTANCE.mapped())
+        assertSame(SidewalkError.DeviceDisconnected, WrappedBlockErrorI { ErrorCode301.INSTANCE }.mapped())
+        assertSame(SidewalkError.DeviceDisconnected, WrappedBlockErrorE { ErrorCode301.INSTANCE }.mapped())
         assertEquals(7, (ErrorCodeWithValue327(7).mapped() as SidewalkError.DeviceDisconnectedAfterWrite).id)
         val notOobe = CodedError306 { Throwable("mode 1") }.mapped()
         assertTrue(notOobe is SidewalkError.NotOutOfBoxExperienceMode)
         assertTrue(notOobe.message, notOobe.message.endsWith("mode 1"))
-        assertTrue(CodedError303 { ScanInternalError }.mapped() is SidewalkError.BluetoothError)
-        assertTrue(ErrorList(1, 3, listOf(ErrorCode301)).mapped() is SidewalkError.FailedToUploadDeviceMetrics)
+        assertTrue(CodedError303 { ScanInternalError.INSTANCE }.mapped() is SidewalkError.BluetoothError)
+        assertTrue(ErrorList(1, 3, listOf(ErrorCode301.INSTANCE)).mapped() is SidewalkError.FailedToUploadDeviceMetrics)
         // Timeouts: a connect failure becomes a Bluetooth error, a read timeout a device error.
         assertTrue(SocketTimeoutException().toAccessoryError().mapped() is SidewalkError.BluetoothError)
-        assertTrue(AccessoryReadTimeoutError.mapped() is SidewalkError.DeviceError)
+        assertTrue(AccessoryReadTimeoutError.INSTANCE.mapped() is SidewalkError.DeviceError)
     }
 
     @Test
@@ -92,7 +92,7 @@ class SidewalkErrorsTest {
         assertTrue(DeferredOpFault0 { Throwable("bad smsn") }.mapped() is SidewalkError.InvalidInputError)
         val network = DeferredOpFault2 { SocketTimeoutException("slow").toRequestError() }.mapped()
         assertTrue(network is SidewalkError.NetworkError)
-        assertTrue(DeferredOpFault3 { ErrorCode301 }.mapped() is SidewalkError.FactoryResetError)
+        assertTrue(DeferredOpFault3 { ErrorCode301.INSTANCE }.mapped() is SidewalkError.FactoryResetError)
     }
 
     @Test
@@ -104,7 +104,7 @@ class SidewalkErrorsTest {
         val refused = errorOf { fetchAuthToken(provider { SidewalkResult.Failure(Exception("denied")) }) }
         assertTrue(refused is SidewalkError.ObtainAuthTokenError)
         assertTrue(refused.message, refused.message.endsWith("denied"))
-        assertSame(SidewalkError.Unauthorized, errorOf { fetchAuthToken(provider { SidewalkResult.Failure(InvalidAuthTokenError) }) })
+        assertSame(SidewalkError.Unauthorized, errorOf { fetchAuthToken(provider { SidewalkResult.Failure(InvalidAuthTokenError.INSTANCE) }) })
         assertSame(SidewalkError.ObtainAuthTokenTimeout, errorOf { fetchAuthToken(provider { awaitCancellation() }) })
     }
 }

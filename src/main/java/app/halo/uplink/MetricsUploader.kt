@@ -58,10 +58,10 @@ internal class MetricsUploader(
         timeoutMillis: Long
     ) {
         if (!rawBeacon.isRecognized) {
-            throw UnregisteredDeviceError
+            throw UnregisteredDeviceError.INSTANCE
         }
         if (!bluetoother.isConnected) {
-            throw MetricsNoConnectionError
+            throw MetricsNoConnectionError.INSTANCE
         }
         try {
             writeUploadRequest()
@@ -98,7 +98,7 @@ internal class MetricsUploader(
         // A zero count fails outright. A negative count skips the loop and still logs full
         // success.
         if (metricsCount == 0) {
-            throw NoMetricsError
+            throw NoMetricsError.INSTANCE
         }
         val errors = mutableListOf<Throwable>()
         // Records are read independently, so one failure does not stop the rest. For example, a
@@ -166,9 +166,9 @@ internal class MetricsUploader(
         // The beacon's mode decides which security level encodeSecurely applies with the master
         // key.
         val modeVariant = if (rawBeacon.isModeZero) {
-            LevelZero
+            LevelZero.INSTANCE
         } else {
-            LevelOne
+            LevelOne.INSTANCE
         }
 
         val flexMessage = flexCodec.encodeSecurely(

@@ -37,7 +37,7 @@ class PduRequestHandler(
         return select {
             messageChannel.onReceive { it }
             errorEmitter.errorReceive { error -> throw error }
-            onTimeout(timeoutMillis) { throw AccessoryReadTimeoutError }
+            onTimeout(timeoutMillis) { throw AccessoryReadTimeoutError.INSTANCE }
         }
     }
 }

@@ -31,7 +31,7 @@ internal object HaloApiClient : AuthContextMapper {
     val gson: Gson = GsonBuilder().setLenient().create()
 
     fun emptyResult(): ServerResponseError {
-        return DefaultProtocolError
+        return DefaultProtocolError.INSTANCE
     }
 
     fun createApi(context: Context): HaloDatapublishApi {
@@ -85,7 +85,7 @@ internal object HaloApiClient : AuthContextMapper {
         // message; unparseable JSON, a JSON null, or a missing error field gives status with the
         // message and raw body joined, e.g. "Bad Gateway" and "oops" become "Bad Gateway oops".
         return if (isSuccessful) headers() else {
-            if (responseCode == 401) throw InvalidAuthTokenError
+            if (responseCode == 401) throw InvalidAuthTokenError.INSTANCE
             if (errorBodyString == null) throw ServerErrorWrapper(
                 HttpStatusException(responseCode, message())
             )

@@ -43,7 +43,7 @@ internal object RequestUtils {
         token: AuthToken,
         context: Context?,
     ): Map<String, String> {
-        return mapper.buildHeaders(token = token, context = context, extra = null)
+        return mapper.buildHeaders(token, context, null)
     }
 
     fun toFailure(error: ErrorReport): Throwable =

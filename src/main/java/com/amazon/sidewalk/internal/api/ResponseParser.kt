@@ -21,7 +21,7 @@ object ResponseParser {
     val gson: Gson = GsonBuilder().setLenient().create()
 
     fun emptyResult(): ServerResponseError {
-        return DefaultProtocolError
+        return DefaultProtocolError.INSTANCE
     }
 
     fun <T : Any> Response<T>.parseResponse(): Pair<Headers, T> {
@@ -32,7 +32,7 @@ object ResponseParser {
             if (body != null) return headers to body
             throw DeferredHttpFault(::emptyResult)
         } else {
-            if (responseCode == 401) throw InvalidAuthTokenError
+            if (responseCode == 401) throw InvalidAuthTokenError.INSTANCE
             // A missing error body becomes empty, so "Not Found" with no body yields "Not Found "
             // and trim reduces it to "Not Found".
             val errorBodyString = errorBody()?.string().orEmpty()

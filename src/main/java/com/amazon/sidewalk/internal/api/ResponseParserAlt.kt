@@ -21,7 +21,7 @@ object ResponseParserAlt {
     val gson: Gson = GsonBuilder().setLenient().create()
 
     fun emptyResult(): ServerResponseError {
-        return DefaultProtocolError
+        return DefaultProtocolError.INSTANCE
     }
 
     fun <T : Any> Response<T>.parseResponse(): Pair<Headers, T> {
@@ -32,7 +32,7 @@ object ResponseParserAlt {
             if (body != null) return headers to body
             throw DeferredHttpFault(::emptyResult)
         } else {
-            if (responseCode == 401) throw InvalidAuthTokenError
+            if (responseCode == 401) throw InvalidAuthTokenError.INSTANCE
             // The error text is the status message plus the raw body, e.g. "Bad Request" and
             // {"x":1} become "Bad Request {"x":1}"; trim closes the gap when the body is empty.
             val errorBodyString = errorBody()?.string().orEmpty()

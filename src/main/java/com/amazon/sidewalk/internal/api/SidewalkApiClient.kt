@@ -42,7 +42,7 @@ internal object SidewalkApiClient : AuthContextMapper {
      * body.
      */
     private fun defaultProvider(): ServerResponseError {
-        return DefaultProtocolError
+        return DefaultProtocolError.INSTANCE
     }
 
     /**
@@ -96,7 +96,7 @@ internal object SidewalkApiClient : AuthContextMapper {
             // A 401 is reported as an invalid token without reading the body, so any halo commands
             // it carries are never delivered.
             if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                throw InvalidAuthTokenError
+                throw InvalidAuthTokenError.INSTANCE
             } else if (errorBody != null) {
                 // The error body can only be read once
                 val errorBodyString = errorBody.string()

@@ -15,7 +15,7 @@ import app.error.UploadInProgressError
 internal class CoverageSendCallback(private val session: DeviceSession, val timeoutMillis: Long) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        if (session.job?.isActive == true) throw UploadInProgressError
+        if (session.job?.isActive == true) throw UploadInProgressError.INSTANCE
         if (session.coverageTestLock.get()) throw ResponseTimeout
 
         // The job is stored so the next call's active check rejects overlapping uploads.

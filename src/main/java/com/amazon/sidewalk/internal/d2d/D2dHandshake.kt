@@ -205,7 +205,7 @@ internal class D2dHandshake(
             val frame = flexCodec.encodeSecurely(
                 FlexDestination(Delimiters.APOSTROPHE),
                 FlexAddress(address),
-                if (!advertisement.isModeZero) LevelOne else LevelZero,
+                if (!advertisement.isModeZero) LevelOne.INSTANCE else LevelZero.INSTANCE,
                 sessionKey,
                 payload,
                 endpointId
@@ -253,7 +253,7 @@ internal class D2dHandshake(
             // A null or empty command list is treated as an invalid response, so haloCommands[0]
             // below always has an element.
             if (registerResponse.haloCommands.isNullOrEmpty()) {
-                throw InvalidResponseError { EmptyHaloCommands }
+                throw InvalidResponseError { EmptyHaloCommands.INSTANCE }
             }
             registerResponse.haloCommands
         } catch (e: SidewalkError) {
@@ -321,7 +321,7 @@ internal class D2dHandshake(
         val frame = flexCodec.encodeSecurely(
             FlexDestination(Delimiters.APOSTROPHE),
             FlexAddress(address),
-            if (!advertisement.isModeZero) LevelOne else LevelZero,
+            if (!advertisement.isModeZero) LevelOne.INSTANCE else LevelZero.INSTANCE,
             sessionKey,
             payload,
             endpointId

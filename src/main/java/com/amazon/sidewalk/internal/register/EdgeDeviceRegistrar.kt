@@ -403,7 +403,7 @@ internal class EdgeDeviceRegistrar(
          * The result is always ProtocolError204, whatever response was received.
          */
         private fun unexpectedResponseError(): ServerResponseError {
-            return ProtocolError204
+            return ProtocolError204.INSTANCE
         }
 
         private fun wrapResetError(error: Throwable): RequestingError {

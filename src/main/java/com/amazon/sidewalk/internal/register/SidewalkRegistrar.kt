@@ -267,7 +267,7 @@ internal class SidewalkRegistrar(
     /** The response's commands, which the step requires, or requires to be absent. */
     private fun commands(step: Step, response: RegisterResponse, required: Boolean): List<String> {
         val commands = response.haloCommands.orEmpty()
-        if (commands.isEmpty() == required) throw step.request { DeferredHttpFault { ProtocolError204 } }
+        if (commands.isEmpty() == required) throw step.request { DeferredHttpFault { ProtocolError204.INSTANCE } }
         return commands
     }
 

@@ -143,7 +143,7 @@ internal class CoverageTestRunner(
         // -1 because toByte wraps values above 127, and a non-hex character throws
         // NumberFormatException.
         val dstId = sidewalkId.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
-        val secured = flexCodec.encodeSecurely(h, DstMulticast(dstId), LevelZero, masterKey, encoded, endpointId)
+        val secured = flexCodec.encodeSecurely(h, DstMulticast(dstId), LevelZero.INSTANCE, masterKey, encoded, endpointId)
 
         bluetoother.bleManager.writeChunks(
             amaCodec,
@@ -221,7 +221,7 @@ internal class CoverageTestRunner(
         val h = PayloadHolder(Delimiters.APOSTROPHE)
         val sidewalkId = syncAuthMaterials()
         val dstId = sidewalkId.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
-        val secured = flexCodec.encodeSecurely(h, DstMulticast(dstId), LevelZero, masterKey, encoded, endpointId)
+        val secured = flexCodec.encodeSecurely(h, DstMulticast(dstId), LevelZero.INSTANCE, masterKey, encoded, endpointId)
 
         bluetoother.bleManager.writeChunks(
             amaCodec,
@@ -238,7 +238,7 @@ internal class CoverageTestRunner(
         val h = PayloadHolder(Delimiters.APOSTROPHE)
         val sidewalkId = syncAuthMaterials()
         val dstId = sidewalkId.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
-        val secured = flexCodec.encodeSecurely(h, DstMulticast(dstId), LevelZero, masterKey, encoded, endpointId)
+        val secured = flexCodec.encodeSecurely(h, DstMulticast(dstId), LevelZero.INSTANCE, masterKey, encoded, endpointId)
 
         bluetoother.bleManager.writeChunks(
             amaCodec,

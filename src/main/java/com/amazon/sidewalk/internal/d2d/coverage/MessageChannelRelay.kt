@@ -38,7 +38,7 @@ internal class MessageChannelRelay(errorEmitter: ErrorEmitter) : RequestHandler,
             errorEmitter.errorReceive { throw it }
             onTimeout(timeoutOnTransitMillis) {
                 // When the timeout expires, the wait fails with AccessoryReadTimeoutError.
-                throw AccessoryReadTimeoutError
+                throw AccessoryReadTimeoutError.INSTANCE
             }
         }
 }
