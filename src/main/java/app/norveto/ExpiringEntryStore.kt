@@ -20,6 +20,8 @@ class ExpiringEntryStore(private val context: Context) : EntryStore {
     }
 
     override fun removeAll(values: List<AuthMaterial>) {
+        // Merged txIds move the expiry point too, so they aren't cleared at the old one.
+        lastUpdateSeconds = maxOf(lastUpdateSeconds, values.flatMap { it.txIds.keys }.maxOrNull() ?: lastUpdateSeconds)
         storage.removeAll(values)
     }
 
