@@ -211,8 +211,8 @@ internal fun MetricsGatheringException.toSidewalkError(message: String? = null):
 
 /**
  * The result of message ?: this.message is bound to it, and some branches drop it, such as
- * Unauthorized and ObtainAuthTokenTimeout. The when has no else, so every RequestingException
- * subtype must be listed. Protocol errors hand off to the ServerReportedException held as their
+ * Unauthorized and ObtainAuthTokenTimeout. Every RequestingException subtype is listed; the
+ * class isn't sealed, so anything else throws NoWhenBranchMatchedException. Protocol errors hand off to the ServerReportedException held as their
  * cause.
  */
 internal fun RequestingException.toSidewalkError(message: String? = null): SidewalkError = (message ?: this.message).let {

@@ -53,7 +53,6 @@ class AslCodecTest {
             with(decoded.header) {
                 assertEquals(want, listOf(respRequired, sequence, operationCode, address.value, address.extra, extraId, extraBytes?.toList()))
             }
-            assertArrayEquals(Packet(decoded.header, decoded.payload).payload, decoded.payload)
         }
         assertEquals(300, AslCodec(AndroidSidewalkLogger()).decode(ByteArraySource(packets[1]), key).payload.size)
     }

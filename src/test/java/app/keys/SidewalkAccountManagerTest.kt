@@ -4,8 +4,6 @@ import app.bridge.AndroidSidewalkLogger
 import app.error.WrappedBlockErrorB
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.internal.api.AuthApi
-import com.amazon.sidewalk.internal.api.RequestUtils
-import com.amazon.sidewalk.internal.api.ResponseParser
 import com.amazon.sidewalk.internal.api.RingClientsApiService
 import com.amazon.sidewalk.result.SidewalkResult
 import hosts.AndroidKeyStoreStandIn
@@ -19,8 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 
 @RunWith(RobolectricTestRunner::class)
 class SidewalkAccountManagerTest {
@@ -37,8 +33,7 @@ class SidewalkAccountManagerTest {
         AndroidKeyStoreStandIn.install()
         System.setProperty("sidewalk.baseUrl", cloud.baseUrl)
         // An AuthApi client on the stand-in
-        val authApi = Retrofit.Builder().baseUrl(RequestUtils.baseUrl("https://auth.example/"))
-            .addConverterFactory(GsonConverterFactory.create(ResponseParser.gson)).build().create(AuthApi::class.java)
+        val authApi = AuthApi.create()
         val token = cloud.token
         val provider = object : SidewalkAuthProvider {
             override suspend fun getToken() = SidewalkResult.Success(token)

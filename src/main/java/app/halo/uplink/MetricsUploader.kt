@@ -185,7 +185,7 @@ internal class MetricsUploader(
     suspend fun readMetricsCount(): Int {
         val dst = Delimiters.APOSTROPHE
         val cmdCls = OpcodeEleven.INSTANCE
-        // The count is looked up with findResponse, while payloads use findData. If the entry is
+        // The count is looked up with findShiftedEmitter, while payloads use findEmitter. If the entry is
         // not an Emitter, the lookup fails with NoSuchElementException.
         val lookupResult = collector.lut.findShiftedEmitter(dst)
 

@@ -19,8 +19,6 @@ import com.amazon.sidewalk.DeregisterStrategy
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.internal.api.AuthApi
 import com.amazon.sidewalk.internal.api.HaloApiClient
-import com.amazon.sidewalk.internal.api.RequestUtils
-import com.amazon.sidewalk.internal.api.ResponseParser
 import com.amazon.sidewalk.internal.api.RingClientsApiService
 import com.amazon.sidewalk.internal.api.SidewalkApiClient
 import com.amazon.sidewalk.internal.register.EdgeDeviceRegistrar
@@ -62,8 +60,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 
 /** Secure connect through D2dRegistrationManager against the cloud and device stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,8 +94,7 @@ class D2dRegistrationManagerTest {
         val now = System.currentTimeMillis() / 1000
         cloud.devices += CloudStandIn.Device("0123456789abcdef".repeat(4), "b1c2d3e4f5", txIds = mutableMapOf(now - 60 to "0102030405", now + 900 to "0a0b0c0d0e"))
             .apply { keys["challenge"] = device.challengeKey }
-        val authApi = Retrofit.Builder().baseUrl(RequestUtils.baseUrl("https://auth.example/"))
-            .addConverterFactory(GsonConverterFactory.create(ResponseParser.gson)).build().create(AuthApi::class.java)
+        val authApi = AuthApi.create()
         keys = SidewalkAccountManager(app, authApi, RingClientsApiService.create(), provider, logger)
         runBlocking { keys.removeStored("b1c2d3e4f5") }  // a key stored by an earlier test
         val service = SidewalkApiClient.createService(app, "v1")

@@ -1,9 +1,5 @@
 package com.amazon.sidewalk.internal.register
 
-import android.Manifest
-import android.app.Application
-import android.bluetooth.BluetoothManager
-import android.location.LocationManager
 import app.bridge.AndroidSidewalkLogger
 import app.error.GuardedBlockError12
 import app.model.WirelessSidewalkId
@@ -13,6 +9,7 @@ import app.state.SidewalkBleConnector
 import app.util.hexToByteString
 import beacon.AuthMaterialFetcher
 import beacon.scan.DeviceScanner
+import beacon.scan.DeviceScannerTest
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.internal.api.HaloApiClient
 import com.amazon.sidewalk.internal.api.SidewalkApiClient
@@ -33,7 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,21 +44,10 @@ class DeviceRegistrarTest {
     private val device: DeviceStandIn
 
     init {
-        readyToScan(app)
+        DeviceScannerTest.allowScanning(app)
         System.setProperty("sidewalk.baseUrl", cloud.baseUrl)
         CloudRegistration(cloud, flex)
         device = DeviceStandIn("11:22:33:44:55:66", "SW-1")
-    }
-
-    companion object {
-        /** Bluetooth on, the scan permissions granted and location on, as a scan needs them. */
-        fun readyToScan(app: Application) {
-            shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-            val locations = shadowOf(app.getSystemService(LocationManager::class.java))
-            locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-            locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        }
     }
 
     @After

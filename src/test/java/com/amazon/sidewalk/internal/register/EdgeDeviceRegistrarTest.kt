@@ -9,11 +9,10 @@ import app.solnenex.FlexCodecTest
 import app.state.SidewalkBleConnector
 import beacon.DeviceFilter
 import beacon.scan.DeviceScanner
+import beacon.scan.DeviceScannerTest
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.internal.api.AuthApi
 import com.amazon.sidewalk.internal.api.HaloApiClient
-import com.amazon.sidewalk.internal.api.RequestUtils
-import com.amazon.sidewalk.internal.api.ResponseParser
 import com.amazon.sidewalk.internal.api.RingClientsApiService
 import com.amazon.sidewalk.internal.api.SidewalkApiClient
 import com.amazon.sidewalk.result.SidewalkResult
@@ -32,8 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.LooperMode
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -50,7 +47,7 @@ class EdgeDeviceRegistrarTest {
 
     init {
         AndroidKeyStoreStandIn.install()
-        DeviceRegistrarTest.readyToScan(app)
+        DeviceScannerTest.allowScanning(app)
         System.setProperty("sidewalk.baseUrl", cloud.baseUrl)
         CloudRegistration(cloud, flex)
         device = DeviceStandIn("11:22:33:44:55:66", "SW-1")
@@ -63,8 +60,7 @@ class EdgeDeviceRegistrarTest {
             override suspend fun getToken() = SidewalkResult.Success(token)
         }
         val repository = SidewalkAuthRepository(app, HaloApiClient.createApi(app), provider, logger)
-        val authApi = Retrofit.Builder().baseUrl(RequestUtils.baseUrl("https://auth.example/"))
-            .addConverterFactory(GsonConverterFactory.create(ResponseParser.gson)).build().create(AuthApi::class.java)
+        val authApi = AuthApi.create()
         val accounts = SidewalkAccountManager(app, authApi, RingClientsApiService.create(), provider, logger)
         connector = SidewalkBleConnector(app, DeviceScanner(app, repository, logger), logger)
         registrar = EdgeDeviceRegistrar(provider, SidewalkApiClient.createService(app, "V2"), logger, accounts, repository)

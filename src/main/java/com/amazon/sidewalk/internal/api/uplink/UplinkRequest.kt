@@ -24,7 +24,7 @@ internal class UplinkRequest(
     private fun body(): JsonObject {
         val rawMessage = gson.toJson(diplomat)!!
         // The Diplomat is sent as one string in the message field, encoded by
-        // KeyDerivation.encodeBase64, rather than as nested JSON.
+        // Base64Utils.encodeBase64, rather than as nested JSON.
         val encodedMessage = rawMessage.encodeBase64()
 
         return JsonObject().apply {
