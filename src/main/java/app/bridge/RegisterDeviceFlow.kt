@@ -1,8 +1,8 @@
 /*
  * Turns a device descriptor into a target the BLE connector can reach, connects to it, then
- * registers it along one of two paths, chosen by whether the connected device reports ready. Both
+ * registers it along one of two paths, chosen by whether the connected device is out of box. Both
  * paths end in the same register call with RegisterV1 and the session's current connection helper.
- * Only the not-ready path runs the reset step and builds auth material from the connected device's
+ * Only the path of a device registered before runs the reset step and builds auth material from the connected device's
  * SMSN. Failures are thrown rather than emitted, so the collector must catch them.
  */
 package app.bridge
@@ -52,14 +52,14 @@ internal class RegisterDeviceFlow(
             else -> DeviceFilter(descriptor.nameFilter, descriptor.endpointIdFilter)
         }
         val notConnected = registrar.scanAndConnect(device)
-        val ids = if (notConnected.device.isReady()) {
-            registerOps.register(session.context, registrar, device, operation = DeviceOperation.RegisterV1, flexCodec = session.connectionHelper.value)
+        val ids = if (notConnected.status.requiresRegistration()) {
+            registerOps.register(session.context, registrar, device, operation = DeviceOperation.RegisterV1, flexCodec = session.connectionHelper)
         } else {
-            // Not ready: reset the device first, then register it by the SMSN it was found with.
+            // Registered before: reset the device first, then register it by the SMSN it was found with.
             val resetTimeoutMs = session.deregisterStrategy.resetTimeoutMillis()
             retrier.registerDevice(registrar, device, resetTimeoutMs)
             val authMaterial = AuthMaterialFetcher(notConnected.smsn, session.authMaterialsSyncer)
-            registerOps.register(session.context, registrar, authMaterial, operation = DeviceOperation.RegisterV1, flexCodec = session.connectionHelper.value)
+            registerOps.register(session.context, registrar, authMaterial, operation = DeviceOperation.RegisterV1, flexCodec = session.connectionHelper)
         }
         // Only the first element of the returned pair decides the outcome.
         when (val id = ids.first) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /** Catch-block converter for a register flow: routes the throwable through [logException] and emits a [RegisterResult.Failure]. */
 internal class RegisterErrorEmitter(private val session: SidewalkClient) {
     suspend fun emit(collector: FlowCollector<RegisterResult>, cause: Throwable) {
-        val sdkError = cause.logException(session.logger, SidewalkClient.SERVICE_NAME, "register").toSidewalkError()
+        val sdkError = cause.logException(session.logger, SidewalkClient.serviceName, "register").toSidewalkError()
         collector.emit(RegisterResult.Failure(sdkError))
     }
 }

@@ -36,7 +36,7 @@ class ScanFailureHandler(
         if (error != null) {
             // What is emitted is the value logResult returns, logged with the client tag and the
             // scan label.
-            val result = SidewalkResult.Failure(error).logResult(owner.logger, ClientLogTag.get(), "scan")
+            val result = SidewalkResult.Failure(error).logResult(owner.logger, TagProvider.getTag(), "scan")
             collector.emit(result)
         }
     }

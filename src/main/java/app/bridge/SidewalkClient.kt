@@ -38,7 +38,7 @@ import com.amazon.sidewalk.internal.api.RegistrationService
 import com.amazon.sidewalk.internal.api.ResponseParser
 import com.amazon.sidewalk.internal.api.SidewalkApiClient
 import com.amazon.sidewalk.internal.api.register.DeviceOperation
-import com.amazon.sidewalk.internal.coverage.forecast.a_2
+import com.amazon.sidewalk.internal.coverage.forecast.CoverageForecastDependencies
 import com.amazon.sidewalk.internal.d2d.D2dRegistrationManager
 import com.amazon.sidewalk.internal.register.DeviceRegistrar
 import com.amazon.sidewalk.internal.register.EdgeDeviceRegistrar
@@ -65,29 +65,30 @@ import app.util.toSidewalkError
 /**
  * Entry point of the Sidewalk API calls. Every call is logged on start and with its result.
  */
-public class SidewalkClient(
-    private val context: Context,
+public class SidewalkClient internal constructor(
+    internal val context: Context,
     private val authProvider: SidewalkAuthProvider,
     environment: NetworkEnvironment,
-    private val deregisterStrategy: DeregisterStrategy,
-    private val logger: AndroidSidewalkLogger,
+    internal val deregisterStrategy: DeregisterStrategy,
+    internal val logger: AndroidSidewalkLogger,
     private val ringFFSProxyServiceV1: RegistrationService,
     private val ringFFSProxyServiceV2: RegistrationService,
     private val haloService: HaloDatapublishApi,
     private val ringClientsAPIService: RingClientsApiService,
-    private val authMaterialsSyncer: SidewalkAuthRepository,
-    private val peripheralScanner: DeviceScanner,
+    internal val authMaterialsSyncer: SidewalkAuthRepository,
+    internal val peripheralScanner: DeviceScanner,
     private val aslSequenceNumber: WrappingCounter,
 ) {
     /**
      * Holds the tag that every log call in this class passes as its service name.
      */
-    private companion object {
+    internal companion object {
         /**
          * The tag falls back to the literal "Sidewalk" only when the class has no simple name. For
          * the named Sidewalk class, simpleName already yields that same text.
          */
-        private val serviceName: String = Sidewalk::class.simpleName ?: "Sidewalk"
+        @JvmField
+        internal val serviceName: String = Sidewalk::class.simpleName ?: "Sidewalk"
     }
 
     /**
@@ -98,20 +99,20 @@ public class SidewalkClient(
         logger.log(SidewalkLogLevel.INFO, "[AmazonSidewalkSDK API] Amazon Sidewalk Mobile SDK version=1.3.0")
     }
 
-    private val registerClientV1: DeviceRegistrar by lazy {
+    internal val registerClientV1: DeviceRegistrar by lazy {
         DeviceRegistrar(authProvider, ringFFSProxyServiceV1, logger, haloService)
     }
-    private val registerClientV2: DeviceRegistrar by lazy {
+    internal val registerClientV2: DeviceRegistrar by lazy {
         DeviceRegistrar(authProvider, ringFFSProxyServiceV2, logger, haloService)
     }
-    private val forecastService: a_2 by lazy {
-        a_2(context, authProvider, haloService, logger)
+    private val forecastService: CoverageForecastDependencies by lazy {
+        CoverageForecastDependencies(context, authProvider, haloService, logger)
     }
     /**
      * Refers to ringApi, which is declared further down. This is fine because both values are
      * lazy, so ringApi is built on the first read of accountCache and not in declaration order.
      */
-    private val accountCache: SidewalkAccountManager by lazy {
+    internal val accountCache: SidewalkAccountManager by lazy {
         SidewalkAccountManager(context.applicationContext, ringApi, ringClientsAPIService, authProvider, logger)
     }
     /**
@@ -119,10 +120,10 @@ public class SidewalkClient(
      * deregister methods keyed by Sidewalk ID use V1, while the SMSN-keyed and connect methods use
      * V2.
      */
-    private val registerServiceV1: EdgeDeviceRegistrar by lazy {
+    internal val registerServiceV1: EdgeDeviceRegistrar by lazy {
         EdgeDeviceRegistrar(authProvider, ringFFSProxyServiceV1, logger, accountCache, authMaterialsSyncer)
     }
-    private val registerServiceV2: EdgeDeviceRegistrar by lazy {
+    internal val registerServiceV2: EdgeDeviceRegistrar by lazy {
         EdgeDeviceRegistrar(authProvider, ringFFSProxyServiceV2, logger, accountCache, authMaterialsSyncer)
     }
     /**
@@ -133,7 +134,7 @@ public class SidewalkClient(
      * This single lazily built FlexCodec is the one registerDevice passes to the registrar. The
      * connect methods instead take their FlexCodec as an argument.
      */
-    private val connectionHelper: FlexCodec by lazy {
+    internal val connectionHelper: FlexCodec by lazy {
         FlexCodec(context, authMaterialsSyncer, logger)
     }
 
@@ -149,7 +150,7 @@ public class SidewalkClient(
      *         [RegistrationDetail.RegistrationSucceeded].
      *         [SidewalkResult.Failure] holding [SidewalkError] in case of failure.
      */
-    public suspend fun registerDevice(
+    internal suspend fun registerDevice(
         smsn: String,
         scanFlow: ScanResultFlow,
         registrar: DeviceRegistrar,
@@ -214,7 +215,7 @@ public class SidewalkClient(
      *         [SidewalkResult.Failure] holding [SidewalkError] in case of failure.
      */
     @Suppress("unused")
-    public suspend fun registerConnection(
+    internal suspend fun registerConnection(
         sidewalkConnection: SidewalkConnection,
         registerService: EdgeDeviceRegistrar,
         registrar: DeviceRegistrar,
@@ -267,7 +268,7 @@ public class SidewalkClient(
             // uses V2.
             val response = ringFFSProxyServiceV1.authenticateRemoteDevice(
                 headers,
-                csr.body
+                csr.getBody()
             )
             // Only the second component of handleResponse's result is used; its five certificate and
             // transaction fields are copied into the success value unchanged.
@@ -465,7 +466,7 @@ public class SidewalkClient(
      *
      * @see [secureConnect] for a variant of this method that uses a [SidewalkDeviceDescriptor] instead of the [smsn].
      */
-    public suspend fun secureConnectDevice(
+    internal suspend fun secureConnectDevice(
         smsn: String,
         d2dConnector: D2dRegistrationManager,
         scanFlow: ScanResultFlow,
@@ -511,7 +512,7 @@ public class SidewalkClient(
      *
      * @see secureConnectDevice
      */
-    public suspend fun secureConnect(
+    internal suspend fun secureConnect(
         descriptor: SidewalkDeviceDescriptor,
         d2dConnector: D2dRegistrationManager,
         scanFlow: ScanResultFlow,

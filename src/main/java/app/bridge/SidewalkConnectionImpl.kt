@@ -34,7 +34,7 @@ internal class SidewalkConnectionImpl(
         /**
          * Falls back to the fixed name when simpleName is null, so log lines always carry a tag.
          */
-        private val TAG = SidewalkConnection::class.simpleName ?: "SidewalkConnection"
+        internal val TAG = SidewalkConnection::class.simpleName ?: "SidewalkConnection"
     }
 
     /**

@@ -9,11 +9,11 @@ import app.util.toSidewalkError
 import com.amazon.sidewalk.result.SidewalkResult
 import kotlinx.coroutines.flow.FlowCollector
 
-class SubscribeErrorHandler(
-    private val owner: ScanResultFlow
+internal class SubscribeErrorHandler(
+    private val owner: SidewalkConnectionImpl
 ) {
     suspend operator fun invoke(collector: FlowCollector<SidewalkResult<*>>, error: Throwable) {
-        val tag = ScanResultFlow.TAG
+        val tag = SidewalkConnectionImpl.TAG
         // The throwable passes through logException before toSidewalkError builds the failure.
         // Both logging calls use the ScanResultFlow tag and the subscribe label.
         collector.emit(SidewalkResult.Failure(error.logException(owner.logger, tag, "subscribe").toSidewalkError()).logResult(owner.logger, tag, "subscribe"))

@@ -6,6 +6,7 @@
 package beacon.scan
 
 import app.util.HexByteFormatter
+import com.amazon.sidewalk.device.BeaconInfo
 import java.util.Objects
 
 public class BeaconAdvertisement(
@@ -28,6 +29,10 @@ public class BeaconAdvertisement(
 
     public val isModeZero: Boolean
         get() = mode == 0
+
+    /** The device mode the beacon advertises (its kind). */
+    public val status: BeaconInfo.DeviceMode
+        get() = BeaconInfo.DeviceMode.values().getOrElse(kind) { BeaconInfo.DeviceMode.Reserved }
 
     /**
      * Comparison is by content: advFormatVersion by its name and specificPayload by its

@@ -28,6 +28,9 @@ class ConfigSpec(
     val altSmsn: String?
         get() = authMaterial.fullSmsn
 
+    val status: BeaconInfo.DeviceMode
+        get() = rawBeacon.status
+
     override fun equals(other: Any?): Boolean =
         other is ConfigSpec && other.name == name && other.device == device &&
             other.rawBeacon == rawBeacon && other.authMaterial == authMaterial
@@ -48,7 +51,7 @@ class ConfigSpec(
                 altSmsn,
                 rssi,
                 BeaconInfo(
-                    BeaconInfo.DeviceMode.values().getOrElse(rawBeacon.kind) { BeaconInfo.DeviceMode.Reserved },
+                    status,
                     BeaconInfo.BatteryLevel.values().getOrElse(rawBeacon.counter) { BeaconInfo.BatteryLevel.Unknown },
                 ),
                 rawBeacon.extraI,

@@ -16,7 +16,10 @@ class BeaconInfo(
         OOBE,
         ConnectionRequest,
         WifiReconfiguration,
-        Reserved
+        Reserved;
+
+        /** Only a device out of box is not registered yet. */
+        internal fun requiresRegistration(): Boolean = this == OOBE
     }
 
     enum class BatteryLevel {

@@ -101,6 +101,7 @@ internal class DeviceSession(
 ) {
     val endpointId = sidewalkId
     val rawBeacon = previousAdvertisement
+    val status get() = rawBeacon.status
     val bluetooth = sidewalkBleConnector
     val amaCodec = accessoryInfo
     val masterKey = encryptedMessage
