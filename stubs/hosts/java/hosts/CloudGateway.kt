@@ -6,7 +6,7 @@
  * The gateway get-time reads the flex and ASL frame of the request (GET_TIME, class 0, id 0x108)
  * and answers RESP_TIME with the cloud's GPS seconds (this machine's clock plus offsetSeconds) and
  * the request's nonce, passed through echo. The end-node get-time answers for the device its
- * message names: fresh time-sync keys (auth key 5 bytes, random key 16, a nonce 4) under class 0,
+ * message names (404 for a txId it doesn't know): fresh time-sync keys (auth key 5 bytes, random key 16, a nonce 4) under class 0,
  * id 0x226, with key index and key version in the flex header (keys 33 and 28); the keys are also
  * kept in the device's keys ("timeAuth", "timeRandom") for the device to check what it receives.
  * The frames are made and read with the project's own codecs, since both ends speak them.
@@ -76,7 +76,8 @@ class CloudGateway(private val cloud: CloudStandIn, private val flex: FlexCodec)
                 val body = gson.fromJson(req.body.readUtf8(), JsonObject::class.java)
                 val txId = body["body"].asJsonArray[0].asJsonObject["data"].asJsonObject["deviceInfo"].asJsonArray[0]
                     .asJsonObject["general"].asJsonObject["deviceId"].asString
-                val device = cloud.devices.first { d -> d.txIds.values.any { it.equals(txId, true) } }
+                val device = cloud.devices.firstOrNull { d -> d.txIds.values.any { it.equals(txId, true) } }
+                    ?: return@on MockResponse().setResponseCode(404)
                 val auth = bytes(5).also { device.keys["timeAuth"] = it }
                 val randomKey = bytes(16).also { device.keys["timeRandom"] = it }
                 val frame = flex.encodeFlex(

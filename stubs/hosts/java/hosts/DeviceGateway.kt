@@ -18,6 +18,7 @@ import app.solnenex.FlexCodec
 import app.solnenex.PayloadHolder
 import app.solnenex.SolneNexFactory
 import java.nio.ByteBuffer
+import java.security.SecureRandom
 import java.util.concurrent.CopyOnWriteArrayList
 
 class DeviceGateway(
@@ -31,7 +32,7 @@ class DeviceGateway(
     private val asl = AslCodec(AndroidSidewalkLogger())
 
     init {
-        account.keys.getOrPut("device") { ByteArray(16) { it.toByte() } }
+        account.keys.getOrPut("device") { ByteArray(16).also(SecureRandom()::nextBytes) }
         link.onMessage = { message ->
             account.keys["timeAuth"]?.let { link.key = it }
             link.answer(message)

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class SidewalkGatewayReceiverTest {
@@ -24,6 +25,7 @@ class SidewalkGatewayReceiverTest {
         // logs and arms the next alarm, fifteen minutes on.
         alarms.fireAlarm(alarms.peekNextScheduledAlarm())
         shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowLog.getLogsForTag("SidewalkGatewayAndroid").any { it.msg == "No SidewalkAuthProvider provided to execute gateway uplink." })
 
         val next = alarms.scheduledAlarms.single()
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, next.type)
