@@ -14,6 +14,8 @@
  * capability, id 2 challenge, id 3 RESET. UnregisterEdgeDeviceV2 answers with the RESET command
  * when a command is required, else forgets the device. AuthenticateRemoteDevice answers with
  * certificates and a signature computed (HMAC-SHA256 under the cloud's own key) from the request.
+ * Secure connect's requests (operation MOBILE_GATEWAY) and steps of a session it didn't open it
+ * leaves to the next handler (CloudSecureConnect).
  */
 package hosts
 
@@ -51,9 +53,11 @@ class CloudRegistration(private val cloud: CloudStandIn, private val flex: FlexC
 
     init {
         route("/public/v1/GetBleCapability/") { body ->
+            if (body["operation"]?.asString == SECURE_CONNECT) return@route null
             CloudStandIn.json(mapOf("haloCommands" to listOf(command(body["deviceId"].asString, 1, ByteArray(0)))))
         }
         route("/public/v1/StartBleRegistration/") { body ->
+            if (body["operation"]?.asString == SECURE_CONNECT) return@route null
             val replies = body.getAsJsonArray("deviceResponses").map { it.asString.lowercase() }
             val device = cloud.devices.firstOrNull { d -> replies.any { it.endsWith(d.smsn.lowercase()) } }
                 ?: return@route error("CLOUD_DEVICE_NOT_FOUND", 404)
@@ -100,7 +104,7 @@ class CloudRegistration(private val cloud: CloudStandIn, private val flex: FlexC
     }
 
     /** A POST on path for the account's token, its JSON body handed to handler. */
-    private fun route(path: String, handler: (JsonObject) -> MockResponse) {
+    private fun route(path: String, handler: (JsonObject) -> MockResponse?) {
         cloud.on("POST", Regex.escape(path)) { req ->
             cloud.authorized(req, "x-amz-access-token", "x-rng-access-token")
                 ?: handler(gson.fromJson(req.body.clone().readUtf8(), JsonObject::class.java))
@@ -118,7 +122,7 @@ class CloudRegistration(private val cloud: CloudStandIn, private val flex: FlexC
     ) {
         cloud.on("POST", Regex.escape("/public/v1/$path")) { req ->
             cloud.authorized(req, "x-amz-access-token", "x-rng-access-token") ?: run {
-                val session = req.getHeader(SESSION)?.let(sessions::get) ?: return@on error("CLOUD_CLIENT_ERROR", 400)
+                val session = req.getHeader(SESSION)?.let(sessions::get) ?: return@on null
                 val body = gson.fromJson(req.body.clone().readUtf8(), JsonObject::class.java)
                 val replies = body.getAsJsonObject("challengeResponse")?.entrySet()?.associate { it.key to it.value.asString }.orEmpty()
                 val answered = session.challenges.all { (command, bytes) ->
@@ -155,6 +159,7 @@ class CloudRegistration(private val cloud: CloudStandIn, private val flex: FlexC
         val CLOUD = byteArrayOf(0x24)
         const val KEY = "registration"
         const val SESSION = "x-amz-halo-provisioning-session-id"
+        private const val SECURE_CONNECT = "MOBILE_GATEWAY"
 
         fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
 

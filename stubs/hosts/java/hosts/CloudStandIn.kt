@@ -5,7 +5,9 @@
  * it knows, and every request it received. Its certificate (CN and SANs localhost and 127.0.0.1)
  * is made once per JVM and written to a PKCS12 trust store that the javax.net.ssl.trustStore
  * properties name, so HTTPS clients built afterwards trust it. baseUrl is the host-only URL to point
- * the project at (the system property sidewalk.baseUrl). A request no handler takes gets 404.
+ * the project at (the system property sidewalk.baseUrl). A handler that answers null leaves the
+ * request to the next one for its path (stand-ins sharing a path each take their own requests); a
+ * request no handler takes gets 404.
  * It answers the account's own endpoints itself, each only for its token (else 401): the
  * auth-materials sync (every device it knows, or those advertising the txIds asked for, each with
  * its txIds by seed), and the token info and user profile (its user id).
@@ -40,7 +42,7 @@ class CloudStandIn : Dispatcher() {
         var seedType: String = "time",
     )
 
-    private class Route(val method: String, val path: Regex, val handler: (RecordedRequest) -> MockResponse)
+    private class Route(val method: String, val path: Regex, val handler: (RecordedRequest) -> MockResponse?)
 
     var userId = "user-1"
     var token = "token-1"
@@ -77,7 +79,7 @@ class CloudStandIn : Dispatcher() {
     val baseUrl: String get() = "https://127.0.0.1:${server.port}/"
 
     /** Routes method and path (a regex over the whole path, query left out) to handler. */
-    fun on(method: String, path: String, handler: (RecordedRequest) -> MockResponse) {
+    fun on(method: String, path: String, handler: (RecordedRequest) -> MockResponse?) {
         routes += Route(method, Regex(path), handler)
     }
 
@@ -92,10 +94,9 @@ class CloudStandIn : Dispatcher() {
     override fun dispatch(request: RecordedRequest): MockResponse {
         requests += request
         val path = request.requestUrl?.encodedPath ?: ""
-        val route = routes.firstOrNull { it.method == request.method && it.path.matches(path) }
-            ?: return MockResponse().setResponseCode(404)
         return try {
-            route.handler(request)
+            routes.filter { it.method == request.method && it.path.matches(path) }.firstNotNullOfOrNull { it.handler(request) }
+                ?: MockResponse().setResponseCode(404)
         } catch (e: Exception) {
             MockResponse().setResponseCode(500).setBody(e.toString())
         }

@@ -42,11 +42,7 @@ class DeviceGateway(
     private fun take(request: DeviceLink.Request) {
         val packet = request.asl ?: return
         if (request.secured && packet.header.address.value == 0 && packet.header.address.extra == 0x108) {
-            val payload = ByteBuffer.wrap(packet.payload)
-            val seconds = payload.int.toLong() and 0xFFFFFFFFL
-            payload.int
-            val randomKey = ByteArray(16).also { payload.get(it) }
-            if (randomKey.contentEquals(account.keys["timeRandom"])) times += seconds
+            time(packet.payload, account)?.let { times += it }
         } else {
             downlinks += request
             val ack = asl.encode(false, null, OperationThree, packet.header.address.value, packet.header.address.extra, byteArrayOf(0))
@@ -54,6 +50,17 @@ class DeviceGateway(
                 PayloadHolder(link.address), DstUnicast(request.flex.sourceId), account.keys["device"]!!, ack,
                 SolneNexFactory.ofByte(4, 1), SolneNexFactory.ofByte(36, scanMode),
             ))
+        }
+    }
+
+    companion object {
+        /** The GPS seconds of a time-sync payload, when it carries the random key the cloud issued account. */
+        fun time(payload: ByteArray, account: CloudStandIn.Device): Long? {
+            val fields = ByteBuffer.wrap(payload)
+            val seconds = fields.int.toLong() and 0xFFFFFFFFL
+            fields.int
+            val randomKey = ByteArray(16).also { fields.get(it) }
+            return seconds.takeIf { randomKey.contentEquals(account.keys["timeRandom"]) }
         }
     }
 }

@@ -14,8 +14,11 @@
  * each but the last answered by an RX (id 3) event and the last reported missing (id 5); then
  * the report (id 2) computed from those events follows, with the channel as flex element 17. A
  * stop (id 1) is acknowledged. A metrics request (class 11, id 12) is answered with the count of
- * metrics, then each record in a plain frame to destination 22. Every other message is echoed
- * back as a Response with the same class, id and payload. Received frames are in link.requests.
+ * metrics, then each record in a plain frame to destination 22. Every other secured message is
+ * echoed back as a Response with the same class, id and payload; every other plain one goes to the
+ * link's handler from before (registration's relayed commands). Asked by awaitTime, it waits for
+ * the time as a device advertising frame indicator 3 does (see there). Received frames are in
+ * link.requests.
  */
 package hosts
 
@@ -32,6 +35,7 @@ import crypto.util.AesCmacUtils
 import crypto.util.X25519Utils
 import java.nio.ByteBuffer
 import java.security.SecureRandom
+import java.util.concurrent.CopyOnWriteArrayList
 import org.bouncycastle.math.ec.rfc7748.X25519
 
 class DeviceSecureSession(val link: DeviceLink, private val flex: FlexCodec) {
@@ -54,8 +58,30 @@ class DeviceSecureSession(val link: DeviceLink, private val flex: FlexCodec) {
     /** GPS seconds of the device's clock, for the coverage events. */
     private val gpsSeconds get() = (System.currentTimeMillis() / 1000 - 315964782).toInt()
 
+    /** GPS seconds of each time-sync frame the device took. */
+    val times = CopyOnWriteArrayList<Long>()
+    @Volatile private var awaiting: Pair<CloudStandIn.Device, DeviceStandIn.Beacon>? = null
+
     init {
-        link.onRequest = ::answer
+        val previous = link.onRequest
+        link.onRequest = { answer(it, previous) }
+        val read = link.onMessage
+        link.onMessage = { message ->
+            val key = link.key
+            val timeAuth = awaiting?.first?.keys?.get("timeAuth")
+            if (timeAuth != null) link.key = timeAuth
+            read(message)
+            if (timeAuth != null) link.key = key
+        }
+    }
+
+    /**
+     * The device waits for the time: it reads the phone's frames under the auth key the cloud
+     * issued account ("timeAuth") until a time-sync frame (class 0, id 0x108) brings the random key
+     * issued with it; it then keeps the seconds in times and advertises next.
+     */
+    fun awaitTime(account: CloudStandIn.Device, next: DeviceStandIn.Beacon) {
+        awaiting = account to next
     }
 
     private fun learn(phoneNonce: ByteArray, phonePublicKey: ByteArray) {
@@ -63,7 +89,7 @@ class DeviceSecureSession(val link: DeviceLink, private val flex: FlexCodec) {
         link.key = KeyDerivation.deriveSessionKey(phonePublicKey, publicKey, phoneNonce, nonce, shared)
     }
 
-    private fun answer(request: DeviceLink.Request) {
+    private fun answer(request: DeviceLink.Request, previous: (DeviceLink.Request) -> Unit) {
         val asl = request.asl ?: return
         val cls = asl.header.address.value
         val id = asl.header.address.extra
@@ -94,7 +120,16 @@ class DeviceSecureSession(val link: DeviceLink, private val flex: FlexCodec) {
                 link.reply(request, OperationThree, cls, id, byteArrayOf(0, (metricsCount ?: metrics.size).toByte()))
                 metrics.forEach { link.sendMessage(flex.encode(PayloadHolder(link.address), DstUnicast(byteArrayOf(0x22)), it)) }
             }
-            else -> link.reply(request, OperationThree, cls, id, payload)
+            cls == 0 && id == 0x108 && request.secured && awaiting != null -> {
+                val (account, next) = awaiting!!
+                DeviceGateway.time(payload, account)?.let {
+                    times += it
+                    awaiting = null
+                    link.device.advertise(next)
+                }
+            }
+            request.secured -> link.reply(request, OperationThree, cls, id, payload)
+            else -> previous(request)
         }
     }
 
