@@ -104,6 +104,8 @@ class SidewalkTest {
         assertEquals(listOf("ep-b"), cloud.devices.map { it.endpointId })
         assertTrue(sidewalk.deregister("ep-b") is SidewalkResult.Success)
         assertTrue(cloud.devices.isEmpty())
+        val gone = sidewalk.deregister("ep-b") as SidewalkResult.Failure
+        assertEquals(SidewalkError.UnrecognizedDevice, gone.exception)
         assertTrue(ShadowLog.getLogsForTag("SidewalkSDKAndroid").any { it.msg.endsWith("Sidewalk.deregister(sidewalkId:, factoryReset: false) - completed - Success") })
 
         val malformed = sidewalk.deregisterDevice("not-an-smsn") as SidewalkResult.Failure

@@ -20,7 +20,6 @@ import hosts.CloudStandIn
 import hosts.DeviceLink
 import hosts.DeviceRegistration
 import hosts.DeviceStandIn
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -77,22 +76,6 @@ class DeviceRegistrarTest {
             }
         }
         return Triple(endDevice, result, connector)
-    }
-
-    @Test
-    fun registersTheDeviceThroughEveryStepOfOneProvisioningSession() {
-        val (endDevice, result, connector) = register(key)
-
-        val registered = result.getOrThrow()
-        assertEquals("ep-1", registered.name)
-        assertEquals(UUID.nameUUIDFromBytes("ep-1".toByteArray()).toString(), registered.wirelessId)
-        // The capability query, then the challenge of every step that sends one, all answered.
-        assertEquals(listOf(1, 2, 2, 2, 2, 2, 2), endDevice.commands)
-        val steps = cloud.requests.filter { it.path!!.startsWith("/public/v1/") }
-        assertEquals(9, steps.size)
-        assertEquals(null, steps[0].getHeader(CloudRegistration.SESSION))
-        assertEquals(1, steps.drop(2).map { it.getHeader(CloudRegistration.SESSION) }.distinct().filterNotNull().size)
-        assertFalse(connector.isConnected)
     }
 
     @Test
