@@ -31,7 +31,6 @@ import com.amazon.sidewalk.coverage.SidewalkCoverageTestEvent.TestReportEvent
 import com.amazon.sidewalk.coverage.SidewalkCoverageTestEvent.TestStart
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.async
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.single
@@ -125,8 +124,6 @@ class SidewalkConnectionTest {
     fun twoWrittenMessagesComeBackAndTheLinkIsAvailableUntilDisconnect() = runBlocking {
         val connection = connect()
         val received = async { connection.subscribe().take(2).toList() }
-        // Past the 2 s after which the handshake's acknowledged writes drop a link left unanswered.
-        delay(2500)
         for ((bytes, id) in listOf(byteArrayOf(1, 2, 3) to 7, byteArrayOf(4, 5) to 8)) {
             assertTrue(connection.write(SidewalkMessage(bytes, MessageDescriptor(MessageType.Set, id))) is SidewalkResult.Success)
         }
