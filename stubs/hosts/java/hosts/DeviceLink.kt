@@ -63,10 +63,10 @@ class DeviceLink(
         device.onWrite = ::receive
     }
 
-    /** Chunks message and notifies each frame. */
-    fun sendMessage(message: ByteArray) = chunker.split(message).forEach { device.send(it) }
+    /** Chunks message and notifies each frame, the frames of one message together. */
+    @Synchronized fun sendMessage(message: ByteArray) = chunker.split(message).forEach { device.send(it) }
 
-    fun reply(to: Request, operation: Operation, commandClass: Int, commandId: Int, payload: ByteArray) {
+    @Synchronized fun reply(to: Request, operation: Operation, commandClass: Int, commandId: Int, payload: ByteArray) {
         val asl = aslCodec.encode(false, null, operation, commandClass, commandId, payload)
         val source = PayloadHolder(address)
         val destination = DstUnicast(to.flex.sourceId)

@@ -10,10 +10,11 @@
  * and 8 random bytes) with those 8 bytes passed through echo, and command 7 (class 0) with a
  * fresh 16-byte key that it then uses for the session, as the phone stores it. Session: a coverage
  * config (class 2, id 0: bits 0000 1110 0 mmm 01 1 f 01 period(14), ping interval u16, 0x28) is
- * acknowledged; when mmm is 1 a TX (id 4) event goes out for every ping interval of the period,
- * each but the last answered by an RX (id 3) event and the last reported missing (id 5); then
- * the report (id 2) computed from those events follows, with the channel as flex element 17. A
- * stop (id 1) is acknowledged. A metrics request (class 11, id 12) is answered with the count of
+ * acknowledged, and the device pings once each ping interval over the period: each ping but the
+ * last is answered half an interval later, the last is missing then. When mmm is 1 each ping goes
+ * out as a TX (id 4) event and its answer as an RX (id 3) or missing-pong (id 5) event. At the end
+ * of the period the report (id 2) computed from those pings follows, with the channel as flex
+ * element 17. A stop (id 1) ends the test, which then sends nothing more, and is acknowledged. A metrics request (class 11, id 12) is answered with the count of
  * metrics, then each record in a plain frame to destination 22. Every other secured message is
  * echoed back as a Response with the same class, id and payload; every other plain one goes to the
  * link's handler from before (registration's relayed commands). Asked by awaitTime, it waits for
@@ -35,7 +36,9 @@ import crypto.util.AesCmacUtils
 import crypto.util.X25519Utils
 import java.nio.ByteBuffer
 import java.security.SecureRandom
+import java.util.Timer
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.timerTask
 import org.bouncycastle.math.ec.rfc7748.X25519
 
 class DeviceSecureSession(val link: DeviceLink, private val flex: FlexCodec) {
@@ -61,6 +64,8 @@ class DeviceSecureSession(val link: DeviceLink, private val flex: FlexCodec) {
     /** GPS seconds of each time-sync frame the device took. */
     val times = CopyOnWriteArrayList<Long>()
     @Volatile private var awaiting: Pair<CloudStandIn.Device, DeviceStandIn.Beacon>? = null
+    /** The coverage test running, until its report or a stop. */
+    private var coverage: Timer? = null
 
     init {
         val previous = link.onRequest
@@ -115,7 +120,10 @@ class DeviceSecureSession(val link: DeviceLink, private val flex: FlexCodec) {
                 val head = fields.int
                 runCoverage(request, head shr 20 and 7 == 1, head and 0x3FFF, fields.short.toInt())
             }
-            cls == 2 && id == 1 -> link.reply(request, OperationThree, cls, id, ByteArray(0))
+            cls == 2 && id == 1 -> {
+                synchronized(this) { coverage?.cancel(); coverage = null }
+                link.reply(request, OperationThree, cls, id, ByteArray(0))
+            }
             cls == 11 && id == 12 -> {
                 link.reply(request, OperationThree, cls, id, byteArrayOf(0, (metricsCount ?: metrics.size).toByte()))
                 metrics.forEach { link.sendMessage(flex.encode(PayloadHolder(link.address), DstUnicast(byteArrayOf(0x22)), it)) }
@@ -133,24 +141,42 @@ class DeviceSecureSession(val link: DeviceLink, private val flex: FlexCodec) {
         }
     }
 
-    /** The pings of the period, each answered but the last; then the report of them. */
+    /** One ping each interval, each answered but the last, then the report of them at the end of the period. */
     private fun runCoverage(request: DeviceLink.Request, progress: Boolean, period: Int, interval: Int) {
         val pings = maxOf(1, period / maxOf(1, interval))
-        val rssi = (1 until pings).map { -70 - 4 * it }
-        val snr = (1 until pings).map { 5 + 2 * it }
-        if (progress) {
-            for (ping in 1..pings) {
-                val time = ByteBuffer.allocate(6).putInt(gpsSeconds).put(25).put(20).array()
-                link.reply(request, OperationTwo, 2, 4, byteArrayOf(1, 14, ping.toByte()) + time)
+        val step = maxOf(1, interval) * 1000L
+        val rssi = mutableListOf<Int>()
+        val snr = mutableListOf<Int>()
+        val timer = Timer(true)
+        synchronized(this) { coverage?.cancel(); coverage = timer }
+        fun at(millis: Long, task: () -> Unit) = timer.schedule(timerTask {
+            synchronized(this@DeviceSecureSession) { if (coverage === timer) task() }
+        }, millis)
+        val time = { ByteBuffer.allocate(6).putInt(gpsSeconds).put(25).put(20).array() }
+        for (ping in 1..pings) {
+            at((ping - 1) * step) {
+                if (progress) link.reply(request, OperationTwo, 2, 4, byteArrayOf(1, 14, ping.toByte()) + time())
+            }
+            at((ping - 1) * step + step / 2) {
                 if (ping < pings) {
-                    val pong = byteArrayOf(1, snr[ping - 1].toByte(), rssi[ping - 1].toByte(), ping.toByte())
-                    link.reply(request, OperationTwo, 2, 3, pong + time)
-                } else {
+                    rssi += -70 - 4 * ping
+                    snr += 5 + 2 * ping
+                    val pong = byteArrayOf(1, snr.last().toByte(), rssi.last().toByte(), ping.toByte())
+                    if (progress) link.reply(request, OperationTwo, 2, 3, pong + time())
+                } else if (progress) {
                     link.reply(request, OperationTwo, 2, 5, byteArrayOf(ping.toByte()))
                 }
             }
         }
-        val pongs = pings - 1
+        at(period * 1000L) {
+            report(request, pings, rssi, snr)
+            coverage = null
+            timer.cancel()
+        }
+    }
+
+    private fun report(request: DeviceLink.Request, pings: Int, rssi: List<Int>, snr: List<Int>) {
+        val pongs = rssi.size
         // The receiver address's first byte carries its length in the top 3 bits.
         val address = link.address.copyOf().also { it[0] = (it.size shl 5 or (it[0].toInt() and 31)).toByte() }
         val report = ByteBuffer.allocate(12 + address.size).put(1).put(14).putShort(pongs.toShort()).putShort(pings.toShort())
