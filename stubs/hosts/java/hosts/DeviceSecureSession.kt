@@ -14,8 +14,9 @@
  * last is answered half an interval later, the last is missing then. When mmm is 1 each ping goes
  * out as a TX (id 4) event and its answer as an RX (id 3) or missing-pong (id 5) event. At the end
  * of the period the report (id 2) computed from those pings follows, with the channel as flex
- * element 17. A stop (id 1) ends the test, which then sends nothing more, and is acknowledged. A metrics request (class 11, id 12) is answered with the count of
- * metrics, then each record in a plain frame to destination 22. Every other secured message is
+ * element 17. A stop (id 1) ends the test, which then sends nothing more, and is acknowledged.
+ * A metrics request (class 11, id 12) is answered with the count of metrics, then each record in
+ * a plain frame to destination 22. Every other secured message is
  * echoed back as a Response with the same class, id and payload; every other plain one goes to the
  * link's handler from before (registration's relayed commands). Asked by awaitTime, it waits for
  * the time as a device advertising frame indicator 3 does (see there). Received frames are in
