@@ -1,6 +1,7 @@
 /*
- * Runs Operations so that failures go to their onError handler instead of propagating, and sorts
- * errors for logging, rethrowing only retryable RequestingErrors.
+ * Runs Operations so that failures go to their onError handler instead of propagating (a cancelled
+ * caller still gets its cancellation), and sorts errors for logging, rethrowing only retryable
+ * RequestingErrors.
  */
 package app.util
 
@@ -8,10 +9,13 @@ import app.error.RequestingError
 import com.amazon.sidewalk.SidewalkLogLevel
 import com.amazon.sidewalk.SidewalkLogging
 import com.amazon.sidewalk.errors.SidewalkError
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
  suspend fun Operation.execute(): Any? = try {
     run()
 } catch (e: Throwable) {
+    currentCoroutineContext().ensureActive()
     onError(e, logger)
     null
 }

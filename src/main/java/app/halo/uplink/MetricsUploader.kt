@@ -35,6 +35,8 @@ import com.amazon.sidewalk.errors.SidewalkError
 import diplomat.dsl.Delimiters
 import diplomat.dsl.OpcodeEleven
 import java.util.Locale
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 internal class MetricsUploader(
     val endpointId: String,
@@ -111,6 +113,8 @@ internal class MetricsUploader(
                     "Uploaded ${i + 1} out of $metricsCount expected messages to Amazon Sidewalk Metrics Service."
                 )
             }.onFailure { error ->
+                // A cancelled caller leaves the loop with its cancellation.
+                currentCoroutineContext().ensureActive()
                 if (error is SidewalkError.CommandDeniedDeviceReset) {
                     // Rethrowing from onFailure leaves the loop at once, so the remaining records
                     // are never read and earlier errors are dropped.

@@ -35,7 +35,9 @@ import com.amazon.sidewalk.internal.api.RegistrationService
 import com.amazon.sidewalk.internal.api.register.DataFormat
 import com.amazon.sidewalk.internal.register.EdgeDeviceRegistrar
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -189,10 +191,11 @@ internal class D2dRegistrationManager(
         reg: EdgeDeviceRegistrar,
         strat: DeregisterStrategy,
     ): Long = try {
-        // Any Throwable from syncTime, cancellation included, is rethrown as TimedBlockError19,
-        // with a lambda that returns the original.
+        // Any Throwable from syncTime is rethrown as TimedBlockError19, with a lambda that returns
+        // the original; a cancelled caller gets its cancellation instead.
         manager.syncTime(profile, ble, reg, strat)
     } catch (e: Throwable) {
+        currentCoroutineContext().ensureActive()
         throw TimedBlockError19 { e }
     }
 }

@@ -29,6 +29,8 @@ import app.util.toSidewalkError
 import beacon.AuthMaterialFetcher
 import beacon.Refreshable
 import beacon.scan.ConfigSpec
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 /**
  * Holds the services that every SidewalkRegistrar it builds shares; a new registrar is created per
@@ -193,7 +195,8 @@ internal class DeviceRegistrar(
             operation
         )
         // Provisioning runs only for RegisterUnifiedBLE. Any Throwable it raises is logged and
-        // swallowed, so registration carries on to the capability check below.
+        // swallowed, so registration carries on to the capability check below, unless the caller
+        // was cancelled.
         if (operation == DeviceOperation.RegisterUnifiedBLE) {
             try {
                 val deviceProvision = FragmentReassembler(flexCodec, logger)
@@ -207,6 +210,7 @@ internal class DeviceRegistrar(
                     deviceProvProtocolVersion
                 )
             } catch (e: Throwable) {
+                currentCoroutineContext().ensureActive()
                 logger.log(
                     SidewalkLogLevel.ERROR,
                     "Error while uploading Diagnostic Data. Error: ${e.toSidewalkError().message}"

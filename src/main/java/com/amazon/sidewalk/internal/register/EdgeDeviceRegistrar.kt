@@ -104,8 +104,13 @@ internal class EdgeDeviceRegistrar(
         }
 
         // This request sets triggerClearOOBE to true. A failure here does not run the fallback
-        // unregister, unlike the two steps above.
-        val sidewalkId = fetchFirstDeviceId(scanConfig.endpointId)
+        // unregister, unlike the two steps above; it only closes the connection.
+        val sidewalkId = try {
+            fetchFirstDeviceId(scanConfig.endpointId)
+        } catch (error: Throwable) {
+            connector.disconnect()
+            throw error
+        }
 
         // The BLE connection opened above stays open and is used for the RESET write.
         connectAndSync(
