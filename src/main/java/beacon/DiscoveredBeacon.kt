@@ -7,7 +7,7 @@ package beacon
 import android.bluetooth.BluetoothDevice
 import app.norveto.AuthMaterial
 import beacon.scan.BeaconAdvertisement
-import beacon.scan.ConfigSpec
+import beacon.scan.ScannedDevice
 
 class DiscoveredBeacon(
     val name: String,
@@ -25,9 +25,9 @@ class DiscoveredBeacon(
     }
 
     /**
-     * Copies every field except endpointId, in this order, into a ConfigSpec.
+     * Copies every field except endpointId, in this order, into a ScannedDevice.
      */
-    fun toDeviceInfo(): ConfigSpec {
-        return ConfigSpec(name, rssi, bluetoothDevice, rawBeacon, authMaterial)
+    fun toScannedDevice(): ScannedDevice {
+        return ScannedDevice(name, rssi, bluetoothDevice, rawBeacon, authMaterial)
     }
 }

@@ -4,7 +4,7 @@
  */
 package app.bridge
 
-import beacon.scan.ConfigSpec
+import beacon.scan.ScannedDevice
 import com.amazon.sidewalk.result.SidewalkResult
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -12,8 +12,8 @@ class DeviceResultCollector(
     private val downstream: FlowCollector<SidewalkResult<*>>
 ) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
-        // Non-ConfigSpec values throw ClassCastException.
-        val device = ConfigSpec.toSidewalkDevice(value as ConfigSpec)
+        // Non-ScannedDevice values throw ClassCastException.
+        val device = ScannedDevice.toSidewalkDevice(value as ScannedDevice)
         downstream.emit(SidewalkResult.Success(device))
     }
 }

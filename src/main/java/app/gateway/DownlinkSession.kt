@@ -25,14 +25,14 @@ import app.norveto.TxId
 import app.util.HexByteFormatter
 import app.util.execute
 import beacon.DeviceFilter
-import beacon.scan.ConfigSpec
+import beacon.scan.ScannedDevice
 import beacon.scan.ScanMode
 import com.amazon.sidewalk.SidewalkLogLevel
 import com.amazon.sidewalk.SidewalkLogging
 import no.nordicsemi.android.ble.ktx.suspend
 
 class DownlinkSession internal constructor(
-    val peripheralDevice: ConfigSpec,
+    val peripheralDevice: ScannedDevice,
     private val bluetoother: SidewalkBleConnector,
     private val amaCodec: Chunker,
     private val flexCodec: FlexCodec,

@@ -36,7 +36,7 @@ import beacon.DeviceFilter
 import beacon.DiscoveredBeacon
 import beacon.Refreshable
 import beacon.scan.ChannelSelector
-import beacon.scan.ConfigSpec
+import beacon.scan.ScannedDevice
 import beacon.scan.DeviceScanner
 import com.amazon.sidewalk.SidewalkLogLevel
 import com.amazon.sidewalk.SidewalkLogging
@@ -69,7 +69,7 @@ class SidewalkBleConnector(
      * @param smsn The SMSN of the device to scan for.
      * @param channelSelector The channel selection property of the device to scan for.
      * @param scanTimeout The maximum time to wait for the scan to complete.
-     * @return The [ConfigSpec] of the discovered device.
+     * @return The [ScannedDevice] of the discovered device.
      * @throws CodedError302 If no endpoint ID or SMSN is provided, or the scan fails.
      * @throws CodedError303 If the scanner reports a [ScanError].
      */
@@ -79,7 +79,7 @@ class SidewalkBleConnector(
         smsn: String = "",
         channelSelector: ChannelSelector = ChannelSelector.MATCH_ALL,
         scanTimeout: Long = BleConstants.SCAN_TIMEOUT_MS
-    ): ConfigSpec {
+    ): ScannedDevice {
         // A device name alone is not enough: with both IDs empty the call fails before any scan
         // starts.
         if (endpointId.isEmpty() && smsn.isEmpty()) {
@@ -120,14 +120,14 @@ class SidewalkBleConnector(
      * scanning. Only CodedError315 from that attempt falls back to scanning; any other error goes
      * to the outer catch.
      */
-    suspend fun connectProfile(refreshable: Refreshable): ConfigSpec {
+    suspend fun connectProfile(refreshable: Refreshable): ScannedDevice {
         try {
             logger.log(SidewalkLogLevel.DEBUG, "Establish BLE connection, profile=$refreshable")
             if (refreshable is DiscoveredBeacon) {
                 try {
-                    // The returned ConfigSpec is both the connect target and the result, so no
+                    // The returned ScannedDevice is both the connect target and the result, so no
                     // scan is needed on this path.
-                    val ble_info = refreshable.toDeviceInfo()
+                    val ble_info = refreshable.toScannedDevice()
                     bleManager.connect2(ble_info.device)
                     return ble_info
                 } catch (e: CodedError315) {
@@ -148,9 +148,9 @@ class SidewalkBleConnector(
      * Makes at most two scan-and-connect attempts. Only ErrorCode314 or CodedError315 from the
      * first attempt lead to a retry. An error from the second attempt propagates unchanged.
      */
-    suspend fun connectWithRetry(refreshable: Refreshable): ConfigSpec {
+    suspend fun connectWithRetry(refreshable: Refreshable): ScannedDevice {
         // Scans for the profile's device and connects to it.
-        val scanAndConnectOnce: suspend (Refreshable) -> ConfigSpec = { profile ->
+        val scanAndConnectOnce: suspend (Refreshable) -> ScannedDevice = { profile ->
             val config = scanAndConnect(profile)
             bleManager.connect2(config.device)
             config
@@ -266,7 +266,7 @@ class SidewalkBleConnector(
         }
     }
 
-    suspend fun scanAndConnect(profile: Refreshable): ConfigSpec {
+    suspend fun scanAndConnect(profile: Refreshable): ScannedDevice {
         // The when has no else branch, so these three cases cover every Refreshable. Only
         // AuthMaterialFetcher is matched by SMSN; the other two are matched by endpoint ID.
         return when (profile) {

@@ -4,14 +4,14 @@
  */
 package app.sync
 
-import beacon.scan.ConfigSpec
+import beacon.scan.ScannedDevice
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class DeviceFetchCollector(
     private val downstream: FlowCollector<GatewayAction.DeviceDownlinks>,
     private val mapper: GatewayAction,
-) : FlowCollector<ConfigSpec> {
-    override suspend fun emit(value: ConfigSpec) {
+) : FlowCollector<ScannedDevice> {
+    override suspend fun emit(value: ScannedDevice) {
         downstream.emit(with(mapper) { value.downlinkMessage() })
     }
 }

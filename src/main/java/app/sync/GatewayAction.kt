@@ -21,7 +21,7 @@ import app.util.execute
 import app.util.executeWithRetryLogged
 import app.util.reportError
 import app.util.toChannelFlow
-import beacon.scan.ConfigSpec
+import beacon.scan.ScannedDevice
 import beacon.scan.DeviceScanner
 import com.amazon.sidewalk.DeregisterStrategy
 import com.amazon.sidewalk.SidewalkLogLevel
@@ -70,7 +70,7 @@ internal class GatewayAction(
         // downlink flattened; two messages with 2 and 3 downlinks give 2 specs and 5 DeviceInfo
         // entries.
         val (devices, downlinkMessages) = devicesFlow.fold(
-            Pair(arrayListOf<ConfigSpec>(), arrayListOf<DeviceInfo>()),
+            Pair(arrayListOf<ScannedDevice>(), arrayListOf<DeviceInfo>()),
             { acc, downlink ->
                 acc.also {
                     acc.first.add(downlink.configSpec)
@@ -119,13 +119,13 @@ internal class GatewayAction(
     }
 
     /** A scanned device and the downlinks the cloud returned for its beacon. */
-    internal class DeviceDownlinks(val configSpec: ConfigSpec, val downlinks: List<DeviceInfo>)
+    internal class DeviceDownlinks(val configSpec: ScannedDevice, val downlinks: List<DeviceInfo>)
 
     /**
      * Syncs the device's time first when its beacon carries a counter-based txId (frame indicator
      * 1), then uplinks its beacon and asks for its downlinks; a failed uplink gives none.
      */
-    internal suspend fun ConfigSpec.downlinkMessage(): DeviceDownlinks {
+    internal suspend fun ScannedDevice.downlinkMessage(): DeviceDownlinks {
         if (rawBeacon.mode == 1) {
             TimeSyncTask(
                 context, authProvider, this, haloService, makeBeelee(), authMaterialsSyncer, logger,
@@ -140,7 +140,7 @@ internal class GatewayAction(
         this.reportError(error, logging)
     }
 
-    private suspend fun executeOperation(action: GatewayAction, flag: FlagPair, f: ConfigSpec): List<*> {
+    private suspend fun executeOperation(action: GatewayAction, flag: FlagPair, f: ScannedDevice): List<*> {
         val operation = UplinkSender(
             flag,
             action.context,

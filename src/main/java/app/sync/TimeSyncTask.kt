@@ -21,7 +21,7 @@ import app.norveto.SidewalkAuthRepository
 import app.util.Operation
 import app.util.reportError
 import beacon.DeviceFilter
-import beacon.scan.ConfigSpec
+import beacon.scan.ScannedDevice
 import com.amazon.sidewalk.DeregisterStrategy
 import com.amazon.sidewalk.SidewalkLogging
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
@@ -30,7 +30,7 @@ import com.amazon.sidewalk.internal.register.EdgeDeviceRegistrar
 
 internal class TimeSyncTask(private val context: Context,
                    private val authProvider: SidewalkAuthProvider,
-                   private val peripheral: ConfigSpec,
+                   private val peripheral: ScannedDevice,
                    private val haloService: HaloDatapublishApi,
                    private val bluetoother: SidewalkBleConnector,
                    private val authMaterialsSyncer: SidewalkAuthRepository,

@@ -22,7 +22,7 @@ import app.util.executeWithRetryLogged
 import app.util.fetchAuthToken
 import app.util.reportError
 import app.util.toRequestError
-import beacon.scan.ConfigSpec
+import beacon.scan.ScannedDevice
 import com.amazon.sidewalk.DeregisterStrategy
 import com.amazon.sidewalk.SidewalkLogLevel
 import com.amazon.sidewalk.SidewalkLogging
@@ -53,7 +53,7 @@ internal class UplinkSender(
     internal val deregistrar: EdgeDeviceRegistrar,
     internal val deregisterStrategy: DeregisterStrategy,
     internal val bluetoother: SidewalkBleConnector,
-    internal val peripheral: ConfigSpec,
+    internal val peripheral: ScannedDevice,
     override val logger: AndroidSidewalkLogger
     ) : Listener {
 

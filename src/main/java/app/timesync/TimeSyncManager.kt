@@ -55,7 +55,7 @@ import app.frame.ByteArraySource
 import app.frame.PayloadBuffer
 import app.gps.GpsTime
 import app.bridge.AndroidSidewalkLogger
-import beacon.scan.ConfigSpec
+import beacon.scan.ScannedDevice
 import app.stream.Chunker
 import app.util.CryptoHelper
 import app.util.HexByteFormatter
@@ -85,7 +85,7 @@ class TimeSyncManager internal constructor(
      * 1,300,000,004 give 4. Nothing is sent to the end node until the gateway nonce check passes.
      */
     internal suspend fun syncTime(
-        peripheral: ConfigSpec,
+        peripheral: ScannedDevice,
         chunker: Chunker,
         registrar: EdgeDeviceRegistrar,
         reason: DeregisterStrategy,
@@ -134,7 +134,7 @@ class TimeSyncManager internal constructor(
      * gives 1,700,000,004,000. It fills all three time fields of the Diplomat context.
      */
     private suspend fun syncEndNodeTime(
-        peripheral: ConfigSpec,
+        peripheral: ScannedDevice,
         chunker: Chunker,
         timestamp: Long,
         registrar: EdgeDeviceRegistrar,

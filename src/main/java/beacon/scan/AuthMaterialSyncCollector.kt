@@ -1,6 +1,6 @@
 /*
  * Attaches auth materials to each discovered device, turning a DiscoveredDevice into a
- * ConfigSpec. A lookup key is chosen from the beacon's format and mode and handed to the
+ * ScannedDevice. A lookup key is chosen from the beacon's format and mode and handed to the
  * scanner's authMaterialsSyncer. If the lookup fails with a ProvisioningError, the device is
  * logged and dropped. The exception is when rethrowRequestError is set and the cause is a
  * RequestError, which is then rethrown. A beacon with an unknown frame indicator is dropped too.
@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Resolve the auth materials of each device from its beacon's transaction id
  */
 internal class AuthMaterialSyncCollector(
-    private val downstream: FlowCollector<ConfigSpec>,
+    private val downstream: FlowCollector<ScannedDevice>,
     private val scanner: DeviceScanner,
     private val rethrowRequestError: Boolean,
 ) : FlowCollector<DiscoveredDevice> {
@@ -41,7 +41,7 @@ internal class AuthMaterialSyncCollector(
                         }
                     }
                 val resolveAuthMaterials = scanner.authMaterialsSyncer.resolveDevice(key)
-                ConfigSpec(
+                ScannedDevice(
                     device.name,
                     device.rssi,
                     device.bluetoothDevice,

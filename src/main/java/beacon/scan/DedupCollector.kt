@@ -10,11 +10,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emit each peripheral only the first time it is seen
  */
 internal class DedupCollector(
-    private val downstream: FlowCollector<ConfigSpec>,
-    private val seenDevices: MutableSet<ConfigSpec>,
-) : FlowCollector<ConfigSpec> {
-    override suspend fun emit(device: ConfigSpec) {
-        // Membership uses ConfigSpec equality, so a device already emitted is not sent
+    private val downstream: FlowCollector<ScannedDevice>,
+    private val seenDevices: MutableSet<ScannedDevice>,
+) : FlowCollector<ScannedDevice> {
+    override suspend fun emit(device: ScannedDevice) {
+        // Membership uses ScannedDevice equality, so a device already emitted is not sent
         // again.
         val seen = seenDevices.contains(device)
         seenDevices.add(device)

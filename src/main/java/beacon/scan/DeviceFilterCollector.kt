@@ -14,14 +14,14 @@ import kotlinx.coroutines.flow.FlowCollector
  * Collect devices that match the filters before emitting them downstream
  */
 internal class DeviceFilterCollector(
-    private val downstream: FlowCollector<ConfigSpec>,
+    private val downstream: FlowCollector<ScannedDevice>,
     private val scanner: DeviceScanner,
     private val nameFilter: String,
     private val endpointIdFilter: String,
     private val smsnFilter: String,
     private val filterType: ChannelSelector,
-) : FlowCollector<ConfigSpec> {
-    override suspend fun emit(device: ConfigSpec) {
+) : FlowCollector<ScannedDevice> {
+    override suspend fun emit(device: ScannedDevice) {
         scanner.logger.log(SidewalkLogLevel.DEBUG, "Founded peripheral device=$device")
 
         // The name check is case-sensitive, while the endpoint id check below ignores case.
@@ -32,7 +32,7 @@ internal class DeviceFilterCollector(
             smsnFilter.isEmpty() ||
                 matchesAnyIgnoreCase(
                     smsnFilter,
-                    listOfNotNull(device.smsn, device.altSmsn),
+                    listOfNotNull(device.smsn, device.fullSmsn),
                 )
         val matches =
             when (filterType) {

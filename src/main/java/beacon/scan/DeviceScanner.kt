@@ -50,7 +50,7 @@ class DeviceScanner internal constructor(
                 .build()
 
         // A fresh set is created on each call, so de-duplication restarts with every scan.
-        val seenDevices = LinkedHashSet<ConfigSpec>()
+        val seenDevices = LinkedHashSet<ScannedDevice>()
         // The device name goes into the hardware filter only for MATCH_ALL. Under any other type a
         // device may match by endpoint id or SMSN alone, and a name filter would drop it before it
         // reached the software filter.
@@ -88,5 +88,5 @@ class DeviceScanner internal constructor(
         endpointId_filter: String = "",
         smsn_byte: String = "",
         rpid: ChannelSelector = ChannelSelector.MATCH_ALL,
-    ): ConfigSpec = startScan(name_filter, endpointId_filter, smsn_byte, rpid).first()
+    ): ScannedDevice = startScan(name_filter, endpointId_filter, smsn_byte, rpid).first()
 }

@@ -13,7 +13,7 @@ import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlinx.coroutines.flow.Flow;
 import kotlinx.coroutines.flow.FlowCollector;
 
-public final class DistinctFlow implements Flow<ConfigSpec> {
+public final class DistinctFlow implements Flow<ScannedDevice> {
     public final CombinedFlow upstream;
     /**
      * The same set instance goes to every DedupCollector, so anything stored in it persists across
@@ -27,7 +27,7 @@ public final class DistinctFlow implements Flow<ConfigSpec> {
     }
 
     @Override
-    public final Object collect(FlowCollector<? super ConfigSpec> flowCollector, Continuation<? super Unit> continuation) {
+    public final Object collect(FlowCollector<? super ScannedDevice> flowCollector, Continuation<? super Unit> continuation) {
         Object collect = this.upstream.collect(new DedupCollector(flowCollector, this.seen), continuation);
 
         return collect == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? collect :

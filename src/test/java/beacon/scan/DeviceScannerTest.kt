@@ -84,7 +84,7 @@ class DeviceScannerTest {
 
     /** The devices a scan with these filters emits within 1.5 s. */
     private fun scanned(endpointId: String = "", smsn: String = "", type: ChannelSelector) = runBlocking {
-        val found = mutableListOf<ConfigSpec>()
+        val found = mutableListOf<ScannedDevice>()
         withTimeoutOrNull(1500) { scanner.startScan(endpointIdFilter = endpointId, smsnFilter = smsn, filterType = type).collect { found += it } }
         found.map { it.name }.toSet()
     }
@@ -98,10 +98,10 @@ class DeviceScannerTest {
         advertiseAll()
         val (a, c) = withTimeout(5000) { devices.await() }.sortedBy { it.name }
 
-        assertEquals(listOf("SW-A", "ep-a", "A123456789", smsn, "11:22:33:44:55:66"), listOf(a.name, a.endpointId, a.smsn, a.altSmsn, a.device.address))
-        assertEquals(BeaconInfo.BatteryLevel.Normal, ConfigSpec.toSidewalkDevice(a).beaconInfo.batteryLevel)
+        assertEquals(listOf("SW-A", "ep-a", "A123456789", smsn, "11:22:33:44:55:66"), listOf(a.name, a.endpointId, a.smsn, a.fullSmsn, a.device.address))
+        assertEquals(BeaconInfo.BatteryLevel.Normal, ScannedDevice.toSidewalkDevice(a).beaconInfo.batteryLevel)
         assertEquals(listOf("SW-C", "B555555555"), listOf(c.name, c.endpointId))
-        assertEquals(BeaconInfo.DeviceMode.OOBE, ConfigSpec.toSidewalkDevice(c).beaconInfo.deviceMode)
+        assertEquals(BeaconInfo.DeviceMode.OOBE, ScannedDevice.toSidewalkDevice(c).beaconInfo.deviceMode)
     }
 
     @Test

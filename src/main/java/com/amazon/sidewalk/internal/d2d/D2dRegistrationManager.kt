@@ -27,7 +27,7 @@ import app.norveto.SidewalkAuthRepository
 import app.util.ContextGuard
 import beacon.DeviceFilter
 import beacon.Refreshable
-import beacon.scan.ConfigSpec
+import beacon.scan.ScannedDevice
 import com.amazon.sidewalk.DeregisterStrategy
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.internal.api.HaloDatapublishApi
@@ -186,7 +186,7 @@ internal class D2dRegistrationManager(
 
     private suspend fun pollWithDelay(
         manager: TimeSyncManager,
-        profile: ConfigSpec,
+        profile: ScannedDevice,
         ble: Chunker,
         reg: EdgeDeviceRegistrar,
         strat: DeregisterStrategy,

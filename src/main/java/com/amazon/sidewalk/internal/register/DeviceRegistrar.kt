@@ -28,7 +28,7 @@ import app.stream.Chunker
 import app.util.toSidewalkError
 import beacon.AuthMaterialFetcher
 import beacon.Refreshable
-import beacon.scan.ConfigSpec
+import beacon.scan.ScannedDevice
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
@@ -59,13 +59,13 @@ internal class DeviceRegistrar(
         operation: DeviceOperation,
         flexCodec: FlexCodec,
         shouldDisconnect: Boolean = true
-    ): Triple<Labeled, Chunker, ConfigSpec> {
+    ): Triple<Labeled, Chunker, ScannedDevice> {
         val device1: DeviceRequest = device
 
         // The finally block runs even when a setup or registration step throws, so the device is
         // disconnected on failure too, unless shouldDisconnect is false.
         try {
-            val connectResult: ConfigSpec = device1.connectProfile(bundle)
+            val connectResult: ScannedDevice = device1.connectProfile(bundle)
             val dataFormat: DataFormat = DataFormat(
                 connectResult.rawBeacon.advFormatVersion.name,
                 connectResult.rawBeacon.flags
@@ -98,7 +98,7 @@ internal class DeviceRegistrar(
                 flexCodec,
                 smsnFilter
             )
-            val result: Triple<Labeled, Chunker, ConfigSpec> =
+            val result: Triple<Labeled, Chunker, ScannedDevice> =
                 Triple(status, chunker, connectResult)
             return result
         } finally {

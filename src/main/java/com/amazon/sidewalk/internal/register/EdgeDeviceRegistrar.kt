@@ -32,7 +32,7 @@ import app.keys.SidewalkAccountManager
 import beacon.DiscoveredBeacon
 import beacon.Refreshable
 import beacon.scan.ChannelSelector
-import beacon.scan.ConfigSpec
+import beacon.scan.ScannedDevice
 import app.stream.Chunker
 import app.norveto.SidewalkAuthRepository
 import app.util.fetchAuthToken
@@ -95,7 +95,7 @@ internal class EdgeDeviceRegistrar(
         }
         // BLE Connect process, should execute unregister device API with cache if connect failed
         val chunker = try {
-            // A scan that fails never gets here, so connect is only attempted with a ConfigSpec
+            // A scan that fails never gets here, so connect is only attempted with a ScannedDevice
             // from a successful scan.
             connectDevice(connector, scanConfig)
         } catch (error: Throwable) {
@@ -126,7 +126,7 @@ internal class EdgeDeviceRegistrar(
     private suspend fun scanDevice(
         connector: SidewalkBleConnector,
         keys: Refreshable
-    ): ConfigSpec {
+    ): ScannedDevice {
         try {
             return connector.scanAndConnect(keys)
         } catch (error: Throwable) {
@@ -140,7 +140,7 @@ internal class EdgeDeviceRegistrar(
 
     private suspend fun connectDevice(
         connector: SidewalkBleConnector,
-        config: ConfigSpec
+        config: ScannedDevice
     ): Chunker {
         try {
             // The order is: profile connection, notifications, device-info read (which yields the
@@ -424,7 +424,7 @@ internal class EdgeDeviceRegistrar(
          * used.
          */
         private fun modeMismatchError(
-            newConfig: ConfigSpec,
+            newConfig: ScannedDevice,
             reset: Long
         ): Throwable {
             val mode = newConfig.rawBeacon.kind

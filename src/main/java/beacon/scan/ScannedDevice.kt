@@ -12,7 +12,7 @@ import com.amazon.sidewalk.device.BeaconInfo
 import com.amazon.sidewalk.device.SidewalkDevice
 import java.util.Objects
 
-class ConfigSpec(
+class ScannedDevice(
     val name: String,
     val rssi: Int,
     val device: BluetoothDevice,
@@ -25,14 +25,14 @@ class ConfigSpec(
     val smsn: String
         get() = authMaterial.truncatedSmsn
 
-    val altSmsn: String?
+    val fullSmsn: String?
         get() = authMaterial.fullSmsn
 
     val status: BeaconInfo.DeviceMode
         get() = rawBeacon.status
 
     override fun equals(other: Any?): Boolean =
-        other is ConfigSpec && other.name == name && other.device == device &&
+        other is ScannedDevice && other.name == name && other.device == device &&
             other.rawBeacon == rawBeacon && other.authMaterial == authMaterial
 
     override fun hashCode(): Int = Objects.hash(name, device, rawBeacon, authMaterial)
@@ -42,13 +42,13 @@ class ConfigSpec(
          * The public form of a scanned device; the beacon's kind and counter are its device mode
          * and battery level.
          */
-        fun toSidewalkDevice(device: ConfigSpec): SidewalkDevice = with(device) {
+        fun toSidewalkDevice(device: ScannedDevice): SidewalkDevice = with(device) {
             SidewalkDevice(
                 name,
                 this.device.address,
                 endpointId,
                 smsn,
-                altSmsn,
+                fullSmsn,
                 rssi,
                 BeaconInfo(
                     status,
