@@ -35,7 +35,7 @@ import beacon.AuthMaterialFetcher
 import beacon.DeviceFilter
 import beacon.DiscoveredBeacon
 import beacon.Refreshable
-import beacon.scan.ChannelSelector
+import beacon.scan.FilterType
 import beacon.scan.ScannedDevice
 import beacon.scan.DeviceScanner
 import com.amazon.sidewalk.SidewalkLogLevel
@@ -77,7 +77,7 @@ class SidewalkBleConnector(
         deviceName: String = "",
         endpointId: String = "",
         smsn: String = "",
-        channelSelector: ChannelSelector = ChannelSelector.MATCH_ALL,
+        channelSelector: FilterType = FilterType.MATCH_ALL,
         scanTimeout: Long = BleConstants.SCAN_TIMEOUT_MS
     ): ScannedDevice {
         // A device name alone is not enough: with both IDs empty the call fails before any scan

@@ -20,9 +20,9 @@ public final class CombinedFlow implements Flow {
     public final String firstText;
     public final String secondText;
     public final String thirdText;
-    public final ChannelSelector selector;
+    public final FilterType selector;
 
-    public CombinedFlow(EnabledFlow enabledFlow, DeviceScanner deviceScanner, String firstText, String secondText, String thirdText, ChannelSelector channelSelector) {
+    public CombinedFlow(EnabledFlow enabledFlow, DeviceScanner deviceScanner, String firstText, String secondText, String thirdText, FilterType channelSelector) {
         this.upstream = enabledFlow;
         this.scanner = deviceScanner;
         this.firstText = firstText;

@@ -19,7 +19,7 @@ internal class DeviceFilterCollector(
     private val nameFilter: String,
     private val endpointIdFilter: String,
     private val smsnFilter: String,
-    private val filterType: ChannelSelector,
+    private val filterType: FilterType,
 ) : FlowCollector<ScannedDevice> {
     override suspend fun emit(device: ScannedDevice) {
         scanner.logger.log(SidewalkLogLevel.DEBUG, "Founded peripheral device=$device")
@@ -36,7 +36,7 @@ internal class DeviceFilterCollector(
                 )
         val matches =
             when (filterType) {
-                ChannelSelector.MATCH_ALL ->
+                FilterType.MATCH_ALL ->
                     nameMatch && endpointIdMatch && smsnMatch
                 else ->
                     (nameFilter.isNotEmpty() && nameMatch) || (endpointIdFilter.isNotEmpty() && endpointIdMatch) ||

@@ -33,7 +33,7 @@ class DeviceScanner internal constructor(
         nameFilter: String = "",
         endpointIdFilter: String = "",
         smsnFilter: String = "",
-        filterType: ChannelSelector = ChannelSelector.MATCH_ALL,
+        filterType: FilterType = FilterType.MATCH_ALL,
         lowLatency: Boolean = false,
         skipAuth: Boolean = false,
     ): DistinctFlow {
@@ -55,7 +55,7 @@ class DeviceScanner internal constructor(
         // device may match by endpoint id or SMSN alone, and a name filter would drop it before it
         // reached the software filter.
         val builder =
-            if (filterType == ChannelSelector.MATCH_ALL) {
+            if (filterType == FilterType.MATCH_ALL) {
                 ScanFilter.Builder().apply {
                     if (nameFilter.isNotEmpty()) {
                         setDeviceName(nameFilter)
@@ -87,6 +87,6 @@ class DeviceScanner internal constructor(
         name_filter: String = "",
         endpointId_filter: String = "",
         smsn_byte: String = "",
-        rpid: ChannelSelector = ChannelSelector.MATCH_ALL,
+        rpid: FilterType = FilterType.MATCH_ALL,
     ): ScannedDevice = startScan(name_filter, endpointId_filter, smsn_byte, rpid).first()
 }

@@ -83,7 +83,7 @@ class DeviceScannerTest {
     }
 
     /** The devices a scan with these filters emits within 1.5 s. */
-    private fun scanned(endpointId: String = "", smsn: String = "", type: ChannelSelector) = runBlocking {
+    private fun scanned(endpointId: String = "", smsn: String = "", type: FilterType) = runBlocking {
         val found = mutableListOf<ScannedDevice>()
         withTimeoutOrNull(1500) { scanner.startScan(endpointIdFilter = endpointId, smsnFilter = smsn, filterType = type).collect { found += it } }
         found.map { it.name }.toSet()
@@ -107,10 +107,10 @@ class DeviceScannerTest {
     @Test
     fun filtersKeepOnlyTheDevicesTheyName() {
         advertiseAll()
-        assertEquals(setOf("SW-A"), scanned(endpointId = "ep-a", type = ChannelSelector.MATCH_ONE))
-        assertEquals(setOf("SW-A", "SW-C"), scanned(endpointId = "ep-a", smsn = "b555555555", type = ChannelSelector.MATCH_ONE))
-        assertEquals(setOf("SW-A"), scanned(endpointId = "ep-a", smsn = smsn, type = ChannelSelector.MATCH_ALL))
-        assertEquals(emptySet<String>(), scanned(endpointId = "ep-a", smsn = "B555555555", type = ChannelSelector.MATCH_ALL))
+        assertEquals(setOf("SW-A"), scanned(endpointId = "ep-a", type = FilterType.MATCH_ONE))
+        assertEquals(setOf("SW-A", "SW-C"), scanned(endpointId = "ep-a", smsn = "b555555555", type = FilterType.MATCH_ONE))
+        assertEquals(setOf("SW-A"), scanned(endpointId = "ep-a", smsn = smsn, type = FilterType.MATCH_ALL))
+        assertEquals(emptySet<String>(), scanned(endpointId = "ep-a", smsn = "B555555555", type = FilterType.MATCH_ALL))
     }
 
     @Test

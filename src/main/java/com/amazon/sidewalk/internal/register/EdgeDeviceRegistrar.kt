@@ -31,7 +31,7 @@ import app.error.DeferredOpFault0 as SmsnLookupException
 import app.keys.SidewalkAccountManager
 import beacon.DiscoveredBeacon
 import beacon.Refreshable
-import beacon.scan.ChannelSelector
+import beacon.scan.FilterType
 import beacon.scan.ScannedDevice
 import app.stream.Chunker
 import app.norveto.SidewalkAuthRepository
@@ -305,7 +305,7 @@ internal class EdgeDeviceRegistrar(
             val newConfig = connector.scanForDevice(
                 endpointId = endpointId,
                 smsn = smsn,
-                channelSelector = ChannelSelector.MATCH_ONE,
+                channelSelector = FilterType.MATCH_ONE,
                 scanTimeout = reset
             )
             val mode = newConfig.rawBeacon.kind

@@ -4,7 +4,7 @@
  */
 package beacon.scan
 
-enum class ChannelSelector {
+enum class FilterType {
     MATCH_ALL,
     MATCH_ONE,
 }
