@@ -91,10 +91,10 @@ class SidewalkBleConnector(
             // Stop the scanner (internally) after scan timeout (milliseconds).
             return withTimeoutOrNull(scanTimeout) {
                 peripheralScanner.scanOnce(
-                    name_filter = deviceName,
-                    endpointId_filter = endpointId,
-                    smsn_byte = smsn,
-                    rpid = channelSelector
+                    nameFilter = deviceName,
+                    endpointIdFilter = endpointId,
+                    smsnFilter = smsn,
+                    filterType = channelSelector
                 )
             }
             // A null result means the scan timed out.

@@ -35,7 +35,7 @@ class DeviceScanner internal constructor(
         smsnFilter: String = "",
         filterType: FilterType = FilterType.MATCH_ALL,
         lowLatency: Boolean = false,
-        skipAuth: Boolean = false,
+        rethrowRequestError: Boolean = false,
     ): DistinctFlow {
         // A report delay of 0 delivers each result as it arrives instead of batching, and low
         // latency trades battery for faster discovery.
@@ -73,10 +73,10 @@ class DeviceScanner internal constructor(
         // The stages run in this order, so filtering sees only devices whose auth materials
         // resolved.
         val scanResults = MappingFlow(accessoryScanner.scan(builder.build(), scanSettings))
-        val devices = FrameTypeFlow(scanResults)
-        val peripherals = EnabledFlow(devices, this, skipAuth)
+        val devices = ResultUnwrapFlow(scanResults)
+        val peripherals = AuthMaterialSyncFlow(devices, this, rethrowRequestError)
         val matchingPeripherals =
-            CombinedFlow(peripherals, this, nameFilter, endpointIdFilter, smsnFilter, filterType)
+            DeviceFilterFlow(peripherals, this, nameFilter, endpointIdFilter, smsnFilter, filterType)
         return DistinctFlow(matchingPeripherals, seenDevices)
     }
 
@@ -84,9 +84,9 @@ class DeviceScanner internal constructor(
      * The first device the scan finds; the caller bounds the wait.
      */
     suspend fun scanOnce(
-        name_filter: String = "",
-        endpointId_filter: String = "",
-        smsn_byte: String = "",
-        rpid: FilterType = FilterType.MATCH_ALL,
-    ): ScannedDevice = startScan(name_filter, endpointId_filter, smsn_byte, rpid).first()
+        nameFilter: String = "",
+        endpointIdFilter: String = "",
+        smsnFilter: String = "",
+        filterType: FilterType = FilterType.MATCH_ALL,
+    ): ScannedDevice = startScan(nameFilter, endpointIdFilter, smsnFilter, filterType).first()
 }

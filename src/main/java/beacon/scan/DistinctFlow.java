@@ -14,15 +14,15 @@ import kotlinx.coroutines.flow.Flow;
 import kotlinx.coroutines.flow.FlowCollector;
 
 public final class DistinctFlow implements Flow<ScannedDevice> {
-    public final CombinedFlow upstream;
+    public final DeviceFilterFlow upstream;
     /**
      * The same set instance goes to every DedupCollector, so anything stored in it persists across
      * repeated collect calls on this flow.
      */
     public final LinkedHashSet seen;
 
-    public DistinctFlow(CombinedFlow combinedFlow, LinkedHashSet linkedHashSet) {
-        this.upstream = combinedFlow;
+    public DistinctFlow(DeviceFilterFlow deviceFilterFlow, LinkedHashSet linkedHashSet) {
+        this.upstream = deviceFilterFlow;
         this.seen = linkedHashSet;
     }
 

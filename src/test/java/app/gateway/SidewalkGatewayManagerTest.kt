@@ -120,7 +120,7 @@ class SidewalkGatewayManagerTest {
         gateway.echo = { nonce -> nonce.map { (it + 1).toByte() }.toByteArray() }
         val repository = SidewalkAuthRepository(app, HaloApiClient.createApi(app), provider, logger)
         val scanner = DeviceScanner(app, repository, logger)
-        val peripheral = withTimeout(5000) { scanner.scanOnce(endpointId_filter = "ep-b") }
+        val peripheral = withTimeout(5000) { scanner.scanOnce(endpointIdFilter = "ep-b") }
         val registrar = EdgeDeviceRegistrar(
             provider, SidewalkApiClient.createService(app, "V2"), logger,
             SidewalkAccountManager(app, AuthApi.create(), RingClientsApiService.create(), provider, logger), repository,

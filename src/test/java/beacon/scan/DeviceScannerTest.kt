@@ -116,6 +116,6 @@ class DeviceScannerTest {
     @Test
     fun scanWithBluetoothOffFails() = runBlocking {
         shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(false)
-        assertSame(BluetoothPoweredOffError.INSTANCE, runCatching { scanner.scanOnce(endpointId_filter = "ep-a") }.exceptionOrNull())
+        assertSame(BluetoothPoweredOffError.INSTANCE, runCatching { scanner.scanOnce(endpointIdFilter = "ep-a") }.exceptionOrNull())
     }
 }

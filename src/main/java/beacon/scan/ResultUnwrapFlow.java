@@ -1,7 +1,7 @@
 /*
  * Collects the mapping stage through a ResultUnwrapCollector, so downstream collectors receive
  * only what that collector forwards. The constructors chain the stages in this order: MappingFlow,
- * then FrameTypeFlow, EnabledFlow, CombinedFlow and finally DistinctFlow.
+ * then ResultUnwrapFlow, AuthMaterialSyncFlow, DeviceFilterFlow and finally DistinctFlow.
  */
 package beacon.scan;
 
@@ -12,10 +12,10 @@ import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlinx.coroutines.flow.Flow;
 import kotlinx.coroutines.flow.FlowCollector;
 
-public final class FrameTypeFlow implements Flow {
+public final class ResultUnwrapFlow implements Flow {
     public final MappingFlow upstream;
 
-    public FrameTypeFlow(MappingFlow mappingFlow) {
+    public ResultUnwrapFlow(MappingFlow mappingFlow) {
         this.upstream = mappingFlow;
     }
 
