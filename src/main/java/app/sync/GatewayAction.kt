@@ -126,7 +126,7 @@ internal class GatewayAction(
      * 1), then uplinks its beacon and asks for its downlinks; a failed uplink gives none.
      */
     internal suspend fun ScannedDevice.downlinkMessage(): DeviceDownlinks {
-        if (rawBeacon.mode == 1) {
+        if (rawBeacon.frameIndicator == 1) {
             TimeSyncTask(
                 context, authProvider, this, haloService, makeBeelee(), authMaterialsSyncer, logger,
                 deregistrar, deregisterStrategy,

@@ -1,7 +1,7 @@
 /*
  * Attaches auth materials to each discovered device, turning a DiscoveredDevice into a
- * ScannedDevice. A lookup key is chosen from the beacon's format and mode and handed to the
- * scanner's authMaterialsSyncer. If the lookup fails with a ProvisioningError, the device is
+ * ScannedDevice. A lookup key is chosen from the beacon's format and frame indicator and handed
+ * to the scanner's authMaterialsSyncer. If the lookup fails with a ProvisioningError, the device is
  * logged and dropped. The exception is when rethrowRequestError is set and the cause is a
  * RequestError, which is then rethrown. A beacon with an unknown frame indicator is dropped too.
  */
@@ -33,7 +33,7 @@ internal class AuthMaterialSyncCollector(
                     if (advertisement.isLongFormat) {
                         SmsnKey(advertisement.txId)
                     } else {
-                        when (advertisement.mode) {
+                        when (advertisement.frameIndicator) {
                             0 -> TxId(advertisement.txId, BaseType.TIME_BASE)
                             1 -> TxId(advertisement.txId, BaseType.COUNTER_BASE)
                             2 -> SidewalkIdKey(advertisement.txId)

@@ -1,6 +1,6 @@
 /*
  * Holds the decoded fields of a Sidewalk beacon advertisement and compares them by value. The
- * derived flags classify the beacon: kind 1 marks long format, and a long-format beacon with
+ * derived flags classify the beacon: deviceMode 1 marks long format, and a long-format beacon with
  * payload type 4 is the only unrecognized case.
  */
 package beacon.scan
@@ -12,27 +12,27 @@ import java.util.Objects
 public class BeaconAdvertisement(
     public val advFormatVersion: TransportLabel,
     public val payloadType: Int,
-    public val counter: Int,
-    public val kind: Int,
+    public val batteryLevel: Int,
+    public val deviceMode: Int,
     public val flags: Int,
-    public val mode: Int,
+    public val frameIndicator: Int,
     public val txId: String,
     public val specificPayload: ByteArray,
-    public val extraI: String?,
-    public val extraJ: String?,
+    public val apId: String?,
+    public val rawId: String?,
 ) {
     public val isLongFormat: Boolean
-        get() = kind == 1
+        get() = deviceMode == 1
 
     public val isRecognized: Boolean
         get() = !isLongFormat || payloadType != 4
 
-    public val isModeZero: Boolean
-        get() = mode == 0
+    public val isFrameIndicatorZero: Boolean
+        get() = frameIndicator == 0
 
-    /** The device mode the beacon advertises (its kind). */
+    /** The device mode the beacon advertises (its deviceMode code). */
     public val status: BeaconInfo.DeviceMode
-        get() = BeaconInfo.DeviceMode.values().getOrElse(kind) { BeaconInfo.DeviceMode.Reserved }
+        get() = BeaconInfo.DeviceMode.values().getOrElse(deviceMode) { BeaconInfo.DeviceMode.Reserved }
 
     /**
      * Comparison is by content: advFormatVersion by its name and specificPayload by its
@@ -43,14 +43,14 @@ public class BeaconAdvertisement(
         if (other !is BeaconAdvertisement) return false
         return other.advFormatVersion.name == this.advFormatVersion.name &&
             other.payloadType == this.payloadType &&
-            other.counter == this.counter &&
-            other.kind == this.kind &&
+            other.batteryLevel == this.batteryLevel &&
+            other.deviceMode == this.deviceMode &&
             other.flags == this.flags &&
-            other.mode == this.mode &&
+            other.frameIndicator == this.frameIndicator &&
             other.txId == this.txId &&
             other.specificPayload.joinToString("", transform = HexByteFormatter) == this.specificPayload.joinToString("", transform = HexByteFormatter) &&
-            other.extraI == this.extraI &&
-            other.extraJ == this.extraJ
+            other.apId == this.apId &&
+            other.rawId == this.rawId
     }
 
     /**
@@ -61,13 +61,13 @@ public class BeaconAdvertisement(
         Objects.hash(
             advFormatVersion.name,
             payloadType,
-            counter,
-            kind,
+            batteryLevel,
+            deviceMode,
             flags,
-            mode,
+            frameIndicator,
             txId,
             specificPayload.joinToString("", transform = HexByteFormatter),
-            extraI,
-            extraJ,
+            apId,
+            rawId,
         )
 }

@@ -114,7 +114,7 @@ internal class BeaconScanCallback(
             // Both layouts use 4 bits after the version, which keeps later fields at the same
             // offsets: 2+2 bits for versions 0 and 1, and a 4-bit sequence number for version 2,
             // which has no battery field and so reports Unknown.
-            val (batteryLevelCode, ackAndContactSequenceNumber) = when (formatVersion) {
+            val (batteryLevelCode, deviceMode) = when (formatVersion) {
                 0, 1 -> Pair(bitReader.readBits(2), bitReader.readBits(2))
                 2 -> Pair(BeaconInfo.BatteryLevel.Unknown.ordinal, bitReader.readBits(4))
                 else -> throw Throwable("Invalid Advertisement Format Version")
@@ -123,9 +123,9 @@ internal class BeaconScanCallback(
             // result is not used
             bitReader.readBit()
 
-            // These fields come after the 3+4+1 bits above and fill one byte: 2 bits of mode, 2
-            // reserved bits and 4 bits of ID type.
-            val beaconMode = bitReader.readBits(2)
+            // These fields come after the 3+4+1 bits above and fill one byte: 2 bits of frame
+            // indicator, 2 reserved bits and 4 bits of ID type.
+            val frameIndicator = bitReader.readBits(2)
             val reservedBits = bitReader.readBits(2)
             val beaconRawIdType = bitReader.readBits(4)
             val beaconEncryptedPayload = bitReader.readBytes(5)
@@ -136,9 +136,9 @@ internal class BeaconScanCallback(
 
             val apId: String?
             val rawId: String?
-            if (beaconMode == 2) {
-                // Only mode 2 with ID type 1 carries the extra 4 APID bytes and 6 raw ID bytes;
-                // every other case leaves both values null.
+            if (frameIndicator == 2) {
+                // Only frame indicator 2 with ID type 1 carries the extra 4 APID bytes and 6 raw ID
+                // bytes; every other case leaves both values null.
                 if (beaconRawIdType == 1) {
                     apId = String(bitReader.readBytes(4), StandardCharsets.US_ASCII)
                     // A non-ASCII byte decodes to a character outside this class, so it fails the
@@ -163,9 +163,9 @@ internal class BeaconScanCallback(
                     TransportLabel(formatVersion),
                     headerByte,
                     batteryLevelCode,
-                    ackAndContactSequenceNumber,
+                    deviceMode,
                     reservedBits,
-                    beaconMode,
+                    frameIndicator,
                     hex,
                     advertisementBytes,
                     apId,

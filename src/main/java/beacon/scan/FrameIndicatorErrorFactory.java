@@ -1,5 +1,5 @@
 /*
- * Lazily builds the exception for a bad frame indicator from the advertisement's txId and mode.
+ * Lazily builds the exception for a bad frame indicator from the advertisement's txId and frame indicator.
  */
 package beacon.scan;
 
@@ -18,7 +18,7 @@ public final class FrameIndicatorErrorFactory implements Function0<Throwable> {
      */
     public final IllegalArgumentException create() {
         return new IllegalArgumentException("Invalid frame indicator, txId=" + this.frame.getTxId() + ", " +
-                "frameIndicator=" + this.frame.getMode());
+                "frameIndicator=" + this.frame.getFrameIndicator());
     }
 
     @Override

@@ -39,8 +39,8 @@ class ScannedDevice(
 
     companion object {
         /**
-         * The public form of a scanned device; the beacon's kind and counter are its device mode
-         * and battery level.
+         * The public form of a scanned device; the beacon's deviceMode and batteryLevel codes give its
+         * device mode and battery level.
          */
         fun toSidewalkDevice(device: ScannedDevice): SidewalkDevice = with(device) {
             SidewalkDevice(
@@ -52,10 +52,10 @@ class ScannedDevice(
                 rssi,
                 BeaconInfo(
                     status,
-                    BeaconInfo.BatteryLevel.values().getOrElse(rawBeacon.counter) { BeaconInfo.BatteryLevel.Unknown },
+                    BeaconInfo.BatteryLevel.values().getOrElse(rawBeacon.batteryLevel) { BeaconInfo.BatteryLevel.Unknown },
                 ),
-                rawBeacon.extraI,
-                rawBeacon.extraJ,
+                rawBeacon.apId,
+                rawBeacon.rawId,
                 this.device,
                 rawBeacon,
                 authMaterial,

@@ -169,7 +169,7 @@ internal class MetricsUploader(
             .toByteArray())
         // The beacon's mode decides which security level encodeSecurely applies with the master
         // key.
-        val modeVariant = if (rawBeacon.isModeZero) {
+        val modeVariant = if (rawBeacon.isFrameIndicatorZero) {
             LevelZero.INSTANCE
         } else {
             LevelOne.INSTANCE

@@ -205,7 +205,7 @@ internal class D2dHandshake(
             val frame = flexCodec.encodeSecurely(
                 FlexDestination(Delimiters.APOSTROPHE),
                 FlexAddress(address),
-                if (!advertisement.isModeZero) LevelOne.INSTANCE else LevelZero.INSTANCE,
+                if (!advertisement.isFrameIndicatorZero) LevelOne.INSTANCE else LevelZero.INSTANCE,
                 sessionKey,
                 payload,
                 endpointId
@@ -321,7 +321,7 @@ internal class D2dHandshake(
         val frame = flexCodec.encodeSecurely(
             FlexDestination(Delimiters.APOSTROPHE),
             FlexAddress(address),
-            if (!advertisement.isModeZero) LevelOne.INSTANCE else LevelZero.INSTANCE,
+            if (!advertisement.isFrameIndicatorZero) LevelOne.INSTANCE else LevelZero.INSTANCE,
             sessionKey,
             payload,
             endpointId

@@ -85,7 +85,7 @@ internal class D2dRegistrationManager(
         val encryptedMessage: ByteArray
         // Every state other than 3 registers here. State 3 takes the time-sync branch below and
         // never reaches the session setup in this call.
-        if (rawProfile.mode != 3) {
+        if (rawProfile.frameIndicator != 3) {
             val d2dHandshake = D2dHandshake(
                 context = context,
                 authProvider = authProvider,

@@ -154,7 +154,7 @@ internal class DeviceSession(
         }
         val asl = aslCodec.encode(true, message.descriptor.id, operation, OpcodeZero.INSTANCE.opcode, 0, message.message)
         val txId = rawBeacon.txId.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
-        val level = if (rawBeacon.isModeZero) LevelZero.INSTANCE else CipherModeFlex.INSTANCE
+        val level = if (rawBeacon.isFrameIndicatorZero) LevelZero.INSTANCE else CipherModeFlex.INSTANCE
         val frame = flexCodec.encodeSecurely(PayloadHolder(Delimiters.APOSTROPHE), DstMulticast(txId), level, masterKey, asl, endpointId)
         bluetooth.bleManager.writeChunks(amaCodec, frame)
     }

@@ -308,7 +308,7 @@ internal class EdgeDeviceRegistrar(
                 channelSelector = FilterType.MATCH_ONE,
                 scanTimeout = reset
             )
-            val mode = newConfig.rawBeacon.kind
+            val mode = newConfig.rawBeacon.deviceMode
             // The DeviceModeException is caught just below and rewrapped, so callers only ever see
             // OobeModeException. Its inner message gives the mode value and the clamped timeout.
             if (mode != BeaconInfo.DeviceMode.OOBE.ordinal) throw DeviceModeException { modeMismatchError(newConfig, reset) }
@@ -427,7 +427,7 @@ internal class EdgeDeviceRegistrar(
             newConfig: ScannedDevice,
             reset: Long
         ): Throwable {
-            val mode = newConfig.rawBeacon.kind
+            val mode = newConfig.rawBeacon.deviceMode
             return Throwable("Current mode is $mode, resetTimeoutMillis is $reset")
         }
 
