@@ -15,7 +15,7 @@ import app.frame.BitReader
 import app.frame.ByteArraySource
 import app.util.EvictingQueue
 import app.util.WrappingCounter2
-import auth.handshake.HandshakeRunner
+import auth.handshake.LengthDecoder
 import com.amazon.sidewalk.SidewalkLogLevel
 
 /**
@@ -111,7 +111,7 @@ class AslCodec(
 
         // The field order is fixed as sequence, payload, extension block, operation, address, and
         // changing it would misalign every later read.
-        val sequenceNum: Int? = if (hasSequenceNumber) HandshakeRunner.runHandshake(reader) else null
+        val sequenceNum: Int? = if (hasSequenceNumber) LengthDecoder.decodeLength(reader) else null
         val payload: EncodedFrame? = if (hasDataPayload) EncodedFrame.encoder.encode(reader) else null
 
         // The extension block starts with two flags for the fields that follow.

@@ -38,7 +38,7 @@ import app.keys.SidewalkAccountManager
 import app.state.SidewalkBleConnector
 import app.stream.Chunker
 import app.util.CryptoHelper
-import auth.handshake.HandshakeRunner
+import auth.handshake.LengthDecoder
 import app.util.fetchAuthToken
 import app.util.toAccessoryError
 import app.util.toSidewalkError
@@ -341,7 +341,7 @@ internal class D2dHandshake(
         val packet = aslCodec.decode(ByteArraySource(frame.payload), frame.sourceId)
         val reader = BitReader(ByteArraySource(packet.payload))
         // Leading fields are skipped; the 12-byte and 32-byte values are returned
-        HandshakeRunner.runHandshake(reader)
+        LengthDecoder.decodeLength(reader)
         reader.readByte()
         reader.readByte()
         // The nonce starts after the header and two single bytes. Nine more bytes (5 then 4)

@@ -6,8 +6,8 @@ package auth.handshake
 
 import app.frame.BitReader
 
-object HandshakeRunner {
-    suspend fun runHandshake(reader: BitReader): Int = when (val tag = reader.readBits(2)) {
+object LengthDecoder {
+    suspend fun decodeLength(reader: BitReader): Int = when (val tag = reader.readBits(2)) {
         0b01 -> reader.readBits(6)
         0b10 -> reader.readBits(14)
         else -> throw RuntimeException("Invalid length tag $tag")
