@@ -19,7 +19,7 @@ import beacon.scan.TransportLabel
 import ble.protocol.BytesKey
 import ble.protocol.EmitterLookup
 import ble.protocol.ErrorEmitter
-import ble.protocol.PacketSender
+import ble.protocol.PacketRouter
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.internal.api.HaloApiClient
 import com.amazon.sidewalk.message.MessageType
@@ -84,7 +84,7 @@ class SidewalkBleConnectorTest {
         }
         val errors = ErrorEmitter()
         val source = MessageFlowSource(errors)
-        val reader = PacketSender(
+        val reader = PacketRouter(
             connector, chunker, flex, link.key!!, AslCodec(logger), logger, errors,
             EmitterLookup(BytesKey(Delimiters.APOSTROPHE) to source),
         )

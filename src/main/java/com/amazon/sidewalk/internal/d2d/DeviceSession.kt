@@ -1,7 +1,7 @@
 /*
  * The secured session with one connected end device, built by D2dRegistrationManager once secure
  * connect has the key (masterKey). It owns what the device sends: one ErrorEmitter, the handler
- * table that PacketSender (router) routes each frame by (coverage acks, report and ping/pong events
+ * table that PacketRouter (router) routes each frame by (coverage acks, report and ping/pong events
  * under destination 27 with command class 2 and their command id, the metrics count under class
  * 11, app messages under 27, metrics records under destination 22, and the raw default), and the
  * LutDispatcher (resolver) over that table. start runs the router's loop until the link drops.
@@ -41,7 +41,7 @@ import ble.protocol.DefaultStringProvider
 import ble.protocol.EmitterLookup
 import ble.protocol.ErrorEmitter
 import ble.protocol.LutDispatcher
-import ble.protocol.PacketSender
+import ble.protocol.PacketRouter
 import ble.protocol.SpecialSequenceKey
 import com.amazon.sidewalk.DeregisterStrategy
 import com.amazon.sidewalk.SidewalkLogLevel
@@ -133,7 +133,7 @@ internal class DeviceSession(
         )
     )
 
-    val router = PacketSender(bluetooth, amaCodec, flexCodec, masterKey, aslCodec, logger, errorEmitter, resolver.lut)
+    val router = PacketRouter(bluetooth, amaCodec, flexCodec, masterKey, aslCodec, logger, errorEmitter, resolver.lut)
 
     private val coverageTestRunner = CoverageTestRunner(
         context, endpointId, deviceId, authMaterialsSyncer, authProvider, haloService, rawBeacon, bluetooth,

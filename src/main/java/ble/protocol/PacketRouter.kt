@@ -20,8 +20,8 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.yield
 import app.util.HexByteFormatter
 
-class PacketSender(
-    private val bluetoother: SidewalkBleConnector,
+class PacketRouter(
+    private val bluetooth: SidewalkBleConnector,
     private val amaCodec: Chunker,
     private val flexCodec: FlexCodec,
     private val masterKey: ByteArray,
@@ -33,18 +33,18 @@ class PacketSender(
     suspend fun runLoop() {
         while (coroutineContext.isActive) {
             try {
-                val packet: ByteArray = bluetoother.connectDevice(amaCodec)
+                val packet: ByteArray = bluetooth.connectDevice(amaCodec)
                 val parsed = decodePacket(packet)
                 selectEmitter(parsed)?.handle(parsed)
             } catch (_: AccessoryReadTimeoutError) {
                 yield()
             } catch (e: Throwable) {
-                logger.log(SidewalkLogLevel.ERROR, "Failed to dispatch BLE packet, error=${e.toString()}")
+                logger.log(SidewalkLogLevel.ERROR, "Failed to dispatch BLE packet, error=$e")
                 errorEmitter.sendError(e)
             }
             // Checked after every attempt, so the loop ends on cancellation or when the link
             // drops.
-            if (!bluetoother.isConnected) break
+            if (!bluetooth.isConnected) break
             yield()
         }
     }
