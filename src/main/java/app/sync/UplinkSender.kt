@@ -179,9 +179,9 @@ internal class UplinkSender(
                         is AllFlags -> Unit
                     }
                 }
-                deviceType = "halo.cloud"
+                target = "halo.cloud"
                 correlationId = UUID.randomUUID().toString()
-                deviceId = "halo-console-processor"
+                type = "halo-console-processor"
             })
         }
     }
@@ -213,12 +213,12 @@ private fun DataBuilder.addDeviceInfo(
         configureGeneral(txId) {
             version = "1.0"
             eventType = eventTypeString
-            modelNumber = "passthrough"
-            serialNumber = "discovered"
+            event = "passthrough"
+            instance = "discovered"
             protocol = "BLE"
         }
         applyData(flags, typeCode, payload) {
-            this.flags = 0
+            this.partnerId = 0
             version = "3.1"
         }
     })

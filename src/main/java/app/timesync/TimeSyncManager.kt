@@ -179,7 +179,7 @@ class TimeSyncManager internal constructor(
                                 configureGeneral(peripheral.rawBeacon.txId) {
                                     version = "1.0"
                                     eventType = "Sidewalk.reportBeaconEvent"
-                                    serialNumber = "discovered"
+                                    instance = "discovered"
                                     protocol = "BLE"
                                 }
                                 applyData(
@@ -189,7 +189,7 @@ class TimeSyncManager internal constructor(
                                         "", transform = HexByteFormatter)
                                 ) {
                                     version = "3.1"
-                                    flags = 0
+                                    partnerId = 0
                                 }
                             })
                         }

@@ -8,8 +8,8 @@ import com.amazon.sidewalk.internal.api.halo.Diplomat
 import kotlin.properties.Delegates
 
 internal class BodyBuilder {
-    var deviceType: String? = null
-    var deviceId: String? = null
+    var target: String? = null
+    var type: String? = null
     var correlationId: String? = null
     /**
      * addBody reads this property, so configureData must run inside the body lambda or an

@@ -1,15 +1,15 @@
 /*
- * Holds flags and version defaults, 0 and "3.1", that an applyData block can override.
+ * Holds partnerId and version defaults, 0 and "3.1", that an applyData block can override.
  */
 package diplomat.dsl
 
 class DeviceDataBuilder(
-    type: Int,
-    dataVersion: Int,
+    applicationId: Int,
+    rssi: Int,
     payload: String,
     val timestamp: Long?,
 ) {
-    var flags: Int = 0
+    var partnerId: Int = 0
     var version = "3.1"
 
 }

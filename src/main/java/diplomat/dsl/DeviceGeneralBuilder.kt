@@ -1,6 +1,6 @@
 /*
  * Holds mutable defaults for a device general section, which configureGeneral reads after its
- * block runs. Serial and model numbers stay null unless they are set.
+ * block runs. Its instance and event stay null unless they are set.
  */
 package diplomat.dsl
 
@@ -9,9 +9,9 @@ class DeviceGeneralBuilder(
 ) {
     var version = "1.0"
     var eventType = "Sidewalk.reportBeaconEvent"
-    var serialNumber: String? = null
+    var instance: String? = null
 
-    var modelNumber: String? = null
+    var event: String? = null
 
 
     var protocol = "BLE"

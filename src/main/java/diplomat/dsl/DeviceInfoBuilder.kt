@@ -24,8 +24,8 @@ internal class DeviceInfoBuilder {
         general = Diplomat.Body.Data.DeviceInfo.General(
             version = builder.version,
             eventType = builder.eventType,
-            instance = builder.serialNumber,
-            event = builder.modelNumber,
+            instance = builder.instance,
+            event = builder.event,
             deviceId = deviceId,
             protocol = builder.protocol
         )
@@ -33,21 +33,21 @@ internal class DeviceInfoBuilder {
 }
 
 internal fun DeviceInfoBuilder.applyData(
-    dataType: Int,
-    dataVersion: Int,
+    applicationId: Int,
+    rssi: Int,
     payload: String,
     block: DeviceDataBuilder.() -> Unit
 ){
     // Timestamp is a constructor val set to null, so DeviceData.discoveryTimestamp is always null
     // on this path.
     // The payload goes into data unchanged.
-    val deviceDataBuilder = DeviceDataBuilder(dataType, dataVersion, payload, timestamp = null)
+    val deviceDataBuilder = DeviceDataBuilder(applicationId, rssi, payload, timestamp = null)
     deviceDataBuilder.block()
     data = Diplomat.Body.Data.DeviceInfo.DeviceData(
-        rssi = dataVersion,
-        applicationId = dataType,
+        rssi = rssi,
+        applicationId = applicationId,
         discoveryTimestamp = deviceDataBuilder.timestamp,
-        partnerId = deviceDataBuilder.flags,
+        partnerId = deviceDataBuilder.partnerId,
         ama = Diplomat.Body.Data.DeviceInfo.DeviceData.Ama(
             version = deviceDataBuilder.version
         ),

@@ -31,8 +31,8 @@ internal class DiplomatBuilder(
             bodies.add(
                 Diplomat.Body(
                     data = builder.data,
-                    target = builder.deviceType,
-                    type = builder.deviceId,
+                    target = builder.target,
+                    type = builder.type,
                     zid = builder.correlationId,
                 )
             )

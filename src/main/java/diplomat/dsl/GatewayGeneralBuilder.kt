@@ -8,5 +8,5 @@ class GatewayGeneralBuilder(
 ) {
     val version = "1.0"
     var type = "halo_gateway_mobile_app"
-    val firmwareVersion: String? = null
+    val deviceType: String? = null
 }

@@ -14,13 +14,13 @@ internal class GatewayInfoBuilder() {
     fun configureGeneral(deviceId: String, block: GatewayGeneralBuilder.() -> Unit) {
         val builder = GatewayGeneralBuilder(deviceId)
         builder.block()
-        // version and firmwareVersion are vals in GatewayGeneralBuilder, so they are always "1.0"
+        // version and deviceType are vals in GatewayGeneralBuilder, so they are always "1.0"
         // and null. Only type can be changed by the block.
         general = Diplomat.Body.Data.GatewayInfo.General(
             version = builder.version,
             type = builder.type,
             deviceId = deviceId,
-            deviceType = builder.firmwareVersion,
+            deviceType = builder.deviceType,
         )
     }
 }
