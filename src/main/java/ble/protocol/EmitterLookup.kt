@@ -5,6 +5,7 @@
 package ble.protocol
 
 import app.util.HexByteFormatter
+import diplomat.dsl.OpcodeEleven
 
 class EmitterLookup(vararg entries: Pair<StringProvider, RequestHandler>) {
     val emitters: Map<String, RequestHandler>
@@ -20,7 +21,7 @@ class EmitterLookup(vararg entries: Pair<StringProvider, RequestHandler>) {
     }
 
     fun findShiftedEmitter(dst: ByteArray): RequestHandler? {
-        return this.emitters[(dst + 11.toByte())
+        return this.emitters[(dst + OpcodeEleven.INSTANCE.opcode.toByte())
             .joinToString("", transform = HexByteFormatter)]
             ?: this.emitters["default"]
     }

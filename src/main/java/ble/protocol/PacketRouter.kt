@@ -15,6 +15,8 @@ import app.state.SidewalkBleConnector
 import app.stream.Chunker
 import com.amazon.sidewalk.SidewalkLogLevel
 import diplomat.dsl.Delimiters
+import diplomat.dsl.OpcodeEleven
+import diplomat.dsl.OpcodeTwo
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.yield
@@ -85,11 +87,11 @@ class PacketRouter(
             packet.asl?.run {
                 // Opcode 2 is keyed by command id, opcode 11 by the shifted sequence.
                 when (header.address.value) {
-                    2 -> {
+                    OpcodeTwo.INSTANCE.opcode -> {
                         return lut.findCommandEmitter(header.address.extra, controlCode)
                     }
 
-                    11 -> {
+                    OpcodeEleven.INSTANCE.opcode -> {
                         return lut.findShiftedEmitter(controlCode)
                     }
                 }
