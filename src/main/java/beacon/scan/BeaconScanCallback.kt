@@ -38,8 +38,6 @@ internal class BeaconScanCallback(
     private val onErrorFound: (ScanError) -> Unit
 ) : ScanCallback() {
 
-    private val seenDevices = LinkedHashMap<String, DiscoveredDevice>()
-
     override fun onScanResult(callbackType: Int, result: ScanResult) {
         reportScanResult(result)
     }

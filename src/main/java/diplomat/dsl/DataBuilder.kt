@@ -19,7 +19,6 @@ internal class DataBuilder {
             // configureGeneral. The data field is always null; the location is the lambda's.
             gatewayInfo.add(Diplomat.Body.Data.GatewayInfo(builder.general, null, builder.location))
         }
-        gatewayInfo.toList()
     }
 
     /**

@@ -37,7 +37,6 @@ internal class DiplomatBuilder(
                 )
             )
         }
-        bodies.toList()
     }
 }
 
