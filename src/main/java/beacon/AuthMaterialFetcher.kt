@@ -1,6 +1,6 @@
 /*
- * A Refreshable whose refresh resolves smsnFilter through the repository's resolveEndpoint and
- * returns its deviceRef.
+ * A Refreshable whose resolveEndpointId resolves smsnFilter through the repository's
+ * resolveEndpoint and returns its deviceRef.
  */
 package beacon
 
@@ -10,5 +10,5 @@ class AuthMaterialFetcher(
   val smsnFilter: String,
   val authMaterialsSyncer: SidewalkAuthRepository
 ) : Refreshable {
-  override suspend fun refresh() = authMaterialsSyncer.resolveEndpoint(smsnFilter).deviceRef
+  override suspend fun resolveEndpointId() = authMaterialsSyncer.resolveEndpoint(smsnFilter).deviceRef
 }

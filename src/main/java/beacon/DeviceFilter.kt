@@ -1,6 +1,6 @@
 /*
- * A Refreshable whose refresh returns the endpoint ID filter; the name filter is not kept as a
- * property.
+ * A Refreshable whose resolveEndpointId returns the endpoint ID filter; the name filter is not
+ * kept as a property.
  */
 package beacon
 
@@ -8,7 +8,7 @@ class DeviceFilter(nameFilter: String, endpointIdFilter: String) : Refreshable {
     constructor(endpointIdFilter: String) : this("", endpointIdFilter)
 
     val endpointIdFilter: String = endpointIdFilter
-    override suspend fun refresh(): String {
+    override suspend fun resolveEndpointId(): String {
         return endpointIdFilter
     }
 }

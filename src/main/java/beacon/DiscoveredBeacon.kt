@@ -20,7 +20,7 @@ class DiscoveredBeacon(
     /**
      * Returns the stored endpointId as it is, with no lookup.
      */
-    override suspend fun refresh(): String {
+    override suspend fun resolveEndpointId(): String {
         return endpointId
     }
 

@@ -1,9 +1,9 @@
 /*
- * A device to reach, resolved by a suspending refresh to its endpoint id: a DeviceFilter, an
+ * A device to reach, whose suspending resolveEndpointId gives its endpoint id: a DeviceFilter, an
  * AuthMaterialFetcher or a DiscoveredBeacon, the only kinds there are.
  */
 package beacon
 
 sealed interface Refreshable {
-    suspend fun refresh(): String
+    suspend fun resolveEndpointId(): String
 }

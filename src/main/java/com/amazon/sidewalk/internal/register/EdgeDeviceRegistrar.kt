@@ -54,10 +54,10 @@ internal class EdgeDeviceRegistrar(
      * Requests `unregisterEdgeDevice(true, false)` through [RegistrationService.unregisterEdgeDevice].
      */
     suspend fun unregisterDevice(accessoryKeys: Refreshable) {
-        // The value returned by refresh() is the endpoint id. A failure is wrapped in
+        // The value returned by resolveEndpointId() is the endpoint id. A failure is wrapped in
         // SmsnLookupException with the original error unchanged as its cause.
         val endpointId = try {
-            accessoryKeys.refresh()
+            accessoryKeys.resolveEndpointId()
         } catch (error: Throwable) {
             throw SmsnLookupException { passError(error) }
         }
