@@ -40,13 +40,13 @@ internal class AuthMaterialSyncCollector(
                             else -> throw CodedError305(FrameIndicatorErrorFactory(advertisement))
                         }
                     }
-                val resolveAuthMaterials = scanner.authMaterialsSyncer.resolveDevice(key)
+                val authMaterial = scanner.authMaterialsSyncer.resolveDevice(key)
                 ScannedDevice(
                     device.name,
                     device.rssi,
                     device.bluetoothDevice,
                     advertisement,
-                    resolveAuthMaterials,
+                    authMaterial,
                 )
             } catch (e: CodedError305) {
                 scanner.logger.log(SidewalkLogLevel.INFO, "Ignore device with an invalid frame indicator, error=$e")
@@ -54,7 +54,7 @@ internal class AuthMaterialSyncCollector(
             } catch (e: ProvisioningError) {
                 // Any exception other than these two from key selection or resolution propagates
                 // and ends collection.
-                if (rethrowRequestError && e.cause?.let { it is RequestError } == true) {
+                if (rethrowRequestError && e.cause is RequestError) {
                     throw e.cause as RequestError
                 } else {
                     scanner.logger.log(SidewalkLogLevel.INFO, "AuthMaterial Sync failed and ignore it, error=$e")

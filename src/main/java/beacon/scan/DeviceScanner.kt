@@ -24,7 +24,7 @@ class DeviceScanner internal constructor(
     internal val authMaterialsSyncer: SidewalkAuthRepository,
     internal val logger: AndroidSidewalkLogger,
 ) {
-    private val accessoryScanner = BleScanner(context, logger)
+    private val bleScanner = BleScanner(context, logger)
 
     /**
      * Create a [DistinctFlow] of Sidewalk devices
@@ -72,7 +72,7 @@ class DeviceScanner internal constructor(
 
         // The stages run in this order, so filtering sees only devices whose auth materials
         // resolved.
-        val scanResults = MappingFlow(accessoryScanner.scan(builder.build(), scanSettings))
+        val scanResults = MappingFlow(bleScanner.scan(builder.build(), scanSettings))
         val devices = ResultUnwrapFlow(scanResults)
         val peripherals = AuthMaterialSyncFlow(devices, this, rethrowRequestError)
         val matchingPeripherals =
