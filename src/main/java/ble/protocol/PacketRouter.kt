@@ -66,14 +66,14 @@ class PacketRouter(
                 // 16 go to aslCodec to build the Packet.
                 val secure = flexCodec.decodeSecurely(frame, flexHeader, masterKey)
                 val key = flexHeader[16].data
-                return ParsedPacket(packet, flexHeader, aslCodec.decode(ByteArraySource(secure), key))
+                ParsedPacket(packet, flexHeader, aslCodec.decode(ByteArraySource(secure), key))
             }
 
             Delimiters.DOUBLE_QUOTE.joinToString("", transform = HexByteFormatter) -> {
                 ParsedPacket(packet, flexHeader, null)
             }
 
-            else -> return ParsedPacket(packet, flexHeader, null)
+            else -> ParsedPacket(packet, flexHeader, null)
         }
     }
 
