@@ -11,6 +11,6 @@ sealed class CoverageRecord(
     val gpsTimestamp: Long,
 ) {
     companion object {
-        val runner = CoverageTestRunner3()
+        val decoder = CoverageEventDecoder()
     }
 }

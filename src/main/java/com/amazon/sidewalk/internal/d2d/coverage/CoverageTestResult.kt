@@ -1,6 +1,6 @@
 /*
  * Holds one decoded coverage test, derives a pong ratio, and turns it into the public report or a
- * one-line summary. A shared runner instance lives in the companion object.
+ * one-line summary. A shared decoder instance lives in the companion object.
  */
 package com.amazon.sidewalk.internal.d2d.coverage
 
@@ -56,6 +56,6 @@ class CoverageTestResult(
     }
 
     companion object {
-        val runner = CoverageTestRunner2()
+        val decoder = CoverageReportDecoder()
     }
 }

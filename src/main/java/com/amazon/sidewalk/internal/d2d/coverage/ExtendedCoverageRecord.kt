@@ -8,9 +8,9 @@ class ExtendedCoverageRecord(
     identifier: Int,
     val linkType: Int,
     val outputPower: Int,
-    millisFractionX4: Int,
+    packetLength: Int,
     timeStampMs: Long,
     gpsTimestampMs: Long,
 ) : CoverageRecord(identifier, timeStampMs, gpsTimestampMs) {
-    val packetLength: Int = millisFractionX4
+    val packetLength: Int = packetLength
 }

@@ -9,9 +9,9 @@ class FullCoverageRecord(
     val linkType: Int,
     val rssi: Int,
     val snr: Int,
-    millisFractionX4: Int,
+    packetLength: Int,
     timeStampMs: Long,
     gpsTimestampMs: Long,
 ) : CoverageRecord(identifier, timeStampMs, gpsTimestampMs) {
-    val packetLength: Int = millisFractionX4
+    val packetLength: Int = packetLength
 }

@@ -53,7 +53,7 @@ internal class PingPongHandler(private val errorEmitter: ErrorEmitter, private v
         }
         val cmdId = asl.header.address.extra
         val reader = BitReader(ByteArraySource(asl.payload))
-        val message = CoverageRecord.runner.runCoverageTest(cmdId, reader, logger)
+        val message = CoverageRecord.decoder.decode(cmdId, reader, logger)
         // A null result means the parser has no case for this cmdId.
         if (message == null) {
             logger.log(

@@ -48,13 +48,13 @@ internal class TestReportReceiver(
                 SidewalkLogLevel.DEBUG,
                 "Coverage Test: Receive test report"
             )
-            val runner = CoverageTestResult.runner
+            val decoder = CoverageTestResult.decoder
             val reader = BitReader(ByteArraySource(payload))
             val frameHeader = pdu.flexHeader.getEntry(17)
             // The decoding state comes from the value bytes of that header entry.
-            // runCoverageTest reads it together with the payload bits.
+            // decode reads it together with the payload bits.
             val decodingState = frameHeader.data.decodeBlocking()
-            val testResult = runner.runCoverageTest(
+            val testResult = decoder.decode(
                 reader,
                 decodingState
             )

@@ -13,9 +13,9 @@ import app.frame.BitReader
 import app.gps.GpsTime
 import app.gps.TimeDeltaUtils
 
-class CoverageTestRunner3 {
+class CoverageEventDecoder {
 
-    suspend fun runCoverageTest(
+    suspend fun decode(
         type: Int,
         reader: BitReader,
         logger: AndroidSidewalkLogger
@@ -33,7 +33,7 @@ class CoverageTestRunner3 {
                 val identifier = reader.readUnsignedByte()
                 val timeStampGpsSeconds = reader.readInt()
                 val millisFrac = reader.readUnsignedByte()
-                val trailingByte = reader.readUnsignedByte()
+                val packetLength = reader.readUnsignedByte()
                 // The fraction byte counts 4 ms steps: seconds 100 with fraction 25 give 100000 +
                 // 100 ms on the GPS scale.
                 val timeStampMs = GpsTime.gpsToUnix(timeStampGpsSeconds.toLong()) * 1000L + (millisFrac * 4)
@@ -46,7 +46,7 @@ class CoverageTestRunner3 {
                     linkType = linkType,
                     rssi = rssi,
                     snr = snr,
-                    millisFractionX4 = trailingByte,
+                    packetLength = packetLength,
                     timeStampMs = timeStampMs,
                     gpsTimestampMs = gpsTimestampMs
                 )
@@ -56,19 +56,19 @@ class CoverageTestRunner3 {
                 logger.log(SidewalkLogLevel.INFO, "Coverage Test: receive TX event")
                 reader.readBits(4) // skipped
                 val linkType = reader.readBits(4)
-                val high = reader.readByte()
+                val outputPower = reader.readByte()
                 val identifier = reader.readUnsignedByte()
                 val timeStampGpsSeconds = reader.readInt()
                 val millisFrac = reader.readUnsignedByte()
-                val trailingByte = reader.readUnsignedByte()
+                val packetLength = reader.readUnsignedByte()
                 val timeStampMs = GpsTime.gpsToUnix(timeStampGpsSeconds.toLong()) * 1000L + (millisFrac * 4)
                 val gpsTimestampMs = (timeStampGpsSeconds * 1000L) + (millisFrac * 4)
-                logger.log(SidewalkLogLevel.DEBUG, "Coverage Test: identifier = $identifier, linkType = $linkType, outputPower = $high, timeStamp = $timeStampMs")
+                logger.log(SidewalkLogLevel.DEBUG, "Coverage Test: identifier = $identifier, linkType = $linkType, outputPower = $outputPower, timeStamp = $timeStampMs")
                 ExtendedCoverageRecord(
                     identifier = identifier,
                     linkType = linkType,
-                    outputPower = high,
-                    millisFractionX4 = trailingByte,
+                    outputPower = outputPower,
+                    packetLength = packetLength,
                     timeStampMs = timeStampMs,
                     gpsTimestampMs = gpsTimestampMs
                 )

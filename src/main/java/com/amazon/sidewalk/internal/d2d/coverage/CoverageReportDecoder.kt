@@ -10,13 +10,13 @@ import app.frame.ByteArraySource
 import kotlin.math.sqrt
 import app.util.HexByteFormatter
 
-class CoverageTestRunner2 {
+class CoverageReportDecoder {
 
-    suspend fun runCoverageTest(reader: BitReader, channel: Int): CoverageTestResult {
+    suspend fun decode(reader: BitReader, channel: Int): CoverageTestResult {
         // Leading 4-bit field is read but not reported
         reader.readBits(4)
         // This second 4-bit field is what the result reports as testId.
-        val numPings = reader.readBits(4)
+        val testId = reader.readBits(4)
         val outputPower = reader.readByte()
         val totalPongs = reader.readSignedShort()
         val totalPkts = reader.readSignedShort()
@@ -29,7 +29,7 @@ class CoverageTestRunner2 {
         val meanLatencyMs = reader.readSignedShort()
         val receiverAddress = collectPayload(reader)
         return CoverageTestResult(
-            testId = numPings,
+            testId = testId,
             outputPower = outputPower,
             totalPongs = totalPongs,
             totalPkts = totalPkts,
