@@ -25,7 +25,7 @@ internal class CoverageProcessor(
     private val haloService: HaloDatapublishApi,
     private val authProvider: SidewalkAuthProvider,
     private val logger: AndroidSidewalkLogger,
-    private val beelee: SidewalkBleConnector,
+    private val bleConnector: SidewalkBleConnector,
     private val sessionId: String,
     private val collector: ProducerScope<SidewalkCoverageTestEvent>,
     private val locationProvider: ContextGuard,

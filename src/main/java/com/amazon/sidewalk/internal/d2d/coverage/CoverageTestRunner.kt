@@ -5,7 +5,7 @@
  * lookup table. There, command id 0 gives the config acknowledgement, 1 the stop reply and 2 the
  * report, each as an Emitter awaited with a timeout. The config is sent and acknowledged first, a
  * report is then forwarded to the event producer, and stopTest ends the run by cancelling the job
- * that runUploadScope holds suspended.
+ * that awaitStop holds suspended.
  */
 package com.amazon.sidewalk.internal.d2d.coverage
 
@@ -80,7 +80,7 @@ internal class CoverageTestRunner(
      */
     private var running = false
     /**
-     * Assigned by runUploadScope and cancelled by stopTest; while null, the safe call in stopTest
+     * Assigned by awaitStop and cancelled by stopTest; while null, the safe call in stopTest
      * does nothing.
      */
     private var job: Job? = null
@@ -89,7 +89,7 @@ internal class CoverageTestRunner(
      * Resolved again on every command rather than cached. The result is hex text, two characters
      * per byte, which the dstId conversions below rely on.
      */
-    suspend fun syncAuthMaterials() =
+    suspend fun getTxId() =
         authMaterialsSyncer.resolveCounterValue(SidewalkIdKey(endpointId))
 
     /**
@@ -105,14 +105,14 @@ internal class CoverageTestRunner(
         val events = messageCollector.lut.findCommandEmitter(3, Delimiters.APOSTROPHE) as FlowSource
         val processor = CoverageProcessor(
             context, haloService, authProvider, logger, bluetoother, sessionId, this,
-            locationProvider, cellularSignalStrengthProvider, TxIdFunctionReference(this@CoverageTestRunner)
+            locationProvider, cellularSignalStrengthProvider, TxIdProvider(this@CoverageTestRunner)
         )
         val test = launch {
             TimedCollectLambda(config.testDuration, events.observeUpdates().map { it as CoverageRecord }, processor)(this)
             send(SidewalkCoverageTestEvent.CollectingReport)
             uploadReport(sessionId, this@channelFlow)
         }
-        runUploadScope(sessionId, collectionStartTimeSeconds, this)
+        awaitStop(sessionId, collectionStartTimeSeconds, this)
         test.cancel()
     }
 
@@ -138,11 +138,11 @@ internal class CoverageTestRunner(
             aslCodec.encode(true, null, OperationOne, messageIdentifier, transactionIdentifier, buffer.data)
 
         val h = PayloadHolder(Delimiters.APOSTROPHE)
-        val sidewalkId = syncAuthMaterials()
+        val txId = getTxId()
         // For example, "0a1B" chunks to "0a" and "1B", which become bytes 10 and 27. "FF" becomes
         // -1 because toByte wraps values above 127, and a non-hex character throws
         // NumberFormatException.
-        val dstId = sidewalkId.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
+        val dstId = txId.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
         val secured = flexCodec.encodeSecurely(h, DstMulticast(dstId), LevelZero.INSTANCE, masterKey, encoded, endpointId)
 
         bluetoother.bleManager.writeChunks(
@@ -219,8 +219,8 @@ internal class CoverageTestRunner(
         val encoded = aslCodec.encode(true, null, OperationOne, messageIdentifier, transactionIdentifier, buffer.data)
 
         val h = PayloadHolder(Delimiters.APOSTROPHE)
-        val sidewalkId = syncAuthMaterials()
-        val dstId = sidewalkId.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
+        val txId = getTxId()
+        val dstId = txId.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
         val secured = flexCodec.encodeSecurely(h, DstMulticast(dstId), LevelZero.INSTANCE, masterKey, encoded, endpointId)
 
         bluetoother.bleManager.writeChunks(
@@ -236,8 +236,8 @@ internal class CoverageTestRunner(
         val encoded = aslCodec.encode(true, null, OperationZero, 2, 2, byteArrayOf())
 
         val h = PayloadHolder(Delimiters.APOSTROPHE)
-        val sidewalkId = syncAuthMaterials()
-        val dstId = sidewalkId.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
+        val txId = getTxId()
+        val dstId = txId.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
         val secured = flexCodec.encodeSecurely(h, DstMulticast(dstId), LevelZero.INSTANCE, masterKey, encoded, endpointId)
 
         bluetoother.bleManager.writeChunks(
@@ -264,7 +264,7 @@ internal class CoverageTestRunner(
         } catch (e: Throwable) {
             logger.log(SidewalkLogLevel.INFO, "Coverage Test: stop command error: $e")
         } finally {
-            // Runs whether or not the device answered, which is what lets runUploadScope return.
+            // Runs whether or not the device answered, which is what lets awaitStop return.
             job?.cancel()
         }
     }
@@ -290,7 +290,7 @@ internal class CoverageTestRunner(
 
         val headers = RequestUtils.buildDefaultHeaders(HaloApiClient, authToken, context)
 
-        val sessionId = syncAuthMaterials()
+        val txId = getTxId()
         if (logUploadAllowed) {
             // When logUploadAllowed is true, uploads the results. stopPktLogs runs only if
             // uploadResults did not throw, and any failure is logged so the report event below is
@@ -298,7 +298,7 @@ internal class CoverageTestRunner(
             try {
                 haloService.uploadResults(
                     headers,
-                    sessionId,
+                    txId,
                     CoverageResultObj.from(
                         context,
                         deviceName,
@@ -311,7 +311,7 @@ internal class CoverageTestRunner(
 
                 haloService.stopPktLogs(
                     headers,
-                    sessionId,
+                    txId,
                     CoverageSessionObj(reportLabel)
                 )
             } catch (e: Throwable) {
@@ -336,7 +336,7 @@ internal class CoverageTestRunner(
         if (testFlow) {
             val authToken = fetchAuthToken(authProvider)
             val headers = HaloApiClient.buildHeaders(authToken, context, null)
-            val response = haloService.startPktLogs(headers, syncAuthMaterials())
+            val response = haloService.startPktLogs(headers, getTxId())
             val (_, session) = ResponseParser.run { response.parseResponse() }
             sessionId = (session as CoverageSessionObj).sessionId
         }
@@ -347,7 +347,7 @@ internal class CoverageTestRunner(
         return sessionId
     }
 
-    private suspend fun runUploadScope(
+    private suspend fun awaitStop(
         reportLabel: String,
         collectionStartTimeSeconds: Int,
         scope: ProducerScope<SidewalkCoverageTestEvent>,
