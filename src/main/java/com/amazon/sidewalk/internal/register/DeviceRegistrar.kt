@@ -1,6 +1,6 @@
 /*
  * Registers a device by running a fixed chain of SidewalkRegistrar calls against a connected
- * DeviceRequest. register connects with the bundle, enables notifications, reads device info and
+ * device. register connects with the bundle, enables notifications, reads device info and
  * initializes the accessory, then hands off to uploadDiagnosticData. submitDevice skips that setup
  * and takes a device id, chunker and data format the caller already has. In both, the chain
  * threads a registration token and a device id through each step, and every step consumes the
@@ -18,7 +18,7 @@ import com.amazon.sidewalk.internal.api.HaloDatapublishApi
 import com.amazon.sidewalk.internal.api.RegistrationService
 import com.amazon.sidewalk.internal.api.register.DataFormat
 import com.amazon.sidewalk.internal.api.register.DeviceOperation
-import app.state.SidewalkBleConnector as DeviceRequest
+import app.state.SidewalkBleConnector
 import app.solnenex.FlexCodec
 import app.solnenex.FragmentReassembler
 import app.model.Labeled
@@ -34,7 +34,7 @@ import kotlinx.coroutines.ensureActive
 
 /**
  * Holds the services that every SidewalkRegistrar it builds shares; a new registrar is created per
- * call, so calls keep no state in this class apart from defaultState.
+ * call, so calls keep no state in this class apart from defaultMessageReader.
  */
 internal class DeviceRegistrar(
     val authProvider: SidewalkAuthProvider,
@@ -43,9 +43,9 @@ internal class DeviceRegistrar(
     val haloService: HaloDatapublishApi
 ) {
     /**
-     * Used as the state callback whenever a caller of register passes none.
+     * Used as the message reader whenever a caller of register passes none.
      */
-    val defaultState = ResumeStepLambda()
+    val defaultMessageReader = ResumeStepLambda()
 
     /**
      * Returns the registration result together with the chunker and connect result; the chunker
@@ -53,26 +53,24 @@ internal class DeviceRegistrar(
      */
     suspend fun register(
         context: Context,
-        device: DeviceRequest,
+        device: SidewalkBleConnector,
         bundle: Refreshable,
-        state: suspend (DeviceRequest, Chunker) -> ByteArray = defaultState,
+        messageReader: suspend (SidewalkBleConnector, Chunker) -> ByteArray = defaultMessageReader,
         operation: DeviceOperation,
         flexCodec: FlexCodec,
         shouldDisconnect: Boolean = true
     ): Triple<Labeled, Chunker, ConfigSpec> {
-        val device1: DeviceRequest = device
-
         // The finally block runs even when a setup or registration step throws, so the device is
         // disconnected on failure too, unless shouldDisconnect is false.
         try {
-            val connectResult: ConfigSpec = device1.connectProfile(bundle)
+            val connectResult: ConfigSpec = device.connectProfile(bundle)
             val dataFormat: DataFormat = DataFormat(
                 connectResult.rawBeacon.advFormatVersion.name,
                 connectResult.rawBeacon.flags
             )
-            device1.enableNotifications()
-            val chunker: Chunker = device1.readDeviceInfo()
-            device1.initializeAccessory()
+            device.enableNotifications()
+            val chunker: Chunker = device.readDeviceInfo()
+            device.initializeAccessory()
             // The bundle is cast only for RegisterUnifiedBLE, and for that operation it must be an
             // AuthMaterialFetcher or the cast throws; every other operation passes a null filter.
             val smsnFilter: String? = if (operation == DeviceOperation.RegisterUnifiedBLE) {
@@ -89,7 +87,7 @@ internal class DeviceRegistrar(
                 dataFormat,
                 logger,
                 haloService,
-                state
+                messageReader
             )
             val status: Labeled = uploadDiagnosticData(
                 connectResult.rawBeacon.txId,
@@ -98,12 +96,10 @@ internal class DeviceRegistrar(
                 flexCodec,
                 smsnFilter
             )
-            val result: Triple<Labeled, Chunker, ConfigSpec> =
-                Triple(status, chunker, connectResult)
-            return result
+            return Triple(status, chunker, connectResult)
         } finally {
             if (shouldDisconnect) {
-                device1.disconnect()
+                device.disconnect()
             }
         }
     }
@@ -113,16 +109,14 @@ internal class DeviceRegistrar(
      */
     suspend fun submitDevice(
         context: Context,
-        device: DeviceRequest,
-        deviceIdValue: String,
+        device: SidewalkBleConnector,
+        deviceId: String,
         chunker: Chunker,
         dataFormat: DataFormat,
-        retryLambda: suspend (DeviceRequest, Chunker) -> ByteArray,
+        messageReader: suspend (SidewalkBleConnector, Chunker) -> ByteArray,
         operation: DeviceOperation,
         flexCodec: FlexCodec
     ): Labeled {
-        val device1: DeviceRequest = device
-
         try {
             val sidewalkRegistrar: SidewalkRegistrar = SidewalkRegistrar(
                 context,
@@ -133,19 +127,17 @@ internal class DeviceRegistrar(
                 dataFormat,
                 logger,
                 haloService,
-                retryLambda
+                messageReader
             )
-            val result: Labeled =
-                uploadDiagnosticData(
-                    deviceIdValue,
-                    sidewalkRegistrar,
-                    operation,
-                    flexCodec,
-                    null
-                )
-            return result
+            return uploadDiagnosticData(
+                deviceId,
+                sidewalkRegistrar,
+                operation,
+                flexCodec,
+                null
+            )
         } finally {
-            device1.disconnect()
+            device.disconnect()
         }
     }
 
@@ -156,42 +148,41 @@ internal class DeviceRegistrar(
         flexCodec: FlexCodec,
         smsnFilter: String?
     ): Labeled {
-        val tup1 = sidewalkRegistrar.provisionInitialRequest(deviceId, operation)
+        val capabilityReplies = sidewalkRegistrar.provisionInitialRequest(deviceId, operation)
         // The working device id starts as the given id and is replaced below if registerDevice
         // returns a third element.
-        var chunker = deviceId
-        val tup2 = sidewalkRegistrar.registerDevice(
-            chunker,
-            tup1,
+        var currentDeviceId = deviceId
+        val (registrationToken, registrationData, returnedDeviceId) = sidewalkRegistrar.registerDevice(
+            currentDeviceId,
+            capabilityReplies,
             operation = operation,
             smsnFilter = smsnFilter
         )
-        val (registrationToken, registrationData, chunker2) = tup2
         // The registration may hand back a different device id to continue with
-        if (chunker2 != null) {
-            chunker = chunker2
+        if (returnedDeviceId != null) {
+            currentDeviceId = returnedDeviceId
         }
-        // Every step from here on uses the possibly replaced id held in chunker, not the original
-        // deviceId.
-        val formDataBody = sidewalkRegistrar.registerWithSecureConnect(
-            chunker,
+        // Every step from here on uses the possibly replaced id held in currentDeviceId, not the
+        // original deviceId.
+        val keyExchangeReplies = sidewalkRegistrar.registerWithSecureConnect(
+            currentDeviceId,
             "SIDEWALK_ID",
             registrationToken,
             registrationData,
             operation
         )
         sidewalkRegistrar.sendRegisterRequest(
-            chunker,
+            currentDeviceId,
             registrationToken,
-            formDataBody,
+            keyExchangeReplies,
             operation
         )
-        val tup5 =
-            sidewalkRegistrar.fetchHaloMap(chunker, registrationToken, operation)
-        val tup6 = sidewalkRegistrar.registerWithCapabilities(
-            chunker,
+        val credentialReplies =
+            sidewalkRegistrar.fetchHaloMap(currentDeviceId, registrationToken, operation)
+        val edgeRegistration = sidewalkRegistrar.registerWithCapabilities(
+            currentDeviceId,
             registrationToken,
-            tup5,
+            credentialReplies,
             operation
         )
         // Provisioning runs only for RegisterUnifiedBLE. Any Throwable it raises is logged and
@@ -199,15 +190,15 @@ internal class DeviceRegistrar(
         // was cancelled.
         if (operation == DeviceOperation.RegisterUnifiedBLE) {
             try {
-                val deviceProvision = FragmentReassembler(flexCodec, logger)
-                val (deviceProvCommands, deviceProvProtocolVersion) = sidewalkRegistrar.provisionDevice(
-                    chunker,
-                    deviceProvision
+                val reassembler = FragmentReassembler(flexCodec, logger)
+                val (diagnosticReplies, diagnosticSessionId) = sidewalkRegistrar.provisionDevice(
+                    currentDeviceId,
+                    reassembler
                 )
                 sidewalkRegistrar.sendRegisterWithCommands(
-                    chunker,
-                    deviceProvCommands,
-                    deviceProvProtocolVersion
+                    currentDeviceId,
+                    diagnosticReplies,
+                    diagnosticSessionId
                 )
             } catch (e: Throwable) {
                 currentCoroutineContext().ensureActive()
@@ -221,25 +212,25 @@ internal class DeviceRegistrar(
         // When the second value from registerWithCapabilities is true, the method returns a
         // SidewalkOnlyId at once and the final registration, Halo and application-id steps are
         // skipped.
-        if (tup6.second) {
-            return SidewalkOnlyId(chunker)
+        if (edgeRegistration.second) {
+            return SidewalkOnlyId(currentDeviceId)
         }
         // Final registration uses the first value from registerWithCapabilities; its result feeds
         // handleHaloRegistration, whose result in turn feeds fetchApplicationDeviceId.
-        val tup7 = sidewalkRegistrar.sendFinalRegistration(
-            chunker,
+        val applicationKeyExchangeReplies = sidewalkRegistrar.sendFinalRegistration(
+            currentDeviceId,
             registrationToken,
-            tup6.first
+            edgeRegistration.first
         )
-        val tup73 = sidewalkRegistrar.handleHaloRegistration(
-            chunker,
+        val applicationHandshakeReplies = sidewalkRegistrar.handleHaloRegistration(
+            currentDeviceId,
             registrationToken,
-            tup7
+            applicationKeyExchangeReplies
         )
-        val fetchApplicationDeviceId =
-            sidewalkRegistrar.fetchApplicationDeviceId(chunker, registrationToken, tup73)
+        val applicationDeviceId =
+            sidewalkRegistrar.fetchApplicationDeviceId(currentDeviceId, registrationToken, applicationHandshakeReplies)
         // The result pairs the fetched application device id with the device id the chain ended
         // on.
-        return WirelessSidewalkId(fetchApplicationDeviceId, chunker)
+        return WirelessSidewalkId(applicationDeviceId, currentDeviceId)
     }
 }
