@@ -22,7 +22,7 @@ import com.amazon.sidewalk.SidewalkLogging
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.internal.api.AuthApi
 import com.amazon.sidewalk.internal.api.ResponseParser
-import com.amazon.sidewalk.internal.api.ResponseParserAlt
+import com.amazon.sidewalk.internal.api.RingClientsResponseParser
 import com.amazon.sidewalk.internal.api.RingClientsApiService
 import com.amazon.sidewalk.internal.api.token.AuthToken
 
@@ -101,7 +101,7 @@ class SidewalkAccountManager(
                 }
                 is AuthToken.Ring -> {
                     val response = ringClientsAPIService.fetchProfile(token.headerValue)
-                    val result = with(ResponseParserAlt) { response.parseResponse() }
+                    val result = with(RingClientsResponseParser) { response.parseResponse() }
                     "r.${result.component2().profile.id}"
                 }
             }

@@ -33,7 +33,7 @@ interface RingClientsApiService {
 
     companion object {
         @JvmField
-        val INSTANCE = ResponseParserAlt
+        val INSTANCE = RingClientsResponseParser
 
         /**
          * Built as SidewalkClient builds its AuthApi: modern TLS only and the parser's lenient

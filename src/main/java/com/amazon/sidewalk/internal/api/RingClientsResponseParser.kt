@@ -16,7 +16,7 @@ import app.error.ServerResponseError
 import okhttp3.Headers
 import retrofit2.Response
 
-object ResponseParserAlt {
+object RingClientsResponseParser {
 
     val gson: Gson = GsonBuilder().setLenient().create()
 
