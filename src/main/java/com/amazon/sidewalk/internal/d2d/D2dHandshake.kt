@@ -105,12 +105,11 @@ internal class D2dHandshake(
         dataFormat: DataFormat,
         advertisement: BeaconAdvertisement
     ): ByteArray {
-        val runId = deviceId
         val secureConnectionDeviceOperation = DeviceOperation.SecureConnect
 
         val (endpointId, sessionKey) = try {
             val sidewalkRegistrar = SidewalkRegistrar(context, bluetoother, amaCodec, ringFFSProxyService, authProvider, dataFormat, logger, haloService)
-            val keysToEn = sidewalkRegistrar.provisionInitialRequest(runId, secureConnectionDeviceOperation)
+            val keysToEn = sidewalkRegistrar.provisionInitialRequest(deviceId, secureConnectionDeviceOperation)
             // Only the first element is decoded here, while the whole keysToEn list goes back to
             // the registrar below.
             val (enNonce, enPublicKey) = performHandshake(keysToEn[0])
@@ -125,19 +124,19 @@ internal class D2dHandshake(
                 publicKey.joinToString("") { "%02x".format(it) }
             )
 
-            val storeSmsn = sidewalkRegistrar.registerDevice(applicationId, keysToEn, mobileData, secureConnectionDeviceOperation)
+            val registration = sidewalkRegistrar.registerDevice(applicationId, keysToEn, mobileData, secureConnectionDeviceOperation)
             // The endpoint id returned by the service wins, and applicationId is used only when
             // the third element is null. That id later addresses the challenge frame.
             var resolvedEndpointId = applicationId
-            val returnedEndpointId = storeSmsn.third
+            val returnedEndpointId = registration.third
             if (returnedEndpointId != null) {
                 resolvedEndpointId = returnedEndpointId
             }
-            val smsn = storeSmsn.fourth
+            val smsn = registration.fourth
             // A null SMSN throws IllegalStateException here, which the catch below turns into
             // SecureConnectionError.
             checkNotNull(smsn) { "SMSN is invalid: $smsn" }
-            sidewalkRegistrar.registerWithSecureConnect(smsn, "SMSN", storeSmsn.first, storeSmsn.second, secureConnectionDeviceOperation)
+            sidewalkRegistrar.registerWithSecureConnect(smsn, "SMSN", registration.first, registration.second, secureConnectionDeviceOperation)
 
             // The shared secret pairs the node's public key with the local private key, and the
             // key derivation also takes both public keys and both nonces, so both sides' values
@@ -248,7 +247,7 @@ internal class D2dHandshake(
             // handleResponse receives a callback that factory-resets the device with the commands a
             // refusal carries. When that callback runs is up to handleResponse.
             val (_, registerResponse) = SidewalkApiClient.handleResponse(response) { commands ->
-                resetTimeout(this, commands, deviceId, smsn)
+                factoryReset(this, commands, deviceId, smsn)
             }
             // A null or empty command list is treated as an invalid response, so haloCommands[0]
             // below always has an element.

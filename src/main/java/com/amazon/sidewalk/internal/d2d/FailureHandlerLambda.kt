@@ -15,24 +15,21 @@ import app.util.toSidewalkError
 internal class FailureHandlerLambda(val owner: DeviceSession) :
     suspend (FlowCollector<SidewalkResult<SidewalkCoverageTestEvent>>, Throwable) -> Unit {
     override suspend fun invoke(collector: FlowCollector<SidewalkResult<SidewalkCoverageTestEvent>>, error: Throwable) {
-        val failure: Throwable = error
         try {
             if (error is ErrorCodeWithValue327) {
                 this.owner.keyManager.removeStored(this.owner.endpointId)
             }
         } catch (t: Throwable) {
-            val logger = this.owner.logger
-            logger.log(
+            this.owner.logger.log(
                 SidewalkLogLevel.DEBUG,
                 "Coverage Test: purge key failed"
             )
         }
         // toSidewalkError runs twice, once for this emission and once for the log text.
-        collector.emit(SidewalkResult.Failure(failure.toSidewalkError()))
-        val logger3 = this.owner.logger
-        logger3.log(
+        collector.emit(SidewalkResult.Failure(error.toSidewalkError()))
+        this.owner.logger.log(
             SidewalkLogLevel.INFO,
-            "Coverage Test: Post failure event: ${failure.toSidewalkError()}"
+            "Coverage Test: Post failure event: ${error.toSidewalkError()}"
         )
     }
 }

@@ -10,6 +10,6 @@ import app.stream.Chunker
 
 // Reads one message through SidewalkBleConnector.connectDevice with the connector's chunker.
 internal class ResumeStepLambda : suspend (SidewalkBleConnector, Chunker) -> ByteArray {
-    override suspend fun invoke(request: SidewalkBleConnector, session: Chunker): ByteArray =
-        request.connectDevice(session)
+    override suspend fun invoke(connector: SidewalkBleConnector, chunker: Chunker): ByteArray =
+        connector.connectDevice(chunker)
 }

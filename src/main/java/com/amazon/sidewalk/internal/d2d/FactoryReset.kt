@@ -4,7 +4,7 @@
  */
 package com.amazon.sidewalk.internal.d2d
 
-internal suspend fun resetTimeout(
+internal suspend fun factoryReset(
     svc: D2dHandshake,
     auths: List<String>,
     endpointId: String,
