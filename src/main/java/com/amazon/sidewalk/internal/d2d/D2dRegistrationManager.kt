@@ -1,8 +1,8 @@
 /*
  * Registers a device over BLE by connecting to the beacon's profile, rejecting any advertised
  * format other than "ASL", enabling notifications, then reading and initializing the accessory. It
- * then gets an encrypted message in one of three ways: from stored keys, from a full
- * challenge-and-response handshake, or from a single registerDevice call. That message seeds a
+ * then gets the master key in one of three ways: from stored keys, from a full
+ * challenge-and-response handshake, or from a single registerDevice call. That key seeds a
  * DeviceSession, whose start runs in the session's own scope, and the caller gets a
  * SidewalkConnectionImpl wrapping it. When the advertisement reports registration state 3, time is
  * synced first, the link is dropped and the whole flow reruns against a DeviceFilter for the same
@@ -82,7 +82,7 @@ internal class D2dRegistrationManager(
         // Read accessory information
         val accessoryInfo = sidewalkBleConnector.readDeviceInfo()
         sidewalkBleConnector.initializeAccessory()
-        val encryptedMessage: ByteArray
+        val masterKey: ByteArray
         // Every state other than 3 registers here. State 3 takes the time-sync branch below and
         // never reaches the session setup in this call.
         if (rawProfile.mode != 3) {
@@ -105,25 +105,25 @@ internal class D2dRegistrationManager(
             val smsn = profile.smsn
             // A recognized device reuses its stored message when one exists. An unrecognized one
             // uses the registerDevice result directly, and that result is not stored.
-            encryptedMessage = if (rawProfile.isRecognized) {
-                val response = try {
+            masterKey = if (rawProfile.isRecognized) {
+                val storedKey = try {
                     keyManager.loadEncrypted(sidewalkId)
                 } catch (e: WrappedBlockErrorB) {
                     // A WrappedBlockErrorB is treated like an empty store, so the code falls
                     // through to the full handshake.
                     ByteArray(0)
                 }
-                if (response.isNotEmpty()) {
-                    response
+                if (storedKey.isNotEmpty()) {
+                    storedKey
                 } else {
                     // start a new registration workflow
-                    val wrappedParams = d2dHandshake.requestChallenge(sidewalkId, smsn)
-                    d2dHandshake.sendChallengeResponse(sidewalkId, wrappedParams.first, wrappedParams.second)
-                    val registeredDeviceCall: ByteArray = d2dHandshake.registerDevice(deviceToken, sidewalkId, dataFormat, rawProfile)
+                    val challengeExchange = d2dHandshake.requestChallenge(sidewalkId, smsn)
+                    d2dHandshake.sendChallengeResponse(sidewalkId, challengeExchange.first, challengeExchange.second)
+                    val sessionKey: ByteArray = d2dHandshake.registerDevice(deviceToken, sidewalkId, dataFormat, rawProfile)
                     // Command 7 goes out secured with the new session key, and the device answers,
                     // under the same key, with the key this device is then stored and run with.
-                    d2dHandshake.writeCommand(sidewalkId, registeredDeviceCall, deviceToken, rawProfile)
-                    val receivedResponse = d2dHandshake.readCommand(registeredDeviceCall)
+                    d2dHandshake.writeCommand(sidewalkId, sessionKey, deviceToken, rawProfile)
+                    val receivedResponse = d2dHandshake.readCommand(sessionKey)
                     // Stored under sidewalkId, so the next connection from this recognized device
                     // skips the handshake.
                     keyManager.storeEncrypted(sidewalkId, receivedResponse)
@@ -134,7 +134,7 @@ internal class D2dRegistrationManager(
             }
         } else {
             // State 3: synchronize time with the device, then reconnect and start over
-            val timeDelta = pollWithDelay(timeSyncManager, profile, accessoryInfo, edgeDeviceRegistrar, deregisterStrategy)
+            val timeDelta = syncTime(timeSyncManager, profile, accessoryInfo, edgeDeviceRegistrar, deregisterStrategy)
             // The delta is saved before reconnecting, so the rerun starts with the synced offset
             // already in place.
             TimeDeltaUtils.setTimeDelta(context, timeDelta)
@@ -159,13 +159,13 @@ internal class D2dRegistrationManager(
             context = context,
             deviceId = profile.name,
             sidewalkId = profile.endpointId,
-            modelId = profile.smsn,
+            smsn = profile.smsn,
             previousAdvertisement = rawProfile,
             dataFormat = dataFormat,
             sidewalkBleConnector = sidewalkBleConnector,
             accessoryInfo = accessoryInfo,
             keyManager = keyManager,
-            encryptedMessage = encryptedMessage,
+            encryptedMessage = masterKey,
             flexCodec = flexCodec,
             aslCodec = aslCodec,
             authProvider = authProvider,
@@ -184,16 +184,16 @@ internal class D2dRegistrationManager(
         return SidewalkConnectionImpl(secureCommunicator = deviceSession, logger = logger)
     }
 
-    private suspend fun pollWithDelay(
+    private suspend fun syncTime(
         manager: TimeSyncManager,
         profile: ConfigSpec,
-        ble: Chunker,
-        reg: EdgeDeviceRegistrar,
-        strat: DeregisterStrategy,
+        chunker: Chunker,
+        deregistrar: EdgeDeviceRegistrar,
+        strategy: DeregisterStrategy,
     ): Long = try {
         // Any Throwable from syncTime is rethrown as TimedBlockError19, with a lambda that returns
         // the original; a cancelled caller gets its cancellation instead.
-        manager.syncTime(profile, ble, reg, strat)
+        manager.syncTime(profile, chunker, deregistrar, strategy)
     } catch (e: Throwable) {
         currentCoroutineContext().ensureActive()
         throw TimedBlockError19 { e }

@@ -81,7 +81,7 @@ internal class DeviceSession(
     private val context: Context,
     deviceId: String,
     sidewalkId: String,
-    modelId: String,
+    smsn: String,
     previousAdvertisement: BeaconAdvertisement,
     val dataFormat: DataFormat,
     sidewalkBleConnector: SidewalkBleConnector,
