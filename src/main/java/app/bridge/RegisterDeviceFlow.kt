@@ -57,7 +57,7 @@ internal class RegisterDeviceFlow(
         } else {
             // Registered before: reset the device first, then register it by the SMSN it was found with.
             val resetTimeoutMs = session.deregisterStrategy.resetTimeoutMillis()
-            retrier.registerDevice(registrar, device, resetTimeoutMs)
+            retrier.resetAndUnregisterDevice(registrar, device, resetTimeoutMs)
             val authMaterial = AuthMaterialFetcher(notConnected.smsn, session.authMaterialsSyncer)
             registerOps.register(session.context, registrar, authMaterial, operation = DeviceOperation.RegisterV1, flexCodec = session.connectionHelper)
         }

@@ -348,7 +348,7 @@ public class SidewalkClient internal constructor(
             // apply to the next reset without rebuilding the client.
             val timeout = deregisterStrategy.resetTimeoutMillis()
             val filter: Refreshable = AuthMaterialFetcher(smsn, authMaterialsSyncer)
-            registerServiceV2.registerDevice(scanFlow, filter, timeout)
+            registerServiceV2.resetAndUnregisterDevice(scanFlow, filter, timeout)
 
             SidewalkResult.Success(Unit)
         } catch (e: Throwable) {
@@ -410,7 +410,7 @@ public class SidewalkClient internal constructor(
             val timeout = deregisterStrategy.resetTimeoutMillis()
             // Uses the V1 service with the caller's scan flow and the strategy's timeout; the flow
             // is closed in the finally block whatever the outcome.
-            registerServiceV1.registerDevice(scanFlow, filter, timeout)
+            registerServiceV1.resetAndUnregisterDevice(scanFlow, filter, timeout)
 
             SidewalkResult.Success(Unit)
         } catch (e: Throwable) {

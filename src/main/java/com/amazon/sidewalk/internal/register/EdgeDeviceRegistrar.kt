@@ -1,11 +1,11 @@
 /*
  * Unregisters a Sidewalk edge device with the registration service, optionally after
- * factory-resetting it over BLE. registerDevice scans and connects, and falls back to a plain
- * unregister if either step fails. It then asks the service for reset commands, writes the first
- * one to the device, rescans until the device reports OOBE mode, and finally unregisters it and
- * drops its stored keys and id. factoryResetDevice reuses that tail from the write step onward.
- * Every server call goes through deregisterDevice, and each failure is wrapped in a typed
- * exception built by the companion helpers.
+ * factory-resetting it over BLE. resetAndUnregisterDevice scans and connects, and falls back to
+ * a plain unregister if either step fails. It then asks the service for reset commands, writes
+ * the first one to the device, rescans until the device reports OOBE mode, and finally
+ * unregisters it and drops its stored keys and id. factoryResetDevice reuses that tail from the
+ * write step onward. Every server call goes through deregisterDevice, and each failure is
+ * wrapped in a typed exception built by the companion helpers.
  */
 package com.amazon.sidewalk.internal.register
 
@@ -79,7 +79,7 @@ internal class EdgeDeviceRegistrar(
      * Scans and connects to the device, sends the RESET command, waits for OOBE mode
      * and then unregisters the device and clears its cached data.
      */
-    suspend fun registerDevice(
+    suspend fun resetAndUnregisterDevice(
         connector: SidewalkBleConnector,
         accessoryKeys: Refreshable,
         resetTimeout: Int
@@ -105,16 +105,16 @@ internal class EdgeDeviceRegistrar(
 
         // This request sets triggerClearOOBE to true. A failure here does not run the fallback
         // unregister, unlike the two steps above; it only closes the connection.
-        val sidewalkId = try {
-            fetchFirstDeviceId(scanConfig.endpointId)
+        val resetCommand = try {
+            fetchResetCommand(scanConfig.endpointId)
         } catch (error: Throwable) {
             connector.disconnect()
             throw error
         }
 
         // The BLE connection opened above stays open and is used for the RESET write.
-        connectAndSync(
-            sidewalkId,
+        writeResetAndUnregister(
+            resetCommand,
             resetTimeout,
             connector,
             chunker,
@@ -164,9 +164,9 @@ internal class EdgeDeviceRegistrar(
 
     /**
      * Requests `unregisterEdgeDevice(true, true)` through [RegistrationService.unregisterEdgeDevice]
-     * to get the first deviceId
+     * to get the RESET command
      */
-    private suspend fun fetchFirstDeviceId(endpointId: String): String {
+    private suspend fun fetchResetCommand(endpointId: String): String {
         try {
             val commands = deregisterDevice(
                 endpointId = endpointId,
@@ -196,13 +196,13 @@ internal class EdgeDeviceRegistrar(
     private suspend fun writeResetCommand(
         connector: SidewalkBleConnector,
         chunker: Chunker,
-        sidewalkId: String
+        resetCommand: String
     ) {
         try {
             // On failure the connection is closed in the finally block before
             // ResetCommandException propagates. If disconnect itself throws, that exception
             // replaces it.
-            connector.sendSessionData(chunker, sidewalkId)
+            connector.sendSessionData(chunker, resetCommand)
         } catch (error: Throwable) {
             try {
                 logger.log(
@@ -229,8 +229,8 @@ internal class EdgeDeviceRegistrar(
         connector.disconnect()
     }
 
-    private suspend fun connectAndSync(
-        sidewalkId: String,
+    private suspend fun writeResetAndUnregister(
+        resetCommand: String,
         resetTimeout: Int,
         connector: SidewalkBleConnector,
         chunker: Chunker,
@@ -239,7 +239,7 @@ internal class EdgeDeviceRegistrar(
     ) {
         // If the write or the OOBE wait throws, the server-side unregister and cache clearing
         // below never run.
-        writeResetCommand(connector, chunker, sidewalkId)
+        writeResetCommand(connector, chunker, resetCommand)
 
         waitForOobeMode(
             connector = connector,
@@ -256,7 +256,7 @@ internal class EdgeDeviceRegistrar(
      * Always ends by throwing a [SidewalkError].
      */
     suspend fun factoryResetDevice(
-        sidewalkId: String,
+        resetCommand: String,
         resetTimeout: Int,
         connector: SidewalkBleConnector,
         chunker: Chunker,
@@ -266,8 +266,8 @@ internal class EdgeDeviceRegistrar(
         try {
             // Success still ends in CommandDeniedDeviceReset below. Any failure becomes
             // FactoryResetDevice, and only the original error's message is logged.
-            connectAndSync(
-                sidewalkId,
+            writeResetAndUnregister(
+                resetCommand,
                 resetTimeout,
                 connector,
                 chunker,
