@@ -48,17 +48,17 @@ internal object HaloApiClient : AuthContextMapper {
             )
         )
 
-        val okClientLog = okHttpClientBuilder.build()
+        val okHttpClient = okHttpClientBuilder.build()
 
-        val retrofitLog =
+        val retrofit =
             Retrofit
                 .Builder()
                 .baseUrl(datapublishEndpoint)
-                .client(okClientLog)
+                .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()
 
-        return retrofitLog.create(HaloDatapublishApi::class.java)
+        return retrofit.create(HaloDatapublishApi::class.java)
     }
 
     /**

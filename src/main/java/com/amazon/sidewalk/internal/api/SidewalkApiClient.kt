@@ -47,13 +47,13 @@ internal object SidewalkApiClient : AuthContextMapper {
 
     /**
      * Each call builds a fresh OkHttp client. Interceptors run in the order added, so the
-     * user-agent header is already set when DeduplicatedFlow sees the request.
+     * user-agent header is already set when ApiVersionInterceptor sees the request.
      */
     fun createService(context: Context, version: String): RegistrationService {
         val client = OkHttpClient.Builder()
             .connectionSpecs(listOf(ConnectionSpec.MODERN_TLS))
             .addInterceptor(UserAgentInterceptor(appName = context.getAppName(), appVersion = context.getAppVersion()))
-            .addInterceptor(DeduplicatedFlow(version))
+            .addInterceptor(ApiVersionInterceptor(version))
             .build()
         // The base URL ends in a slash, as Retrofit requires. Service paths with a leading slash
         // resolve from the host root and the others resolve from this URL, and the two agree only
@@ -72,11 +72,11 @@ internal object SidewalkApiClient : AuthContextMapper {
      */
     fun buildAuthHeaders(
         token: AuthToken,
-        contextForMapAuthHeader: Context,
+        context: Context,
         provisioningSessionId: String? = null
     ): Map<String, String> = buildHeaders(
         token,
-        contextForMapAuthHeader,
+        context,
         provisioningSessionId?.let { mapOf("x-amz-halo-provisioning-session-id" to it) },
     )
 

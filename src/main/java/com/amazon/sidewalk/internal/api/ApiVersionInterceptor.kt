@@ -8,7 +8,7 @@ package com.amazon.sidewalk.internal.api
 import okhttp3.Interceptor
 import okhttp3.Response
 
-internal class DeduplicatedFlow(private val version: String) : Interceptor {
+internal class ApiVersionInterceptor(private val version: String) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val userAgent = listOfNotNull(request.header("x-amz-user-agent"), version).joinToString(" ")
