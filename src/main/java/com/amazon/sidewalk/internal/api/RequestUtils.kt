@@ -26,16 +26,14 @@ internal object RequestUtils {
     ): Map<String, String> {
         // buildMap keeps insertion order, and later puts overwrite earlier keys, so extra entries
         // can replace the content-type or token header; a null context simply omits the app id.
-        val headers =
-            buildMap {
-                put("content-type", "application/json")
-                put(token.headerKey, token.headerValue)
-                context?.let { put("x-auth-appid", it.packageName) }
-                if (extra != null) {
-                    putAll(extra)
-                }
+        return buildMap {
+            put("content-type", "application/json")
+            put(token.headerKey, token.headerValue)
+            context?.let { put("x-auth-appid", it.packageName) }
+            if (extra != null) {
+                putAll(extra)
             }
-        return headers
+        }
     }
 
     fun buildDefaultHeaders(

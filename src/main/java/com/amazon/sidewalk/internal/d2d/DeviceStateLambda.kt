@@ -10,7 +10,6 @@ import app.util.BleConstants
 
 class DeviceStateLambda internal constructor(private val owner: DeviceSession) {
     suspend operator fun invoke(connector: SidewalkBleConnector, chunker: Chunker): Any? {
-        val dispatcher = owner.resolver
-        return dispatcher.readDefault(BleConstants.SCAN_TIMEOUT_MS)
+        return owner.resolver.readDefault(BleConstants.SCAN_TIMEOUT_MS)
     }
 }

@@ -11,7 +11,6 @@ import app.util.BleConstants
 
 internal class DeviceStateRetryLambda(private val owner: DeviceSession) : suspend (SidewalkBleConnector, Chunker) -> ByteArray {
     override suspend fun invoke(connector: SidewalkBleConnector, chunker: Chunker): ByteArray {
-        val dispatcher = owner.resolver
-        return dispatcher.readDefault(BleConstants.SCAN_TIMEOUT_MS)
+        return owner.resolver.readDefault(BleConstants.SCAN_TIMEOUT_MS)
     }
 }

@@ -338,7 +338,7 @@ internal class CoverageTestRunner(
             val headers = HaloApiClient.buildHeaders(authToken, context, null)
             val response = haloService.startPktLogs(headers, getTxId())
             val (_, session) = ResponseParser.run { response.parseResponse() }
-            sessionId = (session as CoverageSessionObj).sessionId
+            sessionId = session.sessionId
         }
         sendConfig(period, packetInterval, metric, testFlow)
         // Errors from the acknowledgement propagate, so a session id is returned only after the
