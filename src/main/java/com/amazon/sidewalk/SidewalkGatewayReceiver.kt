@@ -27,7 +27,7 @@ public class SidewalkGatewayReceiver() : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
 
         // When the extra is absent, the flag defaults to false.
-        val onScanControlAlarm: Boolean = intent.getBooleanExtra("allowUplinkWithLocation", false)
+        val allowUplinkWithLocation: Boolean = intent.getBooleanExtra("allowUplinkWithLocation", false)
         // The safe cast makes a missing extra, or one that is not a NetworkEnvironment, fall back
         // to Prod.
         val env = (intent.getSerializableExtra("environment") as? NetworkEnvironment) ?: NetworkEnvironment.Prod
@@ -38,17 +38,17 @@ public class SidewalkGatewayReceiver() : BroadcastReceiver() {
             // 1000 * 60 * 15 = 900,000 ms. This Int product is widened to Long when it is added to
             // the elapsed-realtime clock.
             val inFifteenMins = SystemClock.elapsedRealtime() + 1000 * 60 * 15
-            SidewalkGatewayManager.scheduleAlarm(context.applicationContext, onScanControlAlarm, env, inFifteenMins)
+            SidewalkGatewayManager.scheduleAlarm(context.applicationContext, allowUplinkWithLocation, env, inFifteenMins)
         } else {
             CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    SidewalkGatewayManager.start(context.applicationContext, authProvider, onScanControlAlarm, env)
+                    SidewalkGatewayManager.start(context.applicationContext, authProvider, allowUplinkWithLocation, env)
                 } finally {
                     // Schedule alarm for 15 minutes from now
                     val nextAlarm: Long = SystemClock.elapsedRealtime() + 1000 * 60 * 15
                     // Because this runs in finally, the next alarm is scheduled even if start
                     // throws or the coroutine is cancelled.
-                    SidewalkGatewayManager.scheduleAlarm(context.applicationContext, onScanControlAlarm, env, nextAlarm)
+                    SidewalkGatewayManager.scheduleAlarm(context.applicationContext, allowUplinkWithLocation, env, nextAlarm)
                 }
             }
         }

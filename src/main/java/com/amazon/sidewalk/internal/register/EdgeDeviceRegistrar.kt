@@ -10,6 +10,7 @@
 package com.amazon.sidewalk.internal.register
 
 import app.state.SidewalkBleConnector
+import com.amazon.sidewalk.DeregisterStrategy
 import com.amazon.sidewalk.SidewalkLogLevel
 import com.amazon.sidewalk.SidewalkLogging
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
@@ -295,8 +296,8 @@ internal class EdgeDeviceRegistrar(
     ) {
         // Timeout is clamped to 3..60 seconds
         val reset = (resetTimeoutMillis
-            .coerceAtMost(60000)
-            .coerceAtLeast(3000)
+            .coerceAtMost(DeregisterStrategy.RESET_TIMEOUT_MAX)
+            .coerceAtLeast(DeregisterStrategy.RESET_TIMEOUT_MIN)
             .toLong())
         try {
             // The rescan passes MATCH_ONE and the clamped timeout in milliseconds. For example,
