@@ -109,7 +109,7 @@ internal class D2dHandshake(
 
         val (endpointId, sessionKey) = try {
             val sidewalkRegistrar = SidewalkRegistrar(context, bluetoother, amaCodec, ringFFSProxyService, authProvider, dataFormat, logger, haloService)
-            val keysToEn = sidewalkRegistrar.provisionInitialRequest(deviceId, secureConnectionDeviceOperation)
+            val keysToEn = sidewalkRegistrar.getBleCapability(deviceId, secureConnectionDeviceOperation)
             // Only the first element is decoded here, while the whole keysToEn list goes back to
             // the registrar below.
             val (enNonce, enPublicKey) = performHandshake(keysToEn[0])
@@ -124,7 +124,7 @@ internal class D2dHandshake(
                 publicKey.joinToString("") { "%02x".format(it) }
             )
 
-            val registration = sidewalkRegistrar.registerDevice(applicationId, keysToEn, mobileData, secureConnectionDeviceOperation)
+            val registration = sidewalkRegistrar.startBleRegistration(applicationId, keysToEn, mobileData, secureConnectionDeviceOperation)
             // The endpoint id returned by the service wins, and applicationId is used only when
             // the third element is null. That id later addresses the challenge frame.
             var resolvedEndpointId = applicationId
@@ -136,7 +136,7 @@ internal class D2dHandshake(
             // A null SMSN throws IllegalStateException here, which the catch below turns into
             // SecureConnectionError.
             checkNotNull(smsn) { "SMSN is invalid: $smsn" }
-            sidewalkRegistrar.registerWithSecureConnect(smsn, "SMSN", registration.first, registration.second, secureConnectionDeviceOperation)
+            sidewalkRegistrar.channelPerformKeyExchange(smsn, "SMSN", registration.first, registration.second, secureConnectionDeviceOperation)
 
             // The shared secret pairs the node's public key with the local private key, and the
             // key derivation also takes both public keys and both nonces, so both sides' values

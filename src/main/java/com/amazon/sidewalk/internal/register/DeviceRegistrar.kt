@@ -1,7 +1,7 @@
 /*
  * Registers a device by running a fixed chain of SidewalkRegistrar calls against a connected
  * device. register connects with the bundle, enables notifications, reads device info and
- * initializes the accessory, then hands off to uploadDiagnosticData. submitDevice skips that setup
+ * initializes the accessory, then hands off to runRegistrationSteps. submitDevice skips that setup
  * and takes a device id, chunker and data format the caller already has. In both, the chain
  * threads a registration token and a device id through each step, and every step consumes the
  * result of the one before it. Both entry points disconnect in a finally block, which register
@@ -89,7 +89,7 @@ internal class DeviceRegistrar(
                 haloService,
                 messageReader
             )
-            val status: Labeled = uploadDiagnosticData(
+            val status: Labeled = runRegistrationSteps(
                 connectResult.rawBeacon.txId,
                 sidewalkRegistrar,
                 operation,
@@ -129,7 +129,7 @@ internal class DeviceRegistrar(
                 haloService,
                 messageReader
             )
-            return uploadDiagnosticData(
+            return runRegistrationSteps(
                 deviceId,
                 sidewalkRegistrar,
                 operation,
@@ -141,18 +141,18 @@ internal class DeviceRegistrar(
         }
     }
 
-    suspend fun uploadDiagnosticData(
+    suspend fun runRegistrationSteps(
         deviceId: String,
         sidewalkRegistrar: SidewalkRegistrar,
         operation: DeviceOperation,
         flexCodec: FlexCodec,
         smsnFilter: String?
     ): Labeled {
-        val capabilityReplies = sidewalkRegistrar.provisionInitialRequest(deviceId, operation)
-        // The working device id starts as the given id and is replaced below if registerDevice
-        // returns a third element.
+        val capabilityReplies = sidewalkRegistrar.getBleCapability(deviceId, operation)
+        // The working device id starts as the given id and is replaced below if
+        // startBleRegistration returns a third element.
         var currentDeviceId = deviceId
-        val (registrationToken, registrationData, returnedDeviceId) = sidewalkRegistrar.registerDevice(
+        val (registrationToken, registrationData, returnedDeviceId) = sidewalkRegistrar.startBleRegistration(
             currentDeviceId,
             capabilityReplies,
             operation = operation,
@@ -164,22 +164,22 @@ internal class DeviceRegistrar(
         }
         // Every step from here on uses the possibly replaced id held in currentDeviceId, not the
         // original deviceId.
-        val keyExchangeReplies = sidewalkRegistrar.registerWithSecureConnect(
+        val keyExchangeReplies = sidewalkRegistrar.channelPerformKeyExchange(
             currentDeviceId,
             "SIDEWALK_ID",
             registrationToken,
             registrationData,
             operation
         )
-        sidewalkRegistrar.sendRegisterRequest(
+        sidewalkRegistrar.channelPerformHandshake(
             currentDeviceId,
             registrationToken,
             keyExchangeReplies,
             operation
         )
         val credentialReplies =
-            sidewalkRegistrar.fetchHaloMap(currentDeviceId, registrationToken, operation)
-        val edgeRegistration = sidewalkRegistrar.registerWithCapabilities(
+            sidewalkRegistrar.fetchHaloCredentials(currentDeviceId, registrationToken, operation)
+        val edgeRegistration = sidewalkRegistrar.registerEdge(
             currentDeviceId,
             registrationToken,
             credentialReplies,
@@ -191,11 +191,11 @@ internal class DeviceRegistrar(
         if (operation == DeviceOperation.RegisterUnifiedBLE) {
             try {
                 val reassembler = FragmentReassembler(flexCodec, logger)
-                val (diagnosticReplies, diagnosticSessionId) = sidewalkRegistrar.provisionDevice(
+                val (diagnosticReplies, diagnosticSessionId) = sidewalkRegistrar.startDiagnosticFlow(
                     currentDeviceId,
                     reassembler
                 )
-                sidewalkRegistrar.sendRegisterWithCommands(
+                sidewalkRegistrar.sendDiagnosticDetails(
                     currentDeviceId,
                     diagnosticReplies,
                     diagnosticSessionId
@@ -209,20 +209,20 @@ internal class DeviceRegistrar(
             }
         }
 
-        // When the second value from registerWithCapabilities is true, the method returns a
+        // When the second value from registerEdge is true, the method returns a
         // SidewalkOnlyId at once and the final registration, Halo and application-id steps are
         // skipped.
         if (edgeRegistration.second) {
             return SidewalkOnlyId(currentDeviceId)
         }
-        // Final registration uses the first value from registerWithCapabilities; its result feeds
-        // handleHaloRegistration, whose result in turn feeds fetchApplicationDeviceId.
-        val applicationKeyExchangeReplies = sidewalkRegistrar.sendFinalRegistration(
+        // Final registration uses the first value from registerEdge; its result feeds
+        // applicationPerformHandshake, whose result in turn feeds fetchApplicationDeviceId.
+        val applicationKeyExchangeReplies = sidewalkRegistrar.applicationPerformKeyExchange(
             currentDeviceId,
             registrationToken,
             edgeRegistration.first
         )
-        val applicationHandshakeReplies = sidewalkRegistrar.handleHaloRegistration(
+        val applicationHandshakeReplies = sidewalkRegistrar.applicationPerformHandshake(
             currentDeviceId,
             registrationToken,
             applicationKeyExchangeReplies

@@ -89,7 +89,7 @@ internal class SidewalkRegistrar(
     )
 
     /** GetBleCapability: its commands ask the device what it is; returns the replies in order. */
-    suspend fun provisionInitialRequest(deviceId: String, operation: DeviceOperation): List<String> {
+    suspend fun getBleCapability(deviceId: String, operation: DeviceOperation): List<String> {
         val step = Step(::GuardedBlockError6, ::GuardedBlockError7, ::GuardedBlockError8)
         return exchange(step, null) { headers ->
             val (h, body) = RegisterRequest(headers, deviceId, operation = operation, dataFormat = dataFormat)
@@ -102,7 +102,7 @@ internal class SidewalkRegistrar(
      * a secure connect): returns the session id, the replies to its commands, the device's
      * endpoint id and its SMSN.
      */
-    suspend fun registerDevice(
+    suspend fun startBleRegistration(
         deviceId: String,
         enMsgs: List<String>,
         mobileData: MobileData? = null,
@@ -125,7 +125,7 @@ internal class SidewalkRegistrar(
     }
 
     /** ChannelSetup/PerformKeyExchange for the device named by idType and id. */
-    suspend fun registerWithSecureConnect(
+    suspend fun channelPerformKeyExchange(
         id: String,
         idType: String,
         token: String,
@@ -142,7 +142,7 @@ internal class SidewalkRegistrar(
     }
 
     /** ChannelSetup/PerformHandshake: the service checks the replies and sends no commands. */
-    suspend fun sendRegisterRequest(
+    suspend fun channelPerformHandshake(
         deviceId: String,
         token: String,
         replies: Map<String, String>,
@@ -157,7 +157,7 @@ internal class SidewalkRegistrar(
     }
 
     /** HaloCredentials: the commands that give the device its credentials; returns the replies. */
-    suspend fun fetchHaloMap(deviceId: String, token: String, operation: DeviceOperation): Map<String, String> {
+    suspend fun fetchHaloCredentials(deviceId: String, token: String, operation: DeviceOperation): Map<String, String> {
         val step = Step(::GuardedBlockError16, ::DeferredOpFault17, ::DeferredOpFault18)
         return exchange(step, token) { headers ->
             val (h, body) = RegisterRequest(headers, deviceId, operation = operation)
@@ -169,7 +169,7 @@ internal class SidewalkRegistrar(
      * RegisterEdge: returns the replies to its commands and whether the registration is complete
      * without an application setup.
      */
-    suspend fun registerWithCapabilities(
+    suspend fun registerEdge(
         deviceId: String,
         token: String,
         replies: Map<String, String>,
@@ -185,7 +185,7 @@ internal class SidewalkRegistrar(
     }
 
     /** ApplicationSetup/PerformKeyExchange. */
-    suspend fun sendFinalRegistration(deviceId: String, token: String, replies: Map<String, String>): Map<String, String> {
+    suspend fun applicationPerformKeyExchange(deviceId: String, token: String, replies: Map<String, String>): Map<String, String> {
         val step = Step(::DeferredOpFault30, ::GuardedBlockError31, ::DeferredOpFault32)
         return exchange(step, token) { headers ->
             val (h, body) = RegisterRequest(headers, deviceId, challengeResponse = replies)
@@ -194,7 +194,7 @@ internal class SidewalkRegistrar(
     }
 
     /** ApplicationSetup/PerformHandshake. */
-    suspend fun handleHaloRegistration(deviceId: String, token: String, replies: Map<String, String>): Map<String, String> {
+    suspend fun applicationPerformHandshake(deviceId: String, token: String, replies: Map<String, String>): Map<String, String> {
         val step = Step(::GuardedBlockError33, ::DeferredOpFault34, ::GuardedBlockError35)
         return exchange(step, token) { headers ->
             val (h, body) = RegisterRequest(headers, deviceId, challengeResponse = replies)
@@ -217,7 +217,7 @@ internal class SidewalkRegistrar(
      * StartDiagnosticFlow: relays its commands and puts each reply together from its fragments.
      * Returns the replies and the diagnostic session id.
      */
-    suspend fun provisionDevice(deviceId: String, reassembler: FragmentReassembler): Pair<List<String>, String> {
+    suspend fun startDiagnosticFlow(deviceId: String, reassembler: FragmentReassembler): Pair<List<String>, String> {
         val step = Step(::DeferredOpFault37, ::GuardedBlockError38, ::DeferredOpFault39)
         val (headers, response) = executeDeviceOperation(step, null) { headers ->
             val (h, body) = RegisterRequest(headers, deviceId, operation = DeviceOperation.RegisterUnifiedBLE)
@@ -231,7 +231,7 @@ internal class SidewalkRegistrar(
     }
 
     /** DiagnosticDetailsFromDevice: hands the device's diagnostic replies to the service. */
-    suspend fun sendRegisterWithCommands(deviceId: String, replies: List<String>, sessionId: String) {
+    suspend fun sendDiagnosticDetails(deviceId: String, replies: List<String>, sessionId: String) {
         val step = Step(::DeferredOpFault40)
         executeDeviceOperation(step, sessionId) { headers ->
             val (h, body) = RegisterRequest(headers, deviceId, deviceResponses = replies)
@@ -301,7 +301,7 @@ internal class SidewalkRegistrar(
         return replies
     }
 
-    /** The replies of the step before, as registerDevice hands them on (its second value). */
+    /** The replies of the step before, as startBleRegistration hands them on (its second value). */
     @Suppress("UNCHECKED_CAST")
     private fun replies(data: Any?): Map<String, String> = data as Map<String, String>
 
