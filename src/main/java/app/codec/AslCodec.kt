@@ -1,7 +1,7 @@
 /*
  * Encodes and decodes ASL packets at the bit level, and rejects repeated headers during decode.
  * encode picks an address code from the two local IDs, draws a sequence number from the shared
- * wrapping counter unless one is given, builds a Header2 and serializes it as a Packet. decode
+ * wrapping counter unless one is given, builds an AslHeader and serializes it as a Packet. decode
  * reads the flag bits, then the optional version, sequence, payload and extension block, then the
  * operation and address, registers the header with the validator's per-key queue, and only then
  * takes the remaining bytes as the body. The validator's queues persist across decode calls, so
@@ -28,7 +28,7 @@ class AslCodec(
     private val logger: AndroidSidewalkLogger,
     private val sequenceNumber: WrappingCounter2 =
         WrappingCounter2(range = WrappingCounter2.MEDIUM_RANGE),
-    private val validator: Channel2 = Channel2(),
+    private val validator: HeaderValidator = HeaderValidator(),
 ) {
 
     /**
@@ -36,7 +36,7 @@ class AslCodec(
      * and return its encoded form.
      */
     fun encode(
-        hasExtension: Boolean,
+        respRequired: Boolean,
         sequenceNum: Int? = null,
         operation: Operation,
         srcLid: Int,
@@ -60,13 +60,13 @@ class AslCodec(
             else -> 63
         }
         val address = Address(opCode, srcLid, dstLid)
-        val positionalPayload = PayloadEncoder.pad(payload, data.size)
+        val positionalPayload = PayloadDecoder.pad(payload, data.size)
 
         // The shared counter advances only when sequenceNum is null, so an explicit sequence
         // leaves it unchanged.
-        val header = Header2(
+        val header = AslHeader(
             version = 0,
-            respRequired = hasExtension,
+            respRequired = respRequired,
             sequence = sequenceNum ?: sequenceNumber.next(),
             hasSequenceFlag = srcNext,
             extraId = dstNext,
@@ -93,7 +93,7 @@ class AslCodec(
         // Six flags and two reserved bits fill the first byte, and the flags decide which optional
         // fields follow.
         val hasVersion = reader.readBit() == 1
-        val hasExtension = reader.readBit() == 1
+        val respRequired = reader.readBit() == 1
         val hasSequenceNumber = reader.readBit() == 1
         val hasNonEmptyBlob = reader.readBit() == 1
         val hasExtensionBlock = reader.readBit() == 1
@@ -112,7 +112,7 @@ class AslCodec(
         // The field order is fixed as sequence, payload, extension block, operation, address, and
         // changing it would misalign every later read.
         val sequenceNum: Int? = if (hasSequenceNumber) HandshakeRunner.runHandshake(reader) else null
-        val payload: EncodedFrame? = if (hasDataPayload) EncodedFrame.encoder.encode(reader) else null
+        val payload: EncodedFrame? = if (hasDataPayload) EncodedFrame.decoder.decode(reader) else null
 
         // The extension block starts with two flags for the fields that follow.
         val hasOtherSequenceNumber = hasExtensionBlock && reader.readBit() == 1
@@ -136,14 +136,14 @@ class AslCodec(
         val (srcLid, dstLid) = if (opCode <= 59) {
             ((opCode shr 3) and 7) to (opCode and 7)
         } else {
-            val x = (opCode - 59) * 4
-            reader.readBits(x) to reader.readBits(x)
+            val width = (opCode - 59) * 4
+            reader.readBits(width) to reader.readBits(width)
         }
         val address = Address(opCode, srcLid, dstLid)
 
-        val header = Header2(
+        val header = AslHeader(
             version = version,
-            respRequired = hasExtension,
+            respRequired = respRequired,
             sequence = sequenceNum,
             hasSequenceFlag = hasNonEmptyBlob,
             extraId = otherSequenceNumber,
@@ -161,7 +161,7 @@ class AslCodec(
             // queue.
             val tracker = headerQueue.firstOrNull { it.src.contentEquals(key) }
             if (tracker == null) {
-                val components = EvictingQueue<Header2>(validator.queueSize)
+                val components = EvictingQueue<AslHeader>(validator.queueSize)
                 val newTracker = PendingFrame(key, components)
                 // The first header for a new key is stored without any duplicate check.
                 components.add(header)

@@ -1,5 +1,5 @@
 /*
- * Combines a Header2 and a payload into one frame: encodeRaw writes the header's encoded bytes
+ * Combines an AslHeader and a payload into one frame: encodeRaw writes the header's encoded bytes
  * first and the payload after them. raw runs this once, on first access, and toString prints the
  * payload and raw bytes as hex.
  */
@@ -9,7 +9,7 @@ import app.frame.PayloadBuffer
 import app.util.HexByteFormatter
 
 class Packet(
-    val header: Header2,
+    val header: AslHeader,
     val payload: ByteArray
 ) {
     companion object {

@@ -1,5 +1,5 @@
 /*
- * Pairs source bytes with a bounded queue of Header2 entries.
+ * Pairs source bytes with a bounded queue of AslHeader entries.
  */
 package app.codec
 
@@ -7,5 +7,5 @@ import app.util.EvictingQueue
 
 class PendingFrame(
     val src: ByteArray,
-    val headerQueue: EvictingQueue<Header2>
+    val headerQueue: EvictingQueue<AslHeader>
 )

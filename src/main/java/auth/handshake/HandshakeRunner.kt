@@ -1,5 +1,5 @@
 /*
- * Reads the size-tagged number that Header2.encodeLength writes: a 2-bit tag, then 6 value bits
+ * Reads the size-tagged number that AslHeader.encodeLength writes: a 2-bit tag, then 6 value bits
  * for tag 01 or 14 value bits for tag 10.
  */
 package auth.handshake

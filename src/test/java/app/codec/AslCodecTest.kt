@@ -63,7 +63,7 @@ class AslCodecTest {
         for (size in listOf(7, 8, 40)) {
             val data = ByteArray(size) { 0x55 }.also { it[0] = if (size % 2 == 0 || size > 28) 0xff.toByte() else 0xfe.toByte() }
             val encoded = EncodedFrame(EmptyPayload.INSTANCE, data).encoded
-            val decoded = EncodedFrame.encoder.encode(BitReader(ByteArraySource(encoded)))
+            val decoded = EncodedFrame.decoder.decode(BitReader(ByteArraySource(encoded)))
             assertArrayEquals("size $size", data, decoded.data)
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Parses a frame from a BitReader: a 4-bit type code, a 4-bit size, a header that depends on the
- * type, then padding read by encodeLength. The size counts two-byte units, and the value 15 means
+ * type, then padding read by readPadding. The size counts two-byte units, and the value 15 means
  * an explicit short length follows. The companion's pad builds the matching random padding, and
  * its marker byte tells a reader when the true total is odd.
  */
@@ -9,9 +9,9 @@ package app.codec
 import app.frame.BitReader
 import java.security.SecureRandom
 
-class PayloadEncoder {
+class PayloadDecoder {
 
-    suspend fun encode(stream: BitReader): EncodedFrame {
+    suspend fun decode(stream: BitReader): EncodedFrame {
         val e = stream.readBits(4)
         val s = stream.readBits(4)
 
@@ -40,15 +40,15 @@ class PayloadEncoder {
                         mSec,
                         TaggedPayload(tagging, d)
                     ),
-                    data = encodeLength(stream, l - 4 - d.size)
+                    data = readPadding(stream, l - 4 - d.size)
                 )
             }
             0b0000 -> {
                 // Empty Payloads
-                val encodedLength = encodeLength(stream, l)
+                val padding = readPadding(stream, l)
                 EncodedFrame(
                     format = EmptyPayload.INSTANCE,
-                    data = encodedLength
+                    data = padding
 
                 )
             }
@@ -57,12 +57,12 @@ class PayloadEncoder {
                 val payloadType = stream.readUnsignedByte()
                 val length = stream.readUnsignedByte()
                 // Two header bytes have been read, so l - 2 bytes are left for padding.
-                encodeLength(stream, l - 2).let { encodedLength ->
+                readPadding(stream, l - 2).let { padding ->
                     EncodedFrame(
                         format = EncodedPayload(
                             payloadType, length
                         ),
-                        data = encodedLength
+                        data = padding
                     )
                 }
             }
@@ -76,7 +76,7 @@ class PayloadEncoder {
      * The first byte is a marker followed by count more bytes, so the result holds l bytes, or l -
      * 1 bytes after a 0xfe marker; it throws if l is below 1 or count falls below 0.
      */
-    suspend fun encodeLength(stream: BitReader, l: Int): ByteArray {
+    suspend fun readPadding(stream: BitReader, l: Int): ByteArray {
         if (l < 1) {
             throw RuntimeException("Invalid payload length")
         }
@@ -105,7 +105,7 @@ class PayloadEncoder {
             if (payloadSize + padSize > 28) {
                 return EncodedFrame(format, byteArrayOf(0xff.toByte()) + padding)
             }
-            // An odd total gets 0xfe, which tells encodeLength that the halved size overstates the
+            // An odd total gets 0xfe, which tells readPadding that the halved size overstates the
             // data by one byte.
             val parity = (payloadSize + padSize) % 2 == 0
             val paddingFlag = byteArrayOf(

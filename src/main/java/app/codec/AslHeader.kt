@@ -11,7 +11,7 @@ import app.frame.BitWriter
 import app.frame.PayloadBuffer
 import app.util.HexByteFormatter
 
-class Header2(
+class AslHeader(
     val version: Int?,
     val respRequired: Boolean,
     val sequence: Int?,
@@ -27,7 +27,7 @@ class Header2(
      * address mode, address data. Each optional field is written only when its flag bit is 1, so a
      * flag and its field must always change together.
      */
-    fun encodeHeader(h: Header2): ByteArray {
+    fun encodeHeader(h: AslHeader): ByteArray {
         val buffer = PayloadBuffer()
         val writer = BitWriter(buffer)
 
@@ -126,7 +126,7 @@ class Header2(
         encodeHeader(this)
     }
 
-    fun hasVersionValue(h: Header2): Boolean {
+    fun hasVersionValue(h: AslHeader): Boolean {
         return h.version != null
     }
 
@@ -134,7 +134,7 @@ class Header2(
         hasVersionValue(this)
     }
 
-    fun hasSequenceValue(h: Header2): Boolean {
+    fun hasSequenceValue(h: AslHeader): Boolean {
         return h.sequence != null
     }
 
@@ -146,7 +146,7 @@ class Header2(
      * Controls the extension flag bit and the extension block; false only when both extraId and
      * extraBytes are null.
      */
-    fun needsExtension(h: Header2): Boolean {
+    fun needsExtension(h: AslHeader): Boolean {
         return h.hasExtraId || h.hasExtraBytes
     }
 
@@ -154,7 +154,7 @@ class Header2(
         needsExtension(this)
     }
 
-    fun hasBlobData(h: Header2): Boolean {
+    fun hasBlobData(h: AslHeader): Boolean {
         return h.networkBlob != null && h.networkBlob.encoded.isNotEmpty()
     }
 
@@ -162,7 +162,7 @@ class Header2(
         hasBlobData(this)
     }
 
-    fun hasExtraIdValue(h: Header2): Boolean {
+    fun hasExtraIdValue(h: AslHeader): Boolean {
         return h.extraId != null
     }
 
@@ -170,7 +170,7 @@ class Header2(
         hasExtraIdValue(this)
     }
 
-    fun hasExtraBytesValue(h: Header2): Boolean {
+    fun hasExtraBytesValue(h: AslHeader): Boolean {
         return h.extraBytes != null
     }
 

@@ -5,7 +5,7 @@ package app.codec
 
 import app.util.EvictingQueue
 
-class Channel2 {
+class HeaderValidator {
     val queueSize = 5
     val srcQueue = EvictingQueue<PendingFrame>(queueSize)
 }
