@@ -19,7 +19,7 @@ import app.codec.OperationThree
 import app.frame.ByteArraySource
 import app.solnenex.DstUnicast
 import app.solnenex.FlexCodec
-import app.solnenex.PayloadHolder
+import app.solnenex.SourceAddress
 import app.solnenex.SolneNexElement
 import app.solnenex.SolneNexFactory
 import com.google.gson.Gson
@@ -68,7 +68,7 @@ class CloudGateway(private val cloud: CloudStandIn, private val flex: FlexCodec)
                 val nonce = request.payload.copyOfRange(8, 12)
                 val seconds = System.currentTimeMillis() / 1000 - GPS_EPOCH + offsetSeconds
                 val payload = ByteBuffer.allocate(12).putInt(seconds.toInt()).putInt(0).put(echo(nonce)).array()
-                CloudStandIn.json(mapOf("ringnetCommand" to hex(flex.encode(PayloadHolder(address), DstUnicast(source), answer(0x108, payload)))))
+                CloudStandIn.json(mapOf("ringnetCommand" to hex(flex.encode(SourceAddress(address), DstUnicast(source), answer(0x108, payload)))))
             }
         }
         cloud.on("POST", "/api/v1/halo/datapublish/mobile/end-node/get-time") { req ->
@@ -81,7 +81,7 @@ class CloudGateway(private val cloud: CloudStandIn, private val flex: FlexCodec)
                 val auth = bytes(5).also { device.keys["timeAuth"] = it }
                 val randomKey = bytes(16).also { device.keys["timeRandom"] = it }
                 val frame = flex.encodeFlex(
-                    PayloadHolder(address), DstUnicast(address), auth, answer(0x226, auth + randomKey + bytes(4)),
+                    SourceAddress(address), DstUnicast(address), auth, answer(0x226, auth + randomKey + bytes(4)),
                     SolneNexFactory.ofVarLength(33, KEY_INDEX), SolneNexElement(28, ByteBuffer.allocate(4).putInt(KEY_VERSION).array()),
                 )
                 CloudStandIn.json(mapOf("deviceId" to txId, "ringnetCommand" to hex(frame)))
@@ -91,7 +91,7 @@ class CloudGateway(private val cloud: CloudStandIn, private val flex: FlexCodec)
 
     /** Holds an ASL message (class, id, payload) for the device with txId, for its next uplink. */
     fun hold(txId: String, commandClass: Int, commandId: Int, payload: ByteArray) {
-        val frame = flex.encode(PayloadHolder(address), DstUnicast(txId.chunked(2).map { it.toInt(16).toByte() }.toByteArray()),
+        val frame = flex.encode(SourceAddress(address), DstUnicast(txId.chunked(2).map { it.toInt(16).toByte() }.toByteArray()),
             asl.encode(false, null, OperationThree, commandClass, commandId, payload))
         held.getOrPut(txId.uppercase()) { CopyOnWriteArrayList() } += frame
     }

@@ -25,7 +25,7 @@ import app.codec.OperationOne
 import app.codec.OperationZero
 import app.solnenex.DstUnicast
 import app.solnenex.FlexCodec
-import app.solnenex.PayloadHolder
+import app.solnenex.SourceAddress
 import app.util.hexToByteString
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -145,7 +145,7 @@ class CloudRegistration(private val cloud: CloudStandIn, private val flex: FlexC
     /** A plain flex frame from CLOUD to the device's beacon id, carrying ASL class 4 with id. */
     private fun command(beaconId: String, id: Int, payload: ByteArray): String {
         val asl = aslCodec.encode(true, null, if (id == 1) OperationZero else OperationOne, 4, id, payload)
-        return hex(flex.encode(PayloadHolder(CLOUD), DstUnicast(bytes(beaconId)), asl))
+        return hex(flex.encode(SourceAddress(CLOUD), DstUnicast(bytes(beaconId)), asl))
     }
 
     private fun sign(vararg parts: String): String =

@@ -21,7 +21,7 @@ import app.codec.OperationZero
 import app.frame.ByteArraySource
 import app.solnenex.DstUnicast
 import app.solnenex.FlexCodec
-import app.solnenex.PayloadHolder
+import app.solnenex.SourceAddress
 import app.util.hexToByteString
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -89,7 +89,7 @@ class CloudSecureConnect(private val cloud: CloudStandIn, private val flex: Flex
         val reply = body.getAsJsonArray("deviceResponses")?.firstOrNull()?.asString
             ?: body.getAsJsonObject("challengeResponse")?.entrySet()?.firstOrNull()?.value?.asString
         val address = reply?.let { runBlocking { flex.decode(ByteArraySource(bytes(it)), null) }.sourceId } ?: bytes(body["deviceId"].asString)
-        return flex.encode(PayloadHolder(CLOUD), DstUnicast(address), aslCodec.encode(true, null, OperationZero, 5, id, payload))
+        return flex.encode(SourceAddress(CLOUD), DstUnicast(address), aslCodec.encode(true, null, OperationZero, 5, id, payload))
     }
 
     private fun body(req: RecordedRequest): JsonObject = gson.fromJson(req.body.clone().readUtf8(), JsonObject::class.java)

@@ -15,7 +15,7 @@ import app.codec.AslCodec
 import app.codec.OperationThree
 import app.solnenex.DstUnicast
 import app.solnenex.FlexCodec
-import app.solnenex.PayloadHolder
+import app.solnenex.SourceAddress
 import app.solnenex.SolneNexFactory
 import java.nio.ByteBuffer
 import java.security.SecureRandom
@@ -48,7 +48,7 @@ class DeviceGateway(
             downlinks += request
             val ack = asl.encode(false, null, OperationThree, packet.header.address.value, packet.header.address.extra, byteArrayOf(0))
             link.sendMessage(flex.encodeFlex(
-                PayloadHolder(link.address), DstUnicast(request.flex.sourceId), account.keys["device"]!!, ack,
+                SourceAddress(link.address), DstUnicast(request.flex.sourceId), account.keys["device"]!!, ack,
                 SolneNexFactory.ofByte(4, 1), SolneNexFactory.ofByte(36, scanMode),
             ))
         }

@@ -25,7 +25,7 @@ import app.solnenex.DstUnicast
 import app.solnenex.FlexCodec
 import app.solnenex.LevelZero
 import app.solnenex.Packet
-import app.solnenex.PayloadHolder
+import app.solnenex.SourceAddress
 import app.stream.Chunker
 import java.io.EOFException
 import java.util.concurrent.CopyOnWriteArrayList
@@ -68,7 +68,7 @@ class DeviceLink(
 
     @Synchronized fun reply(to: Request, operation: Operation, commandClass: Int, commandId: Int, payload: ByteArray) {
         val asl = aslCodec.encode(false, null, operation, commandClass, commandId, payload)
-        val source = PayloadHolder(address)
+        val source = SourceAddress(address)
         val destination = DstUnicast(to.flex.sourceId)
         sendMessage(
             if (to.secured) flex.encodeSecurely(source, destination, LevelZero.INSTANCE, key!!, asl, "device")
@@ -94,7 +94,7 @@ class DeviceLink(
 
     private suspend fun read(message: ByteArray): Request {
         val source = ByteArraySource(message)
-        val header = flex.fetchKeys(source, true)
+        val header = flex.readHeader(source, true)
         val secured = header.hasEntry(35)
         val payload = if (secured) flex.decodeSecurely(source, header, key!!)
         else BitReader(source).readBytes(source.available())

@@ -30,7 +30,7 @@ import app.codec.OperationTwo
 import app.bridge.AndroidSidewalkLogger
 import app.solnenex.DstUnicast
 import app.solnenex.FlexCodec
-import app.solnenex.PayloadHolder
+import app.solnenex.SourceAddress
 import app.solnenex.SolneNexFactory
 import crypto.KeyDerivation
 import crypto.util.AesCmacUtils
@@ -127,7 +127,7 @@ class DeviceSecureSession(val link: DeviceLink, private val flex: FlexCodec) {
             }
             cls == 11 && id == 12 -> {
                 link.reply(request, OperationThree, cls, id, byteArrayOf(0, (metricsCount ?: metrics.size).toByte()))
-                metrics.forEach { link.sendMessage(flex.encode(PayloadHolder(link.address), DstUnicast(byteArrayOf(0x22)), it)) }
+                metrics.forEach { link.sendMessage(flex.encode(SourceAddress(link.address), DstUnicast(byteArrayOf(0x22)), it)) }
             }
             cls == 0 && id == 0x108 && request.secured && awaiting != null -> {
                 val (account, next) = awaiting!!
@@ -187,7 +187,7 @@ class DeviceSecureSession(val link: DeviceLink, private val flex: FlexCodec) {
         val destination = DstUnicast(request.flex.sourceId)
         link.sendMessage(
             flex.encodeFlex(
-                PayloadHolder(link.address), destination, link.key!!, asl,
+                SourceAddress(link.address), destination, link.key!!, asl,
                 SolneNexFactory.ofByte(4, 1), SolneNexFactory.ofByte(27, 0), SolneNexFactory.ofUInt32(random.nextInt()),
                 SolneNexFactory.ofByte(17, CHANNEL),
             )

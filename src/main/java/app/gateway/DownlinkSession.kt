@@ -95,7 +95,7 @@ class DownlinkSession internal constructor(
     suspend fun parseResponse(buffer: ByteArray): Pair<String, Int> {
         // The codec reads the frame's header, which travels in clear; later lookups use fixed
         // indices into it.
-        val tlvFormat = flexCodec.fetchKeys(
+        val tlvFormat = flexCodec.readHeader(
             source = ByteArraySource(buffer),
             decrypt = true
         )

@@ -1,6 +1,6 @@
 /*
- * Makes a DeduplicatedFlow from a destination, with 1 as the first argument.
+ * A multicast Destination, format 1, to the given address.
  */
 package app.solnenex
 
-class DstMulticast(dst: ByteArray) : DeduplicatedFlow(1,dst)
+class DstMulticast(dst: ByteArray) : Destination(1,dst)

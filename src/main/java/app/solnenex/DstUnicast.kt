@@ -1,6 +1,6 @@
 /*
- * Makes a DeduplicatedFlow from a destination, with 0 as the first argument.
+ * A unicast Destination, format 0, to the given address.
  */
 package app.solnenex
 
-class DstUnicast(dst: ByteArray) : DeduplicatedFlow(0,dst)
+class DstUnicast(dst: ByteArray) : Destination(0,dst)

@@ -1,5 +1,5 @@
 /*
- * Writes and reads flex frames: a header-length byte, the header elements (FlexParserKt and
+ * Writes and reads flex frames: a header-length byte, the header elements (FlexParser and
  * SolneNexTable) and the payload. The header names the destination (1 DST, 2 DST_FRMT) and the
  * sender (16 SRC). The plain form stops there. The secured form is EAX under the given key
  * (AES-CTR encryption with an AES-CMAC tag over the nonce, the header and the ciphertext): the
@@ -42,18 +42,18 @@ class FlexCodec(
     private val counter = AtomicInteger(SecureRandom().nextInt())
 
     /** Reads the header and leaves source at the payload; decrypt only tells the log what follows. */
-    suspend fun fetchKeys(source: ByteArraySource, decrypt: Boolean): SolneNexTable =
+    suspend fun readHeader(source: ByteArraySource, decrypt: Boolean): SolneNexTable =
         source.parseFlexHeader(logger).also {
             logger.log(SidewalkLogLevel.DEBUG, "Flex header, ${if (decrypt) "secured" else "plain"} payload:\n$it")
         }
 
     /** A whole frame; with a key the payload is verified and decrypted, without one it is taken as it is. */
     suspend fun decode(source: ByteArraySource, key: ByteArray?): Packet {
-        val header = fetchKeys(source, key != null)
+        val header = readHeader(source, key != null)
         return Packet(header, if (key == null) rest(source) else decodeSecurely(source, header, key))
     }
 
-    /** The plaintext payload of the frame whose header fetchKeys has just read from source. */
+    /** The plaintext payload of the frame whose header readHeader has just read from source. */
     suspend fun decodeSecurely(source: ByteArraySource, header: SolneNexTable, key: ByteArray): ByteArray = try {
         val tag = header[TAG_KEY]
         val headerBytes = source.bytes.copyOfRange(0, source.position)
@@ -69,13 +69,13 @@ class FlexCodec(
         throw DeferredValidationFaultC { e }
     }
 
-    fun encode(source: PayloadHolder, destination: DeduplicatedFlow, payload: ByteArray): ByteArray =
+    fun encode(source: SourceAddress, destination: Destination, payload: ByteArray): ByteArray =
         frame(source, destination, null, payload)
 
     /** Encrypted and tagged under key at the given level (SEC_REF); endpointId names the device in the log. */
     fun encodeSecurely(
-        source: PayloadHolder,
-        destination: DeduplicatedFlow,
+        source: SourceAddress,
+        destination: Destination,
         level: Level,
         key: ByteArray,
         payload: ByteArray,
@@ -92,16 +92,16 @@ class FlexCodec(
 
     /** Tagged under authKey with the caller's own elements (which say whether to encrypt). */
     fun encodeFlex(
-        source: PayloadHolder,
-        destination: DeduplicatedFlow,
+        source: SourceAddress,
+        destination: Destination,
         authKey: ByteArray,
         payload: ByteArray,
         vararg elements: SolneNexElement,
     ): ByteArray = frame(source, destination, authKey, payload, *elements)
 
     private fun frame(
-        source: PayloadHolder,
-        destination: DeduplicatedFlow,
+        source: SourceAddress,
+        destination: Destination,
         key: ByteArray?,
         payload: ByteArray,
         vararg elements: SolneNexElement,

@@ -31,8 +31,8 @@ class LinkSequenceChecker(private val logger: SidewalkLogging) {
             Result.failure(DuplicateSequenceNumberError(number))
         } else {
             // The success flag is exactly what the queue's add call returns.
-            val shouldSign = sequenceNumbers.add(number)
-            Result.success(shouldSign)
+            val added = sequenceNumbers.add(number)
+            Result.success(added)
         }
     }
 }

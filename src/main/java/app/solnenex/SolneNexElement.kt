@@ -15,13 +15,13 @@ class SolneNexElement(val key: Int, val data: ByteArray) {
     val encoded: ByteArray by lazy { encode(this) }
 
     companion object {
-        private fun encode(solneNex: SolneNexElement): ByteArray {
+        private fun encode(element: SolneNexElement): ByteArray {
             val buffer = PayloadBuffer()
             val writer = BitWriter(buffer)
 
             // Size classes 0, 1 and 2 stand for 1, 2 and 4 data bytes, and class 3 means the
             // length follows as its own byte.
-            when (solneNex.data.size) {
+            when (element.data.size) {
                 1    -> writer.writeBits(0, 2)
                 2    -> writer.writeBits(1, 2)
                 4    -> writer.writeBits(2, 2)
@@ -29,15 +29,15 @@ class SolneNexElement(val key: Int, val data: ByteArray) {
             }
             // Only six bits are written, so keys range from 0 to 63, and together with the size
             // class this fills eight bits.
-            writer.writeBits(solneNex.key, 6)
-            when (val dataLen = solneNex.data.size) {
+            writer.writeBits(element.key, 6)
+            when (val dataLen = element.data.size) {
                 // Sizes 1, 2 and 4 are implied by the class, so nothing extra is written. A
                 // 16-byte auth tag under key 35 gets class 3, key 35, length 16, and then its 16
                 // bytes.
                 1, 2, 4 -> 0
                 else    -> writer.writeByte(dataLen)
             }
-            writer.emitBuffer(solneNex.data)
+            writer.emitBuffer(element.data)
             writer.flush()
             return buffer.data
         }

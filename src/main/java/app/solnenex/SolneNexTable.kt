@@ -1,5 +1,5 @@
 /*
- * Collects flex key elements by key, serializes them into one byte array in PayloadComparator
+ * Collects flex key elements by key, serializes them into one byte array in ElementKeyComparator
  * order, and answers lookups that fall back to built-in defaults for keys 4, 27 and 28. The
  * defaults never appear in the encoded or toString output.
  */
@@ -19,7 +19,7 @@ class SolneNexTable(keys:List<SolneNexElement>) {
      * Built on first access only, so an auth tag added by putAuthTag after that is not included.
      */
     val encoded:ByteArray by lazy {
-        entries.values.sortedWith(PayloadComparator()).fold(PayloadBuffer()) { acc, next ->
+        entries.values.sortedWith(ElementKeyComparator()).fold(PayloadBuffer()) { acc, next ->
             with(next.encoded) {
                 acc.data = acc.data.plus(this.sliceArray(IntRange(0,size-1)))
             }

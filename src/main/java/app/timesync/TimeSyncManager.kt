@@ -48,7 +48,7 @@ import app.solnenex.FlexCodec
 import app.solnenex.SolneNexElement
 import app.solnenex.SolneNexFactory
 import app.solnenex.Packet
-import app.solnenex.PayloadHolder
+import app.solnenex.SourceAddress
 import app.frame.BitReader
 import app.frame.BitWriter
 import app.frame.ByteArraySource
@@ -396,7 +396,7 @@ class TimeSyncManager internal constructor(
         }.data
 
         return flexCodec.encodeFlex(
-            PayloadHolder(Delimiters.HASH),
+            SourceAddress(Delimiters.HASH),
             DstMulticast(groupId),
             authKey,
             withASLHeader,
@@ -447,7 +447,7 @@ class TimeSyncManager internal constructor(
     private suspend fun sendFlexMessage(operation: OperationZero, timeStamp: Long, payloadBytes: ByteArray): ByteArray =
         sendAslMessage(operation, timeStamp, payloadBytes).let {
             flexCodec.encode(
-                PayloadHolder(Delimiters.APOSTROPHE),
+                SourceAddress(Delimiters.APOSTROPHE),
                 DstUnicast(Delimiters.HASH),
                 it,
             )

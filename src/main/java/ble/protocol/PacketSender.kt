@@ -53,7 +53,7 @@ class PacketSender(
         packet: ByteArray
     ): ParsedPacket {
         val frame = ByteArraySource(packet)
-        val flexHeader = flexCodec.fetchKeys(frame, true)
+        val flexHeader = flexCodec.readHeader(frame, true)
         // Header entry 1 holds the control code that picks both decoding and routing.
         val controlCode = flexHeader[1].data
 

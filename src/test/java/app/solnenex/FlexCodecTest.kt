@@ -34,14 +34,14 @@ class FlexCodecTest {
     private val codec = codec()
     private val key = ByteArray(16) { it.toByte() }
     private val asl = ByteArray(40) { (it * 7).toByte() }
-    private val phone = PayloadHolder(byteArrayOf(0x27))
+    private val phone = SourceAddress(byteArrayOf(0x27))
     private val device = DstMulticast(byteArrayOf(1, 2, 3, 4, 5))
 
     private fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
 
     @Test
     fun securedFramesRoundTrip() = runBlocking {
-        val frame = codec.encodeSecurely(phone, device, CipherModeFlex.INSTANCE, key, asl, "ep-1")
+        val frame = codec.encodeSecurely(phone, device, LevelOne.INSTANCE, key, asl, "ep-1")
         assertFalse(hex(frame).contains(hex(asl.copyOf(8))))
         val packet = codec.decode(ByteArraySource(frame), key)
         assertArrayEquals(asl, packet.payload)

@@ -11,7 +11,7 @@ import app.norveto.SidewalkAuthRepository
 import app.solnenex.DstMulticast
 import app.solnenex.FlexCodecTest
 import app.solnenex.LevelZero
-import app.solnenex.PayloadHolder
+import app.solnenex.SourceAddress
 import beacon.DiscoveredBeacon
 import beacon.scan.BeaconAdvertisement
 import beacon.scan.DeviceScanner
@@ -93,7 +93,7 @@ class SidewalkBleConnectorTest {
         val payload = ByteArray(50) { it.toByte() }
         val asl = AslCodec(logger).encode(true, null, OperationOne, 5, 0x10D, payload)
         connector.bleManager.writeChunks(
-            chunker, flex.encodeSecurely(PayloadHolder(Delimiters.APOSTROPHE), DstMulticast(link.address), LevelZero.INSTANCE, link.key!!, asl, "ep-1")
+            chunker, flex.encodeSecurely(SourceAddress(Delimiters.APOSTROPHE), DstMulticast(link.address), LevelZero.INSTANCE, link.key!!, asl, "ep-1")
         )
 
         val message = withTimeout(15_000) { received.await() }

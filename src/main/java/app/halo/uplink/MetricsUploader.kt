@@ -20,9 +20,9 @@ import app.error.WrappedBlockErrorE
 import app.error.WrappedBlockErrorF
 import app.solnenex.DstMulticast
 import app.solnenex.FlexCodec
-import app.solnenex.CipherModeFlex as LevelOne
+import app.solnenex.LevelOne
 import app.solnenex.LevelZero
-import app.solnenex.PayloadHolder
+import app.solnenex.SourceAddress
 import app.keys.SidewalkAccountManager
 import app.state.SidewalkBleConnector
 import app.stream.Chunker
@@ -148,7 +148,7 @@ internal class MetricsUploader(
     suspend fun writeUploadRequest() {
         // The request carries a single zero byte as payload, under this command class and
         // transaction id.
-        val cmdCls = 11
+        val cmdCls = OpcodeEleven.INSTANCE.opcode
         val xid = 12
         val payload = byteArrayOf(0)
         val encoded = aslCodec.encode(
@@ -160,23 +160,23 @@ internal class MetricsUploader(
             payload
         )
 
-        // The holder uses the APOSTROPHE delimiter, the same key readMetricsCount uses for its
+        // The source uses the APOSTROPHE delimiter, the same key readMetricsCount uses for its
         // lookup. A non-hex character in txId makes toInt throw before anything is sent.
-        val flexPayload = PayloadHolder(Delimiters.APOSTROPHE)
+        val source = SourceAddress(Delimiters.APOSTROPHE)
         // The transmit id is a hex string; convert it to raw bytes
         val destination = DstMulticast(rawBeacon.txId.chunked(2)
             .map { it.uppercase(Locale.ROOT).toInt(16).toByte() }
             .toByteArray())
         // The beacon's mode decides which security level encodeSecurely applies with the master
         // key.
-        val modeVariant = if (rawBeacon.isModeZero) {
+        val level = if (rawBeacon.isModeZero) {
             LevelZero.INSTANCE
         } else {
             LevelOne.INSTANCE
         }
 
         val flexMessage = flexCodec.encodeSecurely(
-            flexPayload, destination, modeVariant, masterKey, encoded, endpointId
+            source, destination, level, masterKey, encoded, endpointId
         )
 
         // The secured message is split by the chunker; 1024 is the message id the BLE manager

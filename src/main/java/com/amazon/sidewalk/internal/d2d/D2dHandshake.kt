@@ -29,8 +29,8 @@ import app.error.TimedBlockError13 as WriteCommandError
 import app.error.TimedBlockError16 as WriteError
 import app.solnenex.DstMulticast as FlexAddress
 import app.solnenex.FlexCodec
-import app.solnenex.PayloadHolder as FlexDestination
-import app.solnenex.CipherModeFlex as LevelOne
+import app.solnenex.SourceAddress as FlexDestination
+import app.solnenex.LevelOne
 import app.solnenex.LevelZero
 import app.frame.BitReader
 import app.frame.ByteArraySource

@@ -25,11 +25,11 @@ import app.halo.uplink.PduRequestHandler
 import app.keys.SidewalkAccountManager
 import app.model.Labeled
 import app.norveto.SidewalkAuthRepository
-import app.solnenex.CipherModeFlex
+import app.solnenex.LevelOne
 import app.solnenex.DstMulticast
 import app.solnenex.FlexCodec
 import app.solnenex.LevelZero
-import app.solnenex.PayloadHolder
+import app.solnenex.SourceAddress
 import app.state.SidewalkBleConnector
 import app.stream.Chunker
 import app.util.CellSignalReader
@@ -154,8 +154,8 @@ internal class DeviceSession(
         }
         val asl = aslCodec.encode(true, message.descriptor.id, operation, OpcodeZero.INSTANCE.opcode, 0, message.message)
         val txId = rawBeacon.txId.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
-        val level = if (rawBeacon.isModeZero) LevelZero.INSTANCE else CipherModeFlex.INSTANCE
-        val frame = flexCodec.encodeSecurely(PayloadHolder(Delimiters.APOSTROPHE), DstMulticast(txId), level, masterKey, asl, endpointId)
+        val level = if (rawBeacon.isModeZero) LevelZero.INSTANCE else LevelOne.INSTANCE
+        val frame = flexCodec.encodeSecurely(SourceAddress(Delimiters.APOSTROPHE), DstMulticast(txId), level, masterKey, asl, endpointId)
         bluetooth.bleManager.writeChunks(amaCodec, frame)
     }
 

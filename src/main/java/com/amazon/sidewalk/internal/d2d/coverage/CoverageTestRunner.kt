@@ -20,7 +20,7 @@ import app.error.ResponseTimeout
 import app.solnenex.DstMulticast
 import app.solnenex.FlexCodec
 import app.solnenex.LevelZero
-import app.solnenex.PayloadHolder
+import app.solnenex.SourceAddress
 import app.frame.BitWriter
 import app.frame.PayloadBuffer
 import app.state.SidewalkBleConnector
@@ -137,7 +137,7 @@ internal class CoverageTestRunner(
         val encoded =
             aslCodec.encode(true, null, OperationOne, messageIdentifier, transactionIdentifier, buffer.data)
 
-        val h = PayloadHolder(Delimiters.APOSTROPHE)
+        val h = SourceAddress(Delimiters.APOSTROPHE)
         val sidewalkId = syncAuthMaterials()
         // For example, "0a1B" chunks to "0a" and "1B", which become bytes 10 and 27. "FF" becomes
         // -1 because toByte wraps values above 127, and a non-hex character throws
@@ -218,7 +218,7 @@ internal class CoverageTestRunner(
         val transactionIdentifier = 0
         val encoded = aslCodec.encode(true, null, OperationOne, messageIdentifier, transactionIdentifier, buffer.data)
 
-        val h = PayloadHolder(Delimiters.APOSTROPHE)
+        val h = SourceAddress(Delimiters.APOSTROPHE)
         val sidewalkId = syncAuthMaterials()
         val dstId = sidewalkId.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
         val secured = flexCodec.encodeSecurely(h, DstMulticast(dstId), LevelZero.INSTANCE, masterKey, encoded, endpointId)
@@ -235,7 +235,7 @@ internal class CoverageTestRunner(
         // other frames, which share the same addressing path.
         val encoded = aslCodec.encode(true, null, OperationZero, 2, 2, byteArrayOf())
 
-        val h = PayloadHolder(Delimiters.APOSTROPHE)
+        val h = SourceAddress(Delimiters.APOSTROPHE)
         val sidewalkId = syncAuthMaterials()
         val dstId = sidewalkId.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
         val secured = flexCodec.encodeSecurely(h, DstMulticast(dstId), LevelZero.INSTANCE, masterKey, encoded, endpointId)

@@ -8,7 +8,7 @@ import java.util.Comparator;
 
 import kotlin.comparisons.ComparisonsKt;
 
-public final class PayloadComparator implements Comparator {
+public final class ElementKeyComparator implements Comparator {
     @Override
     public final int compare(Object o1, Object o2) {
         return ComparisonsKt.compareValues(((SolneNexElement) o1).getKey(), ((SolneNexElement) o2).getKey());

@@ -4,11 +4,11 @@
  */
 package app.solnenex;
 
-public abstract class DeduplicatedFlow {
+public abstract class Destination {
     public final int key;
     public final byte[] payload;
 
-    public DeduplicatedFlow(int i, byte[] bArr) {
+    public Destination(int i, byte[] bArr) {
         this.key = i;
         this.payload = bArr;
     }

@@ -21,7 +21,7 @@ internal suspend fun ByteArraySource.parseFlexHeader(logging: SidewalkLogging): 
         val elements = mutableListOf<SolneNexElement>()
         var remaining = totalLength
         while (remaining > 0) {
-            val (element, consumed) = reader.readFlexElements()
+            val (element, consumed) = reader.readFlexElement()
             elements.add(element)
             // The loop ends as soon as the consumed byte count reaches zero or drops below it.
             remaining -= consumed
@@ -33,7 +33,7 @@ internal suspend fun ByteArraySource.parseFlexHeader(logging: SidewalkLogging): 
     }
 }
 
-private suspend fun BitReader.readFlexElements(): Pair<SolneNexElement, Int> {
+private suspend fun BitReader.readFlexElement(): Pair<SolneNexElement, Int> {
     val lengthBits = readBits(2) // The first two bits is 00, 01, 10 or 11
     val type = readBits(6) // The next six bits is the type
     return when (lengthBits) {

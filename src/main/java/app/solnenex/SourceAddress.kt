@@ -3,6 +3,6 @@
  */
 package app.solnenex
 
-class PayloadHolder(src:ByteArray) {
+class SourceAddress(src:ByteArray) {
     val bytes: ByteArray = src
 }
