@@ -3,7 +3,7 @@
  * device by endpoint ID or SMSN, connects to it, enables notifications and reads a response that
  * is parsed into a Chunker. It then writes two fixed byte messages, sends session data using that
  * Chunker, and disconnects. The usual order is connectProfile, enableNotifications, readDeviceInfo
- * and initializeAccessory, then sendSessionData or connectDevice, then disconnect. Each step maps
+ * and initializeAccessory, then sendSessionData or readMessage, then disconnect. Each step maps
  * its failures to its own error type, so a caller can tell which step failed.
  */
 package app.state
@@ -109,7 +109,7 @@ class SidewalkBleConnector(
             // Scanner failures become CodedError303, and every other throwable becomes
             // CodedError302 on the next branch.
             if (ex is ScanError) {
-                throw CodedError303 { ex as ScanError }
+                throw CodedError303 { ex }
             }
             throw CodedError302 { ex }
         }
@@ -127,9 +127,9 @@ class SidewalkBleConnector(
                 try {
                     // The returned ConfigSpec is both the connect target and the result, so no
                     // scan is needed on this path.
-                    val ble_info = refreshable.toDeviceInfo()
-                    bleManager.connect2(ble_info.device)
-                    return ble_info
+                    val deviceInfo = refreshable.toDeviceInfo()
+                    bleManager.connectTo(deviceInfo.device)
+                    return deviceInfo
                 } catch (e: CodedError315) {
                     logger.log(SidewalkLogLevel.INFO, "Connect to $refreshable failed, error $e. Re-scan and re-connect it.")
                 }
@@ -152,7 +152,7 @@ class SidewalkBleConnector(
         // Scans for the profile's device and connects to it.
         val scanAndConnectOnce: suspend (Refreshable) -> ConfigSpec = { profile ->
             val config = scanAndConnect(profile)
-            bleManager.connect2(config.device)
+            bleManager.connectTo(config.device)
             config
         }
         try {
@@ -175,7 +175,7 @@ class SidewalkBleConnector(
             logger.log(SidewalkLogLevel.DEBUG, "Enable notification for read characteristic.")
             // Must come before readDeviceInfo, which expects the response that arrives after
             // notifications are enabled.
-            bleManager.enableNotifications2()
+            bleManager.enableNotify()
         } catch (ex: Throwable) {
             throw WrappedBlockErrorH { ex.toAccessoryError() }
         }
@@ -205,7 +205,7 @@ class SidewalkBleConnector(
             // DeferredSessionFault.
             when (ex) {
                 is TransportParsingError -> {
-                    throw WrappedBlockErrorL { ex as TransportParsingError }
+                    throw WrappedBlockErrorL { ex }
                 }
                 else -> {
                     throw DeferredSessionFault { ex }
@@ -285,9 +285,9 @@ class SidewalkBleConnector(
         }
     }
 
-    suspend fun sendSessionData(mtuData: Chunker, sessionData: String) {
+    suspend fun sendSessionData(chunker: Chunker, sessionData: String) {
         // Errors from sending are not mapped here and reach the caller as the manager throws them.
-        bleManager.sendHex(mtuData, sessionData)
+        bleManager.sendHex(chunker, sessionData)
     }
 
     suspend fun disconnect() {
@@ -303,9 +303,9 @@ class SidewalkBleConnector(
         }
     }
 
-    suspend fun connectDevice(toAccessory: Chunker): ByteArray {
+    suspend fun readMessage(chunker: Chunker): ByteArray {
         // Returns the bytes the manager reads, using the Chunker from readDeviceInfo. Errors are
         // not wrapped here.
-        return bleManager.readFromAccessory(toAccessory, null)
+        return bleManager.readFromAccessory(chunker, null)
     }
 }

@@ -134,7 +134,7 @@ class SidewalkBleManager(
      * The connect request is retried up to 3 times with 1000 ms between tries, and the connect
      * timeout bounds the whole attempt; any failure surfaces as CodedError315 wrapping the cause.
      */
-    suspend fun connect2(device: BluetoothDevice): Unit {
+    suspend fun connectTo(device: BluetoothDevice): Unit {
         logger.log(SidewalkLogLevel.INFO, "Start connect ${device.address}")
         try {
             connect(device)
@@ -146,7 +146,7 @@ class SidewalkBleManager(
         }
     }
 
-    suspend fun enableNotifications2() {
+    suspend fun enableNotify() {
         val characteristic = notifyCharacteristic ?: throw MissingCharacteristicError.INSTANCE
         try {
             enableNotifications(characteristic).suspend()
@@ -183,7 +183,7 @@ class SidewalkBleManager(
         }
     }
 
-    suspend fun readRssi2(): Int = readRssi().suspend()
+    suspend fun readRssiValue(): Int = readRssi().suspend()
 
     suspend fun sendHex(chunker: Chunker, hex: String) {
         // Takes two hex characters per byte, so "0aFF" becomes 0x0A and 0xFF (-1 as a signed

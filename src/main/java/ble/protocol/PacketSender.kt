@@ -33,7 +33,7 @@ class PacketSender(
     suspend fun runLoop() {
         while (coroutineContext.isActive) {
             try {
-                val packet: ByteArray = bluetoother.connectDevice(amaCodec)
+                val packet: ByteArray = bluetoother.readMessage(amaCodec)
                 val parsed = decodePacket(packet)
                 selectEmitter(parsed)?.handle(parsed)
             } catch (_: AccessoryReadTimeoutError) {

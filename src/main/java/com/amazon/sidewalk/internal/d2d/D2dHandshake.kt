@@ -174,7 +174,7 @@ internal class D2dHandshake(
      * throw instead of reporting a mismatch.
      */
     suspend fun verifyRandomA(sessionKey: ByteArray, randomA: ByteArray) {
-        val received = bluetoother.connectDevice(amaCodec)
+        val received = bluetoother.readMessage(amaCodec)
         pendingDisconnect?.cancel()
         val frame = flexCodec.decode(ByteArraySource(received), sessionKey)
         val packet = aslCodec.decode(ByteArraySource(frame.payload), frame.sourceId)
@@ -224,7 +224,7 @@ internal class D2dHandshake(
      */
     suspend fun readCommand(sessionKey: ByteArray): ByteArray {
         try {
-            val received = bluetoother.connectDevice(amaCodec)
+            val received = bluetoother.readMessage(amaCodec)
             pendingDisconnect?.cancel()
             val frame = flexCodec.decode(ByteArraySource(received), sessionKey)
             return aslCodec.decode(ByteArraySource(frame.payload), frame.sourceId).payload
@@ -274,7 +274,7 @@ internal class D2dHandshake(
         }
         val challengeResponse = try {
             // The reply is returned as read, without flex or packet decoding.
-            bluetoother.connectDevice(amaCodec)
+            bluetoother.readMessage(amaCodec)
         } catch (t: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "ReadChallengeResponseError error, e=$t")
             throw ReadChallengeResponseError { t.toAccessoryError() }

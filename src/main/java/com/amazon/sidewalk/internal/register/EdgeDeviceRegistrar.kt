@@ -217,7 +217,7 @@ internal class EdgeDeviceRegistrar(
         try {
             // A failure to read the RESET response is logged at INFO only, so the flow continues
             // to the disconnect and the OOBE wait.
-            connector.connectDevice(chunker)
+            connector.readMessage(chunker)
         } catch (error: Throwable) {
             logger.log(
                 SidewalkLogLevel.INFO,

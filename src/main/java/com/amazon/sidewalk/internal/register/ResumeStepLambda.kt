@@ -1,6 +1,6 @@
 /*
  * The default message reader of a registration: given a connector and its chunker, it reads the
- * next whole message from the device over that link (SidewalkBleConnector.connectDevice) and
+ * next whole message from the device over that link (SidewalkBleConnector.readMessage) and
  * returns its bytes. DeviceRegistrar and SidewalkRegistrar use it when their caller passes none.
  */
 package com.amazon.sidewalk.internal.register
@@ -8,8 +8,8 @@ package com.amazon.sidewalk.internal.register
 import app.state.SidewalkBleConnector
 import app.stream.Chunker
 
-// Reads one message through SidewalkBleConnector.connectDevice with the connector's chunker.
+// Reads one message through SidewalkBleConnector.readMessage with the connector's chunker.
 internal class ResumeStepLambda : suspend (SidewalkBleConnector, Chunker) -> ByteArray {
     override suspend fun invoke(request: SidewalkBleConnector, session: Chunker): ByteArray =
-        request.connectDevice(session)
+        request.readMessage(session)
 }

@@ -27,7 +27,7 @@ suspend fun CoverageRecord.buildLogData(
         meta = CoverageLogObj.Meta(
             log = CoverageLogObj.Log(),
             location = CoverageLogObj.Location.from(context, null),
-            ble = CoverageLogObj.Ble(sidewalkBleConnector.bleManager.readRssi2()),
+            ble = CoverageLogObj.Ble(sidewalkBleConnector.bleManager.readRssiValue()),
             uploadLink = CoverageLogObj.UploadLink(
                 rssi = cellSignalReader.getSignalStrengthDbm()
             ),
