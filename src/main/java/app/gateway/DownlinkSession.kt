@@ -69,7 +69,7 @@ class DownlinkSession internal constructor(
      *
      * @throws ErrorCode301 if the accessory is not connected.
      */
-    suspend fun connect() =
+    suspend fun receive() =
         if (isReady) {
             // The timeout is in milliseconds, which gives the 30 seconds named in the doc.
             bluetoother.bleManager.readFromAccessory(amaCodec, 30_000L)

@@ -102,7 +102,7 @@ internal class GatewayAction(
                         session.send(values.map { downlink ->
                             downlink.data.payload.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
                         })
-                        val answer = session.connect()
+                        val answer = session.receive()
                         val (txId, mode) = session.parseResponse(answer)
                         val flag = DataUpdateUplink(answer, session.peripheralDevice.rssi, txId, mode)
                         // Each call suspends until its retries finish, so device groups are handled
