@@ -3,4 +3,4 @@
  */
 package app.halo.uplink
 
-val PayloadBytesLambda: suspend (ByteArray) -> ByteArray = { it }
+val payloadBytes: suspend (ByteArray) -> ByteArray = { it }

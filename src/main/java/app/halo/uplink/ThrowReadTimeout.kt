@@ -5,4 +5,4 @@ package app.halo.uplink
 
 import app.error.AccessoryReadTimeoutError
 
-private val TimeoutThrowLambda2: suspend () -> Nothing = { throw AccessoryReadTimeoutError.INSTANCE }
+private val throwReadTimeout: suspend () -> Nothing = { throw AccessoryReadTimeoutError.INSTANCE }

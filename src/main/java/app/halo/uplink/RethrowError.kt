@@ -3,4 +3,4 @@
  */
 package app.halo.uplink
 
-private val RethrowErrorLambda2: suspend (Throwable) -> Nothing = { throw it }
+private val rethrowError: suspend (Throwable) -> Nothing = { throw it }
