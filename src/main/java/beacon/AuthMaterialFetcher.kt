@@ -1,5 +1,5 @@
 /*
- * A Refreshable whose refresh resolves smsnFilter through the repository's resolveEndpoint and
+ * A Refreshable whose refresh resolves smsnFilter through the repository's resolveBySmsn and
  * returns its deviceRef.
  */
 package beacon
@@ -10,5 +10,5 @@ class AuthMaterialFetcher(
   val smsnFilter: String,
   val authMaterialsSyncer: SidewalkAuthRepository
 ) : Refreshable {
-  override suspend fun refresh() = authMaterialsSyncer.resolveEndpoint(smsnFilter).deviceRef
+  override suspend fun refresh() = authMaterialsSyncer.resolveBySmsn(smsnFilter).deviceRef
 }

@@ -27,28 +27,28 @@ class AuthStore(context: Context) {
     }
 
     fun getMaterialBySmsn(smsn: String, hash: String): AuthMaterial? =
-        if (sameAccount(hash)) timeStorage.create(smsn) ?: counterStorage.create(smsn) else null
+        if (sameAccount(hash)) timeStorage.findBySmsn(smsn) ?: counterStorage.findBySmsn(smsn) else null
 
     fun getMaterialByTx(type: BaseType, txId: String, hash: String): AuthMaterial? =
-        if (sameAccount(hash)) stores(type).firstNotNullOfOrNull { it.get(txId) } else null
+        if (sameAccount(hash)) stores(type).firstNotNullOfOrNull { it.findByTxId(txId) } else null
 
     fun getMaterialByEndpoint(type: BaseType, endpointId: String, hash: String): AuthMaterial? =
-        if (sameAccount(hash)) stores(type).firstNotNullOfOrNull { it.lookup(endpointId) } else null
+        if (sameAccount(hash)) stores(type).firstNotNullOfOrNull { it.findByEndpoint(endpointId) } else null
 
     fun isEmpty(type: BaseType): Boolean = stores(type).all { it.isEmpty() }
 
     /** Replaces both stores with the materials, grouped by seed type ("counter" or a time). */
     fun replaceValues(values: Map<String, List<AuthMaterial>>, hash: String) {
         sameAccount(hash)
-        timeStorage.addAll(values.filterKeys { it != COUNTER }.values.flatten())
-        counterStorage.addAll(values[COUNTER].orEmpty())
+        timeStorage.replaceAll(values.filterKeys { it != COUNTER }.values.flatten())
+        counterStorage.replaceAll(values[COUNTER].orEmpty())
     }
 
     /** Merges the materials, grouped by seed type, into the stores. */
-    fun addValues(values: Map<String, List<AuthMaterial>>, hash: String) {
+    fun mergeValues(values: Map<String, List<AuthMaterial>>, hash: String) {
         sameAccount(hash)
-        timeStorage.removeAll(values.filterKeys { it != COUNTER }.values.flatten())
-        counterStorage.removeAll(values[COUNTER].orEmpty())
+        timeStorage.mergeAll(values.filterKeys { it != COUNTER }.values.flatten())
+        counterStorage.mergeAll(values[COUNTER].orEmpty())
     }
 
     fun clear() {

@@ -12,10 +12,10 @@ class DelegatingAuthStorage : EntryStore {
 
     override fun clear() = delegate.clear()
     override fun remove(sidewalkId: String) = delegate.remove(sidewalkId)
-    override fun addAll(values: List<AuthMaterial>) = delegate.addAll(values)
-    override fun removeAll(values: List<AuthMaterial>) = delegate.removeAll(values)
-    override fun get(txUuid: String): AuthMaterial? = delegate.get(txUuid)
-    override fun lookup(endpointId: String): AuthMaterial? = delegate.lookup(endpointId)
-    override fun create(smsn: String): AuthMaterial? = delegate.create(smsn)
+    override fun replaceAll(values: List<AuthMaterial>) = delegate.replaceAll(values)
+    override fun mergeAll(values: List<AuthMaterial>) = delegate.mergeAll(values)
+    override fun findByTxId(txUuid: String): AuthMaterial? = delegate.findByTxId(txUuid)
+    override fun findByEndpoint(endpointId: String): AuthMaterial? = delegate.findByEndpoint(endpointId)
+    override fun findBySmsn(smsn: String): AuthMaterial? = delegate.findBySmsn(smsn)
     override fun isEmpty(): Boolean = delegate.isEmpty()
 }

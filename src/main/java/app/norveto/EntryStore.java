@@ -1,6 +1,6 @@
 /*
- * A contract for a store of auth material entries, keyed by transaction id string: addAll
- * replaces the contents, removeAll merges the given entries in, replacing those of the same
+ * A contract for a store of auth material entries, keyed by transaction id string: replaceAll
+ * replaces the contents, mergeAll merges the given entries in, replacing those of the same
  * devices.
  */
 package app.norveto;
@@ -8,19 +8,19 @@ package app.norveto;
 import java.util.List;
 
 public interface EntryStore {
-    void addAll(List<AuthMaterial> authMaterials);
+    void replaceAll(List<AuthMaterial> authMaterials);
 
-    void remove(String txId);
+    void remove(String sidewalkId);
 
-    void removeAll(List<AuthMaterial> txIds);
+    void mergeAll(List<AuthMaterial> authMaterials);
 
     boolean isEmpty();
 
-    AuthMaterial get(String txId);
+    AuthMaterial findByTxId(String txId);
 
-    AuthMaterial lookup(String txId);
+    AuthMaterial findByEndpoint(String endpointId);
 
-    AuthMaterial create(String txId);
+    AuthMaterial findBySmsn(String smsn);
 
     void clear();
 

@@ -9,7 +9,7 @@ import android.content.Context
 class ExpiringEntryStore(private val context: Context) : EntryStore {
 
     private val storage: EntryStore = MemoryEntryStore()
-    private var lastUpdateSeconds: Long = System.currentTimeMillis()/1000L
+    private var expirySeconds: Long = System.currentTimeMillis()/1000L
 
     override fun clear() {
         storage.clear()
@@ -19,35 +19,35 @@ class ExpiringEntryStore(private val context: Context) : EntryStore {
         storage.remove(sidewalkId)
     }
 
-    override fun removeAll(values: List<AuthMaterial>) {
+    override fun mergeAll(values: List<AuthMaterial>) {
         // Merged txIds move the expiry point too, so they aren't cleared at the old one.
-        lastUpdateSeconds = maxOf(lastUpdateSeconds, values.flatMap { it.txIds.keys }.maxOrNull() ?: lastUpdateSeconds)
-        storage.removeAll(values)
+        expirySeconds = maxOf(expirySeconds, values.flatMap { it.txIds.keys }.maxOrNull() ?: expirySeconds)
+        storage.mergeAll(values)
     }
 
-    override fun create(smsn: String): AuthMaterial? = storage.create(smsn)
+    override fun findBySmsn(smsn: String): AuthMaterial? = storage.findBySmsn(smsn)
 
-    override fun addAll(values: List<AuthMaterial>) {
+    override fun replaceAll(values: List<AuthMaterial>) {
         // The newest txIds key across all values becomes the expiry point. With no keys, the
         // previous point is kept.
-        lastUpdateSeconds = values.flatMap { it.txIds.keys }.maxOrNull() ?: lastUpdateSeconds
-        storage.addAll(values)
+        expirySeconds = values.flatMap { it.txIds.keys }.maxOrNull() ?: expirySeconds
+        storage.replaceAll(values)
     }
 
-    override fun get(txUuid: String): AuthMaterial? {
+    override fun findByTxId(txUuid: String): AuthMaterial? {
         if (isExpired()) {
             storage.clear()
             return null
         }
-        return storage.get(txUuid)
+        return storage.findByTxId(txUuid)
     }
 
-    override fun lookup(endpointId: String): AuthMaterial? {
+    override fun findByEndpoint(endpointId: String): AuthMaterial? {
         if (isExpired()) {
             storage.clear()
             return null
         }
-        return storage.lookup(endpointId)
+        return storage.findByEndpoint(endpointId)
     }
 
     override fun isEmpty(): Boolean = isExpired() || storage.isEmpty()
@@ -56,7 +56,7 @@ class ExpiringEntryStore(private val context: Context) : EntryStore {
         val savedDelta = context.getSharedPreferences("time_delta_pref", Context.MODE_PRIVATE).getLong("delta", 0)
         // For example, now 1000 s with a saved delta of 50 and a last update of 1100 gives a diff
         // of -50, so the store is not expired. A last update of 1040 gives 10, so it is expired.
-        val diff = System.currentTimeMillis() / 1000 + savedDelta - lastUpdateSeconds
+        val diff = System.currentTimeMillis() / 1000 + savedDelta - expirySeconds
         return diff.toInt() > 0
     }
 }

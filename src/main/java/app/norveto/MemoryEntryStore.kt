@@ -28,7 +28,7 @@ class MemoryEntryStore : EntryStore {
     /**
      * Replaces the whole contents: the list is emptied before the new values are copied in.
      */
-    override fun addAll(values: List<AuthMaterial>) {
+    override fun replaceAll(values: List<AuthMaterial>) {
         entries.clear()
         entries.addAll(values.toList())
     }
@@ -37,7 +37,7 @@ class MemoryEntryStore : EntryStore {
      * Merges: the entries of the same devices are dropped before the new values are appended, so
      * a device is never held twice.
      */
-    override fun removeAll(values: List<AuthMaterial>) {
+    override fun mergeAll(values: List<AuthMaterial>) {
         synchronized(entries) {
             entries.removeAll { old -> values.any { it.deviceRef == old.deviceRef } }
             entries.addAll(values.toList())
@@ -48,7 +48,7 @@ class MemoryEntryStore : EntryStore {
      * Matches txUuid case-insensitively against every value of each entry's txIds map, and the
      * first match wins.
      */
-    override fun get(txUuid: String): AuthMaterial? {
+    override fun findByTxId(txUuid: String): AuthMaterial? {
         synchronized(entries) {
             return entries.find { authMaterial ->
                 authMaterial.txIds.values.any { it.equals(txUuid, true) }
@@ -56,14 +56,14 @@ class MemoryEntryStore : EntryStore {
         }
     }
 
-    override fun lookup(endpointId: String): AuthMaterial? {
+    override fun findByEndpoint(endpointId: String): AuthMaterial? {
         synchronized(entries) {
             return entries.firstOrNull { it.deviceRef == endpointId }
         }
     }
 
 
-    override fun create(smsn: String): AuthMaterial? {
+    override fun findBySmsn(smsn: String): AuthMaterial? {
         synchronized(entries) {
             return entries.find { matchesAnyIgnoreCase(smsn, listOfNotNull(it.truncatedSmsn, it.fullSmsn)) }
         }

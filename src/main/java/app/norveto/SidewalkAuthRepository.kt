@@ -30,11 +30,11 @@ class SidewalkAuthRepository internal constructor(private val context: Context, 
     internal val store = AuthStore(context)
 
     /**
-     * Returns the stored material for sidewalkId. On a miss it fetches everything for the account,
+     * Returns the stored material for smsn. On a miss it fetches everything for the account,
      * replaces the store and retries once, throwing SmsRequestError if the material is still
      * absent.
      */
-    suspend fun resolveEndpoint(sidewalkId: String): AuthMaterial {
+    suspend fun resolveBySmsn(smsn: String): AuthMaterial {
         // A failure while fetching the token or hashing it surfaces as WrappedRequestError rather
         // than as its original type.
         val authHash = try {
@@ -42,17 +42,17 @@ class SidewalkAuthRepository internal constructor(private val context: Context, 
         } catch (t: Throwable) {
             throw WrappedRequestError { t.toRequestError() }
         }
-        return store.getMaterialBySmsn(sidewalkId, authHash) ?: run {
+        return store.getMaterialBySmsn(smsn, authHash) ?: run {
             val values = fetchAuthMaterials(emptyList())
             store.replaceValues(values, authHash)
-            store.getMaterialBySmsn(sidewalkId, authHash)
-        } ?: throw SmsRequestError(sidewalkId)
+            store.getMaterialBySmsn(smsn, authHash)
+        } ?: throw SmsRequestError(smsn)
     }
 
-    suspend fun resolveDevice(source: CounterSourceBase): AuthMaterial {
+    suspend fun resolveDevice(source: AuthMaterialKey): AuthMaterial {
         // SmsnKey needs no store or network access: it returns at once with material built from
         // the smsn alone.
-        val key = when (source) {
+        val storageType = when (source) {
             is SmsnKey -> return AuthMaterial(source.smsn, mapOf(), source.smsn, null, null)
             is SidewalkIdKey -> BaseType.BOTH_TIME_COUNTER_BASE
             is TxId -> source.authMaterialStorageType
@@ -62,15 +62,15 @@ class SidewalkAuthRepository internal constructor(private val context: Context, 
         } catch (t: Throwable) {
             throw WrappedRequestError { t.toRequestError() }
         }
-        return materialFor(source, key, hash) ?: run {
+        return materialFor(source, storageType, hash) ?: run {
             // When a TxId misses against a non-empty store, only that txId is requested and the
             // reply is merged in. In every other case a full fetch replaces the store.
-            val request = if (source is TxId && !store.isEmpty(key)) listOf(
+            val request = if (source is TxId && !store.isEmpty(storageType)) listOf(
                 AuthMaterialRequest(UUID.randomUUID().toString(), source.txId, "discovered")
             ) else emptyList()
             val values = fetchAuthMaterials(request)
-            if (request.isEmpty()) store.replaceValues(values, hash) else store.addValues(values, hash)
-            materialFor(source, key, hash)
+            if (request.isEmpty()) store.replaceValues(values, hash) else store.mergeValues(values, hash)
+            materialFor(source, storageType, hash)
         } ?: throw TxIdError(
             when (source) {
                 is TxId -> "TxId(${source.txId}"
@@ -84,7 +84,7 @@ class SidewalkAuthRepository internal constructor(private val context: Context, 
      * A counter-based TxId is its own value. Otherwise the value under the newest key at or before
      * the corrected epoch is chosen.
      */
-    suspend fun resolveCounterValue(source: CounterSourceBase): String {
+    suspend fun resolveCurrentTxId(source: AuthMaterialKey): String {
         (source as? TxId)
             ?.takeIf { it.authMaterialStorageType == BaseType.COUNTER_BASE }
             ?.let { return it.txId }
@@ -147,9 +147,9 @@ class SidewalkAuthRepository internal constructor(private val context: Context, 
     /**
      * SmsnKey yields null here, although resolveDevice returns before reaching this for that case.
      */
-    private fun materialFor(source: CounterSourceBase, key: BaseType, authHash: String): AuthMaterial? = when (source) {
-        is TxId -> store.getMaterialByTx(key, source.txId, authHash)
-        is SidewalkIdKey -> store.getMaterialByEndpoint(key, source.sidewalkId, authHash)
+    private fun materialFor(source: AuthMaterialKey, storageType: BaseType, authHash: String): AuthMaterial? = when (source) {
+        is TxId -> store.getMaterialByTx(storageType, source.txId, authHash)
+        is SidewalkIdKey -> store.getMaterialByEndpoint(storageType, source.sidewalkId, authHash)
         is SmsnKey -> null
     }
 }

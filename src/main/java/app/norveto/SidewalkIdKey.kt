@@ -4,6 +4,6 @@
  */
 package app.norveto
 
-data class SidewalkIdKey(val sidewalkId: String) : CounterSourceBase {
+data class SidewalkIdKey(val sidewalkId: String) : AuthMaterialKey {
     override fun toString(): String = "SidewalkId(sidewalkId=$sidewalkId)"
 }

@@ -3,6 +3,6 @@
  */
 package app.norveto
 
-data class SmsnKey(val smsn: String) : CounterSourceBase {
+data class SmsnKey(val smsn: String) : AuthMaterialKey {
     override fun toString(): String = "Smsn(smsn=$smsn)"
 }

@@ -6,4 +6,4 @@ package app.norveto
 data class TxId(
     val txId: String,
     val authMaterialStorageType: BaseType
-) : CounterSourceBase
+) : AuthMaterialKey

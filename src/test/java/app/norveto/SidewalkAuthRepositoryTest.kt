@@ -44,27 +44,27 @@ class SidewalkAuthRepositoryTest {
 
     @Test
     fun materialsAreFetchedOnceThenServedFromTheStore() = runBlocking {
-        val bySmsn = repository.resolveEndpoint(smsn)
+        val bySmsn = repository.resolveBySmsn(smsn)
         assertEquals("ep-1", bySmsn.deviceRef)
         assertEquals("A123456789", bySmsn.truncatedSmsn)
         assertEquals(bySmsn, repository.resolveDevice(TxId("0A0B0C0D0E", BaseType.TIME_BASE)))
-        assertEquals("0102030405", repository.resolveCounterValue(SidewalkIdKey("ep-1")))
+        assertEquals("0102030405", repository.resolveCurrentTxId(SidewalkIdKey("ep-1")))
         assertEquals(1, cloud.requests.count { it.path == "/api/v1/halo/datapublish/mobile/sync" })
     }
 
     @Test
     fun aMergedFetchReplacesTheDevicesStaleMaterial() = runBlocking {
-        repository.resolveEndpoint(smsn)
+        repository.resolveBySmsn(smsn)
         val now = System.currentTimeMillis() / 1000
         cloud.devices.single().txIds.apply { clear(); putAll(mapOf(now - 30 to "1111111111", now + 900 to "2222222222")) }
         repository.resolveDevice(TxId("2222222222", BaseType.TIME_BASE))  // a miss: only that txId is fetched and merged
-        assertEquals("1111111111", repository.resolveCounterValue(SidewalkIdKey("ep-1")))
+        assertEquals("1111111111", repository.resolveCurrentTxId(SidewalkIdKey("ep-1")))
     }
 
     @Test
     fun aRefusedTokenFailsTheLookup() = runBlocking {
         cloud.token = "another"  // the cloud no longer accepts the app's token
-        val error = runCatching { repository.resolveEndpoint(smsn) }.exceptionOrNull()
+        val error = runCatching { repository.resolveBySmsn(smsn) }.exceptionOrNull()
         assertSame(InvalidAuthTokenError.INSTANCE, (error as WrappedRequestError).cause)
     }
 }

@@ -116,7 +116,7 @@ class SidewalkTest {
     fun clearAccountCacheEmptiesTheKeyStoreAndTheAuthMaterials() = runBlocking {
         val sidewalk = sidewalk()
         sidewalk.client.accountCache.storeEncrypted("ep-a", byteArrayOf(1, 2, 3))
-        sidewalk.client.authMaterialsSyncer.resolveEndpoint(smsnA)
+        sidewalk.client.authMaterialsSyncer.resolveBySmsn(smsnA)
         val keys = with(KeystoreCipher) { app.dataStore }
         val materials = sidewalk.client.authMaterialsSyncer.store
         assertFalse(keys.data.first().asMap().isEmpty() || materials.isEmpty(BaseType.BOTH_TIME_COUNTER_BASE))

@@ -90,7 +90,7 @@ internal class CoverageTestRunner(
      * per byte, which the dstId conversions below rely on.
      */
     suspend fun syncAuthMaterials() =
-        authMaterialsSyncer.resolveCounterValue(SidewalkIdKey(endpointId))
+        authMaterialsSyncer.resolveCurrentTxId(SidewalkIdKey(endpointId))
 
     /**
      * Runs one test: TestStart, then the config (the duration as its period, the ping interval,

@@ -3,4 +3,4 @@
  */
 package app.norveto
 
-sealed interface CounterSourceBase
+sealed interface AuthMaterialKey
