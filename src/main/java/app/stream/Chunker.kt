@@ -42,8 +42,8 @@ class Chunker(val fragmentLength: Int, val transactionLength: Int) {
             val room = fragmentLength - if (seq == 0) FIRST_OVERHEAD else NEXT_OVERHEAD
             val size = minOf(room.coerceIn(BleConstants.PAYLOAD_SIZE_RANGE), bytes.size - offset)
             val part = bytes.copyOfRange(offset, offset + size)
-            frames += if (seq == 0) TotalLengthPacket(FrameKindZero.INSTANCE, txId, 0, part, bytes.size).parse()
-            else DataPacket(FrameKindZero.INSTANCE, txId, seq and 0xF, part).parse()
+            frames += if (seq == 0) TotalLengthPacket(FrameKindZero.INSTANCE, txId, 0, part, bytes.size).encode()
+            else DataPacket(FrameKindZero.INSTANCE, txId, seq and 0xF, part).encode()
             offset += size
             seq++
         } while (offset < bytes.size)

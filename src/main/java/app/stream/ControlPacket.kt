@@ -1,6 +1,6 @@
 /*
  * Builds the same layout as the data frame but tagged with DataTypeTwo: a packed 16-bit header,
- * one length byte, then the payload, cached on the first parse call.
+ * one length byte, then the payload, cached on the first encode call.
  */
 package app.stream
 
@@ -12,22 +12,22 @@ import app.util.HexByteFormatter
 class ControlPacket(
     streamId: FrameKind,
     txId: Int,
-    frameIndicator: Int,
+    seq: Int,
     payload: ByteArray,
-) : Frame(streamId, txId, frameIndicator, DataTypeTwo.INSTANCE, payload) {
+) : Frame(streamId, txId, seq, DataTypeTwo.INSTANCE, payload) {
 
     private var encodedBytes: ByteArray? = null
 
-    override fun parse(): ByteArray {
-        // Returns the cached encoding, so the payload must stay unchanged once parse has run.
+    override fun encode(): ByteArray {
+        // Returns the cached encoding, so the payload must stay unchanged once encode has run.
         encodedBytes?.let { return it }
         val output = PayloadBuffer()
         val writer = BitWriter(output)
         writer.writeBits(kind.code, 4)
         writer.writeBits(txId, 4)
-        writer.writeBits(frameIndicator, 4)
+        writer.writeBits(seq, 4)
         writer.writeBits(dataType.code, 2)
-        // Kind, txId and frameIndicator use 4 bits each and the type uses 2, so these zeros fill
+        // Kind, txId and seq use 4 bits each and the type uses 2, so these zeros fill
         // the header to 16 bits; a 3-byte payload gives 6 bytes.
         writer.writeBit(0)
         writer.writeBit(0)
@@ -42,7 +42,7 @@ class ControlPacket(
         """
             |Stream Id=${kind.code}
             |TRXN=$txId
-            |SEQ=$frameIndicator
+            |SEQ=$seq
             |Type=${dataType.code}
             |Packet Length=${payload.size}
             |payload=${payload.joinToString("", transform = HexByteFormatter)}

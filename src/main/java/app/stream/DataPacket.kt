@@ -1,6 +1,6 @@
 /*
  * Encodes a frame as 16 header bits, a payload-length byte and the payload, caching the bytes
- * after the first parse call.
+ * after the first encode call.
  */
 package app.stream
 
@@ -12,13 +12,13 @@ import app.util.HexByteFormatter
 class DataPacket(
     streamId: FrameKind,
     txId: Int,
-    frameIndicator: Int,
+    seq: Int,
     payload: ByteArray,
-) : Frame(streamId, txId, frameIndicator, DataTypeOne.INSTANCE, payload) {
+) : Frame(streamId, txId, seq, DataTypeOne.INSTANCE, payload) {
 
     private var encodedBytes: ByteArray? = null
 
-    override fun parse(): ByteArray {
+    override fun encode(): ByteArray {
         // Later calls return the same cached array, so changes to payload after the first call are
         // not reflected.
         encodedBytes?.let { return it }
@@ -26,7 +26,7 @@ class DataPacket(
         val writer = BitWriter(output)
         writer.writeBits(kind.code, 4)
         writer.writeBits(txId, 4)
-        writer.writeBits(frameIndicator, 4)
+        writer.writeBits(seq, 4)
         writer.writeBits(dataType.code, 2)
         // The fields so far take 14 bits; two zero bits complete the 16, so a 5-byte payload
         // encodes to 2 + 1 + 5 = 8 bytes.
@@ -43,7 +43,7 @@ class DataPacket(
         """
             |Stream Id=${kind.code}
             |TRXN=$txId
-            |SEQ=$frameIndicator
+            |SEQ=$seq
             |Type=${dataType.code}
             |Packet Length=${payload.size}
             |payload=${payload.joinToString("", transform = HexByteFormatter)}

@@ -1,6 +1,6 @@
 /*
- * An abstract frame record holding the kind, transaction id, frame indicator, data type and
- * payload. Subclasses supply parse, which turns these values into a result.
+ * An abstract frame record holding the kind, transaction id, sequence number, data type and
+ * payload. Subclasses supply encode, which turns these values into a result.
  */
 package app.stream;
 
@@ -8,7 +8,7 @@ public abstract class Frame {
 
     public final FrameKind kind;
     public final int txId;
-    public final int frameIndicator;
+    public final int seq;
     public final DataType dataType;
     /**
      * The caller's array is stored without copying, so later changes to that array show through
@@ -16,10 +16,10 @@ public abstract class Frame {
      */
     public final byte[] payload;
 
-    public Frame(FrameKind kind, int txId, int frameIndicator, DataType dataType, byte[] payload) {
+    public Frame(FrameKind kind, int txId, int seq, DataType dataType, byte[] payload) {
         this.kind = kind;
         this.txId = txId;
-        this.frameIndicator = frameIndicator;
+        this.seq = seq;
         this.dataType = dataType;
         this.payload = payload;
     }
@@ -32,8 +32,8 @@ public abstract class Frame {
         return this.txId;
     }
 
-    public final int getFrameIndicator() {
-        return this.frameIndicator;
+    public final int getSeq() {
+        return this.seq;
     }
 
     public final DataType getDataType() {
@@ -43,5 +43,5 @@ public abstract class Frame {
     public final byte[] getPayload() {
         return this.payload;
     }
-    public abstract Object parse();
+    public abstract Object encode();
 }

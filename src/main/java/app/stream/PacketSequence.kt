@@ -8,14 +8,14 @@ package app.stream
 class PacketSequence(val packets: List<Frame>) {
 
     val payload: ByteArray by lazy { concatPayloads() }
-    val firstId: Int by lazy { firstStreamId() }
+    val firstId: Int by lazy { firstTxId() }
 
     /**
      * reduce throws on an empty list, as does packets[0] below.
      */
     private fun concatPayloads(): ByteArray = packets.map { it.payload }.reduce { acc, chunk -> acc + chunk }
 
-    private fun firstStreamId(): Int = packets[0].txId
+    private fun firstTxId(): Int = packets[0].txId
 
     override fun toString(): String {
         val sb = StringBuilder()

@@ -1,6 +1,6 @@
 /*
  * Reads five header fields in order, throwing a specific error at the first that fails; only the
- * last two lengths are returned, as (minLength, low).
+ * last two lengths are returned, as (fragmentLength, transactionLength).
  */
 package app.stream
 
@@ -16,16 +16,17 @@ import app.frame.BitReader
 object RangeSearch {
 
     suspend fun search(reader: BitReader): Pair<Int, Int> {
-        val Array1D = reader.readShort()
-        if (Array1D != 0xFE03) throw IndexedValueError(Array1D)
-        val vertexList = reader.readUnsignedByte()
-        val maxLength = reader.readUnsignedByte()
-        if (vertexList != 3) throw UnsupportedVersionError(vertexList, maxLength)
-        val minLength = reader.readShort()
-        if (minLength <= 0) throw FragmentLengthError(minLength)
-        val low = reader.readShort()
-        // Equal values pass: minLength 4 with low 2 throws, while 4 and 4 returns (4, 4).
-        if (low < minLength) throw TransactionLengthError(minLength, low)
-        return minLength to low
+        val serviceId = reader.readShort()
+        if (serviceId != 0xFE03) throw IndexedValueError(serviceId)
+        val majorVersion = reader.readUnsignedByte()
+        val minorVersion = reader.readUnsignedByte()
+        if (majorVersion != 3) throw UnsupportedVersionError(majorVersion, minorVersion)
+        val fragmentLength = reader.readShort()
+        if (fragmentLength <= 0) throw FragmentLengthError(fragmentLength)
+        val transactionLength = reader.readShort()
+        // Equal values pass: fragmentLength 4 with transactionLength 2 throws, while 4 and 4 returns
+        // (4, 4).
+        if (transactionLength < fragmentLength) throw TransactionLengthError(fragmentLength, transactionLength)
+        return fragmentLength to transactionLength
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Encodes a frame tagged DataTypeZero whose header, after the packed 16 bits, carries a zero byte
  * and a 16-bit total transaction length before the payload-length byte and payload; the result is
- * cached on the first parse call.
+ * cached on the first encode call.
  */
 package app.stream
 
@@ -13,20 +13,20 @@ import app.util.HexByteFormatter
 class TotalLengthPacket(
     streamId: FrameKind,
     txId: Int,
-    frameIndicator: Int,
+    seq: Int,
     payload: ByteArray,
     private val totalLength: Int,
-) : Frame(streamId, txId, frameIndicator, DataTypeZero.INSTANCE, payload) {
+) : Frame(streamId, txId, seq, DataTypeZero.INSTANCE, payload) {
 
     private var encodedBytes: ByteArray? = null
 
-    override fun parse(): ByteArray {
+    override fun encode(): ByteArray {
         encodedBytes?.let { return it }
         val output = PayloadBuffer()
         val writer = BitWriter(output)
         writer.writeBits(kind.code, 4)
         writer.writeBits(txId, 4)
-        writer.writeBits(frameIndicator, 4)
+        writer.writeBits(seq, 4)
         writer.writeBits(dataType.code, 2)
         writer.writeBit(0)
         writer.writeBit(0)
@@ -46,7 +46,7 @@ class TotalLengthPacket(
         """
             |Stream Id=${kind.code}
             |TRXN=$txId
-            |SEQ=$frameIndicator
+            |SEQ=$seq
             |Type=${dataType.code}
             |Total TRXN Length=$totalLength
             |Packet Length=${payload.size}
