@@ -1,5 +1,5 @@
 /*
- * Shared flag pair with both the enabled and the secure flag set to true.
+ * Shared flag pair with both skipUplink and getDownlinks set to true.
  */
 package app.sync;
 

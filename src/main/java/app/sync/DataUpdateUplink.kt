@@ -5,7 +5,7 @@ package app.sync
 
 class DataUpdateUplink(
     val payload: ByteArray,
-    val typeCode: Int,
+    val rssi: Int,
     val txId: String,
     val flags: Int,
 ) : FlagPair(false, false)

@@ -1,24 +1,24 @@
 /*
- * Immutable pair of booleans, enabled and secure, fixed by subclass constructors: the kind of an
- * uplink, which UplinkSender sends as skipUplink and getDownlinks. AllFlags (no payload) sets both
- * flags, SecureFlags (a beacon event) only secure, DataUpdateUplink neither.
+ * Immutable pair of booleans, skipUplink and getDownlinks, fixed by subclass constructors: the kind
+ * of an uplink, which UplinkSender sends as those two flags. AllFlags (no payload) sets both
+ * flags, SecureFlags (a beacon event) only getDownlinks, DataUpdateUplink neither.
  */
 package app.sync;
 
 public abstract class FlagPair {
-    public final boolean enabled;
-    public final boolean secure;
+    public final boolean skipUplink;
+    public final boolean getDownlinks;
 
-    public FlagPair(boolean enabled, boolean secure) {
-        this.enabled = enabled;
-        this.secure = secure;
+    public FlagPair(boolean skipUplink, boolean getDownlinks) {
+        this.skipUplink = skipUplink;
+        this.getDownlinks = getDownlinks;
     }
 
-    public final boolean getEnabled() {
-        return this.enabled;
+    public final boolean getSkipUplink() {
+        return this.skipUplink;
     }
 
-    public final boolean getSecure() {
-        return this.secure;
+    public final boolean getGetDownlinks() {
+        return this.getDownlinks;
     }
 }

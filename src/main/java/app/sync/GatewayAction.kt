@@ -37,7 +37,7 @@ import kotlinx.coroutines.flow.fold
 import kotlinx.coroutines.withContext
 
 /**
- * The makeBeelee factory is called for each connection a pass may open (a time sync, a downlink
+ * The makeConnector factory is called for each connection a pass may open (a time sync, a downlink
  * session, the factory reset an uplink may be asked for), so each gets a fresh SidewalkBleConnector
  * unless the caller passes another factory.
  */
@@ -52,7 +52,7 @@ internal class GatewayAction(
     private val deregistrar: EdgeDeviceRegistrar,
     private val deregisterStrategy: DeregisterStrategy,
     private val dispatcher: ContextGuard?,
-    private val makeBeelee: () -> SidewalkBleConnector = {
+    private val makeConnector: () -> SidewalkBleConnector = {
         SidewalkBleConnector(context, peripheralScanner, logger)
     }
 ) : Operation {
@@ -96,7 +96,7 @@ internal class GatewayAction(
             downlinks.forEach { (deviceId, values) ->
                 try {
                     val session =
-                        DownlinkSession.establishSession(makeBeelee(), deviceId, authMaterialsSyncer, context, logger)
+                        DownlinkSession.establishSession(makeConnector(), deviceId, authMaterialsSyncer, context, logger)
                     try {
                         // Each payload is the hex of one message for the device.
                         session.send(values.map { downlink ->
@@ -104,10 +104,10 @@ internal class GatewayAction(
                         })
                         val answer = session.receive()
                         val (txId, mode) = session.parseResponse(answer)
-                        val flag = DataUpdateUplink(answer, session.peripheralDevice.rssi, txId, mode)
+                        val update = DataUpdateUplink(answer, session.peripheralDevice.rssi, txId, mode)
                         // Each call suspends until its retries finish, so device groups are handled
                         // one after another.
-                        executeOperation(this@GatewayAction, flag, session.peripheralDevice)
+                        executeOperation(this@GatewayAction, update, session.peripheralDevice)
                     } finally {
                         session.disconnect()
                     }
@@ -128,7 +128,7 @@ internal class GatewayAction(
     internal suspend fun ConfigSpec.downlinkMessage(): DeviceDownlinks {
         if (rawBeacon.mode == 1) {
             TimeSyncTask(
-                context, authProvider, this, haloService, makeBeelee(), authMaterialsSyncer, logger,
+                context, authProvider, this, haloService, makeConnector(), authMaterialsSyncer, logger,
                 deregistrar, deregisterStrategy,
             ).execute()
         }
@@ -140,9 +140,9 @@ internal class GatewayAction(
         this.reportError(error, logging)
     }
 
-    private suspend fun executeOperation(action: GatewayAction, flag: FlagPair, f: ConfigSpec): List<*> {
+    private suspend fun executeOperation(action: GatewayAction, uplinkType: FlagPair, peripheral: ConfigSpec): List<*> {
         val operation = UplinkSender(
-            flag,
+            uplinkType,
             action.context,
             action.authProvider,
             action.sequenceNumber,
@@ -150,7 +150,7 @@ internal class GatewayAction(
             action.dispatcher,
             action.deregistrar,
             action.deregisterStrategy,
-            action.makeBeelee(), f,
+            action.makeConnector(), peripheral,
             action.logger
             )
 

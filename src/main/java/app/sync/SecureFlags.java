@@ -1,10 +1,10 @@
 /*
- * Flag pair whose enabled flag is always false and whose secure flag the caller chooses.
+ * Flag pair whose skipUplink is always false and whose getDownlinks the caller chooses.
  */
 package app.sync;
 
 public final class SecureFlags extends FlagPair {
-    public SecureFlags(boolean secure) {
-        super(false, secure);
+    public SecureFlags(boolean getDownlinks) {
+        super(false, getDownlinks);
     }
 }

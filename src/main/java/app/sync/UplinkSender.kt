@@ -3,7 +3,7 @@
  * downlinks that come back. execute hands this Listener to executeWithRetryLogged, which drives
  * run, and isRetryable and onError cover failures. run builds the diplomat in createDiplomat, adds
  * auth headers in an UplinkRequest, and passes the headers and body to haloService.sendUplink. It
- * then unwraps the response, with TimeSyncFetchLambda to run the factory reset the cloud may ask
+ * then unwraps the response, with FactoryResetAction to run the factory reset the cloud may ask
  * for, and decodes each base64 downlink into a DownlinkDiplomat.
  */
 package app.sync
@@ -76,21 +76,21 @@ internal class UplinkSender(
         val request = UplinkRequest(
             headers,
             diplomat,
-            uplinkType.enabled,
-            uplinkType.secure)
+            uplinkType.skipUplink,
+            uplinkType.getDownlinks)
 
         // The request is split back into its first two components, so the body passed on carries
         // the diplomat and the uplinkType flags.
-        val (headersTmp, body) = request
+        val (requestHeaders, body) = request
         val response = try {
-            haloService.sendUplink(headersTmp, body)
+            haloService.sendUplink(requestHeaders, body)
         } catch (e: Throwable) {
             // Any failure of the call leaves run as the error built by toRequestError rather than
             // the raw exception.
             throw e.toRequestError()
         }
         val (_, uplinkResponse) = with(HaloApiClient) {
-            response.extractBody(TimeSyncFetchLambda(this@UplinkSender))
+            response.extractBody(FactoryResetAction(this@UplinkSender))
         }
         val downlinkMessages = uplinkResponse.downlinkMessages
 
@@ -171,7 +171,7 @@ internal class UplinkSender(
                         }
                         is DataUpdateUplink -> addDeviceInfo(
                             uplinkType.payload.joinToString("", transform = HexByteFormatter),
-                            uplinkType.typeCode,
+                            uplinkType.rssi,
                             uplinkType.txId,
                             uplinkType.flags,
                             "Sidewalk.dataUpdate"
@@ -202,7 +202,7 @@ internal class UplinkSender(
 /** Adds one BLE passthrough device entry to the uplink data. */
 private fun DataBuilder.addDeviceInfo(
     payload: String,
-    typeCode: Int,
+    rssi: Int,
     txId: String,
     flags: Int,
     eventTypeString: String
@@ -217,7 +217,7 @@ private fun DataBuilder.addDeviceInfo(
             serialNumber = "discovered"
             protocol = "BLE"
         }
-        applyData(flags, typeCode, payload) {
+        applyData(flags, rssi, payload) {
             this.flags = 0
             version = "3.1"
         }

@@ -6,10 +6,10 @@ package app.sync
 
 import beacon.DeviceFilter
 
-internal class TimeSyncFetchLambda(
+internal class FactoryResetAction(
     private val outer: UplinkSender
 ) : suspend (List<String>) -> Unit {
-    override suspend operator fun invoke(fs: List<String>) {
+    override suspend operator fun invoke(ids: List<String>) {
         val bt = outer.bluetoother
         val p = outer.peripheral
 
@@ -20,7 +20,7 @@ internal class TimeSyncFetchLambda(
         val chunker = bt.readDeviceInfo()
         bt.initializeAccessory()
         outer.deregistrar.factoryResetDevice(
-            fs.first(),
+            ids.first(),
             outer.deregisterStrategy.resetTimeoutMillis(),
             bt,
             chunker,
