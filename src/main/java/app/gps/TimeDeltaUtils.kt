@@ -14,7 +14,7 @@ object TimeDeltaUtils {
     /**
      * Subtracted from Unix seconds: Unix 1,700,000,000 gives GPS time 1,384,035,218.
      */
-    private const val GPS_EPOCH_OFFSET = 315964782L
+    internal const val GPS_EPOCH_OFFSET = 315964782L
 
     /** Returns GPS time plus the saved delta (delta is 0 if none saved). */
     fun getGpsTimeWithDelta(context: Context): Long {

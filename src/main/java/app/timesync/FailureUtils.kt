@@ -7,11 +7,7 @@ package app.timesync
 import app.error.RespTimeError
 import app.error.UnknownError
 
-private fun identityThrowable(
-    exception: Throwable
-): Throwable = exception
-
 fun Throwable.toTimeSyncError(): RespTimeError = when (this) {
     is RespTimeError -> this
-    else -> UnknownError { identityThrowable(this) }
+    else -> UnknownError { this }
 }

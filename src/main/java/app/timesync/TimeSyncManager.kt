@@ -1,10 +1,10 @@
 /*
  * Aligns a BLE end node's clock with cloud time through two cloud exchanges and one BLE send, run
  * in a fixed order. syncTime first gets GPS seconds from the gateway time API. That request goes
- * out through syncGatewayTime, sendFlexMessage and sendAslMessage, and fetchGatewayTime checks
+ * out through syncGatewayTime, buildFlexMessage and buildAslMessage, and readGatewayTime checks
  * that the reply echoes the nonce. The result becomes a delta from the local clock. Next it asks
  * the cloud for an end-node command and reads session key material from it in
- * buildTimeSyncResponse. buildFlexRequest turns those keys into the frame sent over BLE. The only
+ * readSessionKeys. buildFlexRequest turns those keys into the frame sent over BLE. The only
  * state shared across calls is the sequence counter and the stored gateway id.
  */
 package app.timesync
@@ -54,6 +54,7 @@ import app.frame.BitWriter
 import app.frame.ByteArraySource
 import app.frame.PayloadBuffer
 import app.gps.GpsTime
+import app.gps.TimeDeltaUtils
 import app.bridge.AndroidSidewalkLogger
 import beacon.scan.ConfigSpec
 import app.stream.Chunker
@@ -92,20 +93,20 @@ class TimeSyncManager internal constructor(
     ): Long {
         // Before making a request, get the cloud time and calculate the difference with current time.
         // 315964782 is the offset in seconds between the Unix and the GPS epoch, leap seconds included.
-        val t1 = System.currentTimeMillis() / 1000 - 315964782L
+        val t1 = System.currentTimeMillis() / 1000 - TimeDeltaUtils.GPS_EPOCH_OFFSET
         // A cloud time behind t1 is only logged, so timeDelta can be negative.
         val t2 = fetchCloudTime(t1).seconds
         val timeDelta = t2 - t1
 
         // Sync the time with the end node
-        val flexRequest =
+        val endNodeCommand =
             syncEndNodeTime(peripheral, chunker,
                 (System.currentTimeMillis() / 1000 + timeDelta) * 1000,
                 registrar, reason)
 
         // Key material must be read from the end-node packet before the outgoing frame can be
         // built.
-        val payload = buildTimeSyncResponse(flexRequest)
+        val sessionKeys = readSessionKeys(endNodeCommand)
 
         // The hex id is read two characters per byte, so "0A1B" becomes 0x0A, 0x1B. A non-hex pair
         // throws NumberFormatException. These bytes become the multicast destination.
@@ -119,9 +120,9 @@ class TimeSyncManager internal constructor(
         // counted.
         val timeSyncRequest =
             buildFlexRequest(
-                endNode, payload.authKey, payload.randomKey,
-                payload.keyIndex, payload.keyVersion,
-                (System.currentTimeMillis() / 1000 - 315964782L) + timeDelta)
+                endNode, sessionKeys.authKey, sessionKeys.randomKey,
+                sessionKeys.keyIndex, sessionKeys.keyVersion,
+                (System.currentTimeMillis() / 1000 - TimeDeltaUtils.GPS_EPOCH_OFFSET) + timeDelta)
 
         // syncTime catches nothing thrown by this send.
         bluetoother.bleManager.writeChunks(chunker, timeSyncRequest, Int.MIN_VALUE)
@@ -245,7 +246,7 @@ class TimeSyncManager internal constructor(
     private suspend fun fetchCloudTime(t1: Long): GpsTime {
         val outgoing = CryptoHelper.randomBytes(4)
         val response = syncGatewayTime(t1, outgoing)
-        val (time, incoming) = fetchGatewayTime(response)
+        val (time, incoming) = readGatewayTime(response)
         // The gateway response has to echo the random nonce that was sent
         return if (incoming.contentEquals(outgoing)) {
             val t2 = time.seconds
@@ -274,7 +275,7 @@ class TimeSyncManager internal constructor(
                 newUUID
             }
 
-            val withASLHeader = sendFlexMessage(OperationZero, t1, outgoing)
+            val withASLHeader = buildFlexMessage(OperationZero, t1, outgoing)
             val withASLHeaderString =
                 withASLHeader.joinToString("", transform = HexByteFormatter)
 
@@ -306,11 +307,11 @@ class TimeSyncManager internal constructor(
     }
 
     /**
-     * Only OpcodeZero's opcode with code 0x108 is accepted, the same pair sendAslMessage writes.
+     * Only OpcodeZero's opcode with code 0x108 is accepted, the same pair buildAslMessage writes.
      * The payload reads as a 4-byte seconds value, 2 skipped bytes, 8+2+6 skipped bits and then
      * the 4-byte nonce, 12 bytes in all, so shorter payloads are rejected.
      */
-    private suspend fun fetchGatewayTime(response: Packet): Pair<GpsTime, ByteArray> {
+    private suspend fun readGatewayTime(response: Packet): Pair<GpsTime, ByteArray> {
         try {
             // Decode failures here become DeferredGatewayDecodeFault. Errors from the checks
             // below, such as InvalidPayloadError, go through toTimeSyncError instead.
@@ -345,7 +346,7 @@ class TimeSyncManager internal constructor(
      * in order as a 5-byte auth key, a 16-byte random key and a 4-byte nonce. Key index and key
      * version come from header elements, not the payload.
      */
-    private suspend fun buildTimeSyncResponse(request: Packet): SessionKeys {
+    private suspend fun readSessionKeys(request: Packet): SessionKeys {
         try {
             aslCodec.decode(ByteArraySource(request.payload), request.sourceId)
         } catch (e: Throwable) {
@@ -386,7 +387,7 @@ class TimeSyncManager internal constructor(
         keyVersion: Int,
         timeStamp: Long,
     ): ByteArray {
-        val withASLHeader = sendAslMessage(OperationThree, timeStamp, randomKey)
+        val withASLHeader = buildAslMessage(OperationThree, timeStamp, randomKey)
         // keyVersion is written as a full int into its own buffer, and those bytes become key 28.
         val keyVersionToByteArray = PayloadBuffer().apply {
             BitWriter(this).apply {
@@ -417,7 +418,7 @@ class TimeSyncManager internal constructor(
      * payloadBytes. A 4-byte nonce gives 12 bytes and a 16-byte key gives 24. It is always
      * ASL-encoded with OpcodeZero's opcode and code 0x108, whatever operation is passed.
      */
-    private suspend fun sendAslMessage(operation: Operation, timeStamp: Long, payloadBytes: ByteArray): ByteArray {
+    private suspend fun buildAslMessage(operation: Operation, timeStamp: Long, payloadBytes: ByteArray): ByteArray {
         return PayloadBuffer().apply {
             BitWriter(this@apply).apply {
                 writeInt(timeStamp.toInt())
@@ -444,8 +445,8 @@ class TimeSyncManager internal constructor(
      * Used only for the gateway request: the ASL bytes are wrapped in a unicast flex frame and
      * logged in hex.
      */
-    private suspend fun sendFlexMessage(operation: OperationZero, timeStamp: Long, payloadBytes: ByteArray): ByteArray =
-        sendAslMessage(operation, timeStamp, payloadBytes).let {
+    private suspend fun buildFlexMessage(operation: OperationZero, timeStamp: Long, payloadBytes: ByteArray): ByteArray =
+        buildAslMessage(operation, timeStamp, payloadBytes).let {
             flexCodec.encode(
                 SourceAddress(Delimiters.APOSTROPHE),
                 DstUnicast(Delimiters.HASH),
