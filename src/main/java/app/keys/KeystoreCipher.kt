@@ -101,7 +101,7 @@ class KeystoreCipher(internal val context: Context) {
         val iv = cipher.iv
         val encryptedData = cipher.doFinal(input)
 
-        // Both values are written as strings under the same keys that PreferenceDecryptor later
+        // Both values are written as strings under the same keys that EncryptedEntryCollector later
         // parses.
         context.dataStore.edit { settings: MutablePreferences ->
             settings[stringPreferencesKey("${keyAlias}.iv")] =

@@ -1,6 +1,7 @@
 /*
- * Each collect wraps the caller's collector and the stored tag in a new PreferenceDecryptor and
- * collects upstream into it, so the caller receives only what that wrapper passes on.
+ * Each collect wraps the caller's collector and the stored key alias in a new
+ * EncryptedEntryCollector and collects upstream into it, so the caller receives only what that
+ * wrapper passes on.
  */
 package app.keys;
 
@@ -14,15 +15,15 @@ import kotlinx.coroutines.flow.Flow;
 import kotlinx.coroutines.flow.FlowCollector;
 
 /**
- * Collects the [upstream] flow through a PreferenceDecryptor bound to [tag].
+ * Collects the [upstream] flow through an EncryptedEntryCollector bound to [keyAlias].
  */
 public final class TaggedFlow implements Flow<Pair<byte[], byte[]>> {
     public final Flow<Preferences> upstream;
-    public final String tag;
+    public final String keyAlias;
 
-    public TaggedFlow(Flow<Preferences> upstream, String tag) {
+    public TaggedFlow(Flow<Preferences> upstream, String keyAlias) {
         this.upstream = upstream;
-        this.tag = tag;
+        this.keyAlias = keyAlias;
     }
 
     @Override
@@ -30,7 +31,7 @@ public final class TaggedFlow implements Flow<Pair<byte[], byte[]>> {
         Object result;
         // A suspension marker goes back unchanged so the coroutine can resume; any other result
         // means upstream finished.
-        if ((result = upstream.collect(new PreferenceDecryptor(collector, tag), continuation)) == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+        if ((result = upstream.collect(new EncryptedEntryCollector(collector, keyAlias), continuation)) == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return result;
         }
         return Unit.INSTANCE;

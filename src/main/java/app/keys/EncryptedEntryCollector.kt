@@ -11,7 +11,7 @@ import app.error.WrappedBlockErrorB
 import kotlinx.coroutines.flow.FlowCollector
 import java.util.Locale
 
-class PreferenceDecryptor(
+class EncryptedEntryCollector(
     private val collector: FlowCollector<Pair<ByteArray, ByteArray>>,
     private val keyAlias: String
 ) :
