@@ -1,11 +1,11 @@
 /*
  * Encodes and decodes ASL packets at the bit level, and rejects repeated headers during decode.
- * encode picks an address code from the two local IDs, draws a sequence number from the shared
- * wrapping counter unless one is given, builds an AslHeader and serializes it as a Packet. decode
- * reads the flag bits, then the optional version, sequence, payload and extension block, then the
- * operation and address, registers the header with the validator's per-key queue, and only then
- * takes the remaining bytes as the body. The validator's queues persist across decode calls, so
- * duplicate detection depends on earlier calls for the same key.
+ * encode picks an address code from the command class and id, draws a sequence number from the
+ * shared wrapping counter unless one is given, builds an AslHeader and serializes it as a Packet.
+ * decode reads the flag bits, then the optional version, sequence, payload and extension block,
+ * then the operation and address, registers the header with the validator's per-key queue, and only
+ * then takes the remaining bytes as the body. The validator's queues persist across decode calls,
+ * so duplicate detection depends on earlier calls for the same key.
  */
 package app.codec
 
@@ -39,8 +39,8 @@ class AslCodec(
         respRequired: Boolean,
         sequenceNum: Int? = null,
         operation: Operation,
-        srcLid: Int,
-        dstLid: Int,
+        cmdCls: Int,
+        cmdId: Int,
         data: ByteArray,
         srcNext: Boolean = false,
         dstNext: Int? = null,
@@ -49,18 +49,18 @@ class AslCodec(
     ): ByteArray {
         // Small addresses fit into the 6-bit code; larger ones select a wider address field.
         val opCode = when {
-            // Both IDs are packed into the code itself, for example srcLid 5 and dstLid 2 give (5
+            // Both IDs are packed into the code itself, for example cmdCls 5 and cmdId 2 give (5
             // shl 3) or 2 = 42.
-            srcLid <= 7 && dstLid <= 3 -> ((srcLid shl 3) or dstLid)
+            cmdCls <= 7 && cmdId <= 3 -> ((cmdCls shl 3) or cmdId)
             // Codes 60 to 63 carry the IDs in separate fields, and decode reads each field as
             // (code - 59) * 4 bits, so 60, 61, 62 and 63 mean 4, 8, 12 and 16 bits.
-            srcLid <= 15 && dstLid <= 15 -> 60
-            srcLid <= 255 && dstLid <= 255 -> 61
-            srcLid <= 4095 && dstLid <= 4095 -> 62
+            cmdCls <= 15 && cmdId <= 15 -> 60
+            cmdCls <= 255 && cmdId <= 255 -> 61
+            cmdCls <= 4095 && cmdId <= 4095 -> 62
             else -> 63
         }
-        val address = Address(opCode, srcLid, dstLid)
-        val positionalPayload = PayloadDecoder.pad(payload, data.size)
+        val address = Address(opCode, cmdCls, cmdId)
+        val networkBlob = PayloadDecoder.pad(payload, data.size)
 
         // The shared counter advances only when sequenceNum is null, so an explicit sequence
         // leaves it unchanged.
@@ -71,7 +71,7 @@ class AslCodec(
             hasSequenceFlag = srcNext,
             extraId = dstNext,
             extraBytes = extension,
-            networkBlob = positionalPayload,
+            networkBlob = networkBlob,
             operationCode = operation,
             address = address,
         )
@@ -131,15 +131,15 @@ class AslCodec(
 
         val operation = OperationFactory.forOpCode(reader.readBits(2))
         val opCode = reader.readBits(6)
-        // Codes up to 59 unpack without further reads, for example 42 gives src (42 shr 3) and 7 =
-        // 5 and dst 42 and 7 = 2.
-        val (srcLid, dstLid) = if (opCode <= 59) {
+        // Codes up to 59 unpack without further reads, for example 42 gives cmdCls (42 shr 3) and 7 =
+        // 5 and cmdId 42 and 7 = 2.
+        val (cmdCls, cmdId) = if (opCode <= 59) {
             ((opCode shr 3) and 7) to (opCode and 7)
         } else {
             val width = (opCode - 59) * 4
             reader.readBits(width) to reader.readBits(width)
         }
-        val address = Address(opCode, srcLid, dstLid)
+        val address = Address(opCode, cmdCls, cmdId)
 
         val header = AslHeader(
             version = version,
