@@ -11,28 +11,28 @@ class ByteArraySource(val bytes: ByteArray) : ByteSource {
 
     override suspend fun read(
         buffer: ByteArray,
-        position: Int,
+        offset: Int,
         count: Int
     ): Int {
-        require(position >= 0) { "offset" }
+        require(offset >= 0) { "offset" }
         require(count >= 0) { "count" }
         // The buffer only needs room for the bytes that will actually be copied, not for the full
         // count.
-        require((minOf(bytes.size - this.position, count) + position) <= buffer.size) {
+        require((minOf(bytes.size - position, count) + offset) <= buffer.size) {
             "Supplied buffer shouldn't overflow."
         }
 
-        if (this.position == bytes.size) {
+        if (position == bytes.size) {
             // There are no bytes left return eof
             return -1
         }
 
         // With 3 bytes left and a count of 10, only 3 are copied.
-        val actualCount = Math.min(bytes.size - this.position, count)
+        val actualCount = Math.min(bytes.size - position, count)
 
-        System.arraycopy(bytes, this.position, buffer, position, actualCount)
+        System.arraycopy(bytes, position, buffer, offset, actualCount)
 
-        this.position += actualCount
+        position += actualCount
 
         return actualCount
     }

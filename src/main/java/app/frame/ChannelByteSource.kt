@@ -7,17 +7,17 @@ package app.frame
 import kotlinx.coroutines.channels.ReceiveChannel
 
 internal class ChannelByteSource(private val channel: ReceiveChannel<ByteArray>) : ByteSource {
-    var buffer: ByteArray = byteArrayOf()
+    var chunk: ByteArray = byteArrayOf()
 
-    override suspend fun read(buffer: ByteArray, position: Int, count: Int): Int {
+    override suspend fun read(bytes: ByteArray, offset: Int, count: Int): Int {
         // This suspends on the channel only when the held chunk is used up, so one read returns at
         // most the rest of a single chunk.
-        if (this.buffer.isEmpty()) {
-            this.buffer = channel.receive()
+        if (chunk.isEmpty()) {
+            chunk = channel.receive()
         }
-        val actualCount = minOf(this.buffer.size, count)
-        System.arraycopy(this.buffer, 0, buffer, position, actualCount)
-        this.buffer = this.buffer.copyOfRange(actualCount, this.buffer.size)
+        val actualCount = minOf(chunk.size, count)
+        System.arraycopy(chunk, 0, bytes, offset, actualCount)
+        chunk = chunk.copyOfRange(actualCount, chunk.size)
         return actualCount
     }
 }
