@@ -1,8 +1,8 @@
 /*
- * Joins device and user ids with a hyphen, so "d1" and "u2" give "d1-u2".
+ * Joins a token name and a user id with a hyphen, so "d1" and "u2" give "d1-u2".
  */
 package app.keys
 
-fun combineKey(deviceId: String, userId: String): String {
-    return "$deviceId-$userId"
+fun combineKey(name: String, userId: String): String {
+    return "$name-$userId"
 }

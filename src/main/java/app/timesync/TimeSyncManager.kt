@@ -389,7 +389,7 @@ class TimeSyncManager internal constructor(
     ): ByteArray {
         val withASLHeader = buildAslMessage(OperationThree, timeStamp, randomKey)
         // keyVersion is written as a full int into its own buffer, and those bytes become key 28.
-        val keyVersionToByteArray = PayloadBuffer().apply {
+        val keyVersionBytes = PayloadBuffer().apply {
             BitWriter(this).apply {
                 writeInt(keyVersion)
                 flush()
@@ -407,7 +407,7 @@ class TimeSyncManager internal constructor(
                 SolneNexFactory.ofByte(18, 0x1),
                 SolneNexFactory.ofByte(0x1e, 0x1),
                 SolneNexFactory.ofByte(27, 0x1),
-                SolneNexElement(28, keyVersionToByteArray),
+                SolneNexElement(28, keyVersionBytes),
                 SolneNexFactory.ofByte(43, 0x1),
             )
         )
