@@ -270,18 +270,9 @@ class SidewalkBleConnector(
         // The when has no else branch, so these three cases cover every Refreshable. Only
         // AuthMaterialFetcher is matched by SMSN; the other two are matched by endpoint ID.
         return when (profile) {
-            is DeviceFilter -> {
-                val device = scanForDevice(endpointId = profile.endpointIdFilter)
-                device
-            }
-            is AuthMaterialFetcher -> {
-                val device = scanForDevice(smsn = profile.smsnFilter)
-                device
-            }
-            is DiscoveredBeacon -> {
-                val device = scanForDevice(endpointId = profile.endpointId)
-                device
-            }
+            is DeviceFilter -> scanForDevice(endpointId = profile.endpointIdFilter)
+            is AuthMaterialFetcher -> scanForDevice(smsn = profile.smsnFilter)
+            is DiscoveredBeacon -> scanForDevice(endpointId = profile.endpointId)
         }
     }
 
