@@ -1,6 +1,6 @@
 /*
- * Type-1 payload holding two ints, which toBytes writes in order with BitWriter.writeByte and then
- * caches.
+ * Type-1 payload holding a payload type and a length, which toBytes writes in order with
+ * BitWriter.writeByte and then caches.
  */
 package app.codec;
 
@@ -9,13 +9,13 @@ import app.frame.PayloadBuffer;
 
 public final class EncodedPayload extends Payload {
     public byte[] cachedBytes;
-    public final int first;
-    public final int second;
+    public final int payloadType;
+    public final int length;
 
-    public EncodedPayload(int i, int i2) {
+    public EncodedPayload(int payloadType, int length) {
         super(1);
-        this.first = i;
-        this.second = i2;
+        this.payloadType = payloadType;
+        this.length = length;
     }
 
     @Override
@@ -28,8 +28,8 @@ public final class EncodedPayload extends Payload {
         }
         PayloadBuffer buffer = new PayloadBuffer();
         BitWriter writer = new BitWriter(buffer);
-        writer.writeByte(first);
-        writer.writeByte(second);
+        writer.writeByte(payloadType);
+        writer.writeByte(length);
         // The buffer's data array is stored as the cache and also returned.
         return this.cachedBytes = buffer.data;
     }
