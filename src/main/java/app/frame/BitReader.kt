@@ -36,17 +36,17 @@ class BitReader(val source: ByteSource) : ByteSource {
     }
 
     suspend fun readBytes(count: Int): ByteArray {
-        val stream = ByteArray(count)
-        var index = count
-        while (index > 0) {
+        val bytes = ByteArray(count)
+        var remaining = count
+        while (remaining > 0) {
             bitIndex = 0
-            val read = source.read(stream, stream.size - index, index)
+            val read = source.read(bytes, bytes.size - remaining, remaining)
             if (read < 0) {
                 throw EOFException("Expected a data found end of stream")
             }
-            index -= read
+            remaining -= read
         }
-        return stream
+        return bytes
     }
 
     /** An empty read (an empty notification) holds no byte, so it is read past. */

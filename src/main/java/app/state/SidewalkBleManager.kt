@@ -220,7 +220,7 @@ class SidewalkBleManager(
         }
     }
 
-    suspend fun readFromAccessory(chunker: Chunker, length: Long?): ByteArray {
+    suspend fun readFromAccessory(chunker: Chunker, timeoutMs: Long?): ByteArray {
         if (!isLinkReady()) {
             // With the link down, a recorded clock id whose stored write time is at most 1 s
             // behind the current second is reported through ErrorCodeWithValue327; every other
@@ -239,7 +239,7 @@ class SidewalkBleManager(
         return try {
             // The chunker decodes from a bit reader over receiveChannel; a null result counts as a
             // timeout if the link is still up and as a disconnect otherwise.
-            val packets = chunker.decode(BitReader(ChannelByteSource(receiveChannel)), length)
+            val packets = chunker.decode(BitReader(ChannelByteSource(receiveChannel)), timeoutMs)
                 ?: if (isLinkReady()) throw AccessoryReadTimeoutError.INSTANCE else throw ErrorCode301.INSTANCE
             val payload = packets.payload
             logger.log(SidewalkLogLevel.DEBUG, "Complete reading ${payload.size} bytes: ${payload.joinToString("") { "%02x".format(it) }}")
