@@ -51,7 +51,7 @@ internal class GatewayAction(
     override val logger: AndroidSidewalkLogger,
     private val deregistrar: EdgeDeviceRegistrar,
     private val deregisterStrategy: DeregisterStrategy,
-    private val dispatcher: ContextGuard?,
+    private val locationSource: ContextGuard?,
     private val makeConnector: () -> SidewalkBleConnector = {
         SidewalkBleConnector(context, peripheralScanner, logger)
     }
@@ -147,7 +147,7 @@ internal class GatewayAction(
             action.authProvider,
             action.sequenceNumber,
             action.haloService,
-            action.dispatcher,
+            action.locationSource,
             action.deregistrar,
             action.deregisterStrategy,
             action.makeConnector(), peripheral,

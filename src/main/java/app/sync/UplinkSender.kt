@@ -49,7 +49,7 @@ internal class UplinkSender(
     private val authProvider: SidewalkAuthProvider,
     private val sequenceNumber: WrappingCounter2,
     private val haloService: HaloDatapublishApi,
-    private val tokenStore: ContextGuard?,
+    private val locationSource: ContextGuard?,
     internal val deregistrar: EdgeDeviceRegistrar,
     internal val deregisterStrategy: DeregisterStrategy,
     internal val bluetoother: SidewalkBleConnector,
@@ -146,7 +146,7 @@ internal class UplinkSender(
                         configureGeneral(gatewayId) {
                             type = "halo_gateway_mobile_app"
                         }
-                        location = tokenStore?.lastLocation()?.let {
+                        location = locationSource?.lastLocation()?.let {
                             Diplomat.Body.Data.GatewayInfo.Location(
                                 it.latitude, it.longitude, it.altitude,
                                 if (it.hasAccuracy()) it.accuracy.toDouble() else null,
