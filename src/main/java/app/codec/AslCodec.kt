@@ -131,8 +131,8 @@ class AslCodec(
 
         val operation = OperationFactory.forOpCode(reader.readBits(2))
         val opCode = reader.readBits(6)
-        // Codes up to 59 unpack without further reads, for example 42 gives cmdCls (42 shr 3) and 7 =
-        // 5 and cmdId 42 and 7 = 2.
+        // Codes up to 59 unpack without further reads, for example 42 gives cmdCls (42 shr 3) and
+        // 7 = 5 and cmdId 42 and 7 = 2.
         val (cmdCls, cmdId) = if (opCode <= 59) {
             ((opCode shr 3) and 7) to (opCode and 7)
         } else {

@@ -24,8 +24,8 @@ object RangeSearch {
         val fragmentLength = reader.readShort()
         if (fragmentLength <= 0) throw FragmentLengthError(fragmentLength)
         val transactionLength = reader.readShort()
-        // Equal values pass: fragmentLength 4 with transactionLength 2 throws, while 4 and 4 returns
-        // (4, 4).
+        // Equal values pass: fragmentLength 4 with transactionLength 2 throws, while 4 and 4
+        // returns (4, 4).
         if (transactionLength < fragmentLength) throw TransactionLengthError(fragmentLength, transactionLength)
         return fragmentLength to transactionLength
     }
