@@ -69,7 +69,7 @@ class DownlinkSession internal constructor(
      *
      * @throws ErrorCode301 if the accessory is not connected.
      */
-    suspend fun connect() =
+    suspend fun receive() =
         if (isReady) {
             // The timeout is in milliseconds, which gives the 30 seconds named in the doc.
             bluetoother.bleManager.readFromAccessory(amaCodec, 30_000L)
@@ -95,7 +95,7 @@ class DownlinkSession internal constructor(
     suspend fun parseResponse(buffer: ByteArray): Pair<String, Int> {
         // The codec reads the frame's header, which travels in clear; later lookups use fixed
         // indices into it.
-        val tlvFormat = flexCodec.fetchKeys(
+        val tlvFormat = flexCodec.readHeader(
             source = ByteArraySource(buffer),
             decrypt = true
         )

@@ -134,7 +134,7 @@ class SidewalkBleManager(
      * The connect request is retried up to 3 times with 1000 ms between tries, and the connect
      * timeout bounds the whole attempt; any failure surfaces as CodedError315 wrapping the cause.
      */
-    suspend fun connect2(device: BluetoothDevice): Unit {
+    suspend fun connectTo(device: BluetoothDevice): Unit {
         logger.log(SidewalkLogLevel.INFO, "Start connect ${device.address}")
         try {
             connect(device)
@@ -146,7 +146,7 @@ class SidewalkBleManager(
         }
     }
 
-    suspend fun enableNotifications2() {
+    suspend fun enableNotify() {
         val characteristic = notifyCharacteristic ?: throw MissingCharacteristicError.INSTANCE
         try {
             enableNotifications(characteristic).suspend()
@@ -183,7 +183,7 @@ class SidewalkBleManager(
         }
     }
 
-    suspend fun readRssi2(): Int = readRssi().suspend()
+    suspend fun readRssiValue(): Int = readRssi().suspend()
 
     suspend fun sendHex(chunker: Chunker, hex: String) {
         // Takes two hex characters per byte, so "0aFF" becomes 0x0A and 0xFF (-1 as a signed
@@ -220,7 +220,7 @@ class SidewalkBleManager(
         }
     }
 
-    suspend fun readFromAccessory(chunker: Chunker, length: Long?): ByteArray {
+    suspend fun readFromAccessory(chunker: Chunker, timeoutMs: Long?): ByteArray {
         if (!isLinkReady()) {
             // With the link down, a recorded clock id whose stored write time is at most 1 s
             // behind the current second is reported through ErrorCodeWithValue327; every other
@@ -239,7 +239,7 @@ class SidewalkBleManager(
         return try {
             // The chunker decodes from a bit reader over receiveChannel; a null result counts as a
             // timeout if the link is still up and as a disconnect otherwise.
-            val packets = chunker.decode(BitReader(ChannelByteSource(receiveChannel)), length)
+            val packets = chunker.decode(BitReader(ChannelByteSource(receiveChannel)), timeoutMs)
                 ?: if (isLinkReady()) throw AccessoryReadTimeoutError.INSTANCE else throw ErrorCode301.INSTANCE
             val payload = packets.payload
             logger.log(SidewalkLogLevel.DEBUG, "Complete reading ${payload.size} bytes: ${payload.joinToString("") { "%02x".format(it) }}")

@@ -37,7 +37,7 @@ import kotlinx.coroutines.flow.fold
 import kotlinx.coroutines.withContext
 
 /**
- * The makeBeelee factory is called for each connection a pass may open (a time sync, a downlink
+ * The makeConnector factory is called for each connection a pass may open (a time sync, a downlink
  * session, the factory reset an uplink may be asked for), so each gets a fresh SidewalkBleConnector
  * unless the caller passes another factory.
  */
@@ -51,8 +51,8 @@ internal class GatewayAction(
     override val logger: AndroidSidewalkLogger,
     private val deregistrar: EdgeDeviceRegistrar,
     private val deregisterStrategy: DeregisterStrategy,
-    private val dispatcher: ContextGuard?,
-    private val makeBeelee: () -> SidewalkBleConnector = {
+    private val locationSource: ContextGuard?,
+    private val makeConnector: () -> SidewalkBleConnector = {
         SidewalkBleConnector(context, peripheralScanner, logger)
     }
 ) : Operation {
@@ -96,18 +96,18 @@ internal class GatewayAction(
             downlinks.forEach { (deviceId, values) ->
                 try {
                     val session =
-                        DownlinkSession.establishSession(makeBeelee(), deviceId, authMaterialsSyncer, context, logger)
+                        DownlinkSession.establishSession(makeConnector(), deviceId, authMaterialsSyncer, context, logger)
                     try {
                         // Each payload is the hex of one message for the device.
                         session.send(values.map { downlink ->
                             downlink.data.payload.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
                         })
-                        val answer = session.connect()
+                        val answer = session.receive()
                         val (txId, mode) = session.parseResponse(answer)
-                        val flag = DataUpdateUplink(answer, session.peripheralDevice.rssi, txId, mode)
+                        val update = DataUpdateUplink(answer, session.peripheralDevice.rssi, txId, mode)
                         // Each call suspends until its retries finish, so device groups are handled
                         // one after another.
-                        executeOperation(this@GatewayAction, flag, session.peripheralDevice)
+                        executeOperation(this@GatewayAction, update, session.peripheralDevice)
                     } finally {
                         session.disconnect()
                     }
@@ -128,7 +128,7 @@ internal class GatewayAction(
     internal suspend fun ScannedDevice.downlinkMessage(): DeviceDownlinks {
         if (rawBeacon.frameIndicator == 1) {
             TimeSyncTask(
-                context, authProvider, this, haloService, makeBeelee(), authMaterialsSyncer, logger,
+                context, authProvider, this, haloService, makeConnector(), authMaterialsSyncer, logger,
                 deregistrar, deregisterStrategy,
             ).execute()
         }
@@ -140,17 +140,17 @@ internal class GatewayAction(
         this.reportError(error, logging)
     }
 
-    private suspend fun executeOperation(action: GatewayAction, flag: FlagPair, f: ScannedDevice): List<*> {
+    private suspend fun executeOperation(action: GatewayAction, uplinkType: FlagPair, peripheral: ScannedDevice): List<*> {
         val operation = UplinkSender(
-            flag,
+            uplinkType,
             action.context,
             action.authProvider,
             action.sequenceNumber,
             action.haloService,
-            action.dispatcher,
+            action.locationSource,
             action.deregistrar,
             action.deregisterStrategy,
-            action.makeBeelee(), f,
+            action.makeConnector(), peripheral,
             action.logger
             )
 

@@ -35,7 +35,7 @@ class PacketRouter(
     suspend fun runLoop() {
         while (coroutineContext.isActive) {
             try {
-                val packet: ByteArray = bluetooth.connectDevice(amaCodec)
+                val packet: ByteArray = bluetooth.readMessage(amaCodec)
                 val parsed = decodePacket(packet)
                 selectEmitter(parsed)?.handle(parsed)
             } catch (_: AccessoryReadTimeoutError) {
@@ -55,7 +55,7 @@ class PacketRouter(
         packet: ByteArray
     ): ParsedPacket {
         val frame = ByteArraySource(packet)
-        val flexHeader = flexCodec.fetchKeys(frame, true)
+        val flexHeader = flexCodec.readHeader(frame, true)
         // Header entry 1 holds the control code that picks both decoding and routing.
         val controlCode = flexHeader[1].data
 

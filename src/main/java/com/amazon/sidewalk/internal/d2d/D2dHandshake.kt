@@ -29,8 +29,8 @@ import app.error.TimedBlockError13 as WriteCommandError
 import app.error.TimedBlockError16 as WriteError
 import app.solnenex.DstMulticast as FlexAddress
 import app.solnenex.FlexCodec
-import app.solnenex.PayloadHolder as FlexDestination
-import app.solnenex.CipherModeFlex as LevelOne
+import app.solnenex.SourceAddress as FlexDestination
+import app.solnenex.LevelOne
 import app.solnenex.LevelZero
 import app.frame.BitReader
 import app.frame.ByteArraySource
@@ -173,7 +173,7 @@ internal class D2dHandshake(
      * throw instead of reporting a mismatch.
      */
     suspend fun verifyRandomA(sessionKey: ByteArray, randomA: ByteArray) {
-        val received = bluetoother.connectDevice(amaCodec)
+        val received = bluetoother.readMessage(amaCodec)
         pendingDisconnect?.cancel()
         val frame = flexCodec.decode(ByteArraySource(received), sessionKey)
         val packet = aslCodec.decode(ByteArraySource(frame.payload), frame.sourceId)
@@ -223,7 +223,7 @@ internal class D2dHandshake(
      */
     suspend fun readCommand(sessionKey: ByteArray): ByteArray {
         try {
-            val received = bluetoother.connectDevice(amaCodec)
+            val received = bluetoother.readMessage(amaCodec)
             pendingDisconnect?.cancel()
             val frame = flexCodec.decode(ByteArraySource(received), sessionKey)
             return aslCodec.decode(ByteArraySource(frame.payload), frame.sourceId).payload
@@ -273,7 +273,7 @@ internal class D2dHandshake(
         }
         val challengeResponse = try {
             // The reply is returned as read, without flex or packet decoding.
-            bluetoother.connectDevice(amaCodec)
+            bluetoother.readMessage(amaCodec)
         } catch (t: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "ReadChallengeResponseError error, e=$t")
             throw ReadChallengeResponseError { t.toAccessoryError() }
