@@ -33,9 +33,9 @@ import app.error.ServerErrorWrapper as DefaultHttpException
 import app.error.DefaultProtocolError
 import app.error.DeregisterFlowError as DeregisterFailureException
 import app.error.CodedError315 as DeviceBleConnectionTimeoutException
-import app.error.DeferredOpFault0 as DeviceBlockException
+import app.error.DeregisterStepError0 as DeviceBlockException
 import app.error.CodedError306 as DeviceConnectedForegroundNotStartedException
-import app.error.TimedBlockError18 as DeviceDecryptionException
+import app.error.SecureConnectStepError18 as DeviceDecryptionException
 import app.error.ErrorCodeWithValue327 as DeviceDisconnectedAfterWriteException
 import app.error.ErrorCode301 as DeviceDisconnectedException
 import app.error.UnregisteredDeviceError as DeviceNotRegisteredException
@@ -49,7 +49,7 @@ import app.error.MetricsError as MetricsGatheringFailureException
 import app.error.MetricsNoConnectionError as MetricsNoConnectionException
 import app.error.NoMetricsError as MetricsNoUploadException
 import app.error.ErrorList as MetricsUploadFailedException
-import app.error.TimedBlockError20 as PolicyValidationFailedException
+import app.error.SecureConnectStepError20 as PolicyValidationFailedException
 import app.error.PowerOptimizedScanUnsupportedError as PowerOptimizedScanUnsupportedException
 import app.error.ResponseAborted
 import app.error.ResponseAccepted
@@ -63,7 +63,7 @@ import app.error.RequestingError as RequestingException
 import app.error.ScanError as ScanException
 import app.error.SecureConnectionError as SecureChannelFailureException
 import app.error.ServerReportedError as ServerReportedException
-import app.error.DeferredOpFault2 as SidewalkInternalErrorException
+import app.error.DeregisterStepError2 as SidewalkInternalErrorException
 import app.error.UploadInProgressError as UploadInProgressException
 import app.error.WrappedBlockErrorE
 import app.error.WrappedBlockErrorF

@@ -3,9 +3,9 @@ package app.util
 import app.error.AccessoryReadTimeoutError
 import app.error.CodedError303
 import app.error.CodedError306
-import app.error.DeferredOpFault0
-import app.error.DeferredOpFault2
-import app.error.DeferredOpFault3
+import app.error.DeregisterStepError0
+import app.error.DeregisterStepError2
+import app.error.DeregisterStepError3
 import app.error.DeferredHttpFault408
 import app.error.ErrorCode301
 import app.error.ErrorCodeWithValue327
@@ -89,10 +89,10 @@ class SidewalkErrorsTest {
 
     @Test
     fun deregisterStepsMapToInputNetworkOrResetErrors() {
-        assertTrue(DeferredOpFault0 { Throwable("bad smsn") }.mapped() is SidewalkError.InvalidInputError)
-        val network = DeferredOpFault2 { SocketTimeoutException("slow").toRequestError() }.mapped()
+        assertTrue(DeregisterStepError0 { Throwable("bad smsn") }.mapped() is SidewalkError.InvalidInputError)
+        val network = DeregisterStepError2 { SocketTimeoutException("slow").toRequestError() }.mapped()
         assertTrue(network is SidewalkError.NetworkError)
-        assertTrue(DeferredOpFault3 { ErrorCode301.INSTANCE }.mapped() is SidewalkError.FactoryResetError)
+        assertTrue(DeregisterStepError3 { ErrorCode301.INSTANCE }.mapped() is SidewalkError.FactoryResetError)
     }
 
     @Test

@@ -15,18 +15,18 @@ import app.bridge.AndroidSidewalkLogger
 import app.codec.AslCodec
 import app.codec.OperationOne as WriteOperation
 import app.codec.OperationZero as ReadOperation
-import app.error.TimedBlockError8 as ChallengeRequestError
-import app.error.TimedBlockError11 as ChallengeResponseError
+import app.error.SecureConnectStepError8 as ChallengeRequestError
+import app.error.SecureConnectStepError11 as ChallengeResponseError
 import app.error.ProtocolError204 as EmptyHaloCommands
 import app.error.DeferredHttpFault as InvalidResponseError
-import app.error.TimedBlockError15 as RandomAMismatchError
-import app.error.TimedBlockError10 as ReadChallengeResponseError
-import app.error.TimedBlockError14 as ReadCommandError
-import app.error.TimedBlockError17 as ReadError
-import app.error.TimedBlockError12
-import app.error.TimedBlockError9 as WriteChallengeRequestError
-import app.error.TimedBlockError13 as WriteCommandError
-import app.error.TimedBlockError16 as WriteError
+import app.error.SecureConnectStepError15 as RandomAMismatchError
+import app.error.SecureConnectStepError10 as ReadChallengeResponseError
+import app.error.SecureConnectStepError14 as ReadCommandError
+import app.error.SecureConnectStepError17 as ReadError
+import app.error.SecureConnectStepError12
+import app.error.SecureConnectStepError9 as WriteChallengeRequestError
+import app.error.SecureConnectStepError13 as WriteCommandError
+import app.error.SecureConnectStepError16 as WriteError
 import app.solnenex.DstMulticast as FlexAddress
 import app.solnenex.FlexCodec
 import app.solnenex.PayloadHolder as FlexDestination
@@ -145,7 +145,7 @@ internal class D2dHandshake(
             val shared = X25519Utils.x25519(enPublicKey, privateKey)
             resolvedEndpointId to KeyDerivation.deriveSessionKey(publicKey, enPublicKey, nonce, enNonce, shared)
         } catch (t: Throwable) {
-            throw TimedBlockError12 { t }
+            throw SecureConnectStepError12 { t }
         }
 
         // Challenge exchange with the end node

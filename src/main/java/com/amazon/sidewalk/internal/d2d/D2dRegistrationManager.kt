@@ -15,7 +15,7 @@ import app.bridge.AndroidSidewalkLogger
 import app.bridge.SidewalkConnectionImpl
 import app.codec.AslCodec
 import app.error.ProtocolMessage
-import app.error.TimedBlockError19
+import app.error.SecureConnectStepError19
 import app.error.WrappedBlockErrorB
 import app.solnenex.FlexCodec
 import app.gps.TimeDeltaUtils
@@ -191,11 +191,11 @@ internal class D2dRegistrationManager(
         reg: EdgeDeviceRegistrar,
         strat: DeregisterStrategy,
     ): Long = try {
-        // Any Throwable from syncTime is rethrown as TimedBlockError19, with a lambda that returns
+        // Any Throwable from syncTime is rethrown as SecureConnectStepError19, with a lambda that returns
         // the original; a cancelled caller gets its cancellation instead.
         manager.syncTime(profile, ble, reg, strat)
     } catch (e: Throwable) {
         currentCoroutineContext().ensureActive()
-        throw TimedBlockError19 { e }
+        throw SecureConnectStepError19 { e }
     }
 }

@@ -18,16 +18,16 @@ import com.amazon.sidewalk.internal.api.RegistrationService
 import com.amazon.sidewalk.internal.api.SidewalkApiClient
 import com.amazon.sidewalk.internal.api.register.DeregisterRequest
 import app.error.AccessoryError
-import app.error.DeferredOpFault2 as DeregisterException
-import app.error.DeferredOpFault1 as DeviceConnectionException
+import app.error.DeregisterStepError2 as DeregisterException
+import app.error.DeregisterStepError1 as DeviceConnectionException
 import app.error.CodedError306 as DeviceModeException
 import app.error.DeferredHttpFault as EmptyHaloCommandsException
-import app.error.DeferredOpFault5 as OobeModeException
+import app.error.DeregisterStepError5 as OobeModeException
 import app.error.ProtocolError204
 import app.error.RequestingError
-import app.error.DeferredOpFault3 as ResetCommandException
+import app.error.DeregisterStepError3 as ResetCommandException
 import app.error.ServerResponseError
-import app.error.DeferredOpFault0 as SmsnLookupException
+import app.error.DeregisterStepError0 as SmsnLookupException
 import app.keys.SidewalkAccountManager
 import beacon.DiscoveredBeacon
 import beacon.Refreshable

@@ -13,33 +13,33 @@ package com.amazon.sidewalk.internal.register
 
 import android.content.Context
 import app.error.DeferredHttpFault
-import app.error.DeferredOpFault10
-import app.error.DeferredOpFault11
-import app.error.DeferredOpFault13
-import app.error.DeferredOpFault15
-import app.error.DeferredOpFault17
-import app.error.DeferredOpFault18
-import app.error.DeferredOpFault30
-import app.error.DeferredOpFault32
-import app.error.DeferredOpFault34
-import app.error.DeferredOpFault37
-import app.error.DeferredOpFault39
-import app.error.DeferredOpFault40
-import app.error.GuardedBlockError12
-import app.error.GuardedBlockError14
-import app.error.GuardedBlockError16
-import app.error.GuardedBlockError19
-import app.error.GuardedBlockError20
-import app.error.GuardedBlockError29
-import app.error.GuardedBlockError31
-import app.error.GuardedBlockError33
-import app.error.GuardedBlockError35
-import app.error.GuardedBlockError36
-import app.error.GuardedBlockError38
-import app.error.GuardedBlockError6
-import app.error.GuardedBlockError7
-import app.error.GuardedBlockError8
-import app.error.GuardedBlockError9
+import app.error.RegisterStepError10
+import app.error.RegisterStepError11
+import app.error.RegisterStepError13
+import app.error.RegisterStepError15
+import app.error.RegisterStepError17
+import app.error.RegisterStepError18
+import app.error.RegisterStepError30
+import app.error.RegisterStepError32
+import app.error.RegisterStepError34
+import app.error.RegisterStepError37
+import app.error.RegisterStepError39
+import app.error.RegisterStepError40
+import app.error.RegisterStepError12
+import app.error.RegisterStepError14
+import app.error.RegisterStepError16
+import app.error.RegisterStepError19
+import app.error.RegisterStepError20
+import app.error.RegisterStepError29
+import app.error.RegisterStepError31
+import app.error.RegisterStepError33
+import app.error.RegisterStepError35
+import app.error.RegisterStepError36
+import app.error.RegisterStepError38
+import app.error.RegisterStepError6
+import app.error.RegisterStepError7
+import app.error.RegisterStepError8
+import app.error.RegisterStepError9
 import app.error.InvalidSmsnError
 import app.error.MissingWirelessDeviceIdError
 import app.error.ProtocolError203
@@ -90,7 +90,7 @@ internal class SidewalkRegistrar(
 
     /** GetBleCapability: its commands ask the device what it is; returns the replies in order. */
     suspend fun provisionInitialRequest(deviceId: String, operation: DeviceOperation): List<String> {
-        val step = Step(::GuardedBlockError6, ::GuardedBlockError7, ::GuardedBlockError8)
+        val step = Step(::RegisterStepError6, ::RegisterStepError7, ::RegisterStepError8)
         return exchange(step, null) { headers ->
             val (h, body) = RegisterRequest(headers, deviceId, operation = operation, dataFormat = dataFormat)
             ringFFSProxyService.getBleCapability(h, body)
@@ -109,7 +109,7 @@ internal class SidewalkRegistrar(
         operation: DeviceOperation,
         smsnFilter: String? = null,
     ): Quad {
-        val step = Step(::GuardedBlockError9, ::DeferredOpFault10, ::DeferredOpFault11)
+        val step = Step(::RegisterStepError9, ::RegisterStepError10, ::RegisterStepError11)
         val (headers, response) = executeDeviceOperation(step, null) { headers ->
             val (h, body) = RegisterRequest(
                 headers, deviceId, operation = operation, dataFormat = dataFormat, deviceResponses = enMsgs,
@@ -132,7 +132,7 @@ internal class SidewalkRegistrar(
         data: Any?,
         operation: DeviceOperation,
     ): Map<String, String> {
-        val step = Step(::GuardedBlockError12, ::DeferredOpFault13, ::GuardedBlockError14)
+        val step = Step(::RegisterStepError12, ::RegisterStepError13, ::RegisterStepError14)
         return exchange(step, token) { headers ->
             val (h, body) = RegisterRequest(
                 headers, id, challengeResponse = replies(data), operation = operation, idType = idType,
@@ -148,7 +148,7 @@ internal class SidewalkRegistrar(
         replies: Map<String, String>,
         operation: DeviceOperation,
     ) {
-        val step = Step(::DeferredOpFault15)
+        val step = Step(::RegisterStepError15)
         val (_, response) = executeDeviceOperation(step, token) { headers ->
             val (h, body) = RegisterRequest(headers, deviceId, challengeResponse = replies, operation = operation)
             ringFFSProxyService.channelPerformHandshake(h, body)
@@ -158,7 +158,7 @@ internal class SidewalkRegistrar(
 
     /** HaloCredentials: the commands that give the device its credentials; returns the replies. */
     suspend fun fetchHaloMap(deviceId: String, token: String, operation: DeviceOperation): Map<String, String> {
-        val step = Step(::GuardedBlockError16, ::DeferredOpFault17, ::DeferredOpFault18)
+        val step = Step(::RegisterStepError16, ::RegisterStepError17, ::RegisterStepError18)
         return exchange(step, token) { headers ->
             val (h, body) = RegisterRequest(headers, deviceId, operation = operation)
             ringFFSProxyService.haloCredentials(h, body)
@@ -175,7 +175,7 @@ internal class SidewalkRegistrar(
         replies: Map<String, String>,
         operation: DeviceOperation,
     ): Pair<Map<String, String>, Boolean> {
-        val step = Step(::GuardedBlockError19, ::GuardedBlockError20, ::GuardedBlockError29)
+        val step = Step(::RegisterStepError19, ::RegisterStepError20, ::RegisterStepError29)
         val (_, response) = executeDeviceOperation(step, token) { headers ->
             val (h, body) = RegisterRequest(headers, deviceId, challengeResponse = replies, operation = operation)
             ringFFSProxyService.registerEdge(h, body)
@@ -186,7 +186,7 @@ internal class SidewalkRegistrar(
 
     /** ApplicationSetup/PerformKeyExchange. */
     suspend fun sendFinalRegistration(deviceId: String, token: String, replies: Map<String, String>): Map<String, String> {
-        val step = Step(::DeferredOpFault30, ::GuardedBlockError31, ::DeferredOpFault32)
+        val step = Step(::RegisterStepError30, ::RegisterStepError31, ::RegisterStepError32)
         return exchange(step, token) { headers ->
             val (h, body) = RegisterRequest(headers, deviceId, challengeResponse = replies)
             ringFFSProxyService.applicationPerformKeyExchange(h, body)
@@ -195,7 +195,7 @@ internal class SidewalkRegistrar(
 
     /** ApplicationSetup/PerformHandshake. */
     suspend fun handleHaloRegistration(deviceId: String, token: String, replies: Map<String, String>): Map<String, String> {
-        val step = Step(::GuardedBlockError33, ::DeferredOpFault34, ::GuardedBlockError35)
+        val step = Step(::RegisterStepError33, ::RegisterStepError34, ::RegisterStepError35)
         return exchange(step, token) { headers ->
             val (h, body) = RegisterRequest(headers, deviceId, challengeResponse = replies)
             ringFFSProxyService.applicationPerformHandshake(h, body)
@@ -204,7 +204,7 @@ internal class SidewalkRegistrar(
 
     /** ApplicationSetup/RegisterEdge: the device's application (wireless) id. */
     suspend fun fetchApplicationDeviceId(deviceId: String, token: String, replies: Map<String, String>): String {
-        val step = Step(::GuardedBlockError36)
+        val step = Step(::RegisterStepError36)
         val (_, response) = executeDeviceOperation(step, token) { headers ->
             val (h, body) = RegisterRequest(headers, deviceId, challengeResponse = replies)
             ringFFSProxyService.applicationRegisterEdge(h, body)
@@ -218,7 +218,7 @@ internal class SidewalkRegistrar(
      * Returns the replies and the diagnostic session id.
      */
     suspend fun provisionDevice(deviceId: String, reassembler: FragmentReassembler): Pair<List<String>, String> {
-        val step = Step(::DeferredOpFault37, ::GuardedBlockError38, ::DeferredOpFault39)
+        val step = Step(::RegisterStepError37, ::RegisterStepError38, ::RegisterStepError39)
         val (headers, response) = executeDeviceOperation(step, null) { headers ->
             val (h, body) = RegisterRequest(headers, deviceId, operation = DeviceOperation.RegisterUnifiedBLE)
             haloService.startDiagnosticFlow(h, body)
@@ -232,7 +232,7 @@ internal class SidewalkRegistrar(
 
     /** DiagnosticDetailsFromDevice: hands the device's diagnostic replies to the service. */
     suspend fun sendRegisterWithCommands(deviceId: String, replies: List<String>, sessionId: String) {
-        val step = Step(::DeferredOpFault40)
+        val step = Step(::RegisterStepError40)
         executeDeviceOperation(step, sessionId) { headers ->
             val (h, body) = RegisterRequest(headers, deviceId, deviceResponses = replies)
             haloService.diagnosticDetailsFromDevice(h, body)

@@ -1,7 +1,7 @@
 package com.amazon.sidewalk.internal.register
 
 import app.bridge.AndroidSidewalkLogger
-import app.error.GuardedBlockError12
+import app.error.RegisterStepError12
 import app.model.WirelessSidewalkId
 import app.norveto.SidewalkAuthRepository
 import app.solnenex.FlexCodecTest
@@ -84,7 +84,7 @@ class DeviceRegistrarTest {
         val (endDevice, result, connector) = register(ByteArray(16) { 9 })
 
         val error = result.exceptionOrNull()
-        assertTrue("$error", error is GuardedBlockError12)
+        assertTrue("$error", error is RegisterStepError12)
         assertTrue(error!!.message!!, error.message!!.startsWith("Failed to register at step 12:"))
         assertEquals(listOf(1, 2, 3), endDevice.commands)
         assertFalse(connector.isConnected)

@@ -1,6 +1,0 @@
-/*
- * Builds a DeregisterFlowError with code 0 from the Throwable that block returns.
- */
-package app.error
-
-class DeferredOpFault0(block: () -> Throwable) : DeregisterFlowError(0, block())

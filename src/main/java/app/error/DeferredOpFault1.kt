@@ -1,6 +1,0 @@
-/*
- * Builds a DeregisterFlowError with code 1 from the Throwable that block returns.
- */
-package app.error
-
-class DeferredOpFault1(block: () -> Throwable) : DeregisterFlowError(1, block())

@@ -1,6 +1,0 @@
-/*
- * Builds a RegisterFlowError with code 10 from the Throwable that block returns.
- */
-package app.error
-
-class DeferredOpFault10(block: () -> Throwable) : RegisterFlowError(10, block())

@@ -1,6 +1,0 @@
-/*
- * Builds a RegisterFlowError with code 11 from the Throwable that block returns.
- */
-package app.error
-
-class DeferredOpFault11(block: () -> Throwable) : RegisterFlowError(11, block())

@@ -1,6 +1,0 @@
-/*
- * Builds a RegisterFlowError with code 13 from the Throwable that block returns.
- */
-package app.error
-
-class DeferredOpFault13(block: () -> Throwable) : RegisterFlowError(13, block())

@@ -1,6 +1,0 @@
-/*
- * Builds a RegisterFlowError with code 17 from the Throwable that block returns.
- */
-package app.error
-
-class DeferredOpFault17(block: () -> Throwable) : RegisterFlowError(17, block())

@@ -1,6 +1,0 @@
-/*
- * Builds a RegisterFlowError with code 18 from the Throwable that block returns.
- */
-package app.error
-
-class DeferredOpFault18(block: () -> Throwable) : RegisterFlowError(18, block())

@@ -1,6 +1,0 @@
-/*
- * Builds a DeregisterFlowError with code 2 from the Throwable that block returns.
- */
-package app.error
-
-class DeferredOpFault2(block: () -> Throwable) : DeregisterFlowError(2, block())

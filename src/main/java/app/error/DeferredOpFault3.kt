@@ -1,6 +1,0 @@
-/*
- * Builds a DeregisterFlowError with code 3 from the Throwable that block returns.
- */
-package app.error
-
-class DeferredOpFault3(block: () -> Throwable) : DeregisterFlowError(3, block())

@@ -1,6 +1,0 @@
-/*
- * Builds a RegisterFlowError with code 34 from the Throwable that block returns.
- */
-package app.error
-
-class DeferredOpFault34(block: () -> Throwable) : RegisterFlowError(34, block())

@@ -1,6 +1,0 @@
-/*
- * Builds a RegisterFlowError with code 40 from the Throwable that block returns.
- */
-package app.error
-
-class DeferredOpFault40(block: () -> Throwable) : RegisterFlowError(40, block())

@@ -1,6 +1,0 @@
-/*
- * Builds a RegisterFlowError with code 42 from the Throwable that block returns.
- */
-package app.error
-
-class DeferredOpFault42(block: () -> Throwable) : RegisterFlowError(42, block())

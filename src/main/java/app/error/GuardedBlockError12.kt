@@ -1,8 +1,0 @@
-/*
- * RegisterFlowError with code 12 and the Throwable returned by the block.
- */
-package app.error
-
-class GuardedBlockError12(
-    block: () -> Throwable
-) : RegisterFlowError(12, block())

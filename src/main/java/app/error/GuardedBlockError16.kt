@@ -1,9 +1,0 @@
-/*
- * RegisterFlowError with code 16 and the block's Throwable, computed before the superclass
- * constructor runs.
- */
-package app.error
-
-class GuardedBlockError16(
-    block: () -> Throwable
-) : RegisterFlowError(16, block())

@@ -1,8 +1,0 @@
-/*
- * RegisterFlowError with code 19, paired with the Throwable the block yields eagerly.
- */
-package app.error
-
-class GuardedBlockError19(
-    block: () -> Throwable
-) : RegisterFlowError(19, block())

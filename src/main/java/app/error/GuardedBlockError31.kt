@@ -1,8 +1,0 @@
-/*
- * RegisterFlowError fixed at code 31, given the block's Throwable eagerly.
- */
-package app.error
-
-class GuardedBlockError31(
-    block: () -> Throwable
-) : RegisterFlowError(31, block())

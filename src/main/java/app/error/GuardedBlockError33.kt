@@ -1,8 +1,0 @@
-/*
- * RegisterFlowError with code 33, passing along the Throwable the block creates at construction.
- */
-package app.error
-
-class GuardedBlockError33(
-    block: () -> Throwable
-) : RegisterFlowError(33, block())

@@ -1,8 +1,0 @@
-/*
- * RegisterFlowError with code 36, built from the Throwable the block returns.
- */
-package app.error
-
-class GuardedBlockError36(
-    block: () -> Throwable
-) : RegisterFlowError(36, block())

@@ -1,8 +1,0 @@
-/*
- * RegisterFlowError with the fixed code 6 and the block's Throwable, evaluated eagerly.
- */
-package app.error
-
-class GuardedBlockError6(
-    block: () -> Throwable
-) : RegisterFlowError(6, block())

@@ -1,8 +1,0 @@
-/*
- * RegisterFlowError with code 9, wrapping the Throwable returned by the block at construction.
- */
-package app.error
-
-class GuardedBlockError9(
-    block: () -> Throwable
-) : RegisterFlowError(9, block())

@@ -1,8 +1,0 @@
-/*
- * SecureConnectionError with code 10 and the block's Throwable, evaluated immediately.
- */
-package app.error
-
-class TimedBlockError10(
-    block: () -> Throwable
-) : SecureConnectionError(10, block())

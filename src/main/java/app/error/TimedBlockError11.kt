@@ -1,8 +1,0 @@
-/*
- * SecureConnectionError fixed at code 11; the block is invoked during construction.
- */
-package app.error
-
-class TimedBlockError11(
-    block: () -> Throwable
-) : SecureConnectionError(11, block())

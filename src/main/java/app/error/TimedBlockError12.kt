@@ -1,8 +1,0 @@
-/*
- * SecureConnectionError fixed to code 12, given the block's Throwable during construction.
- */
-package app.error
-
-class TimedBlockError12(
-    block: () -> Throwable
-) : SecureConnectionError(12, block())

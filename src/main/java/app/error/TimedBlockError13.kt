@@ -1,8 +1,0 @@
-/*
- * SecureConnectionError with code 13; exceptions from the block propagate out of the constructor.
- */
-package app.error
-
-class TimedBlockError13(
-    block: () -> Throwable
-) : SecureConnectionError(13, block())

@@ -1,8 +1,0 @@
-/*
- * SecureConnectionError with code 15, wrapping the Throwable the block returns immediately.
- */
-package app.error
-
-class TimedBlockError15(
-    block: () -> Throwable
-) : SecureConnectionError(15, block())

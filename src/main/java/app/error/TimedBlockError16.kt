@@ -1,8 +1,0 @@
-/*
- * SecureConnectionError with code 16, built from the block's Throwable during construction.
- */
-package app.error
-
-class TimedBlockError16(
-    block: () -> Throwable
-) : SecureConnectionError(16, block())

@@ -1,8 +1,0 @@
-/*
- * SecureConnectionError fixed to code 18, given the block's Throwable immediately.
- */
-package app.error
-
-class TimedBlockError18(
-    block: () -> Throwable
-) : SecureConnectionError(18, block())

@@ -1,8 +1,0 @@
-/*
- * SecureConnectionError with code 19, its Throwable produced by calling the block once.
- */
-package app.error
-
-class TimedBlockError19(
-    block: () -> Throwable
-) : SecureConnectionError(19, block())

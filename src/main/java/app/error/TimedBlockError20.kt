@@ -1,8 +1,0 @@
-/*
- * Pairs SecureConnectionError code 20 with the Throwable produced by the block.
- */
-package app.error
-
-class TimedBlockError20(
-    block: () -> Throwable
-) : SecureConnectionError(20, block())

@@ -1,8 +1,0 @@
-/*
- * SecureConnectionError with code 8, built from the Throwable the block yields.
- */
-package app.error
-
-class TimedBlockError8(
-    block: () -> Throwable
-) : SecureConnectionError(8, block())
