@@ -13,28 +13,28 @@ sealed class RespTimeError(cause: Throwable? = null) : Throwable(cause) {
     /**
      * Final, so subclasses can't override it. Branches built on the cause print "null" if the
      * cause or its message is null. Payload branches report size and bytes: a 3-byte
-     * InvalidPayloadError gives "expected size=12, actual size=3" plus three HexByteFormatter
+     * InvalidRespTimePayloadError gives "expected size=12, actual size=3" plus three HexByteFormatter
      * outputs joined with no separator.
      */
     final override val message: String
         get() = when (this) {
-            is DeferredTransportFault ->
+            is EndNodeGetTimeError ->
                 "EndNodeGetTimeError: ${this.cause?.message}"
-            is DeferredTransportFaultB ->
+            is GatewayGetTimeError ->
                 "GatewayGetTimeError: ${this.cause?.message}"
-            is DeferredTransportFaultC ->
+            is NotifyProxyRespTimeDecodeError ->
                 "Decode NOTIFY_PROXY_RESP_TIME failed: ${this.cause?.message}"
-            is DeferredTransportFaultD ->
+            is RespTimeDecodeError ->
                 "Decode RESP_TIME failed: ${this.cause?.message}"
-            is PairOfCodes ->
-                "Invalid NOTIFY_PROXY_RESP_TIME address, cmdCls=${this.first}, cmdId=${this.second}"
-            is PairOfCounts ->
-                "Invalid RESP_TIME address, cmdCls=${this.first}, cmdId=${this.second}"
-            is PayloadMessage ->
+            is InvalidNotifyProxyRespTimeAddressError ->
+                "Invalid NOTIFY_PROXY_RESP_TIME address, cmdCls=${this.cmdCls}, cmdId=${this.cmdId}"
+            is InvalidRespTimeAddressError ->
+                "Invalid RESP_TIME address, cmdCls=${this.cmdCls}, cmdId=${this.cmdId}"
+            is InvalidNotifyProxyRespTimePayloadError ->
                 "Invalid NOTIFY_PROXY_RESP_TIME payload, " +
                         "expected size=25, actual size=${this.payload.size}, " +
                         "payload=${this.payload.joinToString("") { HexByteFormatter(it) }}"
-            is InvalidPayloadError ->
+            is InvalidRespTimePayloadError ->
                 "Invalid RESP_TIME payload, " +
                         "expected size=12, actual size=${this.payload.size}, " +
                         "payload=${this.payload.joinToString("") { HexByteFormatter(it) }}"

@@ -30,17 +30,17 @@ import diplomat.dsl.OpcodeZero
 import diplomat.dsl.applyData
 import diplomat.dsl.buildDiplomat
 import app.error.WrappedOperationError as AslDecodeError
-import app.error.DeferredTransportFaultC as DeferredEndNodeDecodeFault
-import app.error.DeferredTransportFaultD as DeferredGatewayDecodeFault
-import app.error.DeferredTransportFaultB as DeferredGatewayFault
+import app.error.NotifyProxyRespTimeDecodeError as DeferredEndNodeDecodeFault
+import app.error.RespTimeDecodeError as DeferredGatewayDecodeFault
+import app.error.GatewayGetTimeError as DeferredGatewayFault
 import app.error.DeferredHttpFault
-import app.error.DeferredTransportFault
+import app.error.EndNodeGetTimeError
 import app.error.DeferredValidationFault as FlexDecodeError
-import app.error.InvalidPayloadError
-import app.error.PayloadMessage
+import app.error.InvalidRespTimePayloadError
+import app.error.InvalidNotifyProxyRespTimePayloadError
 import app.error.ProtocolError204
-import app.error.PairOfCodes as UnexpectedEndNodeResponseError
-import app.error.PairOfCounts as UnexpectedGatewayResponseError
+import app.error.InvalidNotifyProxyRespTimeAddressError as UnexpectedEndNodeResponseError
+import app.error.InvalidRespTimeAddressError as UnexpectedGatewayResponseError
 import app.solnenex.decodeBlocking
 import app.solnenex.DstMulticast
 import app.solnenex.DstUnicast
@@ -218,9 +218,9 @@ class TimeSyncManager internal constructor(
             }
             responseBody.ringnetCommand
         } catch (e: SidewalkError) {
-            throw DeferredTransportFault { e }
+            throw EndNodeGetTimeError { e }
         } catch (t: Throwable) {
-            throw DeferredTransportFault { t.toRequestError() }
+            throw EndNodeGetTimeError { t.toRequestError() }
         }
 
         return try {
@@ -313,14 +313,14 @@ class TimeSyncManager internal constructor(
     private suspend fun fetchGatewayTime(response: Packet): Pair<GpsTime, ByteArray> {
         try {
             // Decode failures here become DeferredGatewayDecodeFault. Errors from the checks
-            // below, such as InvalidPayloadError, go through toTimeSyncError instead.
+            // below, such as InvalidRespTimePayloadError, go through toTimeSyncError instead.
             aslCodec.decode(ByteArraySource(response.payload), response.sourceId)
         } catch (e: Throwable) {
             throw DeferredGatewayDecodeFault { AslDecodeError { e } }
         }.run {
             try {
                 return if (header.address.value == OpcodeZero.INSTANCE.opcode && header.address.extra == 0x108) {
-                    if (payload.size < 12) throw InvalidPayloadError(payload)
+                    if (payload.size < 12) throw InvalidRespTimePayloadError(payload)
                     BitReader(ByteArraySource(payload)).run {
                         val seconds = readInt()
                         logger.log(SidewalkLogLevel.DEBUG, "Received RESP_TIME from GatewayGetTime API is $seconds")
@@ -353,7 +353,7 @@ class TimeSyncManager internal constructor(
         }.run {
             try {
                 if (header.address.value == 0x00 && header.address.extra == 0x226) {
-                    if (payload.size < 25) throw PayloadMessage(payload)
+                    if (payload.size < 25) throw InvalidNotifyProxyRespTimePayloadError(payload)
                     BitReader(ByteArraySource(payload)).run {
                         val nodeAuthKey = readBytes(5)
                         val nodeRandomKey = readBytes(16)

@@ -3,4 +3,4 @@
  */
 package app.error
 
-class DeferredTransportFaultC(block: () -> Throwable) : RespTimeError(block())
+class NotifyProxyRespTimeDecodeError(block: () -> Throwable) : RespTimeError(block())

@@ -3,4 +3,4 @@
  */
 package app.error
 
-class DeferredTransportFaultD(block: () -> Throwable) : RespTimeError(block())
+class EndNodeGetTimeError(block: () -> Throwable) : RespTimeError(block())

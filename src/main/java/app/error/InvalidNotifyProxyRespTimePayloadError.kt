@@ -3,4 +3,4 @@
  */
 package app.error
 
-class PayloadMessage(val payload : ByteArray) : RespTimeError()
+class InvalidNotifyProxyRespTimePayloadError(val payload : ByteArray) : RespTimeError()

@@ -3,4 +3,4 @@
  */
 package app.error
 
-class DeferredTransportFault(block: () -> Throwable) : RespTimeError(block())
+class GatewayGetTimeError(block: () -> Throwable) : RespTimeError(block())

@@ -3,4 +3,4 @@
  */
 package app.error
 
-class DeferredTransportFaultB(block: () -> Throwable) : RespTimeError(block())
+class RespTimeDecodeError(block: () -> Throwable) : RespTimeError(block())

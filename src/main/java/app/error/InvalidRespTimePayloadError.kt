@@ -3,4 +3,4 @@
  */
 package app.error
 
-class InvalidPayloadError(val payload: ByteArray) : RespTimeError()
+class InvalidRespTimePayloadError(val payload: ByteArray) : RespTimeError()

@@ -2,6 +2,6 @@ package app.error
 
 /**
  * A RespTimeError subclass holding two integer codes, set at construction and read back unchanged
- * through first and second.
+ * through cmdCls and cmdId.
  */
-class PairOfCodes(val first: Int, val second: Int) : RespTimeError()
+class InvalidNotifyProxyRespTimeAddressError(val cmdCls: Int, val cmdId: Int) : RespTimeError()

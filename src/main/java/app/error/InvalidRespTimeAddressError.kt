@@ -2,6 +2,6 @@ package app.error
 
 /**
  * A RespTimeError subclass holding two integer counts, set at construction and read back unchanged
- * through first and second.
+ * through cmdCls and cmdId.
  */
-class PairOfCounts(val first: Int, val second: Int) : RespTimeError()
+class InvalidRespTimeAddressError(val cmdCls: Int, val cmdId: Int) : RespTimeError()
