@@ -35,19 +35,19 @@ public abstract class DeviceOperationError extends Throwable {
     @Override
     public final String getMessage() {
         String message;
-        // Example: a WrappedBlockErrorI (connect step) whose cause reads "timeout" yields "Failed to establish
+        // Example: a BleConnectionError (connect step) whose cause reads "timeout" yields "Failed to establish
         // a BLE connection: timeout". Without a cause, append receives a String-typed null and
         // writes "null".
-        if (this instanceof WrappedBlockErrorI) {
+        if (this instanceof BleConnectionError) {
             StringBuilder builder = new StringBuilder();
             builder.append("Failed to establish a BLE connection: ");
             builder.append(this.cause != null ? this.cause.getMessage() : null);
             message = builder.toString();
         } else {
             // This branch ignores the cause and reports the type and code taken from the
-            // ProtocolMessage itself.
-            if (this instanceof ProtocolMessage) {
-                ProtocolMessage protocolMesage = (ProtocolMessage) this;
+            // UnsupportedDataFormatError itself.
+            if (this instanceof UnsupportedDataFormatError) {
+                UnsupportedDataFormatError protocolMesage = (UnsupportedDataFormatError) this;
                 StringBuilder builder = new StringBuilder();
                 builder.append("Unsupported DataFormat, type=");
                 builder.append(protocolMesage.getType());
@@ -55,32 +55,32 @@ public abstract class DeviceOperationError extends Throwable {
                 builder.append(protocolMesage.getCode());
                 return builder.toString();
             }
-            if (this instanceof WrappedBlockErrorH) {
+            if (this instanceof EnableNotificationError) {
                 StringBuilder builder = new StringBuilder();
                 builder.append("Failed to enable notification: ");
                 builder.append(this.cause != null ? this.cause.getMessage() : null);
                 message = builder.toString();
-            } else if (this instanceof WrappedBlockErrorL) {
+            } else if (this instanceof MtuParseError) {
                 StringBuilder builder = new StringBuilder();
                 builder.append("Failed to parse AMA MTU: ");
                 builder.append(this.cause != null ? this.cause.getMessage() : null);
                 message = builder.toString();
-            } else if (this instanceof WrappedBlockErrorK) {
+            } else if (this instanceof WriteDeviceInfoError) {
                 StringBuilder builder = new StringBuilder();
                 builder.append("Failed to write GET_DEVICE_INFORMATION to device: ");
                 builder.append(this.cause != null ? this.cause.getMessage() : null);
                 message = builder.toString();
-            } else if (this instanceof DeferredTimeoutFault) {
+            } else if (this instanceof ReadDeviceInfoError) {
                 StringBuilder builder = new StringBuilder();
                 builder.append("Failed to read RESPONSE_DEVICE_INFORMATION from device: ");
                 builder.append(this.cause != null ? this.cause.getMessage() : null);
                 message = builder.toString();
-            } else if (this instanceof WrappedBlockErrorJ) {
+            } else if (this instanceof WriteDeviceFeaturesError) {
                 StringBuilder builder = new StringBuilder();
                 builder.append("Failed to write GET_DEVICE_FEATURES to device: ");
                 builder.append(this.cause != null ? this.cause.getMessage() : null);
                 message = builder.toString();
-            } else if (this instanceof DeferredEntryFault) {
+            } else if (this instanceof ReadDeviceFeaturesError) {
                 StringBuilder builder = new StringBuilder();
                 builder.append("Failed to read RESPONSE_DEVICE_FEATURES from device: ");
                 builder.append(this.cause != null ? this.cause.getMessage() : null);
@@ -88,7 +88,7 @@ public abstract class DeviceOperationError extends Throwable {
             } else {
                 // Any subclass not matched by a branch makes getMessage throw
                 // NoWhenBranchMatchedException.
-                if (!(this instanceof DeferredSessionFault)) {
+                if (!(this instanceof UnexpectedOperationError)) {
                     throw new NoWhenBranchMatchedException();
                 }
                 StringBuilder builder = new StringBuilder();

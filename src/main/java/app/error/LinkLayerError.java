@@ -37,17 +37,17 @@ public abstract class LinkLayerError extends Throwable {
             builder.append("No SolneNex found: ");
             builder.append(((SolneNexNotFoundError) this).getSolneNex());
             message = builder.toString();
-        } else if (this instanceof DeferredValidationFaultB) {
+        } else if (this instanceof LinkEncodeError) {
             StringBuilder builder = new StringBuilder();
             builder.append("Encode failed: ");
             builder.append(this.cause);
             message = builder.toString();
-        } else if (this instanceof DeferredValidationFault) {
+        } else if (this instanceof LinkDecodeError) {
             StringBuilder builder = new StringBuilder();
             builder.append("Decode failed: ");
             builder.append(this.cause);
             message = builder.toString();
-        } else if (this instanceof DeferredValidationFaultC) {
+        } else if (this instanceof LinkDecryptError) {
             StringBuilder builder = new StringBuilder();
             builder.append("Decrypt failed: ");
             builder.append(this.cause);

@@ -7,14 +7,14 @@
  * SEC_REF_CTR), the header is every byte before the 16-byte tag, which goes last in the header as
  * element 35 AUTH_TAG. With 4 ENCR_ENA at 0 the payload travels in clear and the tag covers it
  * with the header. A key that is not 16 bytes becomes one as in RFC 4615 (AES-CMAC under a zero
- * key). Encoding failures are DeferredValidationFaultB, header failures DeferredValidationFault
- * and a frame whose tag does not verify DeferredValidationFaultC.
+ * key). Encoding failures are LinkEncodeError, header failures LinkDecodeError
+ * and a frame whose tag does not verify LinkDecryptError.
  */
 package app.solnenex
 
 import android.content.Context
-import app.error.DeferredValidationFaultB
-import app.error.DeferredValidationFaultC
+import app.error.LinkEncodeError
+import app.error.LinkDecryptError
 import app.frame.BitReader
 import app.frame.ByteArraySource
 import app.norveto.SidewalkAuthRepository
@@ -66,7 +66,7 @@ class FlexCodec(
         else body.also { eax(false, key, nonce(header), headerBytes.copyOf(signed) + body, tag.data) }
     } catch (e: Throwable) {
         logger.log(SidewalkLogLevel.ERROR, "Flex decrypt failed: $e")
-        throw DeferredValidationFaultC { e }
+        throw LinkDecryptError { e }
     }
 
     fun encode(source: PayloadHolder, destination: DeduplicatedFlow, payload: ByteArray): ByteArray =
@@ -125,7 +125,7 @@ class FlexCodec(
         }
     } catch (e: Throwable) {
         logger.log(SidewalkLogLevel.ERROR, "Flex encode failed: $e")
-        throw DeferredValidationFaultB { e }
+        throw LinkEncodeError { e }
     }
 
     private fun encrypted(header: SolneNexTable) = header[4].data.any { it != 0.toByte() }

@@ -3,11 +3,11 @@
  * gives the header's total byte length, and elements are read one after another until that many
  * bytes have been consumed. Each element starts with a byte holding a 2-bit length code and a
  * 6-bit key, followed by 1, 2 or 4 data bytes, or by an explicit count byte and that many bytes.
- * Any failure is logged and rethrown wrapped in DeferredValidationFault.
+ * Any failure is logged and rethrown wrapped in LinkDecodeError.
  */
 package app.solnenex
 
-import app.error.DeferredValidationFault
+import app.error.LinkDecodeError
 import app.frame.BitReader
 import app.frame.ByteArraySource
 import com.amazon.sidewalk.SidewalkLogLevel
@@ -29,7 +29,7 @@ internal suspend fun ByteArraySource.parseFlexHeader(logging: SidewalkLogging): 
         SolneNexTable(elements)
     } catch (e: Throwable) {
         logging.log(SidewalkLogLevel.ERROR, "Parse Flex header failed: $e")
-        throw DeferredValidationFault { e }
+        throw LinkDecodeError { e }
     }
 }
 

@@ -13,17 +13,17 @@ import app.error.AccessoryError
 import app.error.CodedError302
 import app.error.CodedError303
 import app.error.CodedError315
-import app.error.DeferredEntryFault
-import app.error.DeferredSessionFault
-import app.error.DeferredTimeoutFault
+import app.error.ReadDeviceFeaturesError
+import app.error.UnexpectedOperationError
+import app.error.ReadDeviceInfoError
 import app.error.ErrorCode314
 import app.error.ScanError
 import app.error.TransportParsingError
-import app.error.WrappedBlockErrorH
-import app.error.WrappedBlockErrorI
-import app.error.WrappedBlockErrorJ
-import app.error.WrappedBlockErrorK
-import app.error.WrappedBlockErrorL
+import app.error.EnableNotificationError
+import app.error.BleConnectionError
+import app.error.WriteDeviceFeaturesError
+import app.error.WriteDeviceInfoError
+import app.error.MtuParseError
 import app.frame.BitReader
 import app.frame.ByteArraySource
 import app.stream.Chunker
@@ -139,8 +139,8 @@ class SidewalkBleConnector(
             return connectWithRetry(refreshable)
         } catch (ex: Throwable) {
             // Every failure, including the mapped scan errors, is converted with toAccessoryError
-            // and wrapped in WrappedBlockErrorI.
-            throw WrappedBlockErrorI { ex.toAccessoryError() }
+            // and wrapped in BleConnectionError.
+            throw BleConnectionError { ex.toAccessoryError() }
         }
     }
 
@@ -177,7 +177,7 @@ class SidewalkBleConnector(
             // notifications are enabled.
             bleManager.enableNotifications2()
         } catch (ex: Throwable) {
-            throw WrappedBlockErrorH { ex.toAccessoryError() }
+            throw EnableNotificationError { ex.toAccessoryError() }
         }
     }
 
@@ -201,14 +201,14 @@ class SidewalkBleConnector(
             return Chunker(rangeInfo.first, rangeInfo.second)
         } catch (ex: Throwable) {
             // Unlike the other steps, the error is wrapped directly, without toAccessoryError:
-            // parsing errors become WrappedBlockErrorL and everything else becomes
-            // DeferredSessionFault.
+            // parsing errors become MtuParseError and everything else becomes
+            // UnexpectedOperationError.
             when (ex) {
                 is TransportParsingError -> {
-                    throw WrappedBlockErrorL { ex as TransportParsingError }
+                    throw MtuParseError { ex as TransportParsingError }
                 }
                 else -> {
-                    throw DeferredSessionFault { ex }
+                    throw UnexpectedOperationError { ex }
                 }
             }
         }
@@ -228,7 +228,7 @@ class SidewalkBleConnector(
                 "0000000002020814".chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
             )
         } catch (ex: Throwable) {
-            throw WrappedBlockErrorK { ex.toAccessoryError() }
+            throw WriteDeviceInfoError { ex.toAccessoryError() }
         }
         try {
             // Wait for read of device information.
@@ -240,8 +240,8 @@ class SidewalkBleConnector(
             )
         } catch (ex: Throwable) {
             // A failure or timeout while waiting for the first response is reported as
-            // DeferredTimeoutFault, apart from the write failure above.
-            throw DeferredTimeoutFault { ex.toAccessoryError() }
+            // ReadDeviceInfoError, apart from the write failure above.
+            throw ReadDeviceInfoError { ex.toAccessoryError() }
         }
 
         // Write device's features.
@@ -252,7 +252,7 @@ class SidewalkBleConnector(
                 "000000000202081C".chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
             )
         } catch (ex: Throwable) {
-            throw WrappedBlockErrorJ { ex.toAccessoryError() }
+            throw WriteDeviceFeaturesError { ex.toAccessoryError() }
         }
         try {
             // Wait for read of device's features.
@@ -262,7 +262,7 @@ class SidewalkBleConnector(
                 "Read response of device features: ${deviceFeatureResponse.joinToString("", transform = HexByteFormatter)}."
             )
         } catch (ex: Throwable) {
-            throw DeferredEntryFault { ex.toAccessoryError() }
+            throw ReadDeviceFeaturesError { ex.toAccessoryError() }
         }
     }
 

@@ -35,7 +35,7 @@ import app.error.RespTimeDecodeError as DeferredGatewayDecodeFault
 import app.error.GatewayGetTimeError as DeferredGatewayFault
 import app.error.DeferredHttpFault
 import app.error.EndNodeGetTimeError
-import app.error.DeferredValidationFault as FlexDecodeError
+import app.error.LinkDecodeError as FlexDecodeError
 import app.error.InvalidRespTimePayloadError
 import app.error.InvalidNotifyProxyRespTimePayloadError
 import app.error.ProtocolError204

@@ -51,13 +51,13 @@ import app.error.NoMetricsError as MetricsNoUploadException
 import app.error.ErrorList as MetricsUploadFailedException
 import app.error.SecureConnectStepError20 as PolicyValidationFailedException
 import app.error.PowerOptimizedScanUnsupportedError as PowerOptimizedScanUnsupportedException
-import app.error.ResponseAborted
-import app.error.ResponseAccepted
-import app.error.ResponseBusy
-import app.error.ResponseCodeValue
-import app.error.ResponseRejected
-import app.error.ResponseTimeout
-import app.error.ResponseUnknown
+import app.error.ReportTimeout
+import app.error.NotRegistered
+import app.error.InputUnsupported
+import app.error.DeviceStatusError
+import app.error.DeviceUnsupported
+import app.error.TestInProgress
+import app.error.Disconnected
 import app.error.RegisterFlowError as RegisterFailureException
 import app.error.RequestingError as RequestingException
 import app.error.ScanError as ScanException
@@ -133,13 +133,13 @@ fun Throwable.toSidewalkError(): SidewalkError {
             // There is no else branch, so this when depends on the listed objects and the one
             // class being every subtype; a new subtype needs a branch here or the build fails.
             when (this) {
-                ResponseUnknown -> SidewalkError.DeviceDisconnected
-                ResponseAccepted -> SidewalkError.DeviceNotRegistered
-                ResponseRejected -> SidewalkError.DeviceUnsupported
-                ResponseTimeout -> SidewalkError.ConnectionBusy(message)
-                ResponseAborted -> SidewalkError.DeviceError(message)
-                ResponseBusy -> SidewalkError.InvalidInputError()
-                is ResponseCodeValue -> SidewalkError.DeviceError(message)
+                Disconnected -> SidewalkError.DeviceDisconnected
+                NotRegistered -> SidewalkError.DeviceNotRegistered
+                DeviceUnsupported -> SidewalkError.DeviceUnsupported
+                TestInProgress -> SidewalkError.ConnectionBusy(message)
+                ReportTimeout -> SidewalkError.DeviceError(message)
+                InputUnsupported -> SidewalkError.InvalidInputError()
+                is DeviceStatusError -> SidewalkError.DeviceError(message)
             }
         }
 

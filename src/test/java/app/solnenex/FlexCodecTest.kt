@@ -2,7 +2,7 @@ package app.solnenex
 
 import android.app.Application
 import app.bridge.AndroidSidewalkLogger
-import app.error.DeferredValidationFaultC
+import app.error.LinkDecryptError
 import app.frame.ByteArraySource
 import app.norveto.SidewalkAuthRepository
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
@@ -65,9 +65,9 @@ class FlexCodecTest {
         val frame = codec.encodeSecurely(phone, device, LevelZero.INSTANCE, key, asl, "ep-1")
         // The tag's last byte sits just before the 40 payload bytes.
         val tagAltered = frame.copyOf().also { it[it.size - 41] = (it[it.size - 41] + 1).toByte() }
-        assertThrows(DeferredValidationFaultC::class.java) { runBlocking { codec.decode(ByteArraySource(tagAltered), key) } }
+        assertThrows(LinkDecryptError::class.java) { runBlocking { codec.decode(ByteArraySource(tagAltered), key) } }
         val signed = codec.encodeFlex(phone, device, key, asl, SolneNexFactory.ofByte(4, 0))
         val payloadAltered = signed.copyOf().also { it[it.size - 1] = (it[it.size - 1] + 1).toByte() }
-        assertThrows(DeferredValidationFaultC::class.java) { runBlocking { codec.decode(ByteArraySource(payloadAltered), key) } }
+        assertThrows(LinkDecryptError::class.java) { runBlocking { codec.decode(ByteArraySource(payloadAltered), key) } }
     }
 }

@@ -5,7 +5,7 @@ import app.bridge.AndroidSidewalkLogger
 import app.codec.AslCodec
 import app.codec.OperationOne
 import app.codec.OperationThree
-import app.error.WrappedBlockErrorL
+import app.error.MtuParseError
 import app.norveto.AuthMaterial
 import app.norveto.SidewalkAuthRepository
 import app.solnenex.DstMulticast
@@ -110,7 +110,7 @@ class SidewalkBleConnectorTest {
         val (device, connector) = connected()
         device.onSubscribed = { device.send(byteArrayOf(0xFE.toByte(), 0x03, 4, 1, 0, 20, 4, 0)) }
         connector.enableNotifications()
-        val error = assertThrows(WrappedBlockErrorL::class.java) { runBlocking { connector.readDeviceInfo() } }
+        val error = assertThrows(MtuParseError::class.java) { runBlocking { connector.readDeviceInfo() } }
         assertTrue(error.message!!, error.message!!.startsWith("Failed to parse AMA MTU: "))
         connector.disconnect()
     }

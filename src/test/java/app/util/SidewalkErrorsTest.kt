@@ -14,7 +14,7 @@ import app.error.InvalidAuthTokenError
 import app.error.ScanInternalError
 import app.error.ServerErrorMapper
 import app.error.WrappedBlockErrorE
-import app.error.WrappedBlockErrorI
+import app.error.BleConnectionError
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.errors.SidewalkError
 import com.amazon.sidewalk.internal.api.ErrorReport
@@ -74,7 +74,7 @@ class SidewalkErrorsTest {
     @Test
     fun deviceFailuresMapThroughTheirCause() {
         assertSame(SidewalkError.DeviceDisconnected, ErrorCode301.INSTANCE.mapped())
-        assertSame(SidewalkError.DeviceDisconnected, WrappedBlockErrorI { ErrorCode301.INSTANCE }.mapped())
+        assertSame(SidewalkError.DeviceDisconnected, BleConnectionError { ErrorCode301.INSTANCE }.mapped())
         assertSame(SidewalkError.DeviceDisconnected, WrappedBlockErrorE { ErrorCode301.INSTANCE }.mapped())
         assertEquals(7, (ErrorCodeWithValue327(7).mapped() as SidewalkError.DeviceDisconnectedAfterWrite).id)
         val notOobe = CodedError306 { Throwable("mode 1") }.mapped()

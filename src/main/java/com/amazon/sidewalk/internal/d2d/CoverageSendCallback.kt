@@ -6,7 +6,7 @@ package com.amazon.sidewalk.internal.d2d
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import app.error.ResponseTimeout
+import app.error.TestInProgress
 import app.error.UploadInProgressError
 
 /**
@@ -16,7 +16,7 @@ internal class CoverageSendCallback(private val session: DeviceSession, val time
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (session.job?.isActive == true) throw UploadInProgressError.INSTANCE
-        if (session.coverageTestLock.get()) throw ResponseTimeout
+        if (session.coverageTestLock.get()) throw TestInProgress
 
         // The job is stored so the next call's active check rejects overlapping uploads.
         session.job = scope.launch {

@@ -14,7 +14,7 @@ import android.content.Context
 import app.bridge.AndroidSidewalkLogger
 import app.bridge.SidewalkConnectionImpl
 import app.codec.AslCodec
-import app.error.ProtocolMessage
+import app.error.UnsupportedDataFormatError
 import app.error.SecureConnectStepError19
 import app.error.WrappedBlockErrorB
 import app.solnenex.FlexCodec
@@ -69,10 +69,10 @@ internal class D2dRegistrationManager(
     ): SidewalkConnectionImpl {
         val profile = sidewalkBleConnector.connectProfile(beacon)
         val rawProfile = profile.rawBeacon
-        // The name is compared exactly with "ASL". Any other name throws ProtocolMessage carrying
+        // The name is compared exactly with "ASL". Any other name throws UnsupportedDataFormatError carrying
         // that name and the advertised version.
         if (rawProfile.advFormatVersion.name != "ASL") {
-            throw ProtocolMessage(rawProfile.advFormatVersion.name, rawProfile.flags)
+            throw UnsupportedDataFormatError(rawProfile.advFormatVersion.name, rawProfile.flags)
         }
 
         val dataFormat = DataFormat(rawProfile.advFormatVersion.name, rawProfile.flags)

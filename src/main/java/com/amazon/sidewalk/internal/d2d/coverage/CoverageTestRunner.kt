@@ -14,9 +14,9 @@ import app.bridge.AndroidSidewalkLogger
 import app.codec.AslCodec
 import app.codec.OperationOne
 import app.codec.OperationZero
-import app.error.ResponseCodeValue
-import app.error.ResponseRejected
-import app.error.ResponseTimeout
+import app.error.DeviceStatusError
+import app.error.DeviceUnsupported
+import app.error.TestInProgress
 import app.solnenex.DstMulticast
 import app.solnenex.FlexCodec
 import app.solnenex.LevelZero
@@ -168,9 +168,9 @@ internal class CoverageTestRunner(
         // proceed on success.
         when (val result = emitter.emit(BleConstants.SCAN_TIMEOUT_MS) as Int) {
             0x00 -> return
-            0x06 -> throw ResponseRejected
-            0x21 -> throw ResponseTimeout
-            else -> throw ResponseCodeValue(result)
+            0x06 -> throw DeviceUnsupported
+            0x21 -> throw TestInProgress
+            else -> throw DeviceStatusError(result)
         }
     }
 

@@ -8,7 +8,7 @@ package com.amazon.sidewalk.internal.d2d.coverage
 
 import app.bridge.AndroidSidewalkLogger
 import app.codec.OperationThree
-import app.error.ResponseAborted
+import app.error.ReportTimeout
 import app.error.WrappedOperationError
 import app.solnenex.decodeBlocking
 import app.frame.BitReader
@@ -73,9 +73,9 @@ internal class TestReportReceiver(
             messageChannel.onReceive { it }
             errorEmitter.errorReceive { throw it }
             onTimeout(timeoutOnTransitMillis) {
-                // When the timeout expires, this throws ResponseAborted, not the read-timeout
+                // When the timeout expires, this throws ReportTimeout, not the read-timeout
                 // error that MessageChannelRelay throws.
-                throw ResponseAborted
+                throw ReportTimeout
             }
         }
 

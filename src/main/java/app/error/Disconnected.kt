@@ -3,4 +3,4 @@ package app.error
 /**
  * A singleton subclass of CoverageTestException with no fields of its own.
  */
-object ResponseAccepted : CoverageTestException()
+object Disconnected : CoverageTestException()

@@ -3,4 +3,4 @@
  */
 package app.error
 
-class WrappedBlockErrorL(block: () -> Throwable) : DeviceOperationError(block())
+class MtuParseError(block: () -> Throwable) : DeviceOperationError(block())

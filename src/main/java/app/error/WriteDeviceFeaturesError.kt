@@ -3,4 +3,4 @@
  */
 package app.error
 
-class WrappedBlockErrorJ(block: () -> Throwable) : DeviceOperationError(block())
+class WriteDeviceFeaturesError(block: () -> Throwable) : DeviceOperationError(block())

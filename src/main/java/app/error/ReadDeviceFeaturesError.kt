@@ -3,4 +3,4 @@
  */
 package app.error
 
-class DeferredEntryFault(block: () -> Throwable) : DeviceOperationError(block())
+class ReadDeviceFeaturesError(block: () -> Throwable) : DeviceOperationError(block())

@@ -3,4 +3,4 @@
  */
 package app.error
 
-class DeferredValidationFault(block: () -> Throwable) : LinkLayerError(block())
+class LinkEncodeError(block: () -> Throwable) : LinkLayerError(block())

@@ -3,4 +3,4 @@ package app.error
 /**
  * A singleton subclass of CoverageTestException with no fields of its own.
  */
-object ResponseAborted : CoverageTestException()
+object TestInProgress : CoverageTestException()

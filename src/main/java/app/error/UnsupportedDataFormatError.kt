@@ -4,4 +4,4 @@
  */
 package app.error
 
-class ProtocolMessage(val type: String, val code: Int) : DeviceOperationError()
+class UnsupportedDataFormatError(val type: String, val code: Int) : DeviceOperationError()

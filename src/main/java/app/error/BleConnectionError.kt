@@ -3,4 +3,4 @@
  */
 package app.error
 
-class WrappedBlockErrorI(block: () -> Throwable) : DeviceOperationError(block())
+class BleConnectionError(block: () -> Throwable) : DeviceOperationError(block())

@@ -3,4 +3,4 @@
  */
 package app.error
 
-class DeferredValidationFaultB(block: () -> Throwable) : LinkLayerError(block())
+class LinkDecodeError(block: () -> Throwable) : LinkLayerError(block())

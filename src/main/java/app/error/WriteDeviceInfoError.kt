@@ -3,4 +3,4 @@
  */
 package app.error
 
-class WrappedBlockErrorK(block: () -> Throwable) : DeviceOperationError(block())
+class WriteDeviceInfoError(block: () -> Throwable) : DeviceOperationError(block())

@@ -4,4 +4,4 @@
  */
 package app.error
 
-class WrappedBlockErrorH(block: () -> Throwable) : DeviceOperationError(block())
+class EnableNotificationError(block: () -> Throwable) : DeviceOperationError(block())

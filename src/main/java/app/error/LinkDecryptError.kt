@@ -3,4 +3,4 @@
  */
 package app.error
 
-class DeferredValidationFaultC(block: () -> Throwable) : LinkLayerError(block())
+class LinkDecryptError(block: () -> Throwable) : LinkLayerError(block())

@@ -4,4 +4,4 @@ package app.error
  * A CoverageTestException subclass carrying an integer response code, set once and read through
  * code.
  */
-class ResponseCodeValue(val code: Int) : CoverageTestException()
+class DeviceStatusError(val code: Int) : CoverageTestException()

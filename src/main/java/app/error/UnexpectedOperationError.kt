@@ -3,4 +3,4 @@
  */
 package app.error
 
-class DeferredSessionFault(block: () -> Throwable) : DeviceOperationError(block())
+class UnexpectedOperationError(block: () -> Throwable) : DeviceOperationError(block())

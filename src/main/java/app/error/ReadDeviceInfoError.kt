@@ -3,4 +3,4 @@
  */
 package app.error
 
-class DeferredTimeoutFault(block: () -> Throwable) : DeviceOperationError(block())
+class ReadDeviceInfoError(block: () -> Throwable) : DeviceOperationError(block())
