@@ -23,14 +23,14 @@ public abstract class RequestingError extends ErrorDomainException {
      */
     public final boolean isRetryable() {
 
-        if (this instanceof DeferredHttpCause || this instanceof ErrorBlockHolder
+        if (this instanceof NetworkRequestError || this instanceof AuthTokenRetrievalError
                 || this instanceof InvalidAuthTokenError) {
             return true;
         }
         if (this instanceof ServerErrorWrapper) {
             return false;
         }
-        if (this instanceof DeferredHttpFault) {
+        if (this instanceof InvalidServerResponseError) {
             return false;
         }
         if (this instanceof AuthTokenTimeoutError) {
@@ -38,7 +38,7 @@ public abstract class RequestingError extends ErrorDomainException {
             return false;
         }
 
-        if (this instanceof DeferredHttpFault408) {
+        if (this instanceof ServerReportedRequestError) {
             return false;
         }
         throw new NoWhenBranchMatchedException();
@@ -50,13 +50,13 @@ public abstract class RequestingError extends ErrorDomainException {
         String message;
         // Most branches append the cause's message, which produces the text "null" when there is
         // no cause.
-        if (this instanceof DeferredHttpFault) {
+        if (this instanceof InvalidServerResponseError) {
             StringBuilder builder = new StringBuilder();
             builder.append("Invalid server response with error: ");
             Throwable cause = getCause();
             builder.append(cause != null ? cause.getMessage() : null);
             message = builder.toString();
-        } else if (this instanceof ErrorBlockHolder) {
+        } else if (this instanceof AuthTokenRetrievalError) {
             StringBuilder builder = new StringBuilder();
             builder.append("Failed to obtain an auth token with error: ");
             Throwable cause = getCause();
@@ -68,7 +68,7 @@ public abstract class RequestingError extends ErrorDomainException {
             if (this instanceof InvalidAuthTokenError) {
                 return "The auth token is not valid.";
             }
-            if (this instanceof DeferredHttpCause) {
+            if (this instanceof NetworkRequestError) {
                 StringBuilder builder = new StringBuilder();
                 builder.append("Download request failed with network error: ");
                 Throwable cause = getCause();
@@ -82,7 +82,7 @@ public abstract class RequestingError extends ErrorDomainException {
                 message = builder.toString();
             } else {
                 // Unlisted subclasses throw here, just as they do in isRetryable.
-                if (!(this instanceof DeferredHttpFault408)) {
+                if (!(this instanceof ServerReportedRequestError)) {
                     throw new NoWhenBranchMatchedException();
                 }
                 StringBuilder builder = new StringBuilder();

@@ -23,7 +23,7 @@ public abstract class ServerResponseError extends ErrorDomainException {
             return "The server response is empty.";
         }
         // Decode failures append the cause's message; with no cause, the text ends in "null".
-        if (this instanceof WrappedBlockErrorG) {
+        if (this instanceof ResponseDecodeError) {
             StringBuilder builder = new StringBuilder();
             builder.append("Failed to decode the server response with error: ");
             Throwable cause = getCause();

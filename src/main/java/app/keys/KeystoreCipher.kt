@@ -18,7 +18,7 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
-import app.error.WrappedBlockErrorB
+import app.error.LoadTokenError
 import app.util.HexByteFormatter
 import kotlinx.coroutines.flow.firstOrNull
 import java.security.KeyStore
@@ -129,7 +129,7 @@ class KeystoreCipher(internal val context: Context) {
                 cipher.init(Cipher.DECRYPT_MODE, secretKey, spec)
                 return cipher.doFinal(encryptedData)
             }
-            ?: throw WrappedBlockErrorB {
+            ?: throw LoadTokenError {
                 missingKeyError(keyAlias)
             }
 

@@ -7,7 +7,7 @@ package app.keys
 
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.stringPreferencesKey
-import app.error.WrappedBlockErrorB
+import app.error.LoadTokenError
 import kotlinx.coroutines.flow.FlowCollector
 import java.util.Locale
 
@@ -18,9 +18,9 @@ class PreferenceDecryptor(
     FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         val iv: String = value[stringPreferencesKey("${keyAlias}.iv")]
-            ?: throw WrappedBlockErrorB(MissingIvFactory(keyAlias))
+            ?: throw LoadTokenError(MissingIvFactory(keyAlias))
         val data: String = value[stringPreferencesKey("${keyAlias}.data")]
-            ?: throw WrappedBlockErrorB(MissingKeyFactory(keyAlias))
+            ?: throw LoadTokenError(MissingKeyFactory(keyAlias))
 
         // Every two hex characters become one byte: "0AFF" splits into "0A" and "FF", giving 10
         // and 255, which toByte stores as -1.

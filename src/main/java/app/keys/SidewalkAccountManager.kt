@@ -9,12 +9,12 @@ package app.keys
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import app.keys.KeystoreCipher.KeyStoreHelper.dataStore
-import app.error.WrappedBlockErrorD as FetchingUserIdException
+import app.error.FetchUserIdError as FetchingUserIdException
 import app.error.KeyStoreError
-import app.error.WrappedBlockErrorB as LoadTokenError
-import app.error.WrappedBlockErrorC as RemoveTokenError
+import app.error.LoadTokenError
+import app.error.RemoveTokenError
 import app.error.RequestingError
-import app.error.WrappedBlockErrorA as StoreTokenError
+import app.error.StoreTokenError
 import app.util.fetchAuthToken
 import app.util.toRequestError
 import com.amazon.sidewalk.SidewalkLogLevel

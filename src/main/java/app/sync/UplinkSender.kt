@@ -10,7 +10,7 @@ package app.sync
 
 import android.content.Context
 import app.bridge.AndroidSidewalkLogger
-import app.error.DeferredHttpCause
+import app.error.NetworkRequestError
 import app.error.ServerErrorWrapper
 import app.state.SidewalkBleConnector
 import app.util.ContextGuard
@@ -62,11 +62,11 @@ internal class UplinkSender(
     override val log: SidewalkLogging get() = logger
     override val retryDelayRange: LongRange get() = 1_000L..5_000L   // delay range between retries
     /**
-     * Only a DeferredHttpCause wrapping a SocketTimeoutException, or a ServerErrorWrapper with
+     * Only a NetworkRequestError wrapping a SocketTimeoutException, or a ServerErrorWrapper with
      * code 429 or 503, is retryable; && binds tighter than ||, so code 500 returns false.
      */
     override fun isRetryable(e: Throwable) =
-        e is DeferredHttpCause && e.cause is SocketTimeoutException ||
+        e is NetworkRequestError && e.cause is SocketTimeoutException ||
                 e is ServerErrorWrapper && (e.serverError.statusCode == 429 || e.serverError.statusCode == 503)
 
     override suspend fun run(): Any? {

@@ -33,7 +33,7 @@ import app.error.WrappedOperationError as AslDecodeError
 import app.error.NotifyProxyRespTimeDecodeError as DeferredEndNodeDecodeFault
 import app.error.RespTimeDecodeError as DeferredGatewayDecodeFault
 import app.error.GatewayGetTimeError as DeferredGatewayFault
-import app.error.DeferredHttpFault
+import app.error.InvalidServerResponseError
 import app.error.EndNodeGetTimeError
 import app.error.LinkDecodeError as FlexDecodeError
 import app.error.InvalidRespTimePayloadError
@@ -141,7 +141,7 @@ class TimeSyncManager internal constructor(
         reason: DeregisterStrategy
     ): Packet {
         // A SidewalkError is wrapped as it is. Any other throwable passes through toRequestError,
-        // and that includes the DeferredHttpFault raised for a device-id mismatch.
+        // and that includes the InvalidServerResponseError raised for a device-id mismatch.
         val ringnetCommand = try {
             val authToken = fetchAuthToken(authProvider)
             val sharedPreferences = context.getSharedPreferences("uuid_pref", Context.MODE_PRIVATE)
@@ -214,7 +214,7 @@ class TimeSyncManager internal constructor(
             }
             // The cloud must answer for the same end node that was asked about
             if (responseBody.deviceId != peripheral.rawBeacon.txId) {
-                throw DeferredHttpFault { ProtocolError204.INSTANCE }
+                throw InvalidServerResponseError { ProtocolError204.INSTANCE }
             }
             responseBody.ringnetCommand
         } catch (e: SidewalkError) {
@@ -254,7 +254,7 @@ class TimeSyncManager internal constructor(
             }
             time
         } else {
-            throw DeferredGatewayFault { DeferredHttpFault { ProtocolError204.INSTANCE } }
+            throw DeferredGatewayFault { InvalidServerResponseError { ProtocolError204.INSTANCE } }
         }
     }
 

@@ -24,10 +24,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.selects.select
 import app.error.AccessoryError as AccessoryException
 import app.error.AuthTokenTimeoutError as AuthTokenProviderTimeoutException
-import app.error.ErrorBlockHolder as AuthTokenRetrievalException
+import app.error.AuthTokenRetrievalError as AuthTokenRetrievalException
 import app.error.BluetoothPoweredOffError as BluetoothPoweredOffException
 import app.error.CodedError303 as BluetoothSetupException
-import app.error.WrappedBlockErrorG as CausedProtocolError
+import app.error.ResponseDecodeError as CausedProtocolError
 import app.error.CoverageTestException as CoverageTestFailureException
 import app.error.ServerErrorWrapper as DefaultHttpException
 import app.error.DefaultProtocolError
@@ -40,15 +40,15 @@ import app.error.ErrorCodeWithValue327 as DeviceDisconnectedAfterWriteException
 import app.error.ErrorCode301 as DeviceDisconnectedException
 import app.error.UnregisteredDeviceError as DeviceNotRegisteredException
 import app.error.DeviceOperationError as DeviceOperationFailureException
-import app.error.DeferredHttpCause as HttpNetworkException
-import app.error.DeferredHttpFault408 as HttpProtocolErrorException
-import app.error.DeferredHttpFault as HttpUnhandledErrorException
+import app.error.NetworkRequestError as HttpNetworkException
+import app.error.ServerReportedRequestError as HttpProtocolErrorException
+import app.error.InvalidServerResponseError as HttpUnhandledErrorException
 import app.error.InvalidAuthTokenError as InvalidTokenException
 import app.error.MetricsError as MetricsGatheringException
 import app.error.MetricsError as MetricsGatheringFailureException
 import app.error.MetricsNoConnectionError as MetricsNoConnectionException
 import app.error.NoMetricsError as MetricsNoUploadException
-import app.error.ErrorList as MetricsUploadFailedException
+import app.error.MetricsUploadError as MetricsUploadFailedException
 import app.error.SecureConnectStepError20 as PolicyValidationFailedException
 import app.error.PowerOptimizedScanUnsupportedError as PowerOptimizedScanUnsupportedException
 import app.error.ReportTimeout
@@ -65,8 +65,8 @@ import app.error.SecureConnectionError as SecureChannelFailureException
 import app.error.ServerReportedError as ServerReportedException
 import app.error.DeregisterStepError2 as SidewalkInternalErrorException
 import app.error.UploadInProgressError as UploadInProgressException
-import app.error.WrappedBlockErrorE
-import app.error.WrappedBlockErrorF
+import app.error.MetricsWriteError
+import app.error.MetricsReadError
 
 fun Throwable.toSidewalkError(): SidewalkError {
     // This local shadows the property, so the outer exception's message is what the branches pass
@@ -124,7 +124,7 @@ fun Throwable.toSidewalkError(): SidewalkError {
                 is UploadInProgressException -> SidewalkError.ConnectionBusy(message)
                 is MetricsNoUploadException -> SidewalkError.NoMetricsToUpload
                 is MetricsUploadFailedException -> SidewalkError.FailedToUploadDeviceMetrics(status, subCode, errors)
-                is WrappedBlockErrorE, is WrappedBlockErrorF -> toSidewalkError(null)
+                is MetricsWriteError, is MetricsReadError -> toSidewalkError(null)
                 else -> SidewalkError.SdkError(message)
             }
         }

@@ -6,7 +6,7 @@ package app.util
 
 import com.amazon.sidewalk.internal.api.token.AuthToken
 import com.amazon.sidewalk.result.SidewalkResult
-import app.error.ErrorBlockHolder
+import app.error.AuthTokenRetrievalError
 import app.error.RequestingError
 
 internal class TokenResultMapper(private val result: SidewalkResult<*>) {
@@ -22,7 +22,7 @@ internal class TokenResultMapper(private val result: SidewalkResult<*>) {
             // Errors that are not already RequestingError are wrapped before rethrowing
             throw when (throwable) {
                 is RequestingError -> throwable
-                else -> ErrorBlockHolder(ThrowableSupplier(throwable))
+                else -> AuthTokenRetrievalError(ThrowableSupplier(throwable))
             }
         }
     }

@@ -3,7 +3,7 @@ package app.gateway
 import android.location.Location
 import android.location.LocationManager
 import app.bridge.AndroidSidewalkLogger
-import app.error.DeferredHttpFault
+import app.error.InvalidServerResponseError
 import app.keys.SidewalkAccountManager
 import app.norveto.SidewalkAuthRepository
 import app.solnenex.FlexCodecTest
@@ -130,7 +130,7 @@ class SidewalkGatewayManagerTest {
             logger, registrar, DeregisterStrategy.DEFAULT,
         )
 
-        assertTrue(runCatching { task.run() }.exceptionOrNull() is DeferredHttpFault)
+        assertTrue(runCatching { task.run() }.exceptionOrNull() is InvalidServerResponseError)
         delay(500)
         assertTrue(b.times.isEmpty())
         assertTrue(cloud.requests.none { it.path!!.endsWith("end-node/get-time") })

@@ -1,7 +1,7 @@
 package app.keys
 
 import app.bridge.AndroidSidewalkLogger
-import app.error.WrappedBlockErrorB
+import app.error.LoadTokenError
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.internal.api.AuthApi
 import com.amazon.sidewalk.internal.api.RingClientsApiService
@@ -45,6 +45,6 @@ class SidewalkAccountManagerTest {
         assertEquals("/auth/o2/tokeninfo", cloud.requests.last().path)
 
         manager.removeStored("ep-1")
-        assertTrue(runCatching { manager.loadEncrypted("ep-1") }.exceptionOrNull() is WrappedBlockErrorB)
+        assertTrue(runCatching { manager.loadEncrypted("ep-1") }.exceptionOrNull() is LoadTokenError)
     }
 }

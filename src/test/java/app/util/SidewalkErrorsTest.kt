@@ -6,14 +6,14 @@ import app.error.CodedError306
 import app.error.DeregisterStepError0
 import app.error.DeregisterStepError2
 import app.error.DeregisterStepError3
-import app.error.DeferredHttpFault408
+import app.error.ServerReportedRequestError
 import app.error.ErrorCode301
 import app.error.ErrorCodeWithValue327
-import app.error.ErrorList
+import app.error.MetricsUploadError
 import app.error.InvalidAuthTokenError
 import app.error.ScanInternalError
 import app.error.ServerErrorMapper
-import app.error.WrappedBlockErrorE
+import app.error.MetricsWriteError
 import app.error.BleConnectionError
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.errors.SidewalkError
@@ -50,7 +50,7 @@ class SidewalkErrorsTest {
     @Test
     fun serverReportedCodesMapToTheirSidewalkErrors() {
         // As RequestUtils.toFailure wraps a server error report
-        fun map(code: String) = DeferredHttpFault408 { ServerErrorMapper.fromErrorReport(ErrorReport(code, "why")) }.mapped()
+        fun map(code: String) = ServerReportedRequestError { ServerErrorMapper.fromErrorReport(ErrorReport(code, "why")) }.mapped()
         assertSame(SidewalkError.RebootDevice, map("DEVICE_REBOOT_DEVICE"))
         assertSame(SidewalkError.FactoryResetDevice, map("DEVICE_FACTORY_RESET"))
         assertSame(SidewalkError.RequestDeviceSupport, map("DEVICE_REQUEST_SUPPORT"))
@@ -75,13 +75,13 @@ class SidewalkErrorsTest {
     fun deviceFailuresMapThroughTheirCause() {
         assertSame(SidewalkError.DeviceDisconnected, ErrorCode301.INSTANCE.mapped())
         assertSame(SidewalkError.DeviceDisconnected, BleConnectionError { ErrorCode301.INSTANCE }.mapped())
-        assertSame(SidewalkError.DeviceDisconnected, WrappedBlockErrorE { ErrorCode301.INSTANCE }.mapped())
+        assertSame(SidewalkError.DeviceDisconnected, MetricsWriteError { ErrorCode301.INSTANCE }.mapped())
         assertEquals(7, (ErrorCodeWithValue327(7).mapped() as SidewalkError.DeviceDisconnectedAfterWrite).id)
         val notOobe = CodedError306 { Throwable("mode 1") }.mapped()
         assertTrue(notOobe is SidewalkError.NotOutOfBoxExperienceMode)
         assertTrue(notOobe.message, notOobe.message.endsWith("mode 1"))
         assertTrue(CodedError303 { ScanInternalError.INSTANCE }.mapped() is SidewalkError.BluetoothError)
-        assertTrue(ErrorList(1, 3, listOf(ErrorCode301.INSTANCE)).mapped() is SidewalkError.FailedToUploadDeviceMetrics)
+        assertTrue(MetricsUploadError(1, 3, listOf(ErrorCode301.INSTANCE)).mapped() is SidewalkError.FailedToUploadDeviceMetrics)
         // Timeouts: a connect failure becomes a Bluetooth error, a read timeout a device error.
         assertTrue(SocketTimeoutException().toAccessoryError().mapped() is SidewalkError.BluetoothError)
         assertTrue(AccessoryReadTimeoutError.INSTANCE.mapped() is SidewalkError.DeviceError)

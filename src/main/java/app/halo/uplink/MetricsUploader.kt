@@ -12,12 +12,12 @@ import app.bridge.AndroidSidewalkLogger
 import app.codec.AslCodec
 import app.codec.OperationZero
 import app.error.ErrorCodeWithValue327
-import app.error.ErrorList
+import app.error.MetricsUploadError
 import app.error.MetricsNoConnectionError
 import app.error.NoMetricsError
 import app.error.UnregisteredDeviceError
-import app.error.WrappedBlockErrorE
-import app.error.WrappedBlockErrorF
+import app.error.MetricsWriteError
+import app.error.MetricsReadError
 import app.solnenex.DstMulticast
 import app.solnenex.FlexCodec
 import app.solnenex.CipherModeFlex as LevelOne
@@ -72,7 +72,7 @@ internal class MetricsUploader(
                 com.amazon.sidewalk.SidewalkLogLevel.ERROR,
                 "Failed to write metrics count to end node, error=" + e
             )
-            throw WrappedBlockErrorE { e }
+            throw MetricsWriteError { e }
         }
         logger.log(
             com.amazon.sidewalk.SidewalkLogLevel.INFO,
@@ -90,7 +90,7 @@ internal class MetricsUploader(
                 com.amazon.sidewalk.SidewalkLogLevel.ERROR,
                 "Failed to read metrics count from end node, error=" + e
             )
-            throw WrappedBlockErrorF { e }
+            throw MetricsReadError { e }
         }
 
         logger.log(
@@ -104,7 +104,7 @@ internal class MetricsUploader(
         }
         val errors = mutableListOf<Throwable>()
         // Records are read independently, so one failure does not stop the rest. For example, a
-        // count of 3 with one failed read ends in ErrorList(1, 3, [that error]).
+        // count of 3 with one failed read ends in MetricsUploadError(1, 3, [that error]).
         for (i in 0 until metricsCount) {
             kotlin.runCatching {
                 readMetricsPayload(timeoutMillis)
@@ -140,7 +140,7 @@ internal class MetricsUploader(
                     com.amazon.sidewalk.SidewalkLogLevel.ERROR,
                     "Failed to upload ${errors.size} out of $metricsCount expected metrics to Amazon Sidewalk Metrics Service."
                 )
-                throw ErrorList(errors.size, metricsCount, errors)
+                throw MetricsUploadError(errors.size, metricsCount, errors)
             }
         }
     }

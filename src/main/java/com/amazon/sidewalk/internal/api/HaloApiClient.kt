@@ -12,7 +12,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonParseException
 import app.error.DefaultProtocolError
-import app.error.DeferredHttpFault
+import app.error.InvalidServerResponseError
 import app.error.HttpStatusException
 import app.error.InvalidAuthTokenError
 import app.error.ServerErrorWrapper
@@ -63,7 +63,7 @@ internal object HaloApiClient : AuthContextMapper {
 
     /**
      * Errors are checked first, so body() is only read on success; a success with a null body,
-     * such as a 204, throws DeferredHttpFault carrying emptyResult.
+     * such as a 204, throws InvalidServerResponseError carrying emptyResult.
      */
     suspend fun <T : Any> Response<T>.extractBody(
         executeHaloCommands: HaloCommandExecutor
@@ -71,7 +71,7 @@ internal object HaloApiClient : AuthContextMapper {
         val headers = handleErrorResponse(executeHaloCommands = executeHaloCommands)
         val body = body()
         if (body != null) return headers to body
-        throw DeferredHttpFault(::emptyResult)
+        throw InvalidServerResponseError(::emptyResult)
     }
 
     suspend fun Response<*>.handleErrorResponse(

@@ -58,7 +58,7 @@ internal interface HaloDatapublishApi {
 
     /**
      * A Response<Void> success carries no body, so these calls need handleErrorResponse;
-     * extractBody would throw DeferredHttpFault on the null body.
+     * extractBody would throw InvalidServerResponseError on the null body.
      */
     @POST("/api/v1/halo/sniffer/device/{txId}/stop-pktlogs")
     suspend fun stopPktLogs(

@@ -7,7 +7,7 @@ package com.amazon.sidewalk.internal.api
 
 import android.content.Context
 import com.amazon.sidewalk.internal.api.token.AuthToken
-import app.error.DeferredHttpFault408
+import app.error.ServerReportedRequestError
 import app.error.ServerErrorMapper
 import app.error.ServerReportedError
 
@@ -47,7 +47,7 @@ internal object RequestUtils {
     }
 
     fun toFailure(error: ErrorReport): Throwable =
-        DeferredHttpFault408 { errorResult(error) }
+        ServerReportedRequestError { errorResult(error) }
 
     fun errorResult(report: ErrorReport): ServerReportedError {
         return ServerErrorMapper.fromErrorReport(report)

@@ -1,14 +1,14 @@
 /*
  * Unwraps a Retrofit response into its headers and non-null body, or throws instead. A 401 gives
  * InvalidAuthTokenError, other failures give a ServerErrorWrapper, and a success without a body
- * gives a DeferredHttpFault.
+ * gives a InvalidServerResponseError.
  */
 package com.amazon.sidewalk.internal.api
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import app.error.DefaultProtocolError
-import app.error.DeferredHttpFault
+import app.error.InvalidServerResponseError
 import app.error.HttpStatusException
 import app.error.InvalidAuthTokenError
 import app.error.ServerErrorWrapper
@@ -30,7 +30,7 @@ object ResponseParser {
             val headers = headers()
             val body = body()
             if (body != null) return headers to body
-            throw DeferredHttpFault(::emptyResult)
+            throw InvalidServerResponseError(::emptyResult)
         } else {
             if (responseCode == 401) throw InvalidAuthTokenError.INSTANCE
             // A missing error body becomes empty, so "Not Found" with no body yields "Not Found "

@@ -8,7 +8,7 @@ package com.amazon.sidewalk.internal.api
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import app.error.DefaultProtocolError
-import app.error.DeferredHttpFault
+import app.error.InvalidServerResponseError
 import app.error.HttpStatusException
 import app.error.InvalidAuthTokenError
 import app.error.ServerErrorWrapper
@@ -30,7 +30,7 @@ object ResponseParserAlt {
             val headers = headers()
             val body = body()
             if (body != null) return headers to body
-            throw DeferredHttpFault(::emptyResult)
+            throw InvalidServerResponseError(::emptyResult)
         } else {
             if (responseCode == 401) throw InvalidAuthTokenError.INSTANCE
             // The error text is the status message plus the raw body, e.g. "Bad Request" and

@@ -13,7 +13,7 @@ import com.amazon.sidewalk.internal.api.token.AuthToken
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonParseException
 import app.error.DefaultProtocolError
-import app.error.DeferredHttpFault
+import app.error.InvalidServerResponseError
 import app.error.HttpStatusException
 import app.error.InvalidAuthTokenError
 import app.error.ServerErrorWrapper
@@ -38,7 +38,7 @@ internal object SidewalkApiClient : AuthContextMapper {
         .create()
 
     /**
-     * Supplies the fallback error given to DeferredHttpFault when a 2xx response arrives without a
+     * Supplies the fallback error given to InvalidServerResponseError when a 2xx response arrives without a
      * body.
      */
     private fun defaultProvider(): ServerResponseError {
@@ -86,11 +86,11 @@ internal object SidewalkApiClient : AuthContextMapper {
     ): Pair<Headers, Any> {
         val code = response.code()
         val errorBody = response.errorBody()
-        // A 2xx whose body decoded to null still fails, raised as DeferredHttpFault.
+        // A 2xx whose body decoded to null still fails, raised as InvalidServerResponseError.
         if (response.isSuccessful) {
             return Pair(
                 response.headers(),
-                response.body() ?: throw DeferredHttpFault(::defaultProvider),
+                response.body() ?: throw InvalidServerResponseError(::defaultProvider),
             )
         } else {
             // A 401 is reported as an invalid token without reading the body, so any halo commands

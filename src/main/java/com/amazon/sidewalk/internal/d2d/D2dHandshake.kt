@@ -18,7 +18,7 @@ import app.codec.OperationZero as ReadOperation
 import app.error.SecureConnectStepError8 as ChallengeRequestError
 import app.error.SecureConnectStepError11 as ChallengeResponseError
 import app.error.ProtocolError204 as EmptyHaloCommands
-import app.error.DeferredHttpFault as InvalidResponseError
+import app.error.InvalidServerResponseError as InvalidResponseError
 import app.error.SecureConnectStepError15 as RandomAMismatchError
 import app.error.SecureConnectStepError10 as ReadChallengeResponseError
 import app.error.SecureConnectStepError14 as ReadCommandError

@@ -16,7 +16,7 @@ import app.bridge.SidewalkConnectionImpl
 import app.codec.AslCodec
 import app.error.UnsupportedDataFormatError
 import app.error.SecureConnectStepError19
-import app.error.WrappedBlockErrorB
+import app.error.LoadTokenError
 import app.solnenex.FlexCodec
 import app.gps.TimeDeltaUtils
 import app.keys.SidewalkAccountManager
@@ -55,7 +55,7 @@ internal class D2dRegistrationManager(
 
     /**
      * Returns as soon as the session is launched, not when it finishes. Exceptions from
-     * connecting, the handshake or time sync reach the caller, except a WrappedBlockErrorB from
+     * connecting, the handshake or time sync reach the caller, except a LoadTokenError from
      * loading stored keys.
      */
     suspend fun registerDevice(
@@ -108,8 +108,8 @@ internal class D2dRegistrationManager(
             encryptedMessage = if (rawProfile.isRecognized) {
                 val response = try {
                     keyManager.loadEncrypted(sidewalkId)
-                } catch (e: WrappedBlockErrorB) {
-                    // A WrappedBlockErrorB is treated like an empty store, so the code falls
+                } catch (e: LoadTokenError) {
+                    // A LoadTokenError is treated like an empty store, so the code falls
                     // through to the full handshake.
                     ByteArray(0)
                 }

@@ -21,7 +21,7 @@ import app.error.AccessoryError
 import app.error.DeregisterStepError2 as DeregisterException
 import app.error.DeregisterStepError1 as DeviceConnectionException
 import app.error.CodedError306 as DeviceModeException
-import app.error.DeferredHttpFault as EmptyHaloCommandsException
+import app.error.InvalidServerResponseError as EmptyHaloCommandsException
 import app.error.DeregisterStepError5 as OobeModeException
 import app.error.ProtocolError204
 import app.error.RequestingError

@@ -12,7 +12,7 @@
 package com.amazon.sidewalk.internal.register
 
 import android.content.Context
-import app.error.DeferredHttpFault
+import app.error.InvalidServerResponseError
 import app.error.RegisterStepError10
 import app.error.RegisterStepError11
 import app.error.RegisterStepError13
@@ -117,9 +117,9 @@ internal class SidewalkRegistrar(
             )
             ringFFSProxyService.startBleRegistration(h, body)
         }
-        val sessionId = headers[SESSION_HEADER] ?: throw step.request { DeferredHttpFault { ProtocolError203.INSTANCE } }
+        val sessionId = headers[SESSION_HEADER] ?: throw step.request { InvalidServerResponseError { ProtocolError203.INSTANCE } }
         val smsn = response.smsn
-        if (smsn != null && !smsn.isHexIdentifier()) throw step.request { DeferredHttpFault { InvalidSmsnError.INSTANCE } }
+        if (smsn != null && !smsn.isHexIdentifier()) throw step.request { InvalidServerResponseError { InvalidSmsnError.INSTANCE } }
         val replies = registerEach(step, commands(step, response, true))
         return Quad(sessionId, replies, response.sidewalkId, smsn)
     }
@@ -210,7 +210,7 @@ internal class SidewalkRegistrar(
             ringFFSProxyService.applicationRegisterEdge(h, body)
         }
         commands(step, response, false)
-        return response.applicationDeviceId ?: throw step.request { DeferredHttpFault { MissingWirelessDeviceIdError.INSTANCE } }
+        return response.applicationDeviceId ?: throw step.request { InvalidServerResponseError { MissingWirelessDeviceIdError.INSTANCE } }
     }
 
     /**
@@ -223,7 +223,7 @@ internal class SidewalkRegistrar(
             val (h, body) = RegisterRequest(headers, deviceId, operation = DeviceOperation.RegisterUnifiedBLE)
             haloService.startDiagnosticFlow(h, body)
         }
-        val sessionId = headers[SESSION_HEADER] ?: throw step.request { DeferredHttpFault { ProtocolError203.INSTANCE } }
+        val sessionId = headers[SESSION_HEADER] ?: throw step.request { InvalidServerResponseError { ProtocolError203.INSTANCE } }
         val replies = registerEach(step, commands(step, response, true)) { expected ->
             reassembler.reassemble(MessageFilterLambda(this, expected))
         }
@@ -267,7 +267,7 @@ internal class SidewalkRegistrar(
     /** The response's commands, which the step requires, or requires to be absent. */
     private fun commands(step: Step, response: RegisterResponse, required: Boolean): List<String> {
         val commands = response.haloCommands.orEmpty()
-        if (commands.isEmpty() == required) throw step.request { DeferredHttpFault { ProtocolError204.INSTANCE } }
+        if (commands.isEmpty() == required) throw step.request { InvalidServerResponseError { ProtocolError204.INSTANCE } }
         return commands
     }
 

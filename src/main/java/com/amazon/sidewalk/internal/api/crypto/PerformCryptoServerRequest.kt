@@ -6,7 +6,7 @@
 package com.amazon.sidewalk.internal.api.crypto
 
 import androidx.annotation.Keep
-import app.error.DeferredHttpFault
+import app.error.InvalidServerResponseError
 import app.error.InvalidTypeError
 import com.amazon.sidewalk.message.MessageType
 import com.google.gson.annotations.SerializedName
@@ -45,14 +45,14 @@ internal data class PerformCryptoServerRequest(
              * Convert between the PerformCrypto service API message type (a Data object field) with the SDK equivalent
              */
             fun convertToSidewalkMessageType(messageTypeString: String?): MessageType {
-                // Null or any unlisted string, such as a lowercase name, throws DeferredHttpFault
+                // Null or any unlisted string, such as a lowercase name, throws InvalidServerResponseError
                 // wrapping InvalidTypeError instead of returning a default.
                 return when (messageTypeString) {
                     "CUSTOM_GET_CMD" -> MessageType.Get
                     "CUSTOM_SET_CMD" -> MessageType.Set
                     "CUSTOM_NOTIFY_CMD" -> MessageType.Notify
                     "CUSTOM_RESPONSE_CMD" -> MessageType.Response
-                    else -> throw DeferredHttpFault { InvalidTypeError() }
+                    else -> throw InvalidServerResponseError { InvalidTypeError() }
                 }
             }
 

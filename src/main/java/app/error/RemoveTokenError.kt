@@ -3,6 +3,6 @@
  */
 package app.error
 
-class WrappedBlockErrorC(
+class RemoveTokenError(
     block: () -> Throwable
 ) : KeyStoreError(block())

@@ -3,6 +3,6 @@
  */
 package app.error
 
-class WrappedBlockErrorE(
+class MetricsWriteError(
     block: () -> Throwable
 ) : MetricsError(block())

@@ -3,4 +3,4 @@
  */
 package app.error
 
-class WrappedBlockErrorG(block: () -> Throwable) : ServerResponseError(block())
+class ResponseDecodeError(block: () -> Throwable) : ServerResponseError(block())

@@ -3,7 +3,7 @@
  */
 package app.error
 
-class ErrorList(
+class MetricsUploadError(
     val status: Int,
     val subCode: Int,
     val errors: List<Throwable>

@@ -5,4 +5,4 @@ package app.error
 
 import app.util.ThrowableSupplier
 
-class ErrorBlockHolder(block : ThrowableSupplier) : RequestingError(403, block.throwable)
+class AuthTokenRetrievalError(supplier : ThrowableSupplier) : RequestingError(403, supplier.throwable)

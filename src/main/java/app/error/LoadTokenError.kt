@@ -4,6 +4,6 @@
  */
 package app.error
 
-class WrappedBlockErrorB(
+class LoadTokenError(
     block: () -> Throwable
 ) : KeyStoreError(block())

@@ -3,6 +3,6 @@
  */
 package app.error
 
-class WrappedBlockErrorA(
+class StoreTokenError(
     block: () -> Throwable
 ) : KeyStoreError(block())

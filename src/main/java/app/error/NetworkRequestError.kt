@@ -3,4 +3,4 @@
  */
 package app.error
 
-class DeferredHttpCause(cause: Throwable) : RequestingError(406, cause)
+class NetworkRequestError(cause: Throwable) : RequestingError(406, cause)

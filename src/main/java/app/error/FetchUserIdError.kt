@@ -4,6 +4,6 @@
  */
 package app.error
 
-class WrappedBlockErrorD(
+class FetchUserIdError(
     block: () -> Throwable
 ) : KeyStoreError(block())

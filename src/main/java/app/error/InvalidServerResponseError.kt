@@ -4,4 +4,4 @@
  */
 package app.error
 
-class DeferredHttpFault(private val block : () -> ServerResponseError) : RequestingError(401, block())
+class InvalidServerResponseError(block : () -> ServerResponseError) : RequestingError(401, block())

@@ -3,4 +3,4 @@
  */
 package app.error
 
-class DeferredHttpFault408(block: () -> Throwable) : RequestingError(408, block())
+class ServerReportedRequestError(block: () -> Throwable) : RequestingError(408, block())

@@ -3,6 +3,6 @@
  */
 package app.error
 
-class WrappedBlockErrorF(
+class MetricsReadError(
     block: () -> Throwable
 ) : MetricsError(block())
