@@ -10,7 +10,7 @@
 package app.codec
 
 import app.bridge.AndroidSidewalkLogger
-import app.error.OperationCodedError
+import app.error.DuplicateMessageSequenceError
 import app.frame.BitReader
 import app.frame.ByteArraySource
 import app.util.EvictingQueue
@@ -174,10 +174,10 @@ class AslCodec(
                     h.address.value == header.address.value &&
                     h.address.extra == header.address.extra
             }
-            // A duplicate fails here, and getOrThrow then throws OperationCodedError before any
+            // A duplicate fails here, and getOrThrow then throws DuplicateMessageSequenceError before any
             // body bytes are read from src.
             if (isDuplicate) {
-                return@run Result.failure(OperationCodedError(sequence, header.operationCode))
+                return@run Result.failure(DuplicateMessageSequenceError(sequence, header.operationCode))
             }
             Result.success(tracker.headerQueue.add(header))
         }

@@ -27,15 +27,15 @@ public abstract class MessageError extends Throwable {
     @Override // java.lang.Throwable
     public final String getMessage() {
         String str;
-        if (this instanceof WrappedOperationError) {
+        if (this instanceof MessageDecodeError) {
             // Concatenates the cause object itself, so its toString appears, or "null" when the
             // error was built without a cause.
             str = "Decode failed: " + this.cause;
-        } else if (this instanceof OperationCodedError) {
-            OperationCodedError operationCodedError = (OperationCodedError) this;
+        } else if (this instanceof DuplicateMessageSequenceError) {
+            DuplicateMessageSequenceError duplicateError = (DuplicateMessageSequenceError) this;
             // Builds the text from getCode and from the getCode value of the Operation that
             // getOperationCode returns.
-            str = "Duplicate sequence number: " + operationCodedError.getCode() + " and operationCode: " + operationCodedError.getOperationCode().getCode();
+            str = "Duplicate sequence number: " + duplicateError.getCode() + " and operationCode: " + duplicateError.getOperationCode().getCode();
         } else {
             throw new NoWhenBranchMatchedException();
         }

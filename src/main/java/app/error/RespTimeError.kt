@@ -38,7 +38,7 @@ sealed class RespTimeError(cause: Throwable? = null) : Throwable(cause) {
                 "Invalid RESP_TIME payload, " +
                         "expected size=12, actual size=${this.payload.size}, " +
                         "payload=${this.payload.joinToString("") { HexByteFormatter(it) }}"
-            is UnknownError ->
+            is UnknownRespTimeError ->
                 "Unknown error: ${this.cause?.message}"
         }
 }

@@ -19,7 +19,7 @@ public abstract class ServerResponseError extends ErrorDomainException {
     @Override
     public final String getMessage() {
         String message;
-        if (this instanceof DefaultProtocolError) {
+        if (this instanceof EmptyResponseError) {
             return "The server response is empty.";
         }
         // Decode failures append the cause's message; with no cause, the text ends in "null".

@@ -21,8 +21,8 @@ public abstract class TransportParsingError extends ErrorDomainException {
     @Override
     public final String getMessage() {
         String str;
-        if (this instanceof IndexedValueError) {
-            str = "Invalid transport magic word " + ((IndexedValueError) this).getIndex() + ", expected 0x03FE.";
+        if (this instanceof InvalidMagicWordError) {
+            str = "Invalid transport magic word " + ((InvalidMagicWordError) this).getIndex() + ", expected 0x03FE.";
         } else if (this instanceof UnsupportedVersionError) {
             UnsupportedVersionError unsupportedVersionError = (UnsupportedVersionError) this;
             str = "Unsupported transport version " + unsupportedVersionError.getMajor() + '.' + unsupportedVersionError.getMinor() + '.';

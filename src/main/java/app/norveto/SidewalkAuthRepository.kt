@@ -9,10 +9,10 @@ package app.norveto
 
 import android.content.Context
 import app.bridge.AndroidSidewalkLogger
-import app.error.SmsRequestError
-import app.error.TxIdError
+import app.error.InvalidSmsnLengthError
+import app.error.SidewalkIdNotFoundError
 import app.error.TxIdNotFoundError
-import app.error.WrappedRequestError
+import app.error.AuthMaterialSyncError
 import app.util.DeviceIdStore
 import app.util.fetchAuthToken
 import app.util.hexToByteString
@@ -31,22 +31,22 @@ class SidewalkAuthRepository internal constructor(private val context: Context, 
 
     /**
      * Returns the stored material for sidewalkId. On a miss it fetches everything for the account,
-     * replaces the store and retries once, throwing SmsRequestError if the material is still
+     * replaces the store and retries once, throwing InvalidSmsnLengthError if the material is still
      * absent.
      */
     suspend fun resolveEndpoint(sidewalkId: String): AuthMaterial {
-        // A failure while fetching the token or hashing it surfaces as WrappedRequestError rather
+        // A failure while fetching the token or hashing it surfaces as AuthMaterialSyncError rather
         // than as its original type.
         val authHash = try {
             Sha256Utils.sha256Hex(fetchAuthToken(authProvider).accessToken)
         } catch (t: Throwable) {
-            throw WrappedRequestError { t.toRequestError() }
+            throw AuthMaterialSyncError { t.toRequestError() }
         }
         return store.getMaterialBySmsn(sidewalkId, authHash) ?: run {
             val values = fetchAuthMaterials(emptyList())
             store.replaceValues(values, authHash)
             store.getMaterialBySmsn(sidewalkId, authHash)
-        } ?: throw SmsRequestError(sidewalkId)
+        } ?: throw InvalidSmsnLengthError(sidewalkId)
     }
 
     suspend fun resolveDevice(source: CounterSourceBase): AuthMaterial {
@@ -60,7 +60,7 @@ class SidewalkAuthRepository internal constructor(private val context: Context, 
         val hash = try {
             Sha256Utils.sha256Hex(fetchAuthToken(authProvider).accessToken)
         } catch (t: Throwable) {
-            throw WrappedRequestError { t.toRequestError() }
+            throw AuthMaterialSyncError { t.toRequestError() }
         }
         return materialFor(source, key, hash) ?: run {
             // When a TxId misses against a non-empty store, only that txId is requested and the
@@ -71,7 +71,7 @@ class SidewalkAuthRepository internal constructor(private val context: Context, 
             val values = fetchAuthMaterials(request)
             if (request.isEmpty()) store.replaceValues(values, hash) else store.addValues(values, hash)
             materialFor(source, key, hash)
-        } ?: throw TxIdError(
+        } ?: throw SidewalkIdNotFoundError(
             when (source) {
                 is TxId -> "TxId(${source.txId}"
                 is SidewalkIdKey -> "SidewalkId(${source.sidewalkId}"
@@ -110,7 +110,7 @@ class SidewalkAuthRepository internal constructor(private val context: Context, 
             )
             with(HaloApiClient) { service.syncAuthMaterials(headers, body).extractBody {} }.second.authMaterial
         } catch (t: Throwable) {
-            throw WrappedRequestError { t.toRequestError() }
+            throw AuthMaterialSyncError { t.toRequestError() }
         }
         return try {
             // Only entries with a hex smsn and a category of pan, in any letter case, are kept,
@@ -131,7 +131,7 @@ class SidewalkAuthRepository internal constructor(private val context: Context, 
                 }
             ).mapValues { it.value.toMutableList() }
         } catch (t: Throwable) {
-            throw WrappedRequestError { t }
+            throw AuthMaterialSyncError { t }
         }
     }
 

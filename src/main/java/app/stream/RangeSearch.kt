@@ -5,7 +5,7 @@
 package app.stream
 
 import app.error.FragmentLengthError
-import app.error.IndexedValueError
+import app.error.InvalidMagicWordError
 import app.error.TransactionLengthError
 import app.error.UnsupportedVersionError
 import app.frame.BitReader
@@ -17,7 +17,7 @@ object RangeSearch {
 
     suspend fun search(reader: BitReader): Pair<Int, Int> {
         val Array1D = reader.readShort()
-        if (Array1D != 0xFE03) throw IndexedValueError(Array1D)
+        if (Array1D != 0xFE03) throw InvalidMagicWordError(Array1D)
         val vertexList = reader.readUnsignedByte()
         val maxLength = reader.readUnsignedByte()
         if (vertexList != 3) throw UnsupportedVersionError(vertexList, maxLength)

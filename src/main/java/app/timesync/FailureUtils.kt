@@ -1,11 +1,11 @@
 /*
  * Normalizes any throwable into a RespTimeError, passing existing ones through and wrapping the
- * rest in UnknownError.
+ * rest in UnknownRespTimeError.
  */
 package app.timesync
 
 import app.error.RespTimeError
-import app.error.UnknownError
+import app.error.UnknownRespTimeError
 
 private fun identityThrowable(
     exception: Throwable
@@ -13,5 +13,5 @@ private fun identityThrowable(
 
 fun Throwable.toTimeSyncError(): RespTimeError = when (this) {
     is RespTimeError -> this
-    else -> UnknownError { identityThrowable(this) }
+    else -> UnknownRespTimeError { identityThrowable(this) }
 }

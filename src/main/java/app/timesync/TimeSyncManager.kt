@@ -29,7 +29,7 @@ import diplomat.dsl.Delimiters
 import diplomat.dsl.OpcodeZero
 import diplomat.dsl.applyData
 import diplomat.dsl.buildDiplomat
-import app.error.WrappedOperationError as AslDecodeError
+import app.error.MessageDecodeError as AslDecodeError
 import app.error.NotifyProxyRespTimeDecodeError as DeferredEndNodeDecodeFault
 import app.error.RespTimeDecodeError as DeferredGatewayDecodeFault
 import app.error.GatewayGetTimeError as DeferredGatewayFault

@@ -30,7 +30,7 @@ import app.error.CodedError303 as BluetoothSetupException
 import app.error.ResponseDecodeError as CausedProtocolError
 import app.error.CoverageTestException as CoverageTestFailureException
 import app.error.ServerErrorWrapper as DefaultHttpException
-import app.error.DefaultProtocolError
+import app.error.EmptyResponseError
 import app.error.DeregisterFlowError as DeregisterFailureException
 import app.error.CodedError315 as DeviceBleConnectionTimeoutException
 import app.error.DeregisterStepError0 as DeviceBlockException
@@ -257,7 +257,7 @@ internal fun AccessoryException.toSidewalkError(message: String? = null): Sidewa
  */
 internal fun Throwable.toRequestError(): RequestingException = when (val e = this) {
     is RequestingException -> e
-    is EOFException -> HttpUnhandledErrorException { DefaultProtocolError.INSTANCE }
+    is EOFException -> HttpUnhandledErrorException { EmptyResponseError.INSTANCE }
     is JsonParseException, is IllegalStateException -> HttpUnhandledErrorException { CausedProtocolError { e } }
     else -> HttpNetworkException(e)
 }

@@ -10,7 +10,7 @@ import app.codec.OperationOne
 import app.codec.OperationThree
 import app.codec.OperationTwo
 import app.codec.OperationZero
-import app.error.WrappedOperationError
+import app.error.MessageDecodeError
 import app.util.BleConstants
 import ble.protocol.ErrorEmitter
 import ble.protocol.FlowSource
@@ -56,7 +56,7 @@ class MessageFlowSource(
 
     override suspend fun handle(parsed: ParsedPacket) {
         // A packet without an ASL layer is rejected instead of being ignored.
-        val asl = parsed.asl ?: throw WrappedOperationError { IllegalArgumentException("pdu.asl == null") }
+        val asl = parsed.asl ?: throw MessageDecodeError { IllegalArgumentException("pdu.asl == null") }
         val messageType = when (asl.header.operationCode) {
             OperationZero -> MessageType.Get
             OperationOne -> MessageType.Set

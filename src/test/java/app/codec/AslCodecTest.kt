@@ -1,7 +1,7 @@
 package app.codec
 
 import app.bridge.AndroidSidewalkLogger
-import app.error.OperationCodedError
+import app.error.DuplicateMessageSequenceError
 import app.frame.BitReader
 import app.frame.ByteArraySource
 import kotlinx.coroutines.runBlocking
@@ -77,7 +77,7 @@ class AslCodecTest {
         try {
             codec.decode(ByteArraySource(raw), key.copyOf())
             fail("duplicate accepted")
-        } catch (e: OperationCodedError) {
+        } catch (e: DuplicateMessageSequenceError) {
             assertTrue(e.message, e.message!!.contains("9"))
         }
     }

@@ -3,7 +3,7 @@ package app.norveto
 import org.robolectric.RuntimeEnvironment
 import app.bridge.AndroidSidewalkLogger
 import app.error.InvalidAuthTokenError
-import app.error.WrappedRequestError
+import app.error.AuthMaterialSyncError
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.internal.api.HaloApiClient
 import com.amazon.sidewalk.result.SidewalkResult
@@ -65,6 +65,6 @@ class SidewalkAuthRepositoryTest {
     fun aRefusedTokenFailsTheLookup() = runBlocking {
         cloud.token = "another"  // the cloud no longer accepts the app's token
         val error = runCatching { repository.resolveEndpoint(smsn) }.exceptionOrNull()
-        assertSame(InvalidAuthTokenError.INSTANCE, (error as WrappedRequestError).cause)
+        assertSame(InvalidAuthTokenError.INSTANCE, (error as AuthMaterialSyncError).cause)
     }
 }

@@ -6,7 +6,7 @@
 package app.halo.uplink
 
 import app.error.AccessoryReadTimeoutError
-import app.error.WrappedOperationError
+import app.error.MessageDecodeError
 import app.frame.BitReader
 import app.frame.ByteArraySource
 import ble.protocol.Emitter
@@ -26,7 +26,7 @@ class PduRequestHandler(
     private val messageChannel = Channel<Int>(Channel.CONFLATED)
 
     override suspend fun handle(parsed: ParsedPacket) {
-        val asl = parsed.asl ?: throw WrappedOperationError { IllegalArgumentException("pdu.asl == null") }
+        val asl = parsed.asl ?: throw MessageDecodeError { IllegalArgumentException("pdu.asl == null") }
         val reader = BitReader(ByteArraySource(asl.payload))
         // The first byte is read and discarded; the second one is emitted.
         reader.readUnsignedByte()

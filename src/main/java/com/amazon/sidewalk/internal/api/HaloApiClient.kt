@@ -11,7 +11,7 @@ import com.amazon.sidewalk.internal.api.token.AuthToken
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonParseException
-import app.error.DefaultProtocolError
+import app.error.EmptyResponseError
 import app.error.InvalidServerResponseError
 import app.error.HttpStatusException
 import app.error.InvalidAuthTokenError
@@ -31,7 +31,7 @@ internal object HaloApiClient : AuthContextMapper {
     val gson: Gson = GsonBuilder().setLenient().create()
 
     fun emptyResult(): ServerResponseError {
-        return DefaultProtocolError.INSTANCE
+        return EmptyResponseError.INSTANCE
     }
 
     fun createApi(context: Context): HaloDatapublishApi {

@@ -7,7 +7,7 @@ package com.amazon.sidewalk.internal.api
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import app.error.DefaultProtocolError
+import app.error.EmptyResponseError
 import app.error.InvalidServerResponseError
 import app.error.HttpStatusException
 import app.error.InvalidAuthTokenError
@@ -21,7 +21,7 @@ object ResponseParser {
     val gson: Gson = GsonBuilder().setLenient().create()
 
     fun emptyResult(): ServerResponseError {
-        return DefaultProtocolError.INSTANCE
+        return EmptyResponseError.INSTANCE
     }
 
     fun <T : Any> Response<T>.parseResponse(): Pair<Headers, T> {

@@ -12,7 +12,7 @@ import android.content.Context
 import com.amazon.sidewalk.internal.api.token.AuthToken
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonParseException
-import app.error.DefaultProtocolError
+import app.error.EmptyResponseError
 import app.error.InvalidServerResponseError
 import app.error.HttpStatusException
 import app.error.InvalidAuthTokenError
@@ -42,7 +42,7 @@ internal object SidewalkApiClient : AuthContextMapper {
      * body.
      */
     private fun defaultProvider(): ServerResponseError {
-        return DefaultProtocolError.INSTANCE
+        return EmptyResponseError.INSTANCE
     }
 
     /**

@@ -6,7 +6,7 @@
 package com.amazon.sidewalk.internal.d2d.coverage
 
 import app.error.AccessoryReadTimeoutError
-import app.error.WrappedOperationError
+import app.error.MessageDecodeError
 import ble.protocol.Emitter
 import ble.protocol.ErrorEmitter
 import ble.protocol.ParsedPacket
@@ -28,7 +28,7 @@ internal class MessageChannelRelay(errorEmitter: ErrorEmitter) : RequestHandler,
      * A header with no status code sends 0. A packet without asl throws before anything is sent.
      */
     override suspend fun handle(pdu: ParsedPacket) {
-        (pdu.asl ?: throw WrappedOperationError { IllegalArgumentException("pdu.asl == null") })
+        (pdu.asl ?: throw MessageDecodeError { IllegalArgumentException("pdu.asl == null") })
             .apply { messageChannel.send(header.extraId ?: 0) }
     }
 

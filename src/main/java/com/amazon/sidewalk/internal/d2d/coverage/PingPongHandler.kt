@@ -8,7 +8,7 @@
 package com.amazon.sidewalk.internal.d2d.coverage
 
 import app.bridge.AndroidSidewalkLogger
-import app.error.WrappedOperationError
+import app.error.MessageDecodeError
 import app.frame.BitReader
 import app.frame.ByteArraySource
 import ble.protocol.ErrorEmitter
@@ -48,7 +48,7 @@ internal class PingPongHandler(private val errorEmitter: ErrorEmitter, private v
     override suspend fun handle(packet: ParsedPacket) {
         // A packet without an ASL is rejected by throwing to the caller rather than being silently
         // skipped.
-        val asl = packet.asl ?: throw WrappedOperationError {
+        val asl = packet.asl ?: throw MessageDecodeError {
             IllegalArgumentException("pdu.asl == null")
         }
         val cmdId = asl.header.address.extra

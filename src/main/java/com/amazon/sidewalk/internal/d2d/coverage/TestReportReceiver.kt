@@ -9,7 +9,7 @@ package com.amazon.sidewalk.internal.d2d.coverage
 import app.bridge.AndroidSidewalkLogger
 import app.codec.OperationThree
 import app.error.ReportTimeout
-import app.error.WrappedOperationError
+import app.error.MessageDecodeError
 import app.solnenex.decodeBlocking
 import app.frame.BitReader
 import app.frame.ByteArraySource
@@ -32,7 +32,7 @@ internal class TestReportReceiver(
     private val errorEmitter = errorEmitter
 
     override suspend fun handle(pdu: ParsedPacket) {
-        (pdu.asl ?: throw WrappedOperationError { IllegalArgumentException("pdu.asl == null") }).apply {
+        (pdu.asl ?: throw MessageDecodeError { IllegalArgumentException("pdu.asl == null") }).apply {
             // An empty payload is logged as an error and dropped. Nothing is sent, so a pending
             // emit keeps waiting and may time out.
             if (payload.isEmpty()) {

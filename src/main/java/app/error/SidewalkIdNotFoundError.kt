@@ -3,4 +3,4 @@
  */
 package app.error
 
-class TxIdError(val txId: String) : ProvisioningError()
+class SidewalkIdNotFoundError(val txId: String) : ProvisioningError()

@@ -5,11 +5,11 @@ package app.error;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class DefaultProtocolError extends ServerResponseError {
+public final class EmptyResponseError extends ServerResponseError {
     @NotNull
-    public static final DefaultProtocolError INSTANCE = new DefaultProtocolError();
+    public static final EmptyResponseError INSTANCE = new EmptyResponseError();
 
-    public DefaultProtocolError() {
+    public EmptyResponseError() {
         super(201);
     }
 }

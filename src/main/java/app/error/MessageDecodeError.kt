@@ -3,6 +3,6 @@
  */
 package app.error
 
-class WrappedOperationError(
+class MessageDecodeError(
     block: () -> Throwable
 ) : MessageError(block())

@@ -4,6 +4,6 @@
  */
 package app.error
 
-class UnknownError(
+class UnknownRespTimeError(
     block: () -> Throwable
 ) : RespTimeError(block())

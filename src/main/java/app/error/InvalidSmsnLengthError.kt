@@ -3,4 +3,4 @@
  */
 package app.error
 
-class SmsRequestError(val smsn: String) : ProvisioningError()
+class InvalidSmsnLengthError(val smsn: String) : ProvisioningError()

@@ -5,7 +5,7 @@ package app.error
 
 import app.codec.Operation
 
-class OperationCodedError(
+class DuplicateMessageSequenceError(
     val code: Int,
     val operationCode: Operation
 ) : MessageError()

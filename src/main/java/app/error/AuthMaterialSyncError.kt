@@ -3,6 +3,6 @@
  */
 package app.error
 
-class WrappedRequestError(
+class AuthMaterialSyncError(
     block: () -> Throwable
 ) : ProvisioningError(block())
