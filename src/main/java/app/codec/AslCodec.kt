@@ -14,7 +14,7 @@ import app.error.DuplicateMessageSequenceError
 import app.frame.BitReader
 import app.frame.ByteArraySource
 import app.util.EvictingQueue
-import app.util.WrappingCounter2
+import app.util.RangeCounter
 import auth.handshake.HandshakeRunner
 import com.amazon.sidewalk.SidewalkLogLevel
 
@@ -26,8 +26,8 @@ import com.amazon.sidewalk.SidewalkLogLevel
  */
 class AslCodec(
     private val logger: AndroidSidewalkLogger,
-    private val sequenceNumber: WrappingCounter2 =
-        WrappingCounter2(range = WrappingCounter2.MEDIUM_RANGE),
+    private val sequenceNumber: RangeCounter =
+        RangeCounter(range = RangeCounter.MEDIUM_RANGE),
     private val validator: Channel2 = Channel2(),
 ) {
 

@@ -14,8 +14,8 @@ import app.bridge.AndroidSidewalkLogger
 import app.keys.SidewalkAccountManager
 import app.norveto.SidewalkAuthRepository
 import app.sync.GatewayAction
-import app.util.ContextGuard
-import app.util.WrappingCounter2
+import app.util.LocationReader
+import app.util.RangeCounter
 import app.util.execute
 import beacon.scan.DeviceScanner
 import com.amazon.sidewalk.DeregisterStrategy
@@ -75,7 +75,7 @@ object SidewalkGatewayManager {
         )
         GatewayAction(
             context,
-            WrappingCounter2(WrappingCounter2.BYTE_RANGE),
+            RangeCounter(RangeCounter.BYTE_RANGE),
             authProvider,
             DeviceScanner(context, authMaterialsSyncer, logger),
             haloService,
@@ -83,7 +83,7 @@ object SidewalkGatewayManager {
             logger,
             registrar,
             DeregisterStrategy.DEFAULT,
-            if (allowUplinkWithLocation) ContextGuard(context) else null,
+            if (allowUplinkWithLocation) LocationReader(context) else null,
         ).execute()
     }
 }

@@ -14,9 +14,9 @@ import app.bridge.AndroidSidewalkLogger
 import app.gateway.DownlinkSession
 import app.state.SidewalkBleConnector
 import app.norveto.SidewalkAuthRepository
-import app.util.ContextGuard
+import app.util.LocationReader
 import app.util.Operation
-import app.util.WrappingCounter2
+import app.util.RangeCounter
 import app.util.execute
 import app.util.executeWithRetryLogged
 import app.util.reportError
@@ -43,7 +43,7 @@ import kotlinx.coroutines.withContext
  */
 internal class GatewayAction(
     private val context: Context,
-    private val sequenceNumber: WrappingCounter2,
+    private val sequenceNumber: RangeCounter,
     private val authProvider: SidewalkAuthProvider,
     private val peripheralScanner: DeviceScanner,
     private val haloService: HaloDatapublishApi,
@@ -51,7 +51,7 @@ internal class GatewayAction(
     override val logger: AndroidSidewalkLogger,
     private val deregistrar: EdgeDeviceRegistrar,
     private val deregisterStrategy: DeregisterStrategy,
-    private val dispatcher: ContextGuard?,
+    private val dispatcher: LocationReader?,
     private val makeBeelee: () -> SidewalkBleConnector = {
         SidewalkBleConnector(context, peripheralScanner, logger)
     }

@@ -1,6 +1,6 @@
 /*
  * Builds a Passthru uplink, submits it with retries, and returns the device info found in the
- * downlinks that come back. execute hands this Listener to executeWithRetryLogged, which drives
+ * downlinks that come back. execute hands this Retryable to executeWithRetryLogged, which drives
  * run, and isRetryable and onError cover failures. run builds the diplomat in createDiplomat, adds
  * auth headers in an UplinkRequest, and passes the headers and body to haloService.sendUplink. It
  * then unwraps the response, with TimeSyncFetchLambda to run the factory reset the cloud may ask
@@ -13,11 +13,11 @@ import app.bridge.AndroidSidewalkLogger
 import app.error.NetworkRequestError
 import app.error.ServerErrorWrapper
 import app.state.SidewalkBleConnector
-import app.util.ContextGuard
+import app.util.LocationReader
 import app.util.DeviceIdStore
 import app.util.HexByteFormatter
-import app.util.Listener
-import app.util.WrappingCounter2
+import app.util.Retryable
+import app.util.RangeCounter
 import app.util.executeWithRetryLogged
 import app.util.fetchAuthToken
 import app.util.reportError
@@ -47,15 +47,15 @@ internal class UplinkSender(
     private val uplinkType: FlagPair,
     private val context: Context,
     private val authProvider: SidewalkAuthProvider,
-    private val sequenceNumber: WrappingCounter2,
+    private val sequenceNumber: RangeCounter,
     private val haloService: HaloDatapublishApi,
-    private val tokenStore: ContextGuard?,
+    private val tokenStore: LocationReader?,
     internal val deregistrar: EdgeDeviceRegistrar,
     internal val deregisterStrategy: DeregisterStrategy,
     internal val bluetoother: SidewalkBleConnector,
     internal val peripheral: ConfigSpec,
     override val logger: AndroidSidewalkLogger
-    ) : Listener {
+    ) : Retryable {
 
     /* ---------------------  Build & send  --------------------- */
     override val name: String get() = "Uplink"

@@ -59,7 +59,7 @@ import beacon.scan.ConfigSpec
 import app.stream.Chunker
 import app.util.CryptoHelper
 import app.util.HexByteFormatter
-import app.util.WrappingCounter2
+import app.util.RangeCounter
 import app.util.fetchAuthToken
 import app.util.toRequestError
 import java.util.UUID
@@ -74,11 +74,11 @@ class TimeSyncManager internal constructor(
     private val aslCodec: AslCodec,
 ) {
     /**
-     * Counter over WrappingCounter2.BYTE_RANGE, starting at the range's first value; each end-node
+     * Counter over RangeCounter.BYTE_RANGE, starting at the range's first value; each end-node
      * request takes the next value as its Diplomat sequence number.
      */
-    private val sequenceNumber: WrappingCounter2 =
-        run { val r = WrappingCounter2.BYTE_RANGE; WrappingCounter2(r, r.first) }
+    private val sequenceNumber: RangeCounter =
+        run { val r = RangeCounter.BYTE_RANGE; RangeCounter(r, r.first) }
 
     /**
      * Returns cloud minus local GPS seconds: a local value of 1,300,000,000 and a cloud value of

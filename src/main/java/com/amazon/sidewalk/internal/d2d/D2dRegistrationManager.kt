@@ -24,7 +24,7 @@ import app.state.SidewalkBleConnector
 import app.stream.Chunker
 import app.timesync.TimeSyncManager
 import app.norveto.SidewalkAuthRepository
-import app.util.ContextGuard
+import app.util.LocationReader
 import beacon.DeviceFilter
 import beacon.Refreshable
 import beacon.scan.ConfigSpec
@@ -153,7 +153,7 @@ internal class D2dRegistrationManager(
             )
         }
 
-        // Each call builds a fresh session with terminated set to false and a new ContextGuard,
+        // Each call builds a fresh session with terminated set to false and a new LocationReader,
         // reusing the caller's connector and codecs.
         val deviceSession = DeviceSession(
             context = context,
@@ -173,7 +173,7 @@ internal class D2dRegistrationManager(
             haloService = haloService,
             logger = logger,
             terminated = AtomicBoolean(false),
-            contextGuard = ContextGuard(context),
+            contextGuard = LocationReader(context),
             edgeDeviceRegistrar = edgeDeviceRegistrar,
             deregisterStrategy = deregisterStrategy
         )

@@ -33,7 +33,7 @@ import app.solnenex.PayloadHolder
 import app.state.SidewalkBleConnector
 import app.stream.Chunker
 import app.util.CellSignalReader
-import app.util.ContextGuard
+import app.util.LocationReader
 import beacon.scan.BeaconAdvertisement
 import ble.protocol.BytesKey
 import ble.protocol.BytesWithCommandKey
@@ -95,7 +95,7 @@ internal class DeviceSession(
     haloService: HaloDatapublishApi,
     val logger: AndroidSidewalkLogger,
     private val terminated: AtomicBoolean,
-    contextGuard: ContextGuard,
+    contextGuard: LocationReader,
     private val edgeDeviceRegistrar: EdgeDeviceRegistrar,
     private val deregisterStrategy: DeregisterStrategy,
 ) {

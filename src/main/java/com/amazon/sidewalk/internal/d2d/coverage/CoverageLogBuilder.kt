@@ -8,12 +8,12 @@ import android.content.Context
 import com.amazon.sidewalk.internal.api.coverage.CoverageLogObj
 import app.state.SidewalkBleConnector
 import app.util.CellSignalReader
-import app.util.ContextGuard
+import app.util.LocationReader
 
 suspend fun CoverageRecord.buildLogData(
     context: Context,
     sdkVersion: String,
-    contextGuard: ContextGuard,
+    contextGuard: LocationReader,
     sidewalkBleConnector: SidewalkBleConnector,
     cellSignalReader: CellSignalReader
 ): CoverageLogObj.LogData {

@@ -11,7 +11,7 @@ import android.content.Context
 import app.bridge.AndroidSidewalkLogger
 import app.state.SidewalkBleConnector
 import app.util.CellSignalReader
-import app.util.ContextGuard
+import app.util.LocationReader
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.coverage.SidewalkCoverageTestEvent
 import com.amazon.sidewalk.internal.api.HaloDatapublishApi
@@ -28,7 +28,7 @@ internal class CoverageProcessor(
     private val beelee: SidewalkBleConnector,
     private val sessionId: String,
     private val collector: ProducerScope<SidewalkCoverageTestEvent>,
-    private val locationProvider: ContextGuard,
+    private val locationProvider: LocationReader,
     private val cellularSignalStrengthProvider: CellSignalReader,
     private val txIdProvider: suspend () -> Any?
 ) {

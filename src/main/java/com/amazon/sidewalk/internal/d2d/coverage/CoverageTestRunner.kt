@@ -29,7 +29,7 @@ import app.norveto.SidewalkAuthRepository
 import app.norveto.SidewalkIdKey
 import app.util.BleConstants
 import app.util.CellSignalReader
-import app.util.ContextGuard
+import app.util.LocationReader
 import app.util.HexByteFormatter
 import app.util.fetchAuthToken
 import beacon.scan.BeaconAdvertisement
@@ -71,7 +71,7 @@ internal class CoverageTestRunner(
     private val aslCodec: AslCodec,
     private val amaCodec: Chunker,
     private val messageCollector: LutDispatcher,
-    private val locationProvider: ContextGuard,
+    private val locationProvider: LocationReader,
     private val cellularSignalStrengthProvider: CellSignalReader,
     private val logger: AndroidSidewalkLogger,
 ) {

@@ -9,7 +9,7 @@ import android.location.LocationManager
  *
  * @param context The Android context.
  */
-class ContextGuard(context: Context) {
+class LocationReader(context: Context) {
     private val locationManager = context.getSystemService(LocationManager::class.java)
 
     /**

@@ -6,7 +6,7 @@ import com.amazon.sidewalk.SidewalkLogging
  * Subinterface of Operation for tasks run with retries: it names the log to write to, the pause
  * between attempts and which failures are worth another attempt.
  */
-interface Listener : Operation {
+interface Retryable : Operation {
     val log: SidewalkLogging
     val retryDelayRange: LongRange
     fun isRetryable(e: Throwable): Boolean

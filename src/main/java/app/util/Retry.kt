@@ -1,5 +1,5 @@
 /*
- * Retries a Listener's run with random pauses, then reports failures through reportError
+ * Retries a Retryable's run with random pauses, then reports failures through reportError
  * instead of throwing, except for retryable RequestingErrors, which reportError rethrows.
  */
 package app.util
@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 import kotlin.random.Random
 import kotlin.random.nextLong
 
-suspend fun Listener.executeWithRetry(): Any? {
+suspend fun Retryable.executeWithRetry(): Any? {
     var attempts: Int = 0
     var e: Throwable? = null
     // at most two attempts
@@ -38,7 +38,7 @@ suspend fun Listener.executeWithRetry(): Any? {
     throw MaxRetriesError(attempts, e)
 }
 
-suspend fun Listener.executeWithRetryLogged(): Any? = try {
+suspend fun Retryable.executeWithRetryLogged(): Any? = try {
     executeWithRetry()
 } catch (error: Throwable) {
     reportError(error, logger)

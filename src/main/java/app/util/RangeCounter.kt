@@ -6,7 +6,7 @@ package app.util
 
 import java.security.SecureRandom
 
-class WrappingCounter2(
+class RangeCounter(
     val range: IntRange,
     val start: Int? = null,
 ) {
