@@ -10,14 +10,14 @@ package com.amazon.sidewalk
 
 import android.content.Context
 import app.bridge.AndroidSidewalkLogger
-import app.bridge.MappedFlow
+import app.bridge.DeviceResultFlow
 import app.bridge.RegisterConnectionFlow
 import app.bridge.RegisterDeviceFlow
 import app.bridge.RegisterErrorEmitter
 import app.bridge.RegisterFailureEmitter
 import app.bridge.ScanFailureHandler
-import app.bridge.ScopedFlow
-import app.bridge.ScopedMappedFlow
+import app.bridge.DescriptorRegisterLogFlow
+import app.bridge.ConnectionRegisterLogFlow
 import app.bridge.SidewalkClient
 import app.codec.AslCodec
 import app.norveto.SidewalkAuthRepository
@@ -81,7 +81,7 @@ public class Sidewalk(
      * that cannot run (Bluetooth or location off, no location permission) ends with a Failure.
      */
     public fun scan(): Flow<SidewalkResult<SidewalkDevice>> =
-        (MappedFlow(client.peripheralScanner.startScan()) as Flow<SidewalkResult<*>>)
+        (DeviceResultFlow(client.peripheralScanner.startScan()) as Flow<SidewalkResult<*>>)
             .catch { ScanFailureHandler(client)(this, it) }
             .logFlowWithDefaults(logger, SidewalkClient.serviceName, "scan") as Flow<SidewalkResult<SidewalkDevice>>
 
@@ -95,14 +95,14 @@ public class Sidewalk(
     public fun register(descriptor: SidewalkDeviceDescriptor): Flow<RegisterResult> {
         val flow = RegisterDeviceFlow(descriptor, connector(), client, client.registerServiceV1, client.registerClientV1, client.accountCache)
             .register().catch { RegisterErrorEmitter(client).emit(this, it) }
-        return (ScopedFlow(flow, client) as Flow<RegisterResult>).logFlowWithDefaults(logger, SidewalkClient.serviceName, "register", "descriptor:")
+        return (DescriptorRegisterLogFlow(flow, client) as Flow<RegisterResult>).logFlowWithDefaults(logger, SidewalkClient.serviceName, "register", "descriptor:")
     }
 
     /** Registers the device at the other end of an open connection; the flow emits its [RegisterResult]. */
     public fun register(sidewalkConnection: SidewalkConnection): Flow<RegisterResult> {
         val flow = RegisterConnectionFlow(sidewalkConnection, client.registerServiceV1, client, client.registerClientV1)
             .register().catch { RegisterFailureEmitter(client).emit(this, it) }
-        return (ScopedMappedFlow(flow, client) as Flow<RegisterResult>)
+        return (ConnectionRegisterLogFlow(flow, client) as Flow<RegisterResult>)
             .logFlowWithDefaults(logger, SidewalkClient.serviceName, "register", "sidewalkConnection:")
     }
 

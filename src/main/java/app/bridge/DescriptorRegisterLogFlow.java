@@ -11,18 +11,18 @@ import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlinx.coroutines.flow.Flow;
 import kotlinx.coroutines.flow.FlowCollector;
 
-public final class ScopedFlow implements Flow {
+public final class DescriptorRegisterLogFlow implements Flow {
     public final Flow source;
-    public final SidewalkClient scope;
+    public final SidewalkClient client;
 
-    public ScopedFlow(Flow flow, SidewalkClient client) {
+    public DescriptorRegisterLogFlow(Flow flow, SidewalkClient client) {
         this.source = flow;
-        this.scope = client;
+        this.client = client;
     }
 
     @Override
     public final Object collect(FlowCollector collector, Continuation continuation) {
-        Object result = source.collect(new DescriptorRegisterCollector(collector, scope), continuation);
+        Object result = source.collect(new DescriptorRegisterCollector(collector, client), continuation);
         // The suspension marker is passed through as is, and a completed collect yields Unit.
         return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
     }

@@ -12,18 +12,18 @@ import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlinx.coroutines.flow.Flow;
 import kotlinx.coroutines.flow.FlowCollector;
 
-public final class ScopedMappedFlow implements Flow {
+public final class ConnectionRegisterLogFlow implements Flow {
     public final Flow source;
-    public final SidewalkClient scope;
+    public final SidewalkClient client;
 
-    public ScopedMappedFlow(Flow flow, SidewalkClient client) {
+    public ConnectionRegisterLogFlow(Flow flow, SidewalkClient client) {
         this.source = flow;
-        this.scope = client;
+        this.client = client;
     }
 
     @Override
     public final Object collect(FlowCollector collector, Continuation continuation) {
-        Object result = source.collect(new SidewalkConnectionRegisterCollector(collector, scope), continuation);
+        Object result = source.collect(new SidewalkConnectionRegisterCollector(collector, client), continuation);
         // Forwards suspension; otherwise reports completion as Unit.
         return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
     }

@@ -12,10 +12,10 @@ import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlinx.coroutines.flow.Flow;
 import kotlinx.coroutines.flow.FlowCollector;
 
-public final class MappedFlow implements Flow {
+public final class DeviceResultFlow implements Flow {
     public final DistinctFlow upstream;
 
-    public MappedFlow(DistinctFlow flow) {
+    public DeviceResultFlow(DistinctFlow flow) {
         this.upstream = flow;
     }
 

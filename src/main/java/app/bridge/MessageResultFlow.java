@@ -11,10 +11,10 @@ import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlinx.coroutines.flow.Flow;
 import kotlinx.coroutines.flow.FlowCollector;
 
-public final class WrappedFlow implements Flow {
+public final class MessageResultFlow implements Flow {
     public final Flow source;
 
-    public WrappedFlow(Flow flow) {
+    public MessageResultFlow(Flow flow) {
         this.source = flow;
     }
 
