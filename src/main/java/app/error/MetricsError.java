@@ -1,8 +1,8 @@
 /*
  * Base for metrics upload errors, built with or without a cause. getMessage selects a fixed text
- * by the concrete subclass. The two wrapped-block variants append the cause's message, and
- * MetricsUploadError builds its text from its own fields. Any subclass outside the chain makes getMessage
- * throw NoWhenBranchMatchedException.
+ * by the concrete subclass. The metrics write and read errors append the cause's message, and
+ * MetricsUploadError builds its text from its own fields. Any subclass outside the chain makes
+ * getMessage throw NoWhenBranchMatchedException.
  */
 package app.error;
 

@@ -13,8 +13,8 @@ sealed class RespTimeError(cause: Throwable? = null) : Throwable(cause) {
     /**
      * Final, so subclasses can't override it. Branches built on the cause print "null" if the
      * cause or its message is null. Payload branches report size and bytes: a 3-byte
-     * InvalidRespTimePayloadError gives "expected size=12, actual size=3" plus three HexByteFormatter
-     * outputs joined with no separator.
+     * InvalidRespTimePayloadError gives "expected size=12, actual size=3" plus three
+     * HexByteFormatter outputs joined with no separator.
      */
     final override val message: String
         get() = when (this) {
