@@ -45,7 +45,6 @@ import app.error.ServerReportedRequestError as HttpProtocolErrorException
 import app.error.InvalidServerResponseError as HttpUnhandledErrorException
 import app.error.InvalidAuthTokenError as InvalidTokenException
 import app.error.MetricsError as MetricsGatheringException
-import app.error.MetricsError as MetricsGatheringFailureException
 import app.error.MetricsNoConnectionError as MetricsNoConnectionException
 import app.error.NoMetricsError as MetricsNoUploadException
 import app.error.MetricsUploadError as MetricsUploadFailedException
@@ -117,7 +116,7 @@ fun Throwable.toSidewalkError(): SidewalkError {
             }
         }
 
-        is MetricsGatheringFailureException -> {
+        is MetricsGatheringException -> {
             when (this) {
                 is DeviceNotRegisteredException -> SidewalkError.DeviceNotRegistered
                 is MetricsNoConnectionException -> SidewalkError.DeviceDisconnected
@@ -280,8 +279,7 @@ internal fun Context.getAppName(): String =
  * Returns "UnknownVersion" both when the package lookup fails and when versionName is null.
  */
 internal fun Context.getAppVersion(): String = try {
-    val versionName = packageManager.getPackageInfo(packageName, 0).versionName
-    versionName ?: "UnknownVersion"
+    packageManager.getPackageInfo(packageName, 0).versionName ?: "UnknownVersion"
 } catch (e: PackageManager.NameNotFoundException) {
     "UnknownVersion"
 }
@@ -327,7 +325,7 @@ internal suspend fun fetchAuthToken(provider: SidewalkAuthProvider): AuthToken {
     }
     // Whichever channel delivers first decides the result
     // The losing producer is cancelled, whichever way the select ends.
-    val token = try {
+    return try {
         select<AuthToken> {
             tokenChannel.onReceive { TokenResultMapper(it).map() }
             timeoutChannel.onReceive { throw AuthTokenProviderTimeoutException.INSTANCE }
@@ -336,5 +334,4 @@ internal suspend fun fetchAuthToken(provider: SidewalkAuthProvider): AuthToken {
         tokenChannel.cancel()
         timeoutChannel.cancel()
     }
-    return token
 }
