@@ -20,7 +20,7 @@ fun DistinctFlow.toChannelFlow(): Flow<Any?> = channelFlow {
     // Closing here ends the flow early if the source finishes before the timeout.
     val job = launch { collect(ChannelEmitter(this@channelFlow)); close() }
     // collect for 10s
-    delay(10_000)
+    delay(BleConstants.SCAN_TIMEOUT_MS)
     job.cancel()
     close()
 }

@@ -1,12 +1,12 @@
 /*
  * Supplies boot-relative time, random byte arrays and X25519 key pairs; the nonce and byte helpers
  * build a new SecureRandom on each call, while key generation draws from the shared
- * SecureRandomProvider.random.
+ * X25519Utils.random.
  */
 package app.util
 
 import android.os.SystemClock
-import crypto.util.X25519Utils as SecureRandomProvider
+import crypto.util.X25519Utils
 import java.security.SecureRandom
 import org.bouncycastle.math.ec.rfc7748.X25519
 
@@ -36,7 +36,7 @@ object CryptoHelper {
      * Both keys are 32-byte arrays.
      */
     fun generateKeyPair(): Pair<ByteArray, ByteArray> {
-        val rawPriv = ByteArray(32).apply { SecureRandomProvider.random.nextBytes(this) }
+        val rawPriv = ByteArray(32).apply { X25519Utils.random.nextBytes(this) }
         val pub = ByteArray(32)
         // The public key is the curve base point multiplied by the private scalar.
         X25519.scalarMultBase(rawPriv, 0, pub, 0)
