@@ -19,7 +19,7 @@ import beacon.AuthMaterialFetcher
 import beacon.DeviceFilter
 import beacon.Refreshable
 import beacon.DiscoveredBeacon
-import app.state.SidewalkBleConnector as ScanResultFlow
+import app.state.SidewalkBleConnector
 import app.codec.AslCodec
 import com.amazon.sidewalk.DeregisterStrategy
 import com.amazon.sidewalk.NetworkEnvironment
@@ -143,7 +143,7 @@ public class SidewalkClient internal constructor(
      *
      * @param smsn The SMSN of the device to be registered.
      *
-     * The device is connected through [scanFlow]. If it still needs a registration, it is registered
+     * The device is connected through [bleConnector]. If it still needs a registration, it is registered
      * with [registrar], and any key [accountManager] holds for it from before is dropped.
      *
      * @return [SidewalkResult.Success] holding [RegistrationDetail.AlreadyRegistered] or
@@ -152,7 +152,7 @@ public class SidewalkClient internal constructor(
      */
     internal suspend fun registerDevice(
         smsn: String,
-        scanFlow: ScanResultFlow,
+        bleConnector: SidewalkBleConnector,
         registrar: DeviceRegistrar,
         accountManager: SidewalkAccountManager,
     ): SidewalkResult<RegistrationDetail> {
@@ -170,7 +170,7 @@ public class SidewalkClient internal constructor(
             // The same filter is used both to find the device and again for registration, so both
             // steps are keyed by this one SMSN and repository.
             val filter = AuthMaterialFetcher(smsn, authMaterialsSyncer)
-            val device = scanFlow.scanAndConnect(filter)
+            val device = bleConnector.scanAndConnect(filter)
             // A connected device whose status needs no registration returns at once, so the
             // registrar and the account cache are never touched for it.
             if (!device.status.requiresRegistration()) {
@@ -180,7 +180,7 @@ public class SidewalkClient internal constructor(
                 // stored key is dropped below.
                 val (registeredDevice) = registrar.register(
                     context,
-                    scanFlow,
+                    bleConnector,
                     filter,
                     operation = DeviceOperation.RegisterV2,
                     flexCodec = connectionHelper,
@@ -313,7 +313,7 @@ public class SidewalkClient internal constructor(
             }
 
             val filter: Refreshable = AuthMaterialFetcher(smsn, authMaterialsSyncer)
-            // This variant passes no ScanResultFlow and no timeout, unlike the factory-reset
+            // This variant passes no SidewalkBleConnector and no timeout, unlike the factory-reset
             // variant that calls the same service's overload.
             registerServiceV2.unregisterDevice(filter)
 
@@ -328,14 +328,14 @@ public class SidewalkClient internal constructor(
      * Remove the device with the given [smsn] and reset it to factory state.
      *
      * @param smsn The SMSN of the device to be de-registered.
-     * @param scanFlow Used to reach the device; it is closed when the call ends.
+     * @param bleConnector Used to reach the device; it is closed when the call ends.
      *
      * @return [SidewalkResult.Success] if the device was removed.
      *         [SidewalkResult.Failure] holding a [SidewalkError] in case of failure,
      */
     public suspend fun deregisterDeviceFactoryReset(
         smsn: String,
-        scanFlow: ScanResultFlow,
+        bleConnector: SidewalkBleConnector,
     ): SidewalkResult<Unit> {
         val functionName = "deregisterDevice"
         val parameters = "smsn:, factoryReset: true"
@@ -348,15 +348,15 @@ public class SidewalkClient internal constructor(
             // apply to the next reset without rebuilding the client.
             val timeout = deregisterStrategy.resetTimeoutMillis()
             val filter: Refreshable = AuthMaterialFetcher(smsn, authMaterialsSyncer)
-            registerServiceV2.registerDevice(scanFlow, filter, timeout)
+            registerServiceV2.registerDevice(bleConnector, filter, timeout)
 
             SidewalkResult.Success(Unit)
         } catch (e: Throwable) {
             SidewalkResult.Failure(e.logException(logger, serviceName, functionName).toSidewalkError())
         } finally {
-            // The scan flow is closed after success, after any failure and even after a rejected
+            // The connector is closed after success, after any failure and even after a rejected
             // SMSN, and this happens before the result is logged.
-            scanFlow.disconnect()
+            bleConnector.disconnect()
         }
         return result.logResult(logger, serviceName, functionName, parameters)
     }
@@ -393,14 +393,14 @@ public class SidewalkClient internal constructor(
      * A variant of [deregister] that does a factory reset on the device.
      *
      * @param sidewalkId The Sidewalk ID of the device to be de-registered.
-     * @param scanFlow Used to reach the device; it is closed when the call ends.
+     * @param bleConnector Used to reach the device; it is closed when the call ends.
      *
      * @return [SidewalkResult.Success] if the device was removed.
      *         [SidewalkResult.Failure] holding a [SidewalkError] in case of failure,
      */
     public suspend fun deregisterFactoryReset(
         sidewalkId: String,
-        scanFlow: ScanResultFlow,
+        bleConnector: SidewalkBleConnector,
     ): SidewalkResult<Unit> {
         val functionName = "deregister"
         val parameters = "sidewalkId:, factoryReset: true"
@@ -408,15 +408,15 @@ public class SidewalkClient internal constructor(
         val result: SidewalkResult<Unit> = try {
             val filter: Refreshable = DeviceFilter("", sidewalkId)
             val timeout = deregisterStrategy.resetTimeoutMillis()
-            // Uses the V1 service with the caller's scan flow and the strategy's timeout; the flow
-            // is closed in the finally block whatever the outcome.
-            registerServiceV1.registerDevice(scanFlow, filter, timeout)
+            // Uses the V1 service with the caller's connector and the strategy's timeout; the
+            // connector is closed in the finally block whatever the outcome.
+            registerServiceV1.registerDevice(bleConnector, filter, timeout)
 
             SidewalkResult.Success(Unit)
         } catch (e: Throwable) {
             SidewalkResult.Failure(e.logException(logger, serviceName, functionName).toSidewalkError())
         } finally {
-            scanFlow.disconnect()
+            bleConnector.disconnect()
         }
         return result.logResult(logger, serviceName, functionName, parameters)
     }
@@ -456,7 +456,7 @@ public class SidewalkClient internal constructor(
      * Establish a secure connection to a Sidewalk device that has the given [smsn].
      *
      * @param smsn The SMSN of the device to connect to.
-     * @param scanFlow Used to reach the device; it is closed if the connection fails.
+     * @param bleConnector Used to reach the device; it is closed if the connection fails.
      * @param solneNex An instance of [FlexCodec]
      * @param aslCodec An instance of [AslCodec]
      * @param timeSync An instance of [TimeSyncManager]
@@ -469,7 +469,7 @@ public class SidewalkClient internal constructor(
     internal suspend fun secureConnectDevice(
         smsn: String,
         d2dConnector: D2dRegistrationManager,
-        scanFlow: ScanResultFlow,
+        bleConnector: SidewalkBleConnector,
         solneNex: FlexCodec,
         aslCodec: AslCodec,
         timeSync: TimeSyncManager,
@@ -488,11 +488,11 @@ public class SidewalkClient internal constructor(
             // The V2 register service and the deregister strategy are passed along with the
             // codecs, so the connector gets the same registration setup as registerDevice.
             SidewalkResult.Success(d2dConnector.registerDevice(
-                scanFlow, desc, solneNex, aslCodec, timeSync, registerServiceV2, deregisterStrategy
+                bleConnector, desc, solneNex, aslCodec, timeSync, registerServiceV2, deregisterStrategy
             ))
         } catch (e: Throwable) {
-            // The flow is closed only on failure; on success this method leaves it open.
-            scanFlow.disconnect()
+            // The connector is closed only on failure; on success this method leaves it open.
+            bleConnector.disconnect()
             SidewalkResult.Failure(e.logException(logger, serviceName, functionName).toSidewalkError())
         }
         return result.logResult(logger, serviceName, functionName, parameters)
@@ -502,7 +502,7 @@ public class SidewalkClient internal constructor(
      * Establish a secure connection to a Sidewalk device that [SidewalkDeviceDescriptor] describes.
      *
      * @param descriptor An instance of the [SidewalkDeviceDescriptor] interface that describes the device.
-     * @param scanFlow Used to reach the device; it is closed if the connection fails.
+     * @param bleConnector Used to reach the device; it is closed if the connection fails.
      * @param solneNex An instance of [FlexCodec]
      * @param aslCodec An instance of [AslCodec]
      * @param timeSync An instance of [TimeSyncManager]
@@ -515,7 +515,7 @@ public class SidewalkClient internal constructor(
     internal suspend fun secureConnect(
         descriptor: SidewalkDeviceDescriptor,
         d2dConnector: D2dRegistrationManager,
-        scanFlow: ScanResultFlow,
+        bleConnector: SidewalkBleConnector,
         solneNex: FlexCodec,
         aslCodec: AslCodec,
         timeSync: TimeSyncManager,
@@ -525,7 +525,7 @@ public class SidewalkClient internal constructor(
         logger.logApiCallInfo(serviceName, functionName, parameters)
         val result: SidewalkResult<SidewalkConnection> = try {
             // An empty descriptor fails with EmptyDeviceDescriptor before any filter is built or
-            // the scan flow is used.
+            // the connector is used.
             if (descriptor.isEmpty()) {
                 throw SidewalkError.EmptyDeviceDescriptor
             }
@@ -547,11 +547,11 @@ public class SidewalkClient internal constructor(
                 DeviceFilter(descriptor.nameFilter, descriptor.endpointIdFilter)
             }
             SidewalkResult.Success(d2dConnector.registerDevice(
-                scanFlow, desc, solneNex, aslCodec, timeSync, registerServiceV2, deregisterStrategy
+                bleConnector, desc, solneNex, aslCodec, timeSync, registerServiceV2, deregisterStrategy
             ))
         } catch (e: Throwable) {
-            // As in secureConnectDevice, the flow is closed here only when connecting fails.
-            scanFlow.disconnect()
+            // As in secureConnectDevice, the connector is closed here only when connecting fails.
+            bleConnector.disconnect()
             SidewalkResult.Failure(e.logException(logger, serviceName, functionName).toSidewalkError())
         }
         return result.logResult(logger, serviceName, functionName, parameters)

@@ -15,7 +15,7 @@ internal class SubscribeErrorHandler(
     suspend operator fun invoke(collector: FlowCollector<SidewalkResult<*>>, error: Throwable) {
         val tag = SidewalkConnectionImpl.TAG
         // The throwable passes through logException before toSidewalkError builds the failure.
-        // Both logging calls use the ScanResultFlow tag and the subscribe label.
+        // Both logging calls use the SidewalkConnection tag and the subscribe label.
         collector.emit(SidewalkResult.Failure(error.logException(owner.logger, tag, "subscribe").toSidewalkError()).logResult(owner.logger, tag, "subscribe"))
     }
 }
