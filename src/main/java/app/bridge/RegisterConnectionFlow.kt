@@ -22,15 +22,14 @@ import kotlinx.coroutines.flow.flow
  */
 internal class RegisterConnectionFlow(
     private val connection: SidewalkConnection,
-    private val retrier: EdgeDeviceRegistrar,
+    private val edgeRegistrar: EdgeDeviceRegistrar,
     private val session: SidewalkClient,
-    private val registerOps: DeviceRegistrar,
+    private val deviceRegistrar: DeviceRegistrar,
 ) {
     fun register(): Flow<RegisterResult> = flow {
         // The cast requires a SidewalkConnectionImpl; any other implementation fails with
         // ClassCastException when the flow is collected.
-        val info = (connection as SidewalkConnectionImpl).secureCommunicator.register(retrier, session.deregisterStrategy, registerOps, DeviceOperation.RegisterV1)
-        when (val ids = info) {
+        when (val ids = (connection as SidewalkConnectionImpl).secureCommunicator.register(edgeRegistrar, session.deregisterStrategy, deviceRegistrar, DeviceOperation.RegisterV1)) {
             is WirelessSidewalkId -> emit(RegisterResult.Success(ids.wirelessId, ids.name))
             is SidewalkOnlyId -> throw Throwable("Failed to obtain wirelessDeviceID during registration")
         }

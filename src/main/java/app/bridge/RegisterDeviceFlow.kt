@@ -31,11 +31,11 @@ import kotlinx.coroutines.flow.flow
  */
 internal class RegisterDeviceFlow(
     private val descriptor: SidewalkDeviceDescriptor,
-    private val registrar: SidewalkBleConnector,
+    private val connector: SidewalkBleConnector,
     private val session: SidewalkClient,
-    private val retrier: EdgeDeviceRegistrar,
-    private val registerOps: DeviceRegistrar,
-    private val wirelessIdFetcher: SidewalkAccountManager,
+    private val edgeRegistrar: EdgeDeviceRegistrar,
+    private val deviceRegistrar: DeviceRegistrar,
+    private val accountManager: SidewalkAccountManager,
 ) {
     /**
      * The flow is cold: scanning, connecting and registration run again on every collection and
@@ -51,21 +51,21 @@ internal class RegisterDeviceFlow(
             )
             else -> DeviceFilter(descriptor.nameFilter, descriptor.endpointIdFilter)
         }
-        val notConnected = registrar.scanAndConnect(device)
-        val ids = if (notConnected.status.requiresRegistration()) {
-            registerOps.register(session.context, registrar, device, operation = DeviceOperation.RegisterV1, flexCodec = session.connectionHelper)
+        val connected = connector.scanAndConnect(device)
+        val ids = if (connected.status.requiresRegistration()) {
+            deviceRegistrar.register(session.context, connector, device, operation = DeviceOperation.RegisterV1, flexCodec = session.connectionHelper)
         } else {
             // Registered before: reset the device first, then register it by the SMSN it was found with.
             val resetTimeoutMs = session.deregisterStrategy.resetTimeoutMillis()
-            retrier.registerDevice(registrar, device, resetTimeoutMs)
-            val authMaterial = AuthMaterialFetcher(notConnected.smsn, session.authMaterialsSyncer)
-            registerOps.register(session.context, registrar, authMaterial, operation = DeviceOperation.RegisterV1, flexCodec = session.connectionHelper)
+            edgeRegistrar.registerDevice(connector, device, resetTimeoutMs)
+            val authMaterial = AuthMaterialFetcher(connected.smsn, session.authMaterialsSyncer)
+            deviceRegistrar.register(session.context, connector, authMaterial, operation = DeviceOperation.RegisterV1, flexCodec = session.connectionHelper)
         }
         // Only the first element of the returned pair decides the outcome.
         when (val id = ids.first) {
             is WirelessSidewalkId -> {
                 // Best-effort cleanup; a failure here still reports success.
-                runCatching { wirelessIdFetcher.removeStored(id.name) }
+                runCatching { accountManager.removeStored(id.name) }
                 emit(RegisterResult.Success(id.wirelessId, id.name))
             }
             is SidewalkOnlyId -> throw Throwable("Failed to obtain wirelessDeviceID during registration")
