@@ -31,18 +31,14 @@ fun SidewalkLogging.logApiCall(
     logLevel: SidewalkLogLevel,
 ) {
     try {
-        val safeClassName = className
-        val safeFunctionName = functionName
         val safeArguments = arguments ?: ""
-        val details = detail
-        val loggingLevel = logLevel
         // Example: className "Sidewalk", functionName "scan", arguments null and detail "flow
         // returned" give "[AmazonSidewalkSDK API] Sidewalk.scan() - flow returned". A null detail
         // drops both the suffix and its separator.
         val message =
-            listOfNotNull("[AmazonSidewalkSDK API] $safeClassName.$safeFunctionName($safeArguments)", details)
+            listOfNotNull("[AmazonSidewalkSDK API] $className.$functionName($safeArguments)", detail)
                 .joinToString(" - ")
-        log(loggingLevel, message)
+        log(logLevel, message)
     } catch (loggingError: Throwable) {
         // When the logger throws, the failure is reported through Android's Log instead, so the
         // caller's work is not interrupted by logging.
@@ -125,7 +121,7 @@ fun <T> SidewalkResult<T>.logResult(
             className = className,
             functionName = functionName,
             arguments = arguments,
-            detail = listOfNotNull("completed", prefix, null).joinToString(" - "),
+            detail = listOfNotNull("completed", prefix).joinToString(" - "),
             logLevel = logLevel,
         )
     } catch (logError: Throwable) {
@@ -164,7 +160,7 @@ fun RegisterResult.logRegisterResult(
             className = className,
             functionName = methodName,
             arguments = arguments,
-            detail = listOfNotNull("completed", description, null).joinToString(" - "),
+            detail = listOfNotNull("completed", description).joinToString(" - "),
             logLevel = logLevel,
         )
     } catch (logError: Throwable) {
