@@ -33,7 +33,7 @@ import app.error.ServerErrorWrapper as DefaultHttpException
 import app.error.EmptyResponseError
 import app.error.DeregisterFlowError as DeregisterFailureException
 import app.error.CodedError315 as DeviceBleConnectionTimeoutException
-import app.error.DeregisterStepError0 as DeviceBlockException
+import app.error.DeregisterStepError0 as SmsnLookupException
 import app.error.CodedError306 as DeviceConnectedForegroundNotStartedException
 import app.error.SecureConnectStepError18 as DeviceDecryptionException
 import app.error.ErrorCodeWithValue327 as DeviceDisconnectedAfterWriteException
@@ -106,7 +106,7 @@ fun Throwable.toSidewalkError(): SidewalkError {
                     requestingException.toSidewalkError(message)
                 }
 
-                is DeviceBlockException -> {
+                is SmsnLookupException -> {
                     SidewalkError.InvalidInputError(message)
                 }
 
