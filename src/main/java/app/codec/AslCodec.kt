@@ -10,11 +10,11 @@
 package app.codec
 
 import app.bridge.AndroidSidewalkLogger
-import app.error.OperationCodedError
+import app.error.DuplicateMessageSequenceError
 import app.frame.BitReader
 import app.frame.ByteArraySource
 import app.util.EvictingQueue
-import app.util.WrappingCounter2
+import app.util.RangeCounter
 import auth.handshake.LengthDecoder
 import com.amazon.sidewalk.SidewalkLogLevel
 
@@ -26,8 +26,8 @@ import com.amazon.sidewalk.SidewalkLogLevel
  */
 class AslCodec(
     private val logger: AndroidSidewalkLogger,
-    private val sequenceNumber: WrappingCounter2 =
-        WrappingCounter2(range = WrappingCounter2.MEDIUM_RANGE),
+    private val sequenceNumber: RangeCounter =
+        RangeCounter(range = RangeCounter.MEDIUM_RANGE),
     private val validator: HeaderValidator = HeaderValidator(),
 ) {
 
@@ -174,10 +174,10 @@ class AslCodec(
                     h.address.value == header.address.value &&
                     h.address.extra == header.address.extra
             }
-            // A duplicate fails here, and getOrThrow then throws OperationCodedError before any
+            // A duplicate fails here, and getOrThrow then throws DuplicateMessageSequenceError before any
             // body bytes are read from src.
             if (isDuplicate) {
-                return@run Result.failure(OperationCodedError(sequence, header.operationCode))
+                return@run Result.failure(DuplicateMessageSequenceError(sequence, header.operationCode))
             }
             Result.success(tracker.headerQueue.add(header))
         }

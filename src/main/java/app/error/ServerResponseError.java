@@ -19,11 +19,11 @@ public abstract class ServerResponseError extends ErrorDomainException {
     @Override
     public final String getMessage() {
         String message;
-        if (this instanceof DefaultProtocolError) {
+        if (this instanceof EmptyResponseError) {
             return "The server response is empty.";
         }
         // Decode failures append the cause's message; with no cause, the text ends in "null".
-        if (this instanceof WrappedBlockErrorG) {
+        if (this instanceof ResponseDecodeError) {
             StringBuilder builder = new StringBuilder();
             builder.append("Failed to decode the server response with error: ");
             Throwable cause = getCause();

@@ -5,7 +5,7 @@
 package app.stream
 
 import app.error.FragmentLengthError
-import app.error.IndexedValueError
+import app.error.InvalidMagicWordError
 import app.error.TransactionLengthError
 import app.error.UnsupportedVersionError
 import app.frame.BitReader
@@ -17,7 +17,7 @@ object RangeSearch {
 
     suspend fun search(reader: BitReader): Pair<Int, Int> {
         val serviceId = reader.readShort()
-        if (serviceId != 0xFE03) throw IndexedValueError(serviceId)
+        if (serviceId != 0xFE03) throw InvalidMagicWordError(serviceId)
         val majorVersion = reader.readUnsignedByte()
         val minorVersion = reader.readUnsignedByte()
         if (majorVersion != 3) throw UnsupportedVersionError(majorVersion, minorVersion)

@@ -1,6 +1,6 @@
 /*
  * Builds a Passthru uplink, submits it with retries, and returns the device info found in the
- * downlinks that come back. execute hands this Listener to executeWithRetryLogged, which drives
+ * downlinks that come back. execute hands this Retryable to executeWithRetryLogged, which drives
  * run, and isRetryable and onError cover failures. run builds the diplomat in createDiplomat, adds
  * auth headers in an UplinkRequest, and passes the headers and body to haloService.sendUplink. It
  * then unwraps the response, with FactoryResetAction to run the factory reset the cloud may ask
@@ -10,14 +10,14 @@ package app.sync
 
 import android.content.Context
 import app.bridge.AndroidSidewalkLogger
-import app.error.DeferredHttpCause
+import app.error.NetworkRequestError
 import app.error.ServerErrorWrapper
 import app.state.SidewalkBleConnector
-import app.util.ContextGuard
+import app.util.LocationReader
 import app.util.DeviceIdStore
 import app.util.HexByteFormatter
-import app.util.Listener
-import app.util.WrappingCounter2
+import app.util.Retryable
+import app.util.RangeCounter
 import app.util.executeWithRetryLogged
 import app.util.fetchAuthToken
 import app.util.reportError
@@ -47,26 +47,26 @@ internal class UplinkSender(
     private val uplinkType: FlagPair,
     private val context: Context,
     private val authProvider: SidewalkAuthProvider,
-    private val sequenceNumber: WrappingCounter2,
+    private val sequenceNumber: RangeCounter,
     private val haloService: HaloDatapublishApi,
-    private val locationSource: ContextGuard?,
+    private val locationSource: LocationReader?,
     internal val deregistrar: EdgeDeviceRegistrar,
     internal val deregisterStrategy: DeregisterStrategy,
     internal val bluetoother: SidewalkBleConnector,
     internal val peripheral: ScannedDevice,
     override val logger: AndroidSidewalkLogger
-    ) : Listener {
+    ) : Retryable {
 
     /* ---------------------  Build & send  --------------------- */
     override val name: String get() = "Uplink"
     override val log: SidewalkLogging get() = logger
     override val retryDelayRange: LongRange get() = 1_000L..5_000L   // delay range between retries
     /**
-     * Only a DeferredHttpCause wrapping a SocketTimeoutException, or a ServerErrorWrapper with
+     * Only a NetworkRequestError wrapping a SocketTimeoutException, or a ServerErrorWrapper with
      * code 429 or 503, is retryable; && binds tighter than ||, so code 500 returns false.
      */
     override fun isRetryable(e: Throwable) =
-        e is DeferredHttpCause && e.cause is SocketTimeoutException ||
+        e is NetworkRequestError && e.cause is SocketTimeoutException ||
                 e is ServerErrorWrapper && (e.serverError.statusCode == 429 || e.serverError.statusCode == 503)
 
     override suspend fun run(): Any? {

@@ -29,18 +29,18 @@ import diplomat.dsl.Delimiters
 import diplomat.dsl.OpcodeZero
 import diplomat.dsl.applyData
 import diplomat.dsl.buildDiplomat
-import app.error.WrappedOperationError as AslDecodeError
-import app.error.DeferredTransportFaultC as DeferredEndNodeDecodeFault
-import app.error.DeferredTransportFaultD as DeferredGatewayDecodeFault
-import app.error.DeferredTransportFaultB as DeferredGatewayFault
-import app.error.DeferredHttpFault
-import app.error.DeferredTransportFault
-import app.error.DeferredValidationFault as FlexDecodeError
-import app.error.InvalidPayloadError
-import app.error.PayloadMessage
+import app.error.MessageDecodeError as AslDecodeError
+import app.error.NotifyProxyRespTimeDecodeError as DeferredEndNodeDecodeFault
+import app.error.RespTimeDecodeError as DeferredGatewayDecodeFault
+import app.error.GatewayGetTimeError as DeferredGatewayFault
+import app.error.InvalidServerResponseError
+import app.error.EndNodeGetTimeError
+import app.error.LinkDecodeError as FlexDecodeError
+import app.error.InvalidRespTimePayloadError
+import app.error.InvalidNotifyProxyRespTimePayloadError
 import app.error.ProtocolError204
-import app.error.PairOfCodes as UnexpectedEndNodeResponseError
-import app.error.PairOfCounts as UnexpectedGatewayResponseError
+import app.error.InvalidNotifyProxyRespTimeAddressError as UnexpectedEndNodeResponseError
+import app.error.InvalidRespTimeAddressError as UnexpectedGatewayResponseError
 import app.solnenex.decodeBlocking
 import app.solnenex.DstMulticast
 import app.solnenex.DstUnicast
@@ -60,7 +60,7 @@ import beacon.scan.ScannedDevice
 import app.stream.Chunker
 import app.util.CryptoHelper
 import app.util.HexByteFormatter
-import app.util.WrappingCounter2
+import app.util.RangeCounter
 import app.util.fetchAuthToken
 import app.util.toRequestError
 import java.util.UUID
@@ -75,11 +75,11 @@ class TimeSyncManager internal constructor(
     private val aslCodec: AslCodec,
 ) {
     /**
-     * Counter over WrappingCounter2.BYTE_RANGE, starting at the range's first value; each end-node
+     * Counter over RangeCounter.BYTE_RANGE, starting at the range's first value; each end-node
      * request takes the next value as its Diplomat sequence number.
      */
-    private val sequenceNumber: WrappingCounter2 =
-        run { val r = WrappingCounter2.BYTE_RANGE; WrappingCounter2(r, r.first) }
+    private val sequenceNumber: RangeCounter =
+        run { val r = RangeCounter.BYTE_RANGE; RangeCounter(r, r.first) }
 
     /**
      * Returns cloud minus local GPS seconds: a local value of 1,300,000,000 and a cloud value of
@@ -142,7 +142,7 @@ class TimeSyncManager internal constructor(
         reason: DeregisterStrategy
     ): Packet {
         // A SidewalkError is wrapped as it is. Any other throwable passes through toRequestError,
-        // and that includes the DeferredHttpFault raised for a device-id mismatch.
+        // and that includes the InvalidServerResponseError raised for a device-id mismatch.
         val ringnetCommand = try {
             val authToken = fetchAuthToken(authProvider)
             val sharedPreferences = context.getSharedPreferences("uuid_pref", Context.MODE_PRIVATE)
@@ -215,13 +215,13 @@ class TimeSyncManager internal constructor(
             }
             // The cloud must answer for the same end node that was asked about
             if (responseBody.deviceId != peripheral.rawBeacon.txId) {
-                throw DeferredHttpFault { ProtocolError204.INSTANCE }
+                throw InvalidServerResponseError { ProtocolError204.INSTANCE }
             }
             responseBody.ringnetCommand
         } catch (e: SidewalkError) {
-            throw DeferredTransportFault { e }
+            throw EndNodeGetTimeError { e }
         } catch (t: Throwable) {
-            throw DeferredTransportFault { t.toRequestError() }
+            throw EndNodeGetTimeError { t.toRequestError() }
         }
 
         return try {
@@ -255,7 +255,7 @@ class TimeSyncManager internal constructor(
             }
             time
         } else {
-            throw DeferredGatewayFault { DeferredHttpFault { ProtocolError204.INSTANCE } }
+            throw DeferredGatewayFault { InvalidServerResponseError { ProtocolError204.INSTANCE } }
         }
     }
 
@@ -314,14 +314,14 @@ class TimeSyncManager internal constructor(
     private suspend fun readGatewayTime(response: Packet): Pair<GpsTime, ByteArray> {
         try {
             // Decode failures here become DeferredGatewayDecodeFault. Errors from the checks
-            // below, such as InvalidPayloadError, go through toTimeSyncError instead.
+            // below, such as InvalidRespTimePayloadError, go through toTimeSyncError instead.
             aslCodec.decode(ByteArraySource(response.payload), response.sourceId)
         } catch (e: Throwable) {
             throw DeferredGatewayDecodeFault { AslDecodeError { e } }
         }.run {
             try {
                 return if (header.address.value == OpcodeZero.INSTANCE.opcode && header.address.extra == 0x108) {
-                    if (payload.size < 12) throw InvalidPayloadError(payload)
+                    if (payload.size < 12) throw InvalidRespTimePayloadError(payload)
                     BitReader(ByteArraySource(payload)).run {
                         val seconds = readInt()
                         logger.log(SidewalkLogLevel.DEBUG, "Received RESP_TIME from GatewayGetTime API is $seconds")
@@ -354,7 +354,7 @@ class TimeSyncManager internal constructor(
         }.run {
             try {
                 if (header.address.value == 0x00 && header.address.extra == 0x226) {
-                    if (payload.size < 25) throw PayloadMessage(payload)
+                    if (payload.size < 25) throw InvalidNotifyProxyRespTimePayloadError(payload)
                     BitReader(ByteArraySource(payload)).run {
                         val nodeAuthKey = readBytes(5)
                         val nodeRandomKey = readBytes(16)

@@ -3,18 +3,18 @@ package app.util
 import app.error.AccessoryReadTimeoutError
 import app.error.CodedError303
 import app.error.CodedError306
-import app.error.DeferredOpFault0
-import app.error.DeferredOpFault2
-import app.error.DeferredOpFault3
-import app.error.DeferredHttpFault408
+import app.error.DeregisterStepError0
+import app.error.DeregisterStepError2
+import app.error.DeregisterStepError3
+import app.error.ServerReportedRequestError
 import app.error.ErrorCode301
 import app.error.ErrorCodeWithValue327
-import app.error.ErrorList
+import app.error.MetricsUploadError
 import app.error.InvalidAuthTokenError
 import app.error.ScanInternalError
 import app.error.ServerErrorMapper
-import app.error.WrappedBlockErrorE
-import app.error.WrappedBlockErrorI
+import app.error.MetricsWriteError
+import app.error.BleConnectionError
 import com.amazon.sidewalk.authentication.SidewalkAuthProvider
 import com.amazon.sidewalk.errors.SidewalkError
 import com.amazon.sidewalk.internal.api.ErrorReport
@@ -50,7 +50,7 @@ class SidewalkErrorsTest {
     @Test
     fun serverReportedCodesMapToTheirSidewalkErrors() {
         // As RequestUtils.toFailure wraps a server error report
-        fun map(code: String) = DeferredHttpFault408 { ServerErrorMapper.fromErrorReport(ErrorReport(code, "why")) }.mapped()
+        fun map(code: String) = ServerReportedRequestError { ServerErrorMapper.fromErrorReport(ErrorReport(code, "why")) }.mapped()
         assertSame(SidewalkError.RebootDevice, map("DEVICE_REBOOT_DEVICE"))
         assertSame(SidewalkError.FactoryResetDevice, map("DEVICE_FACTORY_RESET"))
         assertSame(SidewalkError.RequestDeviceSupport, map("DEVICE_REQUEST_SUPPORT"))
@@ -74,14 +74,14 @@ class SidewalkErrorsTest {
     @Test
     fun deviceFailuresMapThroughTheirCause() {
         assertSame(SidewalkError.DeviceDisconnected, ErrorCode301.INSTANCE.mapped())
-        assertSame(SidewalkError.DeviceDisconnected, WrappedBlockErrorI { ErrorCode301.INSTANCE }.mapped())
-        assertSame(SidewalkError.DeviceDisconnected, WrappedBlockErrorE { ErrorCode301.INSTANCE }.mapped())
+        assertSame(SidewalkError.DeviceDisconnected, BleConnectionError { ErrorCode301.INSTANCE }.mapped())
+        assertSame(SidewalkError.DeviceDisconnected, MetricsWriteError { ErrorCode301.INSTANCE }.mapped())
         assertEquals(7, (ErrorCodeWithValue327(7).mapped() as SidewalkError.DeviceDisconnectedAfterWrite).id)
         val notOobe = CodedError306 { Throwable("mode 1") }.mapped()
         assertTrue(notOobe is SidewalkError.NotOutOfBoxExperienceMode)
         assertTrue(notOobe.message, notOobe.message.endsWith("mode 1"))
         assertTrue(CodedError303 { ScanInternalError.INSTANCE }.mapped() is SidewalkError.BluetoothError)
-        assertTrue(ErrorList(1, 3, listOf(ErrorCode301.INSTANCE)).mapped() is SidewalkError.FailedToUploadDeviceMetrics)
+        assertTrue(MetricsUploadError(1, 3, listOf(ErrorCode301.INSTANCE)).mapped() is SidewalkError.FailedToUploadDeviceMetrics)
         // Timeouts: a connect failure becomes a Bluetooth error, a read timeout a device error.
         assertTrue(SocketTimeoutException().toAccessoryError().mapped() is SidewalkError.BluetoothError)
         assertTrue(AccessoryReadTimeoutError.INSTANCE.mapped() is SidewalkError.DeviceError)
@@ -89,10 +89,10 @@ class SidewalkErrorsTest {
 
     @Test
     fun deregisterStepsMapToInputNetworkOrResetErrors() {
-        assertTrue(DeferredOpFault0 { Throwable("bad smsn") }.mapped() is SidewalkError.InvalidInputError)
-        val network = DeferredOpFault2 { SocketTimeoutException("slow").toRequestError() }.mapped()
+        assertTrue(DeregisterStepError0 { Throwable("bad smsn") }.mapped() is SidewalkError.InvalidInputError)
+        val network = DeregisterStepError2 { SocketTimeoutException("slow").toRequestError() }.mapped()
         assertTrue(network is SidewalkError.NetworkError)
-        assertTrue(DeferredOpFault3 { ErrorCode301.INSTANCE }.mapped() is SidewalkError.FactoryResetError)
+        assertTrue(DeregisterStepError3 { ErrorCode301.INSTANCE }.mapped() is SidewalkError.FactoryResetError)
     }
 
     @Test

@@ -14,9 +14,9 @@ import android.content.Context
 import app.bridge.AndroidSidewalkLogger
 import app.bridge.SidewalkConnectionImpl
 import app.codec.AslCodec
-import app.error.ProtocolMessage
-import app.error.TimedBlockError19
-import app.error.WrappedBlockErrorB
+import app.error.UnsupportedDataFormatError
+import app.error.SecureConnectStepError19
+import app.error.LoadTokenError
 import app.solnenex.FlexCodec
 import app.gps.TimeDeltaUtils
 import app.keys.SidewalkAccountManager
@@ -24,7 +24,7 @@ import app.state.SidewalkBleConnector
 import app.stream.Chunker
 import app.timesync.TimeSyncManager
 import app.norveto.SidewalkAuthRepository
-import app.util.ContextGuard
+import app.util.LocationReader
 import beacon.DeviceFilter
 import beacon.Refreshable
 import beacon.scan.ScannedDevice
@@ -55,7 +55,7 @@ internal class D2dRegistrationManager(
 
     /**
      * Returns as soon as the session is launched, not when it finishes. Exceptions from
-     * connecting, the handshake or time sync reach the caller, except a WrappedBlockErrorB from
+     * connecting, the handshake or time sync reach the caller, except a LoadTokenError from
      * loading stored keys.
      */
     suspend fun registerDevice(
@@ -69,10 +69,10 @@ internal class D2dRegistrationManager(
     ): SidewalkConnectionImpl {
         val profile = sidewalkBleConnector.connectProfile(beacon)
         val rawProfile = profile.rawBeacon
-        // The name is compared exactly with "ASL". Any other name throws ProtocolMessage carrying
+        // The name is compared exactly with "ASL". Any other name throws UnsupportedDataFormatError carrying
         // that name and the advertised version.
         if (rawProfile.advFormatVersion.name != "ASL") {
-            throw ProtocolMessage(rawProfile.advFormatVersion.name, rawProfile.flags)
+            throw UnsupportedDataFormatError(rawProfile.advFormatVersion.name, rawProfile.flags)
         }
 
         val dataFormat = DataFormat(rawProfile.advFormatVersion.name, rawProfile.flags)
@@ -108,8 +108,8 @@ internal class D2dRegistrationManager(
             masterKey = if (rawProfile.isRecognized) {
                 val storedKey = try {
                     keyManager.loadEncrypted(sidewalkId)
-                } catch (e: WrappedBlockErrorB) {
-                    // A WrappedBlockErrorB is treated like an empty store, so the code falls
+                } catch (e: LoadTokenError) {
+                    // A LoadTokenError is treated like an empty store, so the code falls
                     // through to the full handshake.
                     ByteArray(0)
                 }
@@ -153,7 +153,7 @@ internal class D2dRegistrationManager(
             )
         }
 
-        // Each call builds a fresh session with terminated set to false and a new ContextGuard,
+        // Each call builds a fresh session with terminated set to false and a new LocationReader,
         // reusing the caller's connector and codecs.
         val deviceSession = DeviceSession(
             context = context,
@@ -173,7 +173,7 @@ internal class D2dRegistrationManager(
             haloService = haloService,
             logger = logger,
             terminated = AtomicBoolean(false),
-            contextGuard = ContextGuard(context),
+            contextGuard = LocationReader(context),
             edgeDeviceRegistrar = edgeDeviceRegistrar,
             deregisterStrategy = deregisterStrategy
         )
@@ -191,11 +191,11 @@ internal class D2dRegistrationManager(
         deregistrar: EdgeDeviceRegistrar,
         strategy: DeregisterStrategy,
     ): Long = try {
-        // Any Throwable from syncTime is rethrown as TimedBlockError19, with a lambda that returns
+        // Any Throwable from syncTime is rethrown as SecureConnectStepError19, with a lambda that returns
         // the original; a cancelled caller gets its cancellation instead.
         manager.syncTime(profile, chunker, deregistrar, strategy)
     } catch (e: Throwable) {
         currentCoroutineContext().ensureActive()
-        throw TimedBlockError19 { e }
+        throw SecureConnectStepError19 { e }
     }
 }

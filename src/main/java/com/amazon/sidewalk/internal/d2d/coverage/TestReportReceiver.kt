@@ -8,8 +8,8 @@ package com.amazon.sidewalk.internal.d2d.coverage
 
 import app.bridge.AndroidSidewalkLogger
 import app.codec.OperationThree
-import app.error.ResponseAborted
-import app.error.WrappedOperationError
+import app.error.ReportTimeout
+import app.error.MessageDecodeError
 import app.solnenex.decodeBlocking
 import app.frame.BitReader
 import app.frame.ByteArraySource
@@ -32,7 +32,7 @@ internal class TestReportReceiver(
     private val errorEmitter = errorEmitter
 
     override suspend fun handle(pdu: ParsedPacket) {
-        (pdu.asl ?: throw WrappedOperationError { IllegalArgumentException("pdu.asl == null") }).apply {
+        (pdu.asl ?: throw MessageDecodeError { IllegalArgumentException("pdu.asl == null") }).apply {
             // An empty payload is logged as an error and dropped. Nothing is sent, so a pending
             // emit keeps waiting and may time out.
             if (payload.isEmpty()) {
@@ -73,9 +73,9 @@ internal class TestReportReceiver(
             messageChannel.onReceive { it }
             errorEmitter.errorReceive { throw it }
             onTimeout(timeoutOnTransitMillis) {
-                // When the timeout expires, this throws ResponseAborted, not the read-timeout
+                // When the timeout expires, this throws ReportTimeout, not the read-timeout
                 // error that MessageChannelRelay throws.
-                throw ResponseAborted
+                throw ReportTimeout
             }
         }
 

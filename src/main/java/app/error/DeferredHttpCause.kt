@@ -1,6 +1,0 @@
-/*
- * A RequestingError with code 406 that passes the given cause straight to its base.
- */
-package app.error
-
-class DeferredHttpCause(cause: Throwable) : RequestingError(406, cause)

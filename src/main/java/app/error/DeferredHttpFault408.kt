@@ -1,6 +1,0 @@
-/*
- * A RequestingError with code 408, built from the Throwable that block returns at construction.
- */
-package app.error
-
-class DeferredHttpFault408(block: () -> Throwable) : RequestingError(408, block())

@@ -1,6 +1,0 @@
-/*
- * Calls block once when built and hands its Throwable to the RespTimeError base.
- */
-package app.error
-
-class DeferredTransportFaultC(block: () -> Throwable) : RespTimeError(block())

@@ -1,6 +1,0 @@
-/*
- * Calls block at construction and passes the Throwable it returns into LinkLayerError.
- */
-package app.error
-
-class DeferredValidationFaultB(block: () -> Throwable) : LinkLayerError(block())

@@ -1,8 +1,0 @@
-/*
- * A RequestingError with code 403, built from the supplier's throwable property when constructed.
- */
-package app.error
-
-import app.util.ThrowableSupplier
-
-class ErrorBlockHolder(block : ThrowableSupplier) : RequestingError(403, block.throwable)

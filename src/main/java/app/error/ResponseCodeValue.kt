@@ -1,7 +1,0 @@
-package app.error
-
-/**
- * A CoverageTestException subclass carrying an integer response code, set once and read through
- * code.
- */
-class ResponseCodeValue(val code: Int) : CoverageTestException()

@@ -1,6 +1,0 @@
-package app.error
-
-/**
- * A singleton subclass of CoverageTestException with no fields of its own.
- */
-object ResponseTimeout : CoverageTestException()

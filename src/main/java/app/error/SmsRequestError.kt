@@ -1,6 +1,0 @@
-/*
- * ProvisioningError that carries the smsn string, exposed for callers to inspect.
- */
-package app.error
-
-class SmsRequestError(val smsn: String) : ProvisioningError()

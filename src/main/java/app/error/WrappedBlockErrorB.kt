@@ -1,9 +1,0 @@
-/*
- * KeyStoreError built from the block's Throwable; any exception the block throws escapes the
- * constructor.
- */
-package app.error
-
-class WrappedBlockErrorB(
-    block: () -> Throwable
-) : KeyStoreError(block())

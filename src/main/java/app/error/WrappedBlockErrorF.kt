@@ -1,8 +1,0 @@
-/*
- * MetricsError taking whatever Throwable the block produces when the instance is created.
- */
-package app.error
-
-class WrappedBlockErrorF(
-    block: () -> Throwable
-) : MetricsError(block())

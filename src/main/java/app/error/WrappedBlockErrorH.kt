@@ -1,7 +1,0 @@
-/*
- * DeviceOperationError taking the block's Throwable, which is computed during construction and not
- * stored.
- */
-package app.error
-
-class WrappedBlockErrorH(block: () -> Throwable) : DeviceOperationError(block())

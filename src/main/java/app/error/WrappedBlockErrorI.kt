@@ -1,6 +1,0 @@
-/*
- * DeviceOperationError built by calling the block exactly once for its Throwable.
- */
-package app.error
-
-class WrappedBlockErrorI(block: () -> Throwable) : DeviceOperationError(block())

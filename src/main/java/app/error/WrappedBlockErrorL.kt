@@ -1,6 +1,0 @@
-/*
- * DeviceOperationError given the block's Throwable eagerly; the block itself isn't kept.
- */
-package app.error
-
-class WrappedBlockErrorL(block: () -> Throwable) : DeviceOperationError(block())

@@ -1,8 +1,0 @@
-/*
- * ProvisioningError built from the Throwable the block produces at construction time.
- */
-package app.error
-
-class WrappedRequestError(
-    block: () -> Throwable
-) : ProvisioningError(block())
