@@ -143,8 +143,9 @@ public class SidewalkClient internal constructor(
      *
      * @param smsn The SMSN of the device to be registered.
      *
-     * The device is connected through [bleConnector]. If it still needs a registration, it is registered
-     * with [registrar], and any key [accountManager] holds for it from before is dropped.
+     * The device is connected through [bleConnector]. If it still needs a registration, it is
+     * registered with [registrar], and any key [accountManager] holds for it from before is
+     * dropped.
      *
      * @return [SidewalkResult.Success] holding [RegistrationDetail.AlreadyRegistered] or
      *         [RegistrationDetail.RegistrationSucceeded].

@@ -174,8 +174,8 @@ class AslCodec(
                     h.address.value == header.address.value &&
                     h.address.extra == header.address.extra
             }
-            // A duplicate fails here, and getOrThrow then throws DuplicateMessageSequenceError before any
-            // body bytes are read from src.
+            // A duplicate fails here, and getOrThrow then throws DuplicateMessageSequenceError
+            // before any body bytes are read from src.
             if (isDuplicate) {
                 return@run Result.failure(DuplicateMessageSequenceError(sequence, header.operationCode))
             }

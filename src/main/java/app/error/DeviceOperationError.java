@@ -35,9 +35,9 @@ public abstract class DeviceOperationError extends Throwable {
     @Override
     public final String getMessage() {
         String message;
-        // Example: a BleConnectionError (connect step) whose cause reads "timeout" yields "Failed to establish
-        // a BLE connection: timeout". Without a cause, append receives a String-typed null and
-        // writes "null".
+        // Example: a BleConnectionError (connect step) whose cause reads "timeout" yields "Failed
+        // to establish a BLE connection: timeout". Without a cause, append receives a String-typed
+        // null and writes "null".
         if (this instanceof BleConnectionError) {
             StringBuilder builder = new StringBuilder();
             builder.append("Failed to establish a BLE connection: ");

@@ -33,7 +33,7 @@ import no.nordicsemi.android.ble.ktx.suspend
 
 class DownlinkSession internal constructor(
     val peripheralDevice: ScannedDevice,
-    private val bluetoother: SidewalkBleConnector,
+    private val bleConnector: SidewalkBleConnector,
     private val amaCodec: Chunker,
     private val flexCodec: FlexCodec,
     private val txId: String,
@@ -45,7 +45,7 @@ class DownlinkSession internal constructor(
      * that dropped after the session was built.
      */
     val isReady: Boolean
-        get() = bluetoother.bleManager.isConnected
+        get() = bleConnector.bleManager.isConnected
 
     /**
      * Downlink data (in plaintext) to the connected peripheral device.
@@ -57,7 +57,7 @@ class DownlinkSession internal constructor(
         if (isReady) {
             // A new action is built for each call, reusing the codec that the handshake obtained
             // from readDeviceInfo.
-            val job = DownlinkAction(bluetoother, messages, logger, amaCodec)
+            val job = DownlinkAction(bleConnector, messages, logger, amaCodec)
             job.execute()
         } else {
             throw ErrorCode301.INSTANCE
@@ -72,7 +72,7 @@ class DownlinkSession internal constructor(
     suspend fun receive() =
         if (isReady) {
             // The timeout is in milliseconds, which gives the 30 seconds named in the doc.
-            bluetoother.bleManager.readFromAccessory(amaCodec, 30_000L)
+            bleConnector.bleManager.readFromAccessory(amaCodec, 30_000L)
         } else {
             throw ErrorCode301.INSTANCE
         }
@@ -81,7 +81,7 @@ class DownlinkSession internal constructor(
      * Disconnects the BLE connection to the peripheral device.
      */
     suspend fun disconnect() {
-        bluetoother.bleManager.disconnect().suspend()
+        bleConnector.bleManager.disconnect().suspend()
     }
 
     /**
@@ -160,7 +160,7 @@ class DownlinkSession internal constructor(
          *
          * On a handshake failure the BLE connection is disconnected before the error is rethrown.
          *
-         * @param bluetoother A utility for BLE operations with the peripheral.
+         * @param bleConnector A utility for BLE operations with the peripheral.
          * @param txId The transaction ID used for authentication and filtering devices.
          * @param authProvider Provides authentication material for accessing the device.
          * @param context The Android context used for system resources.
@@ -168,7 +168,7 @@ class DownlinkSession internal constructor(
          * @return A [DownlinkSession] instance representing the established session.
          */
         suspend fun establishSession(
-            bluetoother: SidewalkBleConnector,
+            bleConnector: SidewalkBleConnector,
             txId: String,
             authProvider: SidewalkAuthRepository,
             context: Context,
@@ -189,7 +189,7 @@ class DownlinkSession internal constructor(
                 // The device is matched by the reference stored in the auth entry. A failure here
                 // is logged and rethrown without calling disconnect, unlike failures in the steps
                 // below.
-                bluetoother.connectProfile(
+                bleConnector.connectProfile(
                     DeviceFilter(txIdEntry.deviceRef),
                 )
             } catch (error: Throwable) {
@@ -201,13 +201,13 @@ class DownlinkSession internal constructor(
             // building the codec, reaches the catch below, which disconnects before rethrowing.
             try {
                 // Enable notifications on the peripheral device
-                bluetoother.enableNotifications()
+                bleConnector.enableNotifications()
 
                 // Read device information to obtain the AMA codec
-                val amaCodec = bluetoother.readDeviceInfo()
+                val amaCodec = bleConnector.readDeviceInfo()
 
                 // Initialize accessory
-                bluetoother.initializeAccessory()
+                bleConnector.initializeAccessory()
 
                 // Initialize flex codec for downlink data
                 val flexCodec = FlexCodec(context.applicationContext, authProvider, logger)
@@ -216,7 +216,7 @@ class DownlinkSession internal constructor(
                 // the session does not keep a reference to a shorter-lived one.
                 return DownlinkSession(
                     peripheral,
-                    bluetoother,
+                    bleConnector,
                     amaCodec,
                     flexCodec,
                     txId,
@@ -227,7 +227,7 @@ class DownlinkSession internal constructor(
                 logger.log(SidewalkLogLevel.DEBUG, "[DEBUG] Disconnect BLE connection.")
                 // The handshake tears down through the connector's disconnect, while a built
                 // session's disconnect goes through bleManager.disconnect.
-                bluetoother.disconnect()
+                bleConnector.disconnect()
                 throw error
             }
         }

@@ -1,8 +1,8 @@
 /*
- * Handed to SidewalkRegistrar.startDiagnosticFlow (DeviceRegistrar) to put the device's provisioning
- * data back together from flex frames (FLEX_KEY_FRAGMENT_DATA, key 63) with the codec it holds.
- * Each fragment is a plain flex frame whose key 63 counts the fragments still to come; a frame
- * without it is whole.
+ * Handed to SidewalkRegistrar.startDiagnosticFlow (DeviceRegistrar) to put the device's
+ * provisioning data back together from flex frames (FLEX_KEY_FRAGMENT_DATA, key 63) with the codec
+ * it holds. Each fragment is a plain flex frame whose key 63 counts the fragments still to come; a
+ * frame without it is whole.
  */
 package app.solnenex
 

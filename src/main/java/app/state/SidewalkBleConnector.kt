@@ -67,7 +67,7 @@ class SidewalkBleConnector(
      * @param deviceName The name of the device to scan for.
      * @param endpointId The endpoint ID of the device to scan for.
      * @param smsn The SMSN of the device to scan for.
-     * @param channelSelector The channel selection property of the device to scan for.
+     * @param filterType Whether the device must match all of the given filters or one of them.
      * @param scanTimeout The maximum time to wait for the scan to complete.
      * @return The [ScannedDevice] of the discovered device.
      * @throws CodedError302 If no endpoint ID or SMSN is provided, or the scan fails.
@@ -77,7 +77,7 @@ class SidewalkBleConnector(
         deviceName: String = "",
         endpointId: String = "",
         smsn: String = "",
-        channelSelector: FilterType = FilterType.MATCH_ALL,
+        filterType: FilterType = FilterType.MATCH_ALL,
         scanTimeout: Long = BleConstants.SCAN_TIMEOUT_MS
     ): ScannedDevice {
         // A device name alone is not enough: with both IDs empty the call fails before any scan
@@ -94,7 +94,7 @@ class SidewalkBleConnector(
                     nameFilter = deviceName,
                     endpointIdFilter = endpointId,
                     smsnFilter = smsn,
-                    filterType = channelSelector
+                    filterType = filterType
                 )
             }
             // A null result means the scan timed out.

@@ -11,7 +11,7 @@ import app.util.reportError
 import com.amazon.sidewalk.SidewalkLogging
 
 internal class DownlinkAction(
-    private val bluetoother: SidewalkBleConnector,
+    private val bleConnector: SidewalkBleConnector,
     private val messages: List<ByteArray>,
     override val logger: SidewalkLogging,
     private val chunker: Chunker,
@@ -19,7 +19,7 @@ internal class DownlinkAction(
     override val name = "Downlink"
 
     override suspend fun run() {
-        messages.forEach { bluetoother.bleManager.writeChunks(chunker, it) }
+        messages.forEach { bleConnector.bleManager.writeChunks(chunker, it) }
     }
 
     override fun onError(error: Throwable, logger: SidewalkLogging) = reportError(error, logger)

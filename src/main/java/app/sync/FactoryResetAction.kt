@@ -10,7 +10,7 @@ internal class FactoryResetAction(
     private val outer: UplinkSender
 ) : suspend (List<String>) -> Unit {
     override suspend operator fun invoke(ids: List<String>) {
-        val bt = outer.bluetoother
+        val bt = outer.bleConnector
         val p = outer.peripheral
 
         bt.connectProfile(

@@ -1,6 +1,6 @@
 /*
- * The filter stage of ForwardingFlow: passes on the scanned devices (ScannedDevice) among the values
- * of the scan's channel flow, and drops the rest.
+ * The filter stage of ForwardingFlow: passes on the scanned devices (ScannedDevice) among the
+ * values of the scan's channel flow, and drops the rest.
  */
 package app.sync
 

@@ -1,7 +1,7 @@
 /*
  * Runs one gateway pass: it scans for peripherals in gateway mode and, as each one is found, syncs
  * its time when its beacon counts instead of telling the time, and uplinks its beacon, collecting
- * the config spec and the downlinks the cloud returns. It then hands each device id's downlinks to
+ * the device and the downlinks the cloud returns. It then hands each device id's downlinks to
  * that device over a DownlinkSession and uplinks the device's answer as a data update, under
  * retry. run() drains the whole scan flow with fold before any downlink goes out, so no device is
  * connected for downlinks until the scan flow completes. Delivery runs on a shared ten-thread
@@ -66,20 +66,20 @@ internal class GatewayAction(
         // uplink failed).
         val devicesFlow = MappedFlow(ForwardingFlow(peripheralScanner.startScan(lowLatency = true).toChannelFlow()), this)
 
-        // One mutable pair is reused: first gets one config spec per message, second gets every
-        // downlink flattened; two messages with 2 and 3 downlinks give 2 specs and 5 DeviceInfo
+        // One mutable pair is reused: first gets one device per message, second gets every
+        // downlink flattened; two messages with 2 and 3 downlinks give 2 devices and 5 DeviceInfo
         // entries.
         val (devices, downlinkMessages) = devicesFlow.fold(
             Pair(arrayListOf<ScannedDevice>(), arrayListOf<DeviceInfo>()),
             { acc, downlink ->
                 acc.also {
-                    acc.first.add(downlink.configSpec)
+                    acc.first.add(downlink.device)
                     acc.second.addAll(downlink.downlinks)
                 }
             }
         )
 
-        // Emptiness is judged by config specs, so a message with no downlinks still counts as a
+        // Emptiness is judged by devices, so a message with no downlinks still counts as a
         // found device; the grouped map is then empty and nothing is sent.
         if (devices.isEmpty()) {
             logger.log(SidewalkLogLevel.INFO, "[DEBUG] No PAN devices found from mobile gateway.")
@@ -119,7 +119,7 @@ internal class GatewayAction(
     }
 
     /** A scanned device and the downlinks the cloud returned for its beacon. */
-    internal class DeviceDownlinks(val configSpec: ScannedDevice, val downlinks: List<DeviceInfo>)
+    internal class DeviceDownlinks(val device: ScannedDevice, val downlinks: List<DeviceInfo>)
 
     /**
      * Syncs the device's time first when its beacon carries a counter-based txId (frame indicator

@@ -32,7 +32,7 @@ internal class TimeSyncTask(private val context: Context,
                    private val authProvider: SidewalkAuthProvider,
                    private val peripheral: ScannedDevice,
                    private val haloService: HaloDatapublishApi,
-                   private val bluetoother: SidewalkBleConnector,
+                   private val bleConnector: SidewalkBleConnector,
                    private val authMaterialsSyncer: SidewalkAuthRepository,
                    override val logger: AndroidSidewalkLogger,
                    private val deregistrar: EdgeDeviceRegistrar,
@@ -43,19 +43,19 @@ internal class TimeSyncTask(private val context: Context,
 
     override suspend fun run(): Long {
         return try {
-            bluetoother.connectProfile(DeviceFilter(nameFilter = "", endpointIdFilter = peripheral.endpointId))
-            bluetoother.enableNotifications()
+            bleConnector.connectProfile(DeviceFilter(nameFilter = "", endpointIdFilter = peripheral.endpointId))
+            bleConnector.enableNotifications()
             // The chunker from readDeviceInfo is later handed to syncTime, so these connection
             // steps complete before the manager is built.
-            val chunker = bluetoother.readDeviceInfo()
-            bluetoother.initializeAccessory()
+            val chunker = bleConnector.readDeviceInfo()
+            bleConnector.initializeAccessory()
             val codec = FlexCodec(context, authMaterialsSyncer, logger)
 
             val manager = TimeSyncManager(
                 context = context,
                 haloService = haloService,
                 authProvider = authProvider,
-                bluetoother = bluetoother,
+                bleConnector = bleConnector,
                 logger = logger,
                 flexCodec = codec,
                 aslCodec = AslCodec(logger)
@@ -76,7 +76,7 @@ internal class TimeSyncTask(private val context: Context,
             throw error
         } finally {
             // Runs after success and after every rethrow.
-            bluetoother.disconnect()
+            bleConnector.disconnect()
         }
     }
 

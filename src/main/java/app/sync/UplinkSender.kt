@@ -52,7 +52,7 @@ internal class UplinkSender(
     private val locationSource: LocationReader?,
     internal val deregistrar: EdgeDeviceRegistrar,
     internal val deregisterStrategy: DeregisterStrategy,
-    internal val bluetoother: SidewalkBleConnector,
+    internal val bleConnector: SidewalkBleConnector,
     internal val peripheral: ScannedDevice,
     override val logger: AndroidSidewalkLogger
     ) : Retryable {

@@ -30,9 +30,9 @@ import diplomat.dsl.OpcodeZero
 import diplomat.dsl.applyData
 import diplomat.dsl.buildDiplomat
 import app.error.MessageDecodeError as AslDecodeError
-import app.error.NotifyProxyRespTimeDecodeError as DeferredEndNodeDecodeFault
-import app.error.RespTimeDecodeError as DeferredGatewayDecodeFault
-import app.error.GatewayGetTimeError as DeferredGatewayFault
+import app.error.NotifyProxyRespTimeDecodeError
+import app.error.RespTimeDecodeError
+import app.error.GatewayGetTimeError
 import app.error.InvalidServerResponseError
 import app.error.EndNodeGetTimeError
 import app.error.LinkDecodeError as FlexDecodeError
@@ -69,7 +69,7 @@ class TimeSyncManager internal constructor(
     private val context: Context,
     private val haloService: HaloDatapublishApi,
     private val authProvider: SidewalkAuthProvider,
-    private val bluetoother: SidewalkBleConnector,
+    private val bleConnector: SidewalkBleConnector,
     private val logger: AndroidSidewalkLogger,
     private val flexCodec: FlexCodec,
     private val aslCodec: AslCodec,
@@ -125,7 +125,7 @@ class TimeSyncManager internal constructor(
                 (System.currentTimeMillis() / 1000 - TimeDeltaUtils.GPS_EPOCH_OFFSET) + timeDelta)
 
         // syncTime catches nothing thrown by this send.
-        bluetoother.bleManager.writeChunks(chunker, timeSyncRequest, Int.MIN_VALUE)
+        bleConnector.bleManager.writeChunks(chunker, timeSyncRequest, Int.MIN_VALUE)
 
         return timeDelta
     }
@@ -208,7 +208,7 @@ class TimeSyncManager internal constructor(
             val (_, responseBody) = with(HaloApiClient) {
                 haloService.getEndNodeTime(headers, body).extractBody { ids ->
                     registrar.factoryResetDevice(
-                        ids.first(), reason.resetTimeoutMillis(), bluetoother, chunker,
+                        ids.first(), reason.resetTimeoutMillis(), bleConnector, chunker,
                         peripheral.endpointId, peripheral.smsn,
                     )
                 }
@@ -226,7 +226,8 @@ class TimeSyncManager internal constructor(
 
         return try {
             // The hex command is turned into bytes two characters at a time and then into a
-            // Packet. Any failure becomes a DeferredEndNodeDecodeFault around FlexDecodeError.
+            // Packet. Any failure becomes a NotifyProxyRespTimeDecodeError around
+            // FlexDecodeError.
             flexCodec.decode(
                 ByteArraySource(ringnetCommand
                     .chunked(2)
@@ -235,13 +236,13 @@ class TimeSyncManager internal constructor(
                 null,
             )
         } catch (t: Throwable) {
-            throw DeferredEndNodeDecodeFault { FlexDecodeError { t } }
+            throw NotifyProxyRespTimeDecodeError { FlexDecodeError { t } }
         }
     }
 
     /**
      * The random 4-byte nonce must come back byte for byte, compared by content. A mismatch
-     * becomes a DeferredGatewayFault wrapping ProtocolError204.
+     * becomes a GatewayGetTimeError wrapping ProtocolError204.
      */
     private suspend fun fetchCloudTime(t1: Long): GpsTime {
         val outgoing = CryptoHelper.randomBytes(4)
@@ -255,14 +256,14 @@ class TimeSyncManager internal constructor(
             }
             time
         } else {
-            throw DeferredGatewayFault { InvalidServerResponseError { ProtocolError204.INSTANCE } }
+            throw GatewayGetTimeError { InvalidServerResponseError { ProtocolError204.INSTANCE } }
         }
     }
 
     /**
      * t1 and the nonce go out as a hex string of an ASL-in-flex frame, together with the shared
-     * gateway id. Request failures become DeferredGatewayFault, and failures decoding the reply
-     * become DeferredGatewayDecodeFault.
+     * gateway id. Request failures become GatewayGetTimeError, and failures decoding the reply
+     * become RespTimeDecodeError.
      */
     private suspend fun syncGatewayTime(t1: Long, outgoing: ByteArray): Packet {
         val ringnetCommand = try {
@@ -290,7 +291,7 @@ class TimeSyncManager internal constructor(
             val (_, responseBody) = with(HaloApiClient) { haloService.getGatewayTime(headers, payload).extractBody {} }
             responseBody.ringnetCommand
         } catch (t: Throwable) {
-            throw DeferredGatewayFault { t.toRequestError() }
+            throw GatewayGetTimeError { t.toRequestError() }
         }
 
         return try {
@@ -302,7 +303,7 @@ class TimeSyncManager internal constructor(
                 null,
             )
         } catch (e: Throwable) {
-            throw DeferredGatewayDecodeFault { FlexDecodeError { e } }
+            throw RespTimeDecodeError { FlexDecodeError { e } }
         }
     }
 
@@ -313,11 +314,11 @@ class TimeSyncManager internal constructor(
      */
     private suspend fun readGatewayTime(response: Packet): Pair<GpsTime, ByteArray> {
         try {
-            // Decode failures here become DeferredGatewayDecodeFault. Errors from the checks
+            // Decode failures here become RespTimeDecodeError. Errors from the checks
             // below, such as InvalidRespTimePayloadError, go through toTimeSyncError instead.
             aslCodec.decode(ByteArraySource(response.payload), response.sourceId)
         } catch (e: Throwable) {
-            throw DeferredGatewayDecodeFault { AslDecodeError { e } }
+            throw RespTimeDecodeError { AslDecodeError { e } }
         }.run {
             try {
                 return if (header.address.value == OpcodeZero.INSTANCE.opcode && header.address.extra == 0x108) {
@@ -350,7 +351,7 @@ class TimeSyncManager internal constructor(
         try {
             aslCodec.decode(ByteArraySource(request.payload), request.sourceId)
         } catch (e: Throwable) {
-            throw DeferredEndNodeDecodeFault { AslDecodeError { e } }
+            throw NotifyProxyRespTimeDecodeError { AslDecodeError { e } }
         }.run {
             try {
                 if (header.address.value == 0x00 && header.address.extra == 0x226) {

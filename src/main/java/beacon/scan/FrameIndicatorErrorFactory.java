@@ -1,5 +1,6 @@
 /*
- * Lazily builds the exception for a bad frame indicator from the advertisement's txId and frame indicator.
+ * Lazily builds the exception for a bad frame indicator from the advertisement's txId and frame
+ * indicator.
  */
 package beacon.scan;
 

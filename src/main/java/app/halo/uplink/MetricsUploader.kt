@@ -41,7 +41,7 @@ import kotlinx.coroutines.ensureActive
 internal class MetricsUploader(
     val endpointId: String,
     val rawBeacon: BeaconAdvertisement,
-    val bluetoother: SidewalkBleConnector,
+    val bleConnector: SidewalkBleConnector,
     val amaCodec: Chunker,
     val flexCodec: FlexCodec,
     val masterKey: ByteArray,
@@ -62,7 +62,7 @@ internal class MetricsUploader(
         if (!rawBeacon.isRecognized) {
             throw UnregisteredDeviceError.INSTANCE
         }
-        if (!bluetoother.isConnected) {
+        if (!bleConnector.isConnected) {
             throw MetricsNoConnectionError.INSTANCE
         }
         try {
@@ -181,7 +181,7 @@ internal class MetricsUploader(
 
         // The secured message is split by the chunker; 1024 is the message id the BLE manager
         // records, so a link lost within a second after this write reads as ErrorCodeWithValue327.
-        bluetoother.bleManager.writeChunks(
+        bleConnector.bleManager.writeChunks(
             amaCodec, flexMessage, 1024
         )
     }

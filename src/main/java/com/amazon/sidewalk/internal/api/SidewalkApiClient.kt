@@ -38,8 +38,8 @@ internal object SidewalkApiClient : AuthContextMapper {
         .create()
 
     /**
-     * Supplies the fallback error given to InvalidServerResponseError when a 2xx response arrives without a
-     * body.
+     * Supplies the fallback error given to InvalidServerResponseError when a 2xx response arrives
+     * without a body.
      */
     private fun defaultProvider(): ServerResponseError {
         return EmptyResponseError.INSTANCE

@@ -16,7 +16,7 @@ internal class CoverageFlowWrapper(private val session: DeviceSession, val timeo
         MetricsUploader(
             endpointId = session.endpointId,
             rawBeacon = session.rawBeacon,
-            bluetoother = session.bluetooth,
+            bleConnector = session.bluetooth,
             amaCodec = session.amaCodec,
             flexCodec = session.flexCodec,
             masterKey = session.masterKey,

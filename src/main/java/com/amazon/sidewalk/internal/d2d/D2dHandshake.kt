@@ -29,7 +29,7 @@ import app.error.SecureConnectStepError13 as WriteCommandError
 import app.error.SecureConnectStepError16 as WriteError
 import app.solnenex.DstMulticast as FlexAddress
 import app.solnenex.FlexCodec
-import app.solnenex.SourceAddress as FlexDestination
+import app.solnenex.SourceAddress
 import app.solnenex.LevelOne
 import app.solnenex.LevelZero
 import app.frame.BitReader
@@ -72,7 +72,7 @@ internal class D2dHandshake(
     private val context: Context,
     private val authProvider: SidewalkAuthProvider,
     private val ringFFSProxyService: RegistrationService,
-    internal val bluetoother: SidewalkBleConnector,
+    internal val bleConnector: SidewalkBleConnector,
     internal val amaCodec: Chunker,
     internal val keyManager: SidewalkAccountManager,
     private val logger: AndroidSidewalkLogger,
@@ -108,7 +108,7 @@ internal class D2dHandshake(
         val secureConnectionDeviceOperation = DeviceOperation.SecureConnect
 
         val (endpointId, sessionKey) = try {
-            val sidewalkRegistrar = SidewalkRegistrar(context, bluetoother, amaCodec, ringFFSProxyService, authProvider, dataFormat, logger, haloService)
+            val sidewalkRegistrar = SidewalkRegistrar(context, bleConnector, amaCodec, ringFFSProxyService, authProvider, dataFormat, logger, haloService)
             val keysToEn = sidewalkRegistrar.getBleCapability(deviceId, secureConnectionDeviceOperation)
             // Only the first element is decoded here, while the whole keysToEn list goes back to
             // the registrar below.
@@ -173,7 +173,7 @@ internal class D2dHandshake(
      * throw instead of reporting a mismatch.
      */
     suspend fun verifyRandomA(sessionKey: ByteArray, randomA: ByteArray) {
-        val received = bluetoother.readMessage(amaCodec)
+        val received = bleConnector.readMessage(amaCodec)
         pendingDisconnect?.cancel()
         val frame = flexCodec.decode(ByteArraySource(received), sessionKey)
         val packet = aslCodec.decode(ByteArraySource(frame.payload), frame.sourceId)
@@ -202,7 +202,7 @@ internal class D2dHandshake(
             // becomes 10 and 27, and "FF" becomes 255.toByte(), which is -1.
             val address = deviceId.chunked(2).map { it.uppercase().toInt(16).toByte() }.toByteArray()
             val frame = flexCodec.encodeSecurely(
-                FlexDestination(Delimiters.APOSTROPHE),
+                SourceAddress(Delimiters.APOSTROPHE),
                 FlexAddress(address),
                 if (!advertisement.isFrameIndicatorZero) LevelOne.INSTANCE else LevelZero.INSTANCE,
                 sessionKey,
@@ -223,7 +223,7 @@ internal class D2dHandshake(
      */
     suspend fun readCommand(sessionKey: ByteArray): ByteArray {
         try {
-            val received = bluetoother.readMessage(amaCodec)
+            val received = bleConnector.readMessage(amaCodec)
             pendingDisconnect?.cancel()
             val frame = flexCodec.decode(ByteArraySource(received), sessionKey)
             return aslCodec.decode(ByteArraySource(frame.payload), frame.sourceId).payload
@@ -273,7 +273,7 @@ internal class D2dHandshake(
         }
         val challengeResponse = try {
             // The reply is returned as read, without flex or packet decoding.
-            bluetoother.readMessage(amaCodec)
+            bleConnector.readMessage(amaCodec)
         } catch (t: Throwable) {
             logger.log(SidewalkLogLevel.ERROR, "ReadChallengeResponseError error, e=$t")
             throw ReadChallengeResponseError { t.toAccessoryError() }
@@ -318,7 +318,7 @@ internal class D2dHandshake(
         // The security level follows the advertisement: LevelOne if the node reports itself
         // registered, LevelZero otherwise.
         val frame = flexCodec.encodeSecurely(
-            FlexDestination(Delimiters.APOSTROPHE),
+            SourceAddress(Delimiters.APOSTROPHE),
             FlexAddress(address),
             if (!advertisement.isFrameIndicatorZero) LevelOne.INSTANCE else LevelZero.INSTANCE,
             sessionKey,
@@ -356,13 +356,13 @@ internal class D2dHandshake(
      * disconnect fires 2000 ms later, unless the reply read cancels it first.
      */
     private suspend fun writeBytes(deviceId: String, payload: ByteArray, type: Int, ack: Boolean) {
-        bluetoother.bleManager.writeChunks(amaCodec, payload, type)
+        bleConnector.bleManager.writeChunks(amaCodec, payload, type)
         if (ack) {
             // The new scope is not tied to the caller, so cancelling the caller does not cancel
             // the pending disconnect.
             pendingDisconnect = CoroutineScope(singleThreadDispatcher).launch {
                 delay(2000L)
-                bluetoother.disconnect()
+                bleConnector.disconnect()
             }
         }
     }

@@ -69,8 +69,8 @@ internal class D2dRegistrationManager(
     ): SidewalkConnectionImpl {
         val profile = sidewalkBleConnector.connectProfile(beacon)
         val rawProfile = profile.rawBeacon
-        // The name is compared exactly with "ASL". Any other name throws UnsupportedDataFormatError carrying
-        // that name and the advertised version.
+        // The name is compared exactly with "ASL". Any other name throws UnsupportedDataFormatError
+        // carrying that name and the advertised version.
         if (rawProfile.advFormatVersion.name != "ASL") {
             throw UnsupportedDataFormatError(rawProfile.advFormatVersion.name, rawProfile.flags)
         }
@@ -90,7 +90,7 @@ internal class D2dRegistrationManager(
                 context = context,
                 authProvider = authProvider,
                 ringFFSProxyService = ringFFSProxyService,
-                bluetoother = sidewalkBleConnector,
+                bleConnector = sidewalkBleConnector,
                 amaCodec = accessoryInfo,
                 keyManager = keyManager,
                 logger = logger,
@@ -173,7 +173,7 @@ internal class D2dRegistrationManager(
             haloService = haloService,
             logger = logger,
             terminated = AtomicBoolean(false),
-            contextGuard = LocationReader(context),
+            locationReader = LocationReader(context),
             edgeDeviceRegistrar = edgeDeviceRegistrar,
             deregisterStrategy = deregisterStrategy
         )
@@ -191,8 +191,8 @@ internal class D2dRegistrationManager(
         deregistrar: EdgeDeviceRegistrar,
         strategy: DeregisterStrategy,
     ): Long = try {
-        // Any Throwable from syncTime is rethrown as SecureConnectStepError19, with a lambda that returns
-        // the original; a cancelled caller gets its cancellation instead.
+        // Any Throwable from syncTime is rethrown as SecureConnectStepError19, with a lambda that
+        // returns the original; a cancelled caller gets its cancellation instead.
         manager.syncTime(profile, chunker, deregistrar, strategy)
     } catch (e: Throwable) {
         currentCoroutineContext().ensureActive()

@@ -9,5 +9,5 @@ import kotlinx.coroutines.delay
 internal suspend fun delayedCheck(svc: D2dHandshake, smsn: String) {
     delay(BleConstants.RETRY_DELAY_MS)
     // runCatching discards any exception from removal.
-    if (!svc.bluetoother.bleManager.isConnected()) runCatching { svc.keyManager.removeStored(smsn) }
+    if (!svc.bleConnector.bleManager.isConnected()) runCatching { svc.keyManager.removeStored(smsn) }
 }

@@ -95,7 +95,7 @@ internal class DeviceSession(
     haloService: HaloDatapublishApi,
     val logger: AndroidSidewalkLogger,
     private val terminated: AtomicBoolean,
-    contextGuard: LocationReader,
+    locationReader: LocationReader,
     private val edgeDeviceRegistrar: EdgeDeviceRegistrar,
     private val deregisterStrategy: DeregisterStrategy,
 ) {
@@ -137,7 +137,7 @@ internal class DeviceSession(
 
     private val coverageTestRunner = CoverageTestRunner(
         context, endpointId, deviceId, authMaterialsSyncer, authProvider, haloService, rawBeacon, bluetooth,
-        masterKey, flexCodec, aslCodec, amaCodec, resolver, contextGuard,
+        masterKey, flexCodec, aslCodec, amaCodec, resolver, locationReader,
         CellSignalReader(context, context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager), logger,
     )
 

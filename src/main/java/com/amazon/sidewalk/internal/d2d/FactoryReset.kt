@@ -14,7 +14,7 @@ internal suspend fun factoryReset(
     svc.deregistrar.factoryResetDevice(
         auths.first(),
         svc.deregisterStrategy.resetTimeoutMillis(),
-        svc.bluetoother,
+        svc.bleConnector,
         svc.amaCodec,
         endpointId,
         truncatedSmsn

@@ -306,7 +306,7 @@ internal class EdgeDeviceRegistrar(
             val newConfig = connector.scanForDevice(
                 endpointId = endpointId,
                 smsn = smsn,
-                channelSelector = FilterType.MATCH_ONE,
+                filterType = FilterType.MATCH_ONE,
                 scanTimeout = reset
             )
             val mode = newConfig.rawBeacon.deviceMode

@@ -45,8 +45,9 @@ internal data class PerformCryptoServerRequest(
              * Convert between the PerformCrypto service API message type (a Data object field) with the SDK equivalent
              */
             fun convertToSidewalkMessageType(messageTypeString: String?): MessageType {
-                // Null or any unlisted string, such as a lowercase name, throws InvalidServerResponseError
-                // wrapping InvalidTypeError instead of returning a default.
+                // Null or any unlisted string, such as a lowercase name, throws
+                // InvalidServerResponseError wrapping InvalidTypeError instead of returning a
+                // default.
                 return when (messageTypeString) {
                     "CUSTOM_GET_CMD" -> MessageType.Get
                     "CUSTOM_SET_CMD" -> MessageType.Set

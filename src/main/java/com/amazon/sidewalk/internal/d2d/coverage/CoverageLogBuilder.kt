@@ -13,7 +13,7 @@ import app.util.LocationReader
 suspend fun CoverageRecord.buildLogData(
     context: Context,
     sdkVersion: String,
-    contextGuard: LocationReader,
+    locationReader: LocationReader,
     sidewalkBleConnector: SidewalkBleConnector,
     cellSignalReader: CellSignalReader
 ): CoverageLogObj.LogData {

@@ -1,7 +1,7 @@
 /*
  * Runs a coverage test on a Bluetooth-connected endpoint. Each command is packed into a payload,
  * wrapped by aslCodec and secured by flexCodec with masterKey, addressed to the device id from
- * authMaterialsSyncer, and written through bluetoother. Replies arrive through messageCollector's
+ * authMaterialsSyncer, and written through bleConnector. Replies arrive through messageCollector's
  * lookup table. There, command id 0 gives the config acknowledgement, 1 the stop reply and 2 the
  * report, each as an Emitter awaited with a timeout. The config is sent and acknowledged first, a
  * report is then forwarded to the event producer, and stopTest ends the run by cancelling the job
@@ -65,7 +65,7 @@ internal class CoverageTestRunner(
     private val authProvider: SidewalkAuthProvider,
     private val haloService: HaloDatapublishApi,
     private val rawBeacon: BeaconAdvertisement,
-    private val bluetoother: SidewalkBleConnector,
+    private val bleConnector: SidewalkBleConnector,
     private val masterKey: ByteArray,
     private val flexCodec: FlexCodec,
     private val aslCodec: AslCodec,
@@ -104,7 +104,7 @@ internal class CoverageTestRunner(
         val sessionId = fetchSessionId(config.testDuration, config.pingInterval, config.shouldReceivePingPongProgress)
         val events = messageCollector.lut.findCommandEmitter(3, Delimiters.APOSTROPHE) as FlowSource
         val processor = CoverageProcessor(
-            context, haloService, authProvider, logger, bluetoother, sessionId, this,
+            context, haloService, authProvider, logger, bleConnector, sessionId, this,
             locationProvider, cellularSignalStrengthProvider, TxIdProvider(this@CoverageTestRunner)
         )
         val test = launch {
@@ -145,7 +145,7 @@ internal class CoverageTestRunner(
         val dstId = txId.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
         val secured = flexCodec.encodeSecurely(h, DstMulticast(dstId), LevelZero.INSTANCE, masterKey, encoded, endpointId)
 
-        bluetoother.bleManager.writeChunks(
+        bleConnector.bleManager.writeChunks(
             amaCodec,
             secured,
             Int.MIN_VALUE,
@@ -223,7 +223,7 @@ internal class CoverageTestRunner(
         val dstId = txId.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
         val secured = flexCodec.encodeSecurely(h, DstMulticast(dstId), LevelZero.INSTANCE, masterKey, encoded, endpointId)
 
-        bluetoother.bleManager.writeChunks(
+        bleConnector.bleManager.writeChunks(
             amaCodec,
             secured,
             Int.MIN_VALUE,
@@ -240,7 +240,7 @@ internal class CoverageTestRunner(
         val dstId = txId.chunked(2).map { it.uppercase(Locale.ROOT).toInt(16).toByte() }.toByteArray()
         val secured = flexCodec.encodeSecurely(h, DstMulticast(dstId), LevelZero.INSTANCE, masterKey, encoded, endpointId)
 
-        bluetoother.bleManager.writeChunks(
+        bleConnector.bleManager.writeChunks(
             amaCodec,
             secured,
             Int.MIN_VALUE,
