@@ -37,7 +37,6 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.RecordedRequest
 
 class CloudRegistration(private val cloud: CloudStandIn, private val flex: FlexCodec) {
     private class Session(val device: CloudStandIn.Device, val challenges: MutableMap<String, ByteArray> = ConcurrentHashMap())
